@@ -1,0 +1,138 @@
+package com.solletro.desire.cards;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solletro.desire.R;
+import com.solletro.desire.ShowChampionship;
+
+/**
+ * Binds leaderboard rows, each showing a couple's names, avatars, points and rank.
+ */
+public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
+
+
+    private static final String TAG = "DESIRE42";
+    ViewHolder vh;
+    private final Context myContext;
+    private final LayoutInflater mLayoutInflater;
+    Bitmap bitmap;
+
+    private Typeface oswald = null;
+    private Typeface lightTypeFace = null;
+
+    private Typeface boldTypeFace = null;
+
+
+    public AdapterCouples(Context context, int resource) {
+        super(context, resource);
+
+        myContext = context;
+        mLayoutInflater = LayoutInflater.from(context);
+        oswald = Typeface.createFromAsset(context.getAssets(),
+                "fonts/oswald.bold.ttf");
+        lightTypeFace = Typeface.createFromAsset(context.getAssets(),
+                "fonts/Roboto-Light.ttf");
+        boldTypeFace = Typeface.createFromAsset(context.getAssets(),
+                "fonts/Roboto-Light.ttf");
+
+
+    }
+
+    static class ViewHolder {
+        TextView txtName;
+        TextView txtNamePartner;
+        ImageView avatar;
+        ImageView avatarPartner;
+        TextView txtPoints;
+        TextView lblPoints;
+        TextView txtRank;
+
+
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // A new row is inflated only when no recycled view is offered. Otherwise the holder stored
+        // in the view's tag is reused.
+        if (convertView == null) {
+
+
+            convertView = mLayoutInflater.inflate(R.layout.list_item_couple,
+                    parent, false);
+
+                vh = new ViewHolder();
+
+
+
+                vh.txtNamePartner = (TextView) convertView.findViewById(R.id.lblNamePartner);
+
+                vh.txtName = (TextView) convertView.findViewById(R.id.lblName);
+                vh.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+                vh.avatarPartner = (ImageView) convertView.findViewById(R.id.avatarPartner);
+                vh.txtPoints = (TextView) convertView.findViewById(R.id.Points);
+                vh.lblPoints = (TextView) convertView.findViewById(R.id.lblPoints);
+                vh.txtRank = (TextView) convertView.findViewById(R.id.Rank);
+
+
+                vh.txtName.setTypeface(lightTypeFace);
+                vh.txtNamePartner.setTypeface(lightTypeFace);
+
+
+                vh.txtPoints.setTypeface(oswald);
+                vh.txtRank.setTypeface(lightTypeFace);
+                vh.lblPoints.setTypeface(lightTypeFace);
+
+
+                convertView.setTag(vh);
+
+        } else {
+            vh = (ViewHolder) convertView.getTag();
+        }
+
+
+        ShowChampionship.CoupleClass cc = getItem(position);
+        vh.txtName.setText(cc.name);
+        vh.txtNamePartner.setText(cc.namePartner);
+        // The rank is shown with a leading "#", e.g. 3 becomes "#3".
+        vh.txtRank.setText("#"+cc.rank);
+        vh.txtPoints.setText(cc.points);
+
+        // Avatars are drawables named "a" followed by the avatar number
+        int myAppResNameID = convertView.getResources().getIdentifier("a"+cc.avatar, "drawable", "com.solletro.desire");
+        // getIdentifier returns 0 when no drawable named, e.g., "a7" exists. In that case the
+        // avatar view keeps whatever it showed before.
+        if(myAppResNameID > 0) {
+
+
+            // The resource is decoded into a new bitmap on every bind; nothing is cached between
+            // rows.
+            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID);
+
+            vh.avatar.setImageBitmap(bitmap);
+        }
+        int myAppResNameID2 = convertView.getResources().getIdentifier("a"+cc.avatarPartner, "drawable", "com.solletro.desire");
+        if(myAppResNameID2 > 0) {
+
+
+            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID2);
+
+            vh.avatarPartner.setImageBitmap(bitmap);
+        }
+
+
+        return convertView;
+
+    }
+
+}

@@ -1,0 +1,292 @@
+package com.solletro.desire.cards;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.solletro.desire.ConfirmSendDareActivity;
+import com.solletro.desire.R;
+import com.solletro.desire.ShowLocalEvents;
+import com.solletro.desire.common.XMLParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+/**
+ * Shows each local event as a card in one of two layouts, chosen by type: "tickets" gets a
+ * calendar block, "diner" gets a rating and review count. Tapping the card opens
+ * ConfirmSendDareActivity with an invitation text built from the event.
+ */
+public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEventsClass> {
+
+    private static final String TAG = "SampleAdapter";
+    private static final SparseArray<Double> sPositionHeightRatios = new SparseArray<>();
+    private final LayoutInflater mLayoutInflater;
+    private final Activity myContext;
+    private final Random mRandom;
+    private Typeface lightTypeFace = null;
+    private Typeface oswald=null;
+
+    public AdapterLocalEvents(Activity context, int resource) {
+        super(context, resource);
+        this.myContext = context;
+        mLayoutInflater = LayoutInflater.from(context);
+        mRandom = new Random();
+        lightTypeFace = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+        oswald = Typeface.createFromAsset(context.getAssets(), "fonts/oswald.bold.ttf");
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        // Rows are recycled, so each type branch below resets the views the other branch changes
+        // (calendar, rating, logo, review count).
+        if (convertView == null) {
+            convertView = mLayoutInflater.inflate(R.layout.list_item_localevent, parent, false);
+            holder = new ViewHolder();
+            holder.panel = (RelativeLayout) convertView.findViewById(R.id.panel_content);
+            holder.sticker = (ImageView) convertView.findViewById(R.id.sticker);
+            holder.yelplogo = (ImageView) convertView.findViewById(R.id.yelplogo);
+            holder.txtW = (TextView) convertView.findViewById(R.id.txt_text_w);
+            holder.txtM = (TextView) convertView.findViewById(R.id.txt_text_m);
+            holder.txtD = (TextView) convertView.findViewById(R.id.txt_text_d);
+            holder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.txtVenue = (TextView) convertView.findViewById(R.id.txt_venue);
+            holder.txt_review_count = (TextView) convertView.findViewById(R.id.txt_review_count);
+            holder.txt_categories = (TextView) convertView.findViewById(R.id.txt_categories);
+            holder.rating = (ImageView) convertView.findViewById(R.id.rating);
+            holder.calendarDay = (LinearLayout) convertView.findViewById(R.id.calendarday);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        Log.d(TAG, "getView position:" + position + " h:" + 0.0);
+        ShowLocalEvents.LocalEventsClass messsageC = getItem(position);
+        String title = messsageC.title;
+        holder.txtTitle.setText(messsageC.title);
+        holder.txtVenue.setText(messsageC.venue_name);
+
+        String whenDate = messsageC.start_time;
+        Date dateWhen = null;
+        // The start time must match this pattern from its first character. If parsing throws,
+        // dateWhen stays null and the calendar fields and _DATE_ come out empty.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        holder.txtTitle.setTypeface(lightTypeFace);
+        holder.txtVenue.setTypeface(lightTypeFace);
+        holder.txtM.setTypeface(lightTypeFace);
+        holder.txtD.setTypeface(oswald);
+        holder.txtW.setTypeface(lightTypeFace);
+        holder.txt_categories.setTypeface(lightTypeFace);
+        holder.txt_review_count.setTypeface(lightTypeFace);
+
+
+        // Stays empty for any type other than "tickets" or "diner", so such cards pass an empty
+        // dareText.
+        String eventToInvite = "";
+        // type, title, venue_name, venue_address, external_link and imageUrl must be non-null.
+        // They are read with equals() or String.replace, which would throw on null.
+        if (messsageC.type.equals("tickets")) {
+            if (whenDate != "") {
+                try {
+                    dateWhen = formatter.parse(whenDate);
+                } catch (Exception e) {
+                }
+            }
+            holder.calendarDay.setVisibility(View.VISIBLE);
+            if (dateWhen != null) {
+                // DateFormat.format uses the device locale, so month and weekday names follow the
+                // user's language.
+                holder.txtD.setText((String) DateFormat.format("dd", dateWhen));
+                holder.txtM.setText((String) DateFormat.format("MMM", dateWhen));
+                holder.txtW.setText((String) DateFormat.format("EEEE", dateWhen));
+            } else {
+                holder.txtD.setText("");
+                holder.txtM.setText("");
+                holder.txtW.setText("");
+            }
+            holder.rating.setVisibility(View.GONE);
+            holder.txtVenue.setText(messsageC.venue_name);
+            holder.txt_review_count.setText("");
+            holder.yelplogo.setVisibility(View.GONE);
+            holder.txt_categories.setText(messsageC.description);
+
+
+            String longString = "";
+            if (dateWhen != null) longString = DateFormat.format("EEEE, d MMMM", dateWhen).toString();
+            eventToInvite = myContext.getString(R.string.events);
+            // String.replace substitutes every occurrence of a placeholder. The template in
+            // R.string.events decides which of _EVENT_, _VENUE_ and _DATE_ appear.
+            eventToInvite = eventToInvite.replace("_EVENT_", messsageC.title);
+            eventToInvite = eventToInvite.replace("_VENUE_", messsageC.venue_name);
+            eventToInvite = eventToInvite.replace("_DATE_", longString);
+
+        } else {
+            if (messsageC.type.equals("diner")) {
+                holder.calendarDay.setVisibility(View.GONE);
+                holder.txtD.setText("");
+                holder.txtM.setText("");
+                holder.txtW.setText("");
+                holder.rating.setVisibility(View.VISIBLE);
+                // For diners the description takes the venue line and the address takes the
+                // categories line, the reverse of the tickets layout.
+                holder.txtVenue.setText(messsageC.description);
+                holder.txt_review_count.setText(messsageC.review_count + " reviews");
+                holder.yelplogo.setVisibility(View.VISIBLE);
+                holder.txt_categories.setText(messsageC.venue_address);
+
+
+                eventToInvite = myContext.getString(R.string.eventsdiner);
+                eventToInvite = eventToInvite.replace("_EVENT_", messsageC.title);
+                eventToInvite = eventToInvite.replace("_VENUE_", messsageC.venue_address);
+                final String urlToGo = messsageC.external_link;
+                // The browser listener is attached only when a link exists. An empty link installs
+                // no click action here.
+                if (!urlToGo.equals("")) {
+                    holder.yelplogo.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToGo));
+                            getContext().startActivity(browserIntent);
+                        }
+                    });
+                }
+
+                // Only the exact strings "0", "1", "1.5" through "5" in half steps map to a
+                // drawable. Values such as "4.0" or "0.5" leave resId at -1, and no bitmap is set.
+                int resId = -1;
+                if (messsageC.rating.equals("0"))
+                    resId = getContext().getResources().getIdentifier("stars_small_0", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("1"))
+                    resId = getContext().getResources().getIdentifier("stars_small_1", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("1.5"))
+                    resId = getContext().getResources().getIdentifier("stars_small_1_half", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("2"))
+                    resId = getContext().getResources().getIdentifier("stars_small_2", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("2.5"))
+                    resId = getContext().getResources().getIdentifier("stars_small_2_half", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("3"))
+                    resId = getContext().getResources().getIdentifier("stars_small_3", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("3.5"))
+                    resId = getContext().getResources().getIdentifier("stars_small_3_half", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("4"))
+                    resId = getContext().getResources().getIdentifier("stars_small_4", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("4.5"))
+                    resId = getContext().getResources().getIdentifier("stars_small_4_half", "drawable", "com.solletro.desire");
+                else if (messsageC.rating.equals("5"))
+                    resId = getContext().getResources().getIdentifier("stars_small_5", "drawable", "com.solletro.desire");
+                // getIdentifier returns 0 when no drawable has that name, so both 0 and -1 skip
+                // decoding.
+                if (resId > 0) {
+                    Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), resId);
+                    holder.rating.setImageBitmap(bm);
+                }
+            }
+        }
+        final View panel = holder.panel;
+        if (!messsageC.imageUrl.equals("")) {
+
+            // SIZE_ORIGINAL loads the image at its source size, and fitCenter then scales it to
+            // fit inside the view without cropping.
+            RequestOptions options = new RequestOptions().fitCenter().override(Target.SIZE_ORIGINAL);
+
+            Glide.with(myContext)
+                    .load(messsageC.imageUrl)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(options)
+                    .into(holder.sticker);
+
+            holder.sticker.setVisibility(View.VISIBLE);
+        } else holder.sticker.setVisibility(View.GONE);
+
+
+        // The click listener can only capture an effectively final variable, so the reassigned
+        // eventToInvite is copied here.
+        final String finalEventToInvite = eventToInvite;
+        panel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // An unregistered user gets an alert instead of the next screen. Pressing OK
+                // finishes the hosting activity.
+                if (XMLParser.isFakeRegister(v.getContext())) {
+                    new AlertDialog.Builder(v.getContext())
+                            .setTitle(myContext.getString(R.string.app_name))
+                            .setMessage(myContext.getString(R.string.registerfirst))
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    myContext.finish();
+                                }
+                            }).show();
+                    return;
+                }
+                Intent nextActivity = new Intent(myContext, ConfirmSendDareActivity.class);
+                Bundle bundel = new Bundle();
+                // dareID "0" and darePoints "25" are fixed for every event card.
+                bundel.putString("dareID", "0");
+                bundel.putString("dareTitle", messsageC.title);
+                bundel.putString("dareText", finalEventToInvite);
+                bundel.putString("darePoints", "25");
+                bundel.putString("headerImg", messsageC.imageUrl);
+                // location falls back from address to venue name, then to an empty string, so the
+                // key is always present.
+                if (!messsageC.venue_address.equals(""))
+                    bundel.putString("location", messsageC.venue_address);
+                else {
+                    if (!messsageC.venue_name.equals(""))
+                        bundel.putString("location", messsageC.venue_name);
+                    else
+                        bundel.putString("location", "");
+                }
+
+                // Only ticket events pass their external link. Diners pass "" because their link
+                // is opened from the logo instead.
+                if (messsageC.type.equals("tickets"))
+                    bundel.putString("url", messsageC.external_link);
+                else
+                    bundel.putString("url", "");
+                nextActivity.putExtras(bundel);
+                myContext.startActivity(nextActivity);
+            }
+        });
+
+        return convertView;
+    }
+
+    static class ViewHolder {
+        RelativeLayout panel;
+        TextView txtTitle;
+        TextView txtVenue;
+        TextView txt_review_count;
+        TextView txt_categories;
+        LinearLayout calendarDay;
+        TextView txtW;
+        TextView txtM;
+        TextView txtD;
+        ImageView sticker;
+        ImageView rating;
+        ImageView yelplogo;
+    }
+
+}
