@@ -1,0 +1,51 @@
+package com.solletro.desire;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.solletro.desire.common.AppServerMethods;
+import com.solletro.desire.common.XMLParser;
+
+/**
+ * The home screen: loads the signed-in user from the server and shows the couple.
+ */
+public class StartActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        XMLParser.setUserTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new AppServerMethods().getStart(this, new AppServerMethods.OnFinishListener() {
+            @Override
+            public void onData(boolean success, String xml) {
+                findViewById(R.id.loading).setVisibility(View.GONE);
+                if (success && DesireApp.getInstance().loadUser(xml))
+                    showUser();
+            }
+        });
+    }
+
+    private void showUser() {
+        DesireApp app = DesireApp.getInstance();
+        ((TextView) findViewById(R.id.txt_couple)).setText(getString(R.string.hello_couple, app.myName, app.partnerName));
+        ((TextView) findViewById(R.id.txt_coins)).setText(getString(R.string.coins_points, app.myCoins, app.myPoints));
+        int avatar = getResources().getIdentifier("a" + app.myAvatar, "drawable", getPackageName());
+        if (avatar > 0)
+            ((ImageView) findViewById(R.id.avatar)).setImageResource(avatar);
+    }
+
+    public void goAvatars(View v) {
+        startActivity(new Intent(this, ShowAvatars.class));
+    }
+}

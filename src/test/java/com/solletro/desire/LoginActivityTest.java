@@ -1,0 +1,67 @@
+package com.solletro.desire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        ServerHelper.start();
+        email = ServerHelper.newEmail("login");
+        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+    }
+
+    private LoginActivity signIn(String mail, String psw) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(mail);
+        ((EditText) login.findViewById(R.id.password)).setText(psw);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void goodCredentialsOpenHomeAndKeepLogin() throws Exception {
+        LoginActivity login = signIn(email, "secret");
+        ServerHelper.await(login::isFinishing);
+        assertEquals(StartActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_keeplogin", false));
+        assertEquals(email, PreferenceManager.getDefaultSharedPreferences(context).getString("deviceid", ""));
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndStays() throws Exception {
+        LoginActivity login = signIn(email, "wrong");
+        EditText psw = login.findViewById(R.id.password);
+        ServerHelper.await(() -> psw.getError() != null);
+        assertEquals(login.getString(R.string.error_incorrect_password), psw.getError().toString());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldShowsError() {
+        LoginActivity login = signIn("", "secret");
+        assertEquals(login.getString(R.string.error_field_required),
+                ((EditText) login.findViewById(R.id.email)).getError().toString());
+    }
+}

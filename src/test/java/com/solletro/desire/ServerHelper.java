@@ -1,0 +1,54 @@
+package com.solletro.desire;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.solletro.desire.common.AppServerMethods;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import server.DesireServer;
+
+/** Test helper: the stand-in server, fresh users, and waiting for its replies. */
+public final class ServerHelper {
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    static void start() throws Exception {
+        DesireServer.ensureStarted();
+    }
+
+    static String newEmail(String who) {
+        return who + System.nanoTime() + "-" + counter.incrementAndGet() + "@mail.example";
+    }
+
+    /** Runs the main looper until the condition holds (the server's replies come back there). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static void signIn(Context c, String email, String psw) {
+        PreferenceManager.getDefaultSharedPreferences(c).edit().clear()
+                .putString("deviceid", email).putString("key_psw", psw).commit();
+    }
+
+    /** Registers email at the server with partnerEmail, and leaves it signed in. */
+    static String register(Context c, String email, String partnerEmail) throws InterruptedException {
+        signIn(c, email, "secret");
+        String[] reply = new String[1];
+        new AppServerMethods().register(c, "Name of " + email, "0", "secret", "Partner", "1", partnerEmail,
+                (ok, xml) -> reply[0] = xml);
+        await(() -> reply[0] != null);
+        return reply[0];
+    }
+}

@@ -1,0 +1,37 @@
+package com.solletro.desire;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.GridView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solletro.desire.common.AppServerMethods;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowAvatarsTest {
+
+    @Test
+    public void pickIsStoredAtTheServerAndCloses() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerHelper.start();
+        ServerHelper.register(context, ServerHelper.newEmail("ava"), ServerHelper.newEmail("partner"));
+        ShowAvatars screen = Robolectric.setupActivity(ShowAvatars.class);
+        GridView grid = screen.findViewById(R.id.grid);
+        assertEquals(6, grid.getAdapter().getCount());
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.panel_content).performClick();
+        ServerHelper.await(screen::isFinishing);
+
+        String[] reply = new String[1];
+        new AppServerMethods().getStart(context, (ok, xml) -> reply[0] = xml);
+        ServerHelper.await(() -> reply[0] != null);
+        DesireApp.getInstance().loadUser(reply[0]);
+        assertEquals("3", DesireApp.getInstance().myAvatar);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Analytics' Tracker: keeps the hits it is sent, with the screen name set then.
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+    private boolean advertisingIdCollection;
+    public final List<Map<String, String>> sent = new ArrayList<>();
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        advertisingIdCollection = enabled;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Map<String, String> h = new HashMap<>(hit);
+        h.put("tid", trackingId);
+        if (screenName != null) h.put("cd", screenName);
+        sent.add(h);
+    }
+}

@@ -1,0 +1,187 @@
+// Stand-in for the app's backend, which is not part of this code: answers the XML requests that
+// AppServerMethods posts, from its own state and the data file beside it (data.xml).
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class DesireServer {
+
+    public static final int PORT = 8581;
+    static final String GUEST = "guest-user@mail.example";
+
+    static class User {
+        String email, psw, name, gender, partnerName, partnerEmail, partnerGender;
+        String avatar = "", xmppPassword = UUID.randomUUID().toString(), token = UUID.randomUUID().toString();
+        int coins, points;
+    }
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Element settings;
+
+    DesireServer(File data) throws Exception {
+        settings = (Element) parse(java.nio.file.Files.readAllBytes(data.toPath()))
+                .getElementsByTagName("settings").item(0);
+    }
+
+    /** Starts the server on PORT unless one already listens there. */
+    public static synchronized void ensureStarted() throws Exception {
+        DesireServer server = new DesireServer(new File(System.getProperty("desire.data", "stubs/server/data.xml")));
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            http.createContext("/desire", server::handle);
+            http.start();
+        } catch (BindException alreadyRunning) {
+            // one is serving already
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        ensureStarted();
+        System.out.println("Stand-in app server on http://localhost:" + PORT + "/desire");
+    }
+
+    static Document parse(byte[] xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String reply;
+        try {
+            Element root = parse(exchange.getRequestBody().readAllBytes()).getDocumentElement();
+            synchronized (this) {
+                reply = answer(new Request(root));
+            }
+        } catch (Exception e) {
+            reply = nok("Error");
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** One request: its name, the sender's credentials and the data element's attributes. */
+    static class Request {
+        final String name, deviceId, psw;
+        final Element data;
+
+        Request(Element root) {
+            name = root.getAttribute("request");
+            Element sim = (Element) root.getElementsByTagName("sim").item(0);
+            deviceId = sim.getAttribute("deviceId").trim().toLowerCase();
+            psw = sim.getAttribute("psw");
+            data = (Element) root.getElementsByTagName("data").item(0);
+        }
+
+        String get(String attribute) {
+            return data == null ? "" : data.getAttribute(attribute);
+        }
+    }
+
+    String answer(Request r) {
+        if (r.name.equals("register")) return register(r);
+        User u = signedIn(r);
+        if (u == null) return nok("");
+        switch (r.name) {
+            case "login":
+                return ok("");
+            case "start":
+                return ok(start(u));
+            case "setAvatar":
+                u.avatar = r.get("avatar");
+                return ok("");
+            default:
+                return nok("UnknownRequest");
+        }
+    }
+
+    /** The sender when its credentials match; a guest needs none. */
+    User signedIn(Request r) {
+        if (r.deviceId.equals(GUEST)) {
+            return users.computeIfAbsent(GUEST, k -> {
+                User g = new User();
+                g.email = GUEST;
+                g.name = g.partnerName = g.partnerEmail = "";
+                return g;
+            });
+        }
+        User u = users.get(r.deviceId);
+        return u != null && u.psw.equals(r.psw) ? u : null;
+    }
+
+    String register(Request r) {
+        String email = r.deviceId, partnerEmail = r.get("partnerMail").trim().toLowerCase();
+        if (users.containsKey(email)) return nok("YourEmail");
+        User partner = users.get(partnerEmail);
+        if (partnerEmail.equals(email) || partnerEmail.equals(GUEST)
+                || (partner != null && !partner.partnerEmail.equals(email)))
+            return nok("YourPartnerEmail");
+        User u = new User();
+        u.email = email;
+        u.psw = r.get("psw");
+        u.name = r.get("name");
+        u.gender = r.get("gender");
+        u.partnerName = r.get("partnerName");
+        u.partnerGender = r.get("partnerGender");
+        u.partnerEmail = partnerEmail;
+        u.coins = Integer.parseInt(settings.getAttribute("coins"));
+        users.put(email, u);
+        return ok("");
+    }
+
+    /** The couple's partner: a registered user who named this one back. */
+    User partnerOf(User u) {
+        User p = users.get(u.partnerEmail);
+        return p != null && p.partnerEmail.equals(u.email) ? p : null;
+    }
+
+    String start(User u) {
+        User p = partnerOf(u);
+        String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
+        return "<user>" + tag("name", u.name) + tag("partnerName", u.partnerName) + tag("partnerMail", u.partnerEmail)
+                + tag("coins", "" + u.coins) + tag("myPoints", "" + u.points) + tag("avatar", u.avatar)
+                + tag("partnerAvatar", p == null ? "" : p.avatar) + tag("partnerInstalledApp", "" + (p != null))
+                + tag("partnerProtocol", "39") + tag("xmppPassword", u.xmppPassword) + tag("token", u.token)
+                + tag("store", settings.getAttribute("store"))
+                + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))
+                + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
+                + "</user>";
+    }
+
+    static String tag(String name, String value) {
+        return "<" + name + ">" + escape(value == null ? "" : value) + "</" + name + ">";
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String ok(String body) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><desire response=\"ok\">" + body + "</desire>";
+    }
+
+    static String nok(String reason) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><desire response=\"nok" + reason + "\"/>";
+    }
+}
