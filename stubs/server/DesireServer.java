@@ -32,12 +32,21 @@ public class DesireServer {
         int coins, points;
     }
 
-    final Map<String, User> users = new LinkedHashMap<>();
-    final Element settings;
+    /** The requests of one part of the app: answer gives null for a request that is not its own. */
+    interface Part {
+        String answer(DesireServer server, Request r, User u);
+    }
 
-    DesireServer(File data) throws Exception {
-        settings = (Element) parse(java.nio.file.Files.readAllBytes(data.toPath()))
-                .getElementsByTagName("settings").item(0);
+    /** The parts that answer the requests the switch in answer() does not. */
+    static final Part[] PARTS = {};
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    /** The data file's root element, and its settings element. */
+    final Element data, settings;
+
+    DesireServer(File file) throws Exception {
+        data = parse(java.nio.file.Files.readAllBytes(file.toPath())).getDocumentElement();
+        settings = (Element) data.getElementsByTagName("settings").item(0);
     }
 
     /** Starts the server on PORT unless one already listens there. */
@@ -112,6 +121,10 @@ public class DesireServer {
                 u.avatar = r.get("avatar");
                 return ok("");
             default:
+                for (Part part : PARTS) {
+                    String reply = part.answer(this, r, u);
+                    if (reply != null) return reply;
+                }
                 return nok("UnknownRequest");
         }
     }

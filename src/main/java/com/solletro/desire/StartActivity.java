@@ -2,6 +2,8 @@ package com.solletro.desire;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,5 +49,22 @@ public class StartActivity extends AppCompatActivity {
 
     public void goAvatars(View v) {
         startActivity(new Intent(this, ShowAvatars.class));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_start, menu);
+        return true;
+    }
+
+    /** Opens the screens that nothing else leads to. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_avatars)
+            goAvatars(null);
+        else
+            return super.onOptionsItemSelected(item);
+        return true;
     }
 }
