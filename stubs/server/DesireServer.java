@@ -35,10 +35,15 @@ public class DesireServer {
     /** The requests of one part of the app: answer gives null for a request that is not its own. */
     interface Part {
         String answer(DesireServer server, Request r, User u);
+
+        /** Its elements in the user's start reply. */
+        default String start(DesireServer server, User u) {
+            return "";
+        }
     }
 
     /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {};
+    static final Part[] PARTS = {new DaresPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** The data file's root element, and its settings element. */
@@ -179,7 +184,13 @@ public class DesireServer {
                 + tag("store", settings.getAttribute("store"))
                 + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
-                + "</user>";
+                + parts(u) + "</user>";
+    }
+
+    private String parts(User u) {
+        StringBuilder b = new StringBuilder();
+        for (Part part : PARTS) b.append(part.start(this, u));
+        return b.toString();
     }
 
     static String tag(String name, String value) {

@@ -5,7 +5,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,29 +16,123 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.solletro.desire.common.AppServerMethods;
 import com.solletro.desire.common.XMLParser;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.util.ArrayList;
+
 /**
- * The home screen: loads the signed-in user from the server and shows the couple.
+ * The home screen: loads the signed-in user from the server and shows the couple, and the tabs of
+ * the dares the user sent (1) and received (2).
  */
 public class StartActivity extends AppCompatActivity {
+
+    /** A dare between the partners; status "0" waits for an answer, "1" accepted, "2" denied. */
+    public static class MyDareClass {
+        public String ID, title, text, points, status, periodText;
+    }
+
+    private static final int[] STATUS = {R.string.dare_status_0, R.string.dare_status_1, R.string.dare_status_2};
+    private final ArrayList<MyDareClass> sentDares = new ArrayList<>(), receivedDares = new ArrayList<>();
+    private int tab = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         XMLParser.setUserTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
+        readTab(getIntent());
+        ((ListView) findViewById(R.id.list_dares)).setOnItemClickListener((parent, view, position, id) -> {
+            MyDareClass dare = (MyDareClass) parent.getItemAtPosition(position);
+            if (tab == 2 && dare.status.equals("0")) {
+                Intent i = new Intent(this, ScratchDareActivity.class);
+                i.putExtra("myDareID", dare.ID).putExtra("myDareStatus", dare.status).putExtra("myDareTitle", dare.title)
+                        .putExtra("myDareText", dare.text).putExtra("myDarePoints", dare.points).putExtra("myDarePeriod", dare.periodText);
+                startActivity(i);
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readTab(intent);
+    }
+
+    /** The goToTab extra: 1 or 2 picks a tab, any other value keeps the one shown. */
+    private void readTab(Intent intent) {
+        int t = intent.getIntExtra("goToTab", -1);
+        if (t == 1 || t == 2) tab = t;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // DesireApp.gotoTab is set by the notifications before they close over this screen.
+        if (DesireApp.getInstance().gotoTab != 0) {
+            tab = DesireApp.getInstance().gotoTab;
+            DesireApp.getInstance().gotoTab = 0;
+        }
         new AppServerMethods().getStart(this, new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(boolean success, String xml) {
                 findViewById(R.id.loading).setVisibility(View.GONE);
-                if (success && DesireApp.getInstance().loadUser(xml))
+                if (success && DesireApp.getInstance().loadUser(xml)) {
                     showUser();
+                    loadDares(xml);
+                }
             }
         });
+    }
+
+    private void loadDares(String xml) {
+        XMLParser parser = new XMLParser();
+        Document doc = parser.getDomElement(xml);
+        for (String tag : new String[]{XMLParser.KEY_MYDARE, XMLParser.KEY_PARTNERDARE}) {
+            ArrayList<MyDareClass> list = tag.equals(XMLParser.KEY_MYDARE) ? sentDares : receivedDares;
+            list.clear();
+            NodeList nl = doc.getElementsByTagName(tag);
+            for (int i = 0; i < nl.getLength(); i++) {
+                Element e = (Element) nl.item(i);
+                MyDareClass d = new MyDareClass();
+                d.ID = parser.getValue(e, XMLParser.KEY_ID);
+                d.title = parser.getValue(e, XMLParser.KEY_TITLE);
+                d.text = parser.getValue(e, XMLParser.KEY_TEXT);
+                d.points = parser.getValue(e, XMLParser.KEY_POINTS);
+                d.status = parser.getValue(e, XMLParser.KEY_STATUS);
+                d.periodText = parser.getValue(e, XMLParser.KEY_DARE_PERIOD_TEXT);
+                list.add(d);
+            }
+        }
+        showDares();
+    }
+
+    public void showTab(View v) {
+        tab = v.getId() == R.id.tab_received ? 2 : 1;
+        showDares();
+    }
+
+    /** Lists the dares of the tab shown; its button is the one disabled. */
+    private void showDares() {
+        findViewById(R.id.tab_sent).setEnabled(tab != 1);
+        findViewById(R.id.tab_received).setEnabled(tab != 2);
+        ((ListView) findViewById(R.id.list_dares)).setAdapter(new ArrayAdapter<MyDareClass>(this, 0, tab == 1 ? sentDares : receivedDares) {
+            @Override
+            public View getView(int position, View row, ViewGroup parent) {
+                if (row == null) row = getLayoutInflater().inflate(R.layout.list_item_mydare, parent, false);
+                MyDareClass d = getItem(position);
+                ((TextView) row.findViewById(R.id.txt_title)).setText(d.title);
+                ((TextView) row.findViewById(R.id.txt_text)).setText(d.text);
+                ((TextView) row.findViewById(R.id.txt_status)).setText(STATUS[Integer.parseInt(d.status)]);
+                return row;
+            }
+        });
+    }
+
+    public void goCategories(View v) {
+        startActivity(new Intent(this, ShowCategories.class));
     }
 
     private void showUser() {
@@ -63,6 +160,8 @@ public class StartActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.menu_avatars)
             goAvatars(null);
+        else if (id == R.id.menu_write_dare)
+            startActivity(new Intent(this, WriteOwnDareActivity.class));
         else
             return super.onOptionsItemSelected(item);
         return true;

@@ -55,6 +55,58 @@ public class AppServerMethods {
         send(context, XMLParser.SET_AVATAR, listener, XMLParser.KEY_AVATAR, avatarID);
     }
 
+    public void getAllCategories(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ALL_CATEGORIES, listener);
+    }
+
+    public void getNextCategory(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_NEXT_CATEGORY, listener);
+    }
+
+    public void coinsXCategory(Context context, String categoryID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_COINS_X_CATEGORY, listener, XMLParser.KEY_ID, categoryID);
+    }
+
+    /** The dares of a category, of a keyword search (CATEGORY_SEARCH_KEYWORD) or of an author (CATEGORY_SEARCH_USER). */
+    public void getDaresFromCategory(Context context, String categoryID, String keyword, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_DARES_FROM_CATEGORY, listener, XMLParser.KEY_CATEGORY, categoryID, XMLParser.KEY_KEYWORD, keyword);
+    }
+
+    public void addFavorite(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ADD_FAVORITE, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    public void removeFavorite(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_REMOVE_FAVORITE, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    public void promotionClick(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_PROMOTION_CLICK, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    public void sendDare(Context context, String title, String text, String comment, String points, String dareTableID,
+                         String periodText, String hours, boolean forCommunity, String editDareID, String headerImg,
+                         String location, String url, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_SEND_DARE, listener, XMLParser.KEY_TITLE, title, XMLParser.KEY_TEXT, text,
+                XMLParser.KEY_COMMENT, comment, XMLParser.KEY_POINTS, points, XMLParser.KEY_DARE_TABLE_ID, dareTableID,
+                XMLParser.KEY_DARE_PERIOD_TEXT, periodText, XMLParser.KEY_DARE_PERIOD_VALUE, hours,
+                XMLParser.KEY_FOR_COMMUNITY, "" + forCommunity, XMLParser.KEY_EDIT_ID, editDareID,
+                XMLParser.KEY_HEADER_IMG, headerImg, XMLParser.KEY_LOCATION, location, XMLParser.KEY_GUIDES_URL, url);
+    }
+
+    public void acceptDare(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ACCEPT_DARE, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    public void denyDare(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_DENY_DARE, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    public void translateDare(Context context, String title, String text, String dareTableID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_TRANSLATE_DARE, listener, XMLParser.KEY_TITLE, title, XMLParser.KEY_TEXT, text,
+                XMLParser.KEY_DARE_TABLE_ID, dareTableID);
+    }
+
     /**
      * Sends request with the given name and value pairs as attributes of its data element (none
      * when there are no pairs).
@@ -64,7 +116,7 @@ public class AppServerMethods {
         if (namesAndValues.length > 0) {
             params = new ArrayList<>();
             for (int i = 0; i < namesAndValues.length; i += 2)
-                params.add(new XMLParser.NameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+                params.add(new XMLParser.NameValuePair(namesAndValues[i], namesAndValues[i + 1] == null ? "" : namesAndValues[i + 1]));
         }
         final String body = XMLParser.buildRequest(context, request, params);
         final String url = context.getString(R.string.server_url);
