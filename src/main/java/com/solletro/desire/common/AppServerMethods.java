@@ -55,6 +55,26 @@ public class AppServerMethods {
         send(context, XMLParser.SET_AVATAR, listener, XMLParser.KEY_AVATAR, avatarID);
     }
 
+    public void rewardVideoAd(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_REWARD_VIDEO_AD, listener);
+    }
+
+    public void subscriptionStatus(Context context, String subscribed, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_SUBSCRIPTION_STATUS, listener, XMLParser.KEY_STATUS, subscribed);
+    }
+
+    public void subscription2Status(Context context, String subscribed, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_SUBSCRIPTION2_STATUS, listener, XMLParser.KEY_STATUS, subscribed);
+    }
+
+    public void purchaseCoins(Context context, String sku, String token, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_PURCHASE_COINS, listener, XMLParser.KEY_SKU, sku, XMLParser.KEY_TOKEN, token);
+    }
+
+    public void getInvites(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_INVITES, listener);
+    }
+
     /**
      * Sends request with the given name and value pairs as attributes of its data element (none
      * when there are no pairs).
