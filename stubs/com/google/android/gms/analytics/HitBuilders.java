@@ -31,6 +31,11 @@ public class HitBuilders {
             return this;
         }
 
+        public EventBuilder setLabel(String label) {
+            hit.put("el", label);
+            return this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<>(hit);
         }

@@ -107,6 +107,14 @@ public class AppServerMethods {
                 XMLParser.KEY_DARE_TABLE_ID, dareTableID);
     }
 
+    public void getEmailStatus(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_EMAIL_STATUS, listener);
+    }
+
+    public void doValidateEmail(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_VALIDATEEMAIL, listener);
+    }
+
     public void rewardVideoAd(Context context, OnFinishListener listener) {
         send(context, XMLParser.REQUEST_REWARD_VIDEO_AD, listener);
     }
