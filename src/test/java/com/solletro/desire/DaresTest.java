@@ -200,8 +200,8 @@ public class DaresTest {
         hold(shadowOf(write).getNextStartedActivity());
         ServerHelper.await(() -> ShadowDialog.getLatestDialog() != null);
         ServerHelper.signIn(c, b, "secret");
-        StartActivity home = Robolectric.buildActivity(StartActivity.class, new Intent(c, StartActivity.class).putExtra("goToTab", 2)).setup().get();
-        ListView list = home.findViewById(R.id.list_dares);
+        DesireApp.getInstance().gotoTab = 2;
+        ListView list = Robolectric.setupActivity(StartActivity.class).findViewById(R.id.list_dares);
         ServerHelper.await(() -> list.getCount() == 1);
         assertEquals("Breakfast in bed", ((StartActivity.MyDareClass) list.getItemAtPosition(0)).title);
     }

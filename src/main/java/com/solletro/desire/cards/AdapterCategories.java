@@ -195,6 +195,7 @@ public class AdapterCategories extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The text colour is set on every bind because a recycled holder may still have the
             // white colour from a locked card.
             vh.moreInfo.setTextColor(myContext.getResources().getColor(R.color.orange_oficial));
+            vh.panel.setBackgroundColor(myContext.getResources().getColor(R.color.white));
 
 
             vh.panel.setOnClickListener(new View.OnClickListener() {

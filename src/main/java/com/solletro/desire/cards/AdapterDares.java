@@ -316,6 +316,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
             viewHolder.gopromotionbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                     public void onClick(View v) {
+                    promotionClick(v.getContext(), dareC.ID);
                 }
             });
 
@@ -435,6 +436,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                     }
                 });
             }
+            else viewHolder.txtWrittenBy.setOnClickListener(null);
 
             if (!dareC.url.equals("")) {
 
