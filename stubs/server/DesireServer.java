@@ -35,10 +35,15 @@ public class DesireServer {
     /** The requests of one part of the app: answer gives null for a request that is not its own. */
     interface Part {
         String answer(DesireServer server, Request r, User u);
+
+        /** The tags this part adds to the user in the reply to "start". */
+        default String user(DesireServer server, User u) {
+            return "";
+        }
     }
 
     /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {};
+    static final Part[] PARTS = {new CoinsPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** The data file's root element, and its settings element. */
@@ -179,6 +184,7 @@ public class DesireServer {
                 + tag("store", settings.getAttribute("store"))
                 + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
+                + java.util.Arrays.stream(PARTS).map(part -> part.user(this, u)).collect(java.util.stream.Collectors.joining())
                 + "</user>";
     }
 

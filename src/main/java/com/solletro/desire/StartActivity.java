@@ -63,6 +63,18 @@ public class StartActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.menu_avatars)
             goAvatars(null);
+        else if (id == R.id.menu_coins)
+            startActivity(new Intent(this, CoinsActivity.class));
+        else if (id == R.id.menu_shop)
+            startActivity(new Intent(this, ShowShop.class));
+        else if (id == R.id.menu_promocode)
+            startActivity(new Intent(this, PromoCodeActivity.class));
+        else if (id == R.id.menu_luckywheel)
+            startActivity(new Intent(this, LuckyWheelActivity.class));
+        else if (id == R.id.menu_levels)
+            startActivity(new Intent(this, ShowLevels.class));
+        else if (id == R.id.menu_invite)
+            startActivity(new Intent(this, InviteFriendsActivity.class));
         else
             return super.onOptionsItemSelected(item);
         return true;

@@ -5,17 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.solletro.desire.common.AppServerMethods;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Loads the signed-in user from the server into DesireApp, as StartActivity does; gives the coins. */
+    static String loadUser(Context c) throws InterruptedException {
+        String[] reply = new String[1];
+        new AppServerMethods().getStart(c, (ok, xml) -> reply[0] = xml);
+        ServerHelper.await(() -> reply[0] != null);
+        assertTrue(DesireApp.getInstance().loadUser(reply[0]));
+        return DesireApp.getInstance().myCoins;
+    }
 
     @Test
     public void billingUnavailableShowsNoPriceAndStaysUsable() throws Exception {
@@ -31,5 +46,24 @@ public class CoinsActivityTest {
         coins.findViewById(R.id.invite).performClick();
         assertEquals(InviteFriendsActivity.class.getName(),
                 shadowOf(coins).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void purchaseLeftByTheStoreIsReportedOnceAndCredited() throws Exception {
+        ServerHelper.start();
+        ServerHelper.register(context, ServerHelper.newEmail("buyer"), ServerHelper.newEmail("partner"));
+        loadUser(context);
+        // the test's own call: a consumed store purchase whose report was still to send
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("sku_purchased", "250_coins").putString("token_purchased", "token-1").commit();
+        CoinsActivity coins = Robolectric.setupActivity(CoinsActivity.class);
+        assertTrue(((TextView) coins.findViewById(R.id.numcoins)).getText().toString().contains("300"));
+        for (int i = 0; i < 100 && !loadUser(context).equals("300"); i++) Thread.sleep(20);
+        assertEquals("300", DesireApp.getInstance().myCoins);
+        String[] again = new String[1];
+        new AppServerMethods().purchaseCoins(context, "250_coins", "token-1", (ok, xml) -> again[0] = xml);
+        ServerHelper.await(() -> again[0] != null);
+        assertTrue(again[0].contains("nok"));
+        assertEquals("300", loadUser(context));
     }
 }

@@ -75,6 +75,35 @@ public class AppServerMethods {
         send(context, XMLParser.REQUEST_GET_INVITES, listener);
     }
 
+    public void getShopItems(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_SHOP_ITEMS, listener);
+    }
+
+    public void buyShopItem(Context context, String itemID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_BUY_ITEM, listener, XMLParser.KEY_ID, itemID);
+    }
+
+    public void promoCode(Context context, String code, OnFinishListener listener) {
+        send(context, XMLParser.SET_PROMO_CODE, listener, XMLParser.KEY_PROMOCODE, code);
+    }
+
+    public void getEmailStatus(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_EMAIL_STATUS, listener);
+    }
+
+    public void doValidateEmail(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_VALIDATEEMAIL, listener);
+    }
+
+    /** wheel: the question, the six options and the target, joined by '@'. */
+    public void sendLuckyWheel(Context context, String wheel, OnFinishListener listener) {
+        send(context, XMLParser.SEND_WHEEL, listener, XMLParser.KEY_TEXT, wheel);
+    }
+
+    public void getAllLuckyWheel(Context context, String showAll, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ALL_LW, listener, XMLParser.KEY_SHOWALL, showAll);
+    }
+
     /**
      * Sends request with the given name and value pairs as attributes of its data element (none
      * when there are no pairs).

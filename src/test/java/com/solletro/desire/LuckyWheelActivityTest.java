@@ -1,0 +1,115 @@
+package com.solletro.desire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solletro.desire.common.AppServerMethods;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LuckyWheelActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        ServerHelper.start();
+        ServerHelper.register(context, ServerHelper.newEmail("wheel"), ServerHelper.newEmail("partner"));
+        CoinsActivityTest.loadUser(context);
+    }
+
+    /** The wheels the server lists for the user, as the history asks for them. */
+    private String wheels() throws Exception {
+        String[] reply = new String[1];
+        new AppServerMethods().getAllLuckyWheel(context, "true", (ok, xml) -> reply[0] = xml);
+        ServerHelper.await(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    private static void spinToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void buildSpinAndSendTheResult() throws Exception {
+        LuckyWheelActivity wheel = Robolectric.setupActivity(LuckyWheelActivity.class);
+        wheel.findViewById(R.id.edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.question)).setText("Who cooks?");
+        edit.findViewById(R.id.yesnobtn).performClick();
+        edit.findViewById(R.id.ok_button).performClick();
+        assertEquals("Who cooks?", wheel.getSupportActionBar().getTitle().toString());
+
+        wheel.findViewById(R.id.go).performClick();
+        spinToTheEnd();
+        String result = ShadowToast.getTextOfLatestToast();
+        assertTrue(result, result.equals("Yes") || result.equals("No"));
+        assertEquals(View.GONE, wheel.findViewById(R.id.go).getVisibility());
+        ServerHelper.await(() -> {
+            try {
+                return wheels().contains("<text>Who cooks?</text><op1>Yes</op1><op2>No</op2>");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void showModeTurnsToTheStoredResultAndSendsNothing() throws Exception {
+        Intent intent = new Intent(context, LuckyWheelActivity.class).putExtra("params", "Where?@Home@Out@Bar@Park@Beach@Bed@3");
+        LuckyWheelActivity wheel = Robolectric.buildActivity(LuckyWheelActivity.class, intent).setup().get();
+        assertEquals(View.GONE, wheel.findViewById(R.id.go).getVisibility());
+        spinToTheEnd();
+        assertEquals("Bar", ShadowToast.getTextOfLatestToast());
+        assertTrue(wheels().endsWith("response=\"ok\"></desire>"));
+    }
+
+    @Test
+    public void pastWheelOpensFromTheHistoryForPlatinum() throws Exception {
+        LuckyWheelActivity wheel = Robolectric.setupActivity(LuckyWheelActivity.class);
+        wheel.findViewById(R.id.history).performClick();
+        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(wheel.getString(R.string.historicalPlatinum2), shadowOf(upsell).getMessage().toString());
+        upsell.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CoinsActivity.class.getName(), shadowOf(wheel).getNextStartedActivity().getComponent().getClassName());
+
+        // the test's own calls: a wheel sent before, and a subscription the store reported
+        boolean[] done = {false, false};
+        new AppServerMethods().sendLuckyWheel(context, "Film?@Drama@Comedy@@@@@2", (ok, xml) -> done[0] = true);
+        new AppServerMethods().subscriptionStatus(context, "true", (ok, xml) -> done[1] = true);
+        ServerHelper.await(() -> done[0] && done[1]);
+        CoinsActivityTest.loadUser(context);
+
+        wheel.findViewById(R.id.history).performClick();
+        Intent history = shadowOf(wheel).getNextStartedActivityForResult().intent;
+        ShowLuckyWheels past = Robolectric.buildActivity(ShowLuckyWheels.class, history).setup().get();
+        ListView list = past.findViewById(R.id.list);
+        ServerHelper.await(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.panel_content).performClick();
+        assertTrue(past.isFinishing());
+        shadowOf(wheel).receiveResult(history, Activity.RESULT_CANCELED, null);
+        assertEquals("Film?", wheel.getSupportActionBar().getTitle().toString());
+    }
+}
