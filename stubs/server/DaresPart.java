@@ -94,7 +94,7 @@ class DaresPart implements DesireServer.Part {
 
     /** The user's part of the start reply: the number of dares sent, the dares sent and received. */
     @Override
-    public String start(DesireServer s, User u) {
+    public String user(DesireServer s, User u) {
         StringBuilder b = new StringBuilder();
         int n = 0;
         for (Sent d : sent) {

@@ -36,14 +36,14 @@ public class DesireServer {
     interface Part {
         String answer(DesireServer server, Request r, User u);
 
-        /** Its elements in the user's start reply. */
-        default String start(DesireServer server, User u) {
+        /** The tags this part adds to the user in the reply to "start". */
+        default String user(DesireServer server, User u) {
             return "";
         }
     }
 
     /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {new DaresPart()};
+    static final Part[] PARTS = {new DaresPart(), new CoinsPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** The data file's root element, and its settings element. */
@@ -184,13 +184,8 @@ public class DesireServer {
                 + tag("store", settings.getAttribute("store"))
                 + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
-                + parts(u) + "</user>";
-    }
-
-    private String parts(User u) {
-        StringBuilder b = new StringBuilder();
-        for (Part part : PARTS) b.append(part.start(this, u));
-        return b.toString();
+                + java.util.Arrays.stream(PARTS).map(part -> part.user(this, u)).collect(java.util.stream.Collectors.joining())
+                + "</user>";
     }
 
     static String tag(String name, String value) {
