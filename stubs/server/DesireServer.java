@@ -42,8 +42,11 @@ public class DesireServer {
         }
     }
 
-    /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {new DaresPart(), new CoinsPart()};
+    /**
+     * The parts that answer the requests the switch in answer() does not, in this order
+     * (CommunityPart takes the map's getDaresFromCategory before DaresPart).
+     */
+    static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** The data file's root element, and its settings element. */

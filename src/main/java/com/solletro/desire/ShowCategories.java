@@ -360,6 +360,8 @@ public class ShowCategories extends AppCompatActivity{
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.search, menu);
+		for (String city : DesireApp.getInstance().cities)
+			if (!city.isEmpty()) menu.add(Menu.NONE, R.id.action_city, Menu.NONE, city);
 
 		return true;
 	}
@@ -413,6 +415,10 @@ public class ShowCategories extends AppCompatActivity{
 		case R.id.action_progressive:
 			Intent intentPath=new Intent(getApplicationContext(), ProgressivePathActivity.class); 
 			startActivity(intentPath);
+			return true;
+		case R.id.action_city:
+			android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString(XMLParser.PREFERENCES_CITY, item.getTitle().toString()).commit();
+			startActivity(new Intent(this, ShowLocalEvents.class));
 			return true;
 		}
 		

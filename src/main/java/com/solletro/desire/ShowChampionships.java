@@ -285,6 +285,14 @@ public class ShowChampionships extends AppCompatActivity {
 		
 	}
 
+	/** Back from a leaderboard, which may have been left: the list is loaded again. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		clearData();
+		prepareListData();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

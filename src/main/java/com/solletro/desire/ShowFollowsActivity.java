@@ -203,7 +203,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
                     loadingBar.setVisibility(View.GONE);
                     loadingMore = false;
                     XMLParser parser = new XMLParser();
-                    Element myDoc = parser.getDomElement(Result);
+                    org.w3c.dom.Document myDoc = parser.getDomElement(Result);
                     NodeList nodes = myDoc.getElementsByTagName("user");
                     int count = nodes.getLength();
                     // An empty page ends paging until the next clearData.

@@ -113,8 +113,8 @@ public class ShowTherapistsEvents extends AppCompatActivity {
                         String descS = parser.getValue(e, "description");
                         String externalS = parser.getValue(e, "external_link");
                         String imageUrl = parser.getValue(e, "imageUrl");
-                        // The feed has no date field, so dateTime is always null here.
-                        mData.add(new TherapistsEventsClass(typeS, titleS, descS, imageUrl, externalS, null));
+                        // dateTime is null when the item has no start_time ("yyyy-MM-dd HH:mm:ss").
+                        mData.add(new TherapistsEventsClass(typeS, titleS, descS, imageUrl, externalS, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parser.getValue(e, "start_time"), new java.text.ParsePosition(0))));
                     }
                     drawListdata();
 

@@ -174,6 +174,23 @@ public class StartActivity extends AppCompatActivity {
             startActivity(new Intent(this, ShowLevels.class));
         else if (id == R.id.menu_invite)
             startActivity(new Intent(this, InviteFriendsActivity.class));
+        else if (id == R.id.menu_championships)
+            startActivity(new Intent(this, ShowChampionships.class));
+        else if (id == R.id.menu_follows)
+            startActivity(new Intent(this, ShowFollowsActivity.class));
+        else if (id == R.id.menu_therapists)
+            startActivity(new Intent(this, ShowTherapistsEvents.class));
+        else if (id == R.id.menu_map) {
+            // The map opens where the device last was, when it may tell; else at the map's own place.
+            String coarse = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+            android.location.Location here = null;
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, coarse) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+                here = ((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+            else
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{coarse}, 0);
+            startActivity(new Intent(this, MapsActivity.class).putExtra("lat", here == null ? "" : "" + here.getLatitude())
+                    .putExtra("lon", here == null ? "" : "" + here.getLongitude()));
+        }
         else
             return super.onOptionsItemSelected(item);
         return true;

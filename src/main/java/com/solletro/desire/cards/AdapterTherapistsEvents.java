@@ -132,13 +132,13 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
         if (item.type.equals("tickets")) {
             holder.calendarDay.setVisibility(View.VISIBLE);
 
-            final String newDateString = (String) DateFormat.format("dd", (Date) null);
+            final String newDateString = (String) DateFormat.format("dd", item.dateTime);
             holder.txtD.setText(newDateString);
 
-            final String newMonthString = (String) DateFormat.format("MMM", (Date) null);
+            final String newMonthString = (String) DateFormat.format("MMM", item.dateTime);
             holder.txtM.setText(newMonthString);
 
-            final String newDayString = (String) DateFormat.format("EEEE", (Date)null);
+            final String newDayString = (String) DateFormat.format("EEEE", item.dateTime);
             holder.txtW.setText(newDayString);
 
             holder.rating.setVisibility(View.GONE);

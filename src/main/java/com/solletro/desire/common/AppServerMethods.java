@@ -156,6 +156,55 @@ public class AppServerMethods {
         send(context, XMLParser.REQUEST_ALL_LW, listener, XMLParser.KEY_SHOWALL, showAll);
     }
 
+    /** The dares with a place within radius metres of lat, lon. */
+    public void getDaresFromCategoryMap(Context context, String lat, String lon, String radius, String orderBy, String minLevel, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_DARES_FROM_CATEGORY, listener, XMLParser.KEY_MAP, "true", XMLParser.KEY_LAT, lat,
+                XMLParser.KEY_LON, lon, "radius", radius, XMLParser.KEY_ORDERBY, orderBy, XMLParser.KEY_MINLEVEL, minLevel);
+    }
+
+    public void getLocalEvents(Context context, String city, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_LOCAL_EVENTS, listener, "city", city, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    public void getTherapistsEvents(Context context, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_THERAPISTS_EVENTS, listener, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    public void getLeaderboardsFromUser(Context context, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_LEADERBOARDS_FROM_USER, listener, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    /** unknown: a fourth value ShowChampionships always leaves "", of no known use, so not sent. */
+    public void addLeaderboard(Context context, String title, String description, String unknown, OnFinishListener listener) {
+        send(context, XMLParser.ADD_LEADERBOARD, listener, XMLParser.KEY_TITLE, title, XMLParser.KEY_DESCRIPTION, description);
+    }
+
+    /** code: the leaderboard's ID, which ShareLeaderboardActivity shares. */
+    public void joinLeaderboard(Context context, String code, OnFinishListener listener) {
+        send(context, XMLParser.JOIN_LEADERBOARD, listener, XMLParser.KEY_ID, code);
+    }
+
+    public void leaveLeaderboard(Context context, String leaderboardID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_LEAVE_LEADERBOARD, listener, XMLParser.KEY_ID, leaderboardID);
+    }
+
+    public void getRanking(Context context, String leaderboardID, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_RANKING, listener, XMLParser.KEY_ID, leaderboardID, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    public void getCouplesRanking(Context context, String orderBy, String onlyCountry, String onlyGender, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_LEADERBOARD, listener, XMLParser.KEY_ORDERBY, orderBy, XMLParser.KEY_FILTERCOUNTRY, onlyCountry,
+                XMLParser.KEY_FILTERGENDER, onlyGender, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    public void addFollow(Context context, String userID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ADD_FOLLOW, listener, XMLParser.KEY_ID, userID);
+    }
+
+    public void removeFollow(Context context, String userID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_REMOVE_FOLLOW, listener, XMLParser.KEY_ID, userID);
+    }
+
     /**
      * Sends request with the given name and value pairs as attributes of its data element (none
      * when there are no pairs).
