@@ -24,10 +24,12 @@ class DaresPart implements DesireServer.Part {
     static class Sent {
         int id;
         String from, to, title, text, points, periodText, status = PENDING;
+        /** When the partner answered it. */
+        long answeredAt;
     }
 
     final List<Sent> sent = new ArrayList<>();
-    final Map<String, Set<String>> unlocked = new HashMap<>(), favourites = new HashMap<>(), trophies = new HashMap<>();
+    final Map<String, Set<String>> unlocked = new HashMap<>(), favourites = new HashMap<>();
     final Map<String, Long> firstSeen = new HashMap<>();
     final Map<String, Integer> views = new HashMap<>(), uses = new HashMap<>(), promotionClicks = new HashMap<>();
     /** dare ID to its translation: title and text. */
@@ -78,13 +80,14 @@ class DaresPart implements DesireServer.Part {
                 u.coins += Integer.parseInt(dares.getAttribute("coinsXTranslation"));
                 return DesireServer.ok("");
             case "sendDare":
-                return sendDare(dares, r, u, s.partnerOf(u));
+                return sendDare(s, r, u, s.partnerOf(u));
             case "acceptDare":
             case "notAcceptDare":
                 for (Sent d : sent)
                     if (("" + d.id).equals(id) && d.to.equals(u.email) && d.status.equals(PENDING)) {
                         d.status = r.name.equals("acceptDare") ? ACCEPTED : DENIED;
-                        return DesireServer.ok("");
+                        d.answeredAt = System.currentTimeMillis();
+                        return DesireServer.ok(CouplePart.earn(s, u, r.name));
                     }
                 return DesireServer.nok("Dare");
             default:
@@ -109,7 +112,7 @@ class DaresPart implements DesireServer.Part {
         return DesireServer.tag("numDares", "" + n) + b;
     }
 
-    private String sendDare(Element dares, Request r, User u, User partner) {
+    private String sendDare(DesireServer s, Request r, User u, User partner) {
         if (partner == null) return DesireServer.nok("Partner");
         Sent d = new Sent();
         d.id = sent.size() + 1;
@@ -121,10 +124,7 @@ class DaresPart implements DesireServer.Part {
         d.periodText = r.get("periodText");
         sent.add(d);
         uses.merge(r.get("dareTableID"), 1, Integer::sum);
-        Element trophy = (Element) dares.getElementsByTagName("trophy").item(0);
-        if (!set(trophies, u).add(trophy.getAttribute("trophyID"))) return DesireServer.ok("");
-        return DesireServer.ok("<desire trophyID=\"" + trophy.getAttribute("trophyID") + "\" title=\""
-                + DesireServer.escape(trophy.getAttribute("title")) + "\" text=\"" + DesireServer.escape(trophy.getAttribute("text")) + "\"/>");
+        return DesireServer.ok(CouplePart.earn(s, u, r.name));
     }
 
     private String categories(Element dares, User u) {

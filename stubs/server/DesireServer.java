@@ -43,9 +43,12 @@ public class DesireServer {
     }
 
     /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {new DaresPart(), new CoinsPart()};
+    static final Part[] PARTS = {new DaresPart(), new CoinsPart(), new CouplePart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
+    /** Files the parts keep (a journal's images), served back at FILES + their name. */
+    final Map<String, byte[]> files = new java.util.HashMap<>();
+    static final String FILES = "/desire/files/";
     /** The data file's root element, and its settings element. */
     final Element data, settings;
 
@@ -78,6 +81,18 @@ public class DesireServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            String path = exchange.getRequestURI().getPath();
+            byte[] file;
+            synchronized (this) {
+                file = path.startsWith(FILES) ? files.get(path.substring(FILES.length())) : null;
+            }
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) out.write(file);
+            }
+            return;
+        }
         String reply;
         try {
             Element root = parse(exchange.getRequestBody().readAllBytes()).getDocumentElement();

@@ -1,7 +1,14 @@
 package com.solletro.desire;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,8 +17,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.solletro.desire.common.AppServerMethods;
 import com.solletro.desire.common.XMLParser;
@@ -20,6 +30,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -31,6 +43,72 @@ public class StartActivity extends AppCompatActivity {
     /** A dare between the partners; status "0" waits for an answer, "1" accepted, "2" denied. */
     public static class MyDareClass {
         public String ID, title, text, points, status, periodText;
+    }
+
+    /**
+     * A dare of the couple's journal, one the partner who got it did. isMine "True": the dare was
+     * sent to this user; dayMonth: "month_day_year" of the day it was done.
+     */
+    public static class CompletedDaresClass {
+        public String ID, title, text, points, date, promotedUrl, isMine, dayMonth, dareImageUrl;
+        public ArrayList<DaresCommentsClass> lc = new ArrayList<>();
+    }
+
+    /** A comment on a completed dare; isMine "False": this user wrote it. */
+    public static class DaresCommentsClass {
+        public String text, isMine;
+    }
+
+    /**
+     * Does the journal's work for the screens that show a completed dare (JournalActivity, the
+     * notifications): lets the user pick an image for one, and removes one.
+     */
+    public static class PlaceholderFragment extends Fragment {
+        private static final int PICK_IMAGE = 1;
+
+        /** Lets the user pick an image, then keeps it on the completed dare (setMemoryImg). */
+        public static void addImageDare(String dareID, Activity activity) {
+            PlaceholderFragment picker = new PlaceholderFragment();
+            Bundle args = new Bundle();
+            args.putString(XMLParser.KEY_ID, dareID);
+            picker.setArguments(args);
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(picker, null).commitNow();
+            picker.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            final Activity activity = getActivity();
+            getFragmentManager().beginTransaction().remove(this).commit();
+            if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return;
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            try (InputStream in = activity.getContentResolver().openInputStream(data.getData())) {
+                BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            } catch (Exception e) {
+                Toast.makeText(activity, R.string.imageUnreadable, Toast.LENGTH_LONG).show();
+                return;
+            }
+            new AppServerMethods().setMemoryImg(activity, getArguments().getString(XMLParser.KEY_ID),
+                    Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), new AppServerMethods.OnFinishListener() {
+                        @Override
+                        public void onData(boolean success, String xml) {
+                            if (success && activity instanceof JournalActivity) ((JournalActivity) activity).loadJournal();
+                        }
+                    });
+        }
+
+        /** Asks, then takes the completed dare out of the journal and closes dialog (when one shows it). */
+        public static void removeJournalEntry(final String dareID, final Context context, final Dialog dialog) {
+            new AlertDialog.Builder(context).setMessage(R.string.removeJournalEntry).setNegativeButton(R.string.NO, null)
+                    .setPositiveButton(R.string.YES, (d, which) -> new AppServerMethods().removeJournalEntry(context, dareID, new AppServerMethods.OnFinishListener() {
+                        @Override
+                        public void onData(boolean success, String xml) {
+                            if (!success) return;
+                            if (dialog != null) dialog.dismiss();
+                            if (context instanceof JournalActivity) ((JournalActivity) context).loadJournal();
+                        }
+                    })).show();
+        }
     }
 
     private static final int[] STATUS = {R.string.dare_status_0, R.string.dare_status_1, R.string.dare_status_2};
@@ -174,6 +252,18 @@ public class StartActivity extends AppCompatActivity {
             startActivity(new Intent(this, ShowLevels.class));
         else if (id == R.id.menu_invite)
             startActivity(new Intent(this, InviteFriendsActivity.class));
+        else if (id == R.id.menu_journal)
+            startActivity(new Intent(this, JournalActivity.class));
+        else if (id == R.id.menu_trophies)
+            startActivity(new Intent(this, ShowTrophies.class));
+        else if (id == R.id.menu_stats)
+            startActivity(new Intent(this, ShowStats.class));
+        else if (id == R.id.menu_anniversaries)
+            startActivity(new Intent(this, ShowAnniversaries.class));
+        else if (id == R.id.menu_todolist)
+            startActivity(new Intent(this, TodoListActivity.class));
+        else if (id == R.id.menu_quiz)
+            startActivity(new Intent(this, ShowQuiz.class));
         else
             return super.onOptionsItemSelected(item);
         return true;

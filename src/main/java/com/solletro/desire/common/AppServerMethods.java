@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.solletro.desire.R;
+import com.yalantis.beamazingtoday.interfaces.BatModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -154,6 +155,75 @@ public class AppServerMethods {
 
     public void getAllLuckyWheel(Context context, String showAll, OnFinishListener listener) {
         send(context, XMLParser.REQUEST_ALL_LW, listener, XMLParser.KEY_SHOWALL, showAll);
+    }
+
+    public void getTrophies(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_TROPHIES, listener);
+    }
+
+    public void getStats(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_STATS, listener);
+    }
+
+    public void getAnniversaries(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_ANNIVERSARIES, listener);
+    }
+
+    /** month: 1 to 12. */
+    public void addAnniversary(Context context, String title, String day, String month, String year, OnFinishListener listener) {
+        send(context, XMLParser.ADD_ANNIVERSARY, listener, XMLParser.KEY_TITLE, title, "day", day, "month", month, "year", year);
+    }
+
+    public void removeAnniversary(Context context, String anniversaryID, OnFinishListener listener) {
+        send(context, XMLParser.REMOVE_ANNIVERSARY, listener, XMLParser.KEY_ID, anniversaryID);
+    }
+
+    public void getTodoList(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_TODOLIST, listener);
+    }
+
+    /** The whole list, in its order: item i as the attributes text&lt;i&gt; and done&lt;i&gt;. */
+    public void sendTodoList(Context context, List<BatModel> goals, OnFinishListener listener) {
+        String[] pairs = new String[goals.size() * 4];
+        for (int i = 0; i < goals.size(); i++) {
+            pairs[4 * i] = XMLParser.KEY_TEXT + i;
+            pairs[4 * i + 1] = goals.get(i).getText();
+            pairs[4 * i + 2] = XMLParser.KEY_DONE + i;
+            pairs[4 * i + 3] = "" + goals.get(i).isChecked();
+        }
+        send(context, XMLParser.SET_TODOLIST, listener, pairs);
+    }
+
+    /** showAll "true": the questions answered before too (the history). */
+    public void getAllQuiz(Context context, String showAll, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ALL_QUIZ, listener, XMLParser.KEY_SHOWALL, showAll);
+    }
+
+    public void setQuiz(Context context, String quizID, String rating, String text, OnFinishListener listener) {
+        send(context, XMLParser.SET_QUIZ, listener, XMLParser.KEY_ID, quizID, XMLParser.KEY_RATING, rating, XMLParser.KEY_TEXT, text);
+    }
+
+    /** The couple's completed dares from the skip-th on, or only the one of dareID when it is not empty. */
+    public void getCompletedDares(Context context, String skip, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_COMPLETED_DARES, listener, XMLParser.KEY_SKIP_ROWS, skip, XMLParser.KEY_ID, dareID);
+    }
+
+    public void setComment(Context context, String dareID, String comment, OnFinishListener listener) {
+        send(context, XMLParser.SET_ADDCOMMENT, listener, XMLParser.KEY_ID, dareID, XMLParser.KEY_COMMENT, comment);
+    }
+
+    /** image: a JPEG in Base64, kept on the completed dare. */
+    public void setMemoryImg(Context context, String dareID, String image, OnFinishListener listener) {
+        send(context, XMLParser.SET_MEMORY_IMG, listener, XMLParser.KEY_ID, dareID, "image", image);
+    }
+
+    public void removeMemoryImg(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REMOVE_MEMORY_IMG, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    /** Takes the completed dare out of the couple's journal. */
+    public void removeJournalEntry(Context context, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REMOVE_DARE, listener, XMLParser.KEY_ID, dareID);
     }
 
     /**
