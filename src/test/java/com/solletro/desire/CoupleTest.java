@@ -40,6 +40,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /** The couple's trophies, stats, anniversaries, to-do list, quiz and journal, against the stand-in server. */
@@ -104,7 +105,9 @@ public class CoupleTest {
         ServerHelper.await(() -> list.getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("First kiss", ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
-        assertEquals("40", ((TextView) row.findViewById(R.id.txt_daysago)).getText().toString());
+        // as the row counts them: whole days since that date at this time of day
+        assertEquals("" + TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - day.getTimeInMillis()),
+                ((TextView) row.findViewById(R.id.txt_daysago)).getText().toString());
         shadowOf(rowMenu(list)).clickOnItem(0);
         ServerHelper.await(() -> list.getCount() == 0);
     }
