@@ -35,10 +35,15 @@ public class DesireServer {
     /** The requests of one part of the app: answer gives null for a request that is not its own. */
     interface Part {
         String answer(DesireServer server, Request r, User u);
+
+        /** Called on u's "start" request: more elements for the reply's user element, or "". */
+        default String started(DesireServer server, User u) {
+            return "";
+        }
     }
 
     /** The parts that answer the requests the switch in answer() does not. */
-    static final Part[] PARTS = {};
+    static final Part[] PARTS = {new ChatPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** The data file's root element, and its settings element. */
@@ -170,6 +175,8 @@ public class DesireServer {
     }
 
     String start(User u) {
+        String more = "";
+        for (Part part : PARTS) more += part.started(this, u);
         User p = partnerOf(u);
         String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
         return "<user>" + tag("name", u.name) + tag("partnerName", u.partnerName) + tag("partnerMail", u.partnerEmail)
@@ -179,7 +186,7 @@ public class DesireServer {
                 + tag("store", settings.getAttribute("store"))
                 + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
-                + "</user>";
+                + more + "</user>";
     }
 
     static String tag(String name, String value) {

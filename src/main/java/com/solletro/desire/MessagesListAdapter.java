@@ -21,7 +21,6 @@ public class MessagesListAdapter extends BaseAdapter {
 
 	public MessagesListAdapter(final Context c) {
 		context = c;
-		// The count is read once here and is not updated by refreshList.
 		count = Conversation.getCount();
 		layoutInflater = (LayoutInflater) context.getSystemService
 			      (Context.LAYOUT_INFLATER_SERVICE);
@@ -29,7 +28,17 @@ public class MessagesListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return count;
+		return Conversation.getCount();
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return "tx".equals(Conversation.getMessage(position).getFrom()) ? 0 : 1;
 	}
 
 	@Override

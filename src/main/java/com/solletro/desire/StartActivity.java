@@ -63,6 +63,10 @@ public class StartActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.menu_avatars)
             goAvatars(null);
+        else if (id == R.id.menu_chat)
+            startActivity(new Intent(this, ChatActivity.class));
+        else if (id == R.id.menu_quickies)
+            startActivity(new Intent(this, ShowMessages.class));
         else
             return super.onOptionsItemSelected(item);
         return true;

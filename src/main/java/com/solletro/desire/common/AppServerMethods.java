@@ -55,6 +55,46 @@ public class AppServerMethods {
         send(context, XMLParser.SET_AVATAR, listener, XMLParser.KEY_AVATAR, avatarID);
     }
 
+    public void chatLogIn(Context context, OnFinishListener listener) {
+        send(context, XMLParser.CHAT_LOGIN, listener);
+    }
+
+    public void chatLogOut(Context context, OnFinishListener listener) {
+        send(context, XMLParser.CHAT_LOGOUT, listener);
+    }
+
+    public void chatNewMessage(Context context, String message, OnFinishListener listener) {
+        send(context, XMLParser.CHAT_NEW_MESSAGE, listener, XMLParser.KEY_MESSAGE, message);
+    }
+
+    public void logInVideoConference(Context context, OnFinishListener listener) {
+        send(context, XMLParser.LOGIN_VIDEOCONFERENCE, listener);
+    }
+
+    public void getStickers(Context context, boolean gifs, OnFinishListener listener) {
+        send(context, gifs ? XMLParser.REQUEST_GIFS : XMLParser.REQUEST_STICKERS, listener);
+    }
+
+    public void getQuestions(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ALL_QUESTIONS, listener);
+    }
+
+    public void getChatGallery(Context context, String filter, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_CHATGALLERY, listener, XMLParser.KEY_OWN, filter, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
+    public void removeImage(Context context, String imageID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_REMOVE_IMAGE, listener, XMLParser.KEY_ID, imageID);
+    }
+
+    public void getMessages(Context context, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_ALL_MESSAGES, listener);
+    }
+
+    public void sendMessage(Context context, String text, String messageID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_SEND_MESSAGE, listener, XMLParser.KEY_TEXT, text, XMLParser.KEY_ID, messageID);
+    }
+
     /**
      * Sends request with the given name and value pairs as attributes of its data element (none
      * when there are no pairs).

@@ -1,0 +1,45 @@
+package com.solletro.desire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.GridView;
+
+import com.solletro.desire.common.AppServerMethods;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowChatGalleryTest {
+
+    /** How many images the signed-in user's gallery lists with filter. */
+    static int listed(String filter) throws Exception {
+        String[] reply = new String[1];
+        new AppServerMethods().getChatGallery(RuntimeEnvironment.getApplication(), filter, "0", (ok, xml) -> reply[0] = xml);
+        ServerHelper.await(() -> reply[0] != null);
+        return reply[0].split("<ID>").length - 1;
+    }
+
+    @Test
+    public void listsThePartnersImageAndRemovesIt() throws Exception {
+        String[] c = ChatActivityTest.couple();
+        ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
+        ChatActivityTest.start(c[0]);
+        assertEquals(0, listed("1"));
+        assertEquals(1, listed("0"));
+        ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();
+        GridView grid = gallery.findViewById(R.id.grid_view);
+        ServerHelper.await(() -> grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.deleteImage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerHelper.await(gallery::isFinishing);
+        assertTrue(DesireApp.getInstance().redrawChat);
+        assertEquals(0, listed("2"));
+    }
+}
