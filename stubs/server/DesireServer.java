@@ -46,7 +46,7 @@ public class DesireServer {
      * The parts that answer the requests the switch in answer() does not, in this order
      * (CommunityPart takes the map's getDaresFromCategory before DaresPart).
      */
-    static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart()};
+    static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** Files the parts keep (a journal's images), served back at FILES + their name. */

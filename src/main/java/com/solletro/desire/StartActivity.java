@@ -281,6 +281,10 @@ public class StartActivity extends AppCompatActivity {
             startActivity(new Intent(this, TodoListActivity.class));
         else if (id == R.id.menu_quiz)
             startActivity(new Intent(this, ShowQuiz.class));
+        else if (id == R.id.menu_chat)
+            startActivity(new Intent(this, ChatActivity.class));
+        else if (id == R.id.menu_quickies)
+            startActivity(new Intent(this, ShowMessages.class));
         else
             return super.onOptionsItemSelected(item);
         return true;
