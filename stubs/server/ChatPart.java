@@ -118,12 +118,14 @@ public class ChatPart implements DesireServer.Part {
                 online.add(u.email);
                 return ok(tag("partner", p != null && online.contains(p.email) ? "online" : "offline"));
             case "chatNewMessage":
+                if (p != null && !online.contains(p.email)) NotificationsPart.note(server, u, p, r.name, "", r.get("message"));
                 return ok(tag("partner", p != null && online.contains(p.email) ? "online" : "offline"));
             case "chatLogout":
                 online.remove(u.email);
                 return ok("");
             case "logInVideoConference":
                 videoCalls.merge(u.email, 1, Integer::sum);
+                NotificationsPart.note(server, u, p, r.name, "", "");
                 return ok("");
             case "getStickers":
             case "getGIFs":
@@ -149,6 +151,7 @@ public class ChatPart implements DesireServer.Part {
                 return ok(reply.toString());
             case "sendMessage":
                 if (p == null) return nok("NoPartner");
+                NotificationsPart.note(server, u, p, r.name, "", r.get("text"));
                 if (!r.get("ID").equals("0"))
                     quickiesSent.computeIfAbsent(u.email, k -> new HashMap<>()).merge(r.get("ID"), 1, Integer::sum);
                 return ok("");

@@ -57,6 +57,7 @@ class CoinsPart implements DesireServer.Part {
                     if (u.coins < price) return nok("Coins");
                     u.coins -= price;
                     list(bought, u).add(r.get("ID"));
+                    NotificationsPart.note(server, u, server.partnerOf(u), r.name, "", e.getAttribute("title"));
                     return ok(tag("coins", "" + u.coins));
                 }
                 return nok("Item");
@@ -79,6 +80,7 @@ class CoinsPart implements DesireServer.Part {
             case "sendLuckyWheel":
                 if (r.get("text").split("@", -1).length != 8) return nok("Wheel");
                 list(wheels, u).add(0, r.get("text"));
+                NotificationsPart.note(server, u, server.partnerOf(u), r.name, r.get("text"), r.get("text").split("@")[0]);
                 return ok("");
             case "getAllLuckyWheel":
                 List<String> all = new ArrayList<>(list(wheels, u));
@@ -114,6 +116,7 @@ class CoinsPart implements DesireServer.Part {
             if (!pack.getAttribute("sku").equals(sku)) continue;
             DesireServer.User to = pack.getAttribute("to").equals("partner") ? server.partnerOf(u) : u;
             if (to != null) to.coins += Integer.parseInt(pack.getAttribute("coins"));
+            if (to != u) NotificationsPart.note(server, u, to, "gift", "", pack.getAttribute("coins"));
         }
         return ok("");
     }
@@ -132,6 +135,7 @@ class CoinsPart implements DesireServer.Part {
             int coins = Integer.parseInt(settings.getAttribute("invite"));
             u.coins += coins;
             friend.coins += coins;
+            NotificationsPart.note(server, u, friend, "invite", "", "");
             list(invites, friend).add(u.name + "\n" + LocalDate.now() + "\n" + coins + "\n" + u.avatar);
             redeemed.put(u.email, code);
             return ok("");

@@ -80,6 +80,7 @@ class CouplePart implements DesireServer.Part {
                 }
                 if (r.get("title").trim().isEmpty()) return nok("Title");
                 list(anniversaries, couple).add(new String[]{"" + ++lastID, r.get("title").trim(), r.get("day"), r.get("month"), r.get("year")});
+                NotificationsPart.note(s, u, partner, r.name, "", r.get("title").trim());
                 return ok(earn(s, u, r.name));
             case "removeAnniversary":
                 return list(anniversaries, couple).removeIf(a -> a[0].equals(id)) ? ok("") : nok("Anniversary");
@@ -92,6 +93,7 @@ class CouplePart implements DesireServer.Part {
                 for (int i = 0; r.data != null && r.data.hasAttribute("text" + i); i++)
                     items.add(new String[]{r.get("text" + i), r.get("done" + i)});
                 todos.put(couple, items);
+                NotificationsPart.note(s, u, partner, r.name, "", "");
                 return ok("");
             case "getAllQuiz":
                 return ok(quiz(s, u, partner, couple, r.get("showall").equals("true")));
@@ -101,6 +103,7 @@ class CouplePart implements DesireServer.Part {
                     boolean stars = q.getAttribute("type").equals("0");
                     if (stars ? !r.get("rating").matches("[1-5]") : r.get("text").trim().isEmpty()) return nok("Answer");
                     answers(u).put(id, new String[]{stars ? r.get("rating") : "", stars ? "" : r.get("text").trim()});
+                    NotificationsPart.note(s, u, partner, r.name, "", q.getAttribute("text"));
                     return ok(earn(s, u, r.name));
                 }
                 return nok("Quiz");
@@ -118,6 +121,7 @@ class CouplePart implements DesireServer.Part {
                 if (d == null) return nok("Dare");
                 if (r.get("comment").trim().isEmpty()) return nok("Comment");
                 comments.computeIfAbsent(d.id, k -> new ArrayList<>()).add(new String[]{u.email, r.get("comment").trim()});
+                NotificationsPart.note(s, u, s.partnerOf(u), r.name, "" + d.id, d.title);
                 return ok(earn(s, u, r.name));
             case "setMemoryImg":
                 if (d == null) return nok("Dare");
@@ -131,6 +135,7 @@ class CouplePart implements DesireServer.Part {
                 String name = "memory" + d.id + "-" + ++lastID + ".jpg";
                 s.files.remove(images.put(d.id, name));
                 s.files.put(name, image);
+                NotificationsPart.note(s, u, s.partnerOf(u), r.name, "http://localhost:" + DesireServer.PORT + DesireServer.FILES + name, d.title);
                 return ok(earn(s, u, r.name));
             case "removeMemoryImg":
                 if (d == null) return nok("Dare");
@@ -139,6 +144,7 @@ class CouplePart implements DesireServer.Part {
             case "removeDare":
                 if (d == null) return nok("Dare");
                 removed.add(d.id);
+                NotificationsPart.note(s, u, s.partnerOf(u), r.name, "", d.title);
                 s.files.remove(images.remove(d.id));
                 return ok("");
             default:
@@ -152,9 +158,12 @@ class CouplePart implements DesireServer.Part {
      */
     static String earn(DesireServer s, User u, String request) {
         for (Element t : elements(s, "trophy"))
-            if (t.getAttribute("on").equals(request) && earned(u).add(t.getAttribute("trophyID")))
+            if (t.getAttribute("on").equals(request) && earned(u).add(t.getAttribute("trophyID"))) {
+                NotificationsPart.note(s, u, u, "trophy", "", t.getAttribute("title"));
+                NotificationsPart.note(s, u, s.partnerOf(u), "partnerTrophy", "", t.getAttribute("title"));
                 return "<desire trophyID=\"" + t.getAttribute("trophyID") + "\" title=\"" + DesireServer.escape(t.getAttribute("title"))
                         + "\" text=\"" + DesireServer.escape(t.getAttribute("text")) + "\"/>";
+            }
         return "";
     }
 

@@ -1,6 +1,6 @@
 // Stand-in app server, the dares part: categories and their dares from data.xml (<dares>), locked
-// per user until unlocked with coins, favourites, dares sent between partners and answered,
-// translations and promotion clicks.
+// per user until unlocked with coins, one dare by its ID (a notification's), favourites, dares sent
+// between partners and answered, translations and promotion clicks.
 package server;
 
 import org.w3c.dom.Element;
@@ -41,6 +41,7 @@ class DaresPart implements DesireServer.Part {
         firstSeen.putIfAbsent(u.email, System.currentTimeMillis());
         Element dares = (Element) s.data.getElementsByTagName("dares").item(0);
         String id = r.get("ID");
+        Element dare = find(dares, id);
         switch (r.name) {
             case "getAllCategories":
                 return categories(dares, u);
@@ -60,6 +61,7 @@ class DaresPart implements DesireServer.Part {
                         if (u.coins < price) return DesireServer.nok("Coins");
                         u.coins -= price;
                         set(unlocked, u).add(id);
+                        NotificationsPart.note(s, u, s.partnerOf(u), r.name, "", c.getAttribute("title"));
                         return DesireServer.ok("");
                     }
                 return DesireServer.nok("Category");
@@ -67,12 +69,15 @@ class DaresPart implements DesireServer.Part {
                 return daresOf(dares, r.get("category"), r.get("keyword"), u);
             case "addFavorite":
                 set(favourites, u).add(id);
+                if (dare != null) NotificationsPart.note(s, u, s.partnerOf(u), r.name, id, dare.getAttribute("title"));
                 return DesireServer.ok("");
             case "removeFavorite":
                 set(favourites, u).remove(id);
                 return DesireServer.ok("");
             case "promotionClick":
                 promotionClicks.merge(id, 1, Integer::sum);
+                if (dare != null && !dare.getAttribute("promotedUrl").isEmpty())
+                    NotificationsPart.note(s, u, s.partnerOf(u), r.name, dare.getAttribute("promotedUrl"), dare.getAttribute("title"));
                 return DesireServer.ok("");
             case "translateDare":
                 if (r.get("title").isEmpty() || r.get("text").isEmpty()) return DesireServer.nok("Empty");
@@ -87,9 +92,13 @@ class DaresPart implements DesireServer.Part {
                     if (("" + d.id).equals(id) && d.to.equals(u.email) && d.status.equals(PENDING)) {
                         d.status = r.name.equals("acceptDare") ? ACCEPTED : DENIED;
                         d.answeredAt = System.currentTimeMillis();
+                        NotificationsPart.note(s, u, s.users.get(d.from), r.name, "", d.title);
                         return DesireServer.ok(CouplePart.earn(s, u, r.name));
                     }
                 return DesireServer.nok("Dare");
+            case "getDare":
+                if (dare == null) return DesireServer.nok("Dare");
+                return isLocked((Element) dare.getParentNode(), u) ? DesireServer.nok("Locked") : DesireServer.ok(dare(dare, u));
             default:
                 return null;
         }
@@ -123,6 +132,7 @@ class DaresPart implements DesireServer.Part {
         d.points = r.get("points").isEmpty() ? "0" : r.get("points");
         d.periodText = r.get("periodText");
         sent.add(d);
+        NotificationsPart.note(s, u, partner, r.name, "", d.title);
         uses.merge(r.get("dareTableID"), 1, Integer::sum);
         return DesireServer.ok(CouplePart.earn(s, u, r.name));
     }
@@ -209,6 +219,13 @@ class DaresPart implements DesireServer.Part {
     /** When a progressive category opens for the user: its days after the user's first request. */
     private long opensAt(Element c, User u) {
         return firstSeen.get(u.email) + Long.parseLong(c.getAttribute("progressive")) * 86400000L;
+    }
+
+    /** The dare of that ID in the data file's categories, or null. */
+    private static Element find(Element dares, String id) {
+        for (Element c : children(dares, "category"))
+            for (Element d : children(c, "dare")) if (d.getAttribute("ID").equals(id)) return d;
+        return null;
     }
 
     private static Set<String> set(Map<String, Set<String>> map, User u) {

@@ -46,7 +46,7 @@ public class DesireServer {
      * The parts that answer the requests the switch in answer() does not, in this order
      * (CommunityPart takes the map's getDaresFromCategory before DaresPart).
      */
-    static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart()};
+    static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart(), new NotificationsPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
     /** Files the parts keep (a journal's images), served back at FILES + their name. */
@@ -183,6 +183,7 @@ public class DesireServer {
         u.partnerEmail = partnerEmail;
         u.coins = Integer.parseInt(settings.getAttribute("coins"));
         users.put(email, u);
+        NotificationsPart.note(this, u, partnerOf(u), "register", "", "");
         return ok("");
     }
 

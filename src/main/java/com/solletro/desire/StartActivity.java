@@ -285,6 +285,8 @@ public class StartActivity extends AppCompatActivity {
             startActivity(new Intent(this, ChatActivity.class));
         else if (id == R.id.menu_quickies)
             startActivity(new Intent(this, ShowMessages.class));
+        else if (id == R.id.menu_notifications)
+            startActivity(new Intent(this, ShowNotifications.class));
         else
             return super.onOptionsItemSelected(item);
         return true;

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /** The couple's trophies, stats, anniversaries, to-do list, quiz and journal, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,16 +248,5 @@ public class CoupleTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(view, 0);
         adapter.bindViewHolder(holder, position);
         return (android.view.ViewGroup) holder.itemView;
-    }
-
-    private String call(Consumer<AppServerMethods.OnFinishListener> request) {
-        String[] reply = new String[1];
-        request.accept((ok, xml) -> reply[0] = xml);
-        try {
-            ServerHelper.await(() -> reply[0] != null);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        return reply[0];
     }
 }

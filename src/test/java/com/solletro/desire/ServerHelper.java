@@ -11,6 +11,7 @@ import com.solletro.desire.common.AppServerMethods;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import server.DesireServer;
 
@@ -35,6 +36,27 @@ public final class ServerHelper {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Makes the request and gives the server's reply. */
+    static String call(Consumer<AppServerMethods.OnFinishListener> request) {
+        String[] reply = new String[1];
+        request.accept((ok, xml) -> reply[0] = xml);
+        try {
+            await(() -> reply[0] != null);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return reply[0];
+    }
+
+    /** Registers a linked couple, the first e-mail first; gives both, the second signed in. */
+    static String[] couple(Context c) throws Exception {
+        start();
+        String a = newEmail("a"), b = newEmail("b");
+        register(c, a, b);
+        register(c, b, a);
+        return new String[]{a, b};
     }
 
     static void signIn(Context c, String email, String psw) {

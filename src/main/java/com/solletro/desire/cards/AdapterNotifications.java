@@ -297,7 +297,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    Element elem = parser.getDomElement(result); // getting DOM element
+                    org.w3c.dom.Document elem = parser.getDomElement(result); // getting DOM element
                     NodeList nl = elem.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // Only a response with exactly one dare element is shown. Zero or several
@@ -573,7 +573,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    Element elem = parser.getDomElement(result); // getting DOM element
+                    org.w3c.dom.Document elem = parser.getDomElement(result); // getting DOM element
                     NodeList nl = elem.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // As in getCompletedDare, anything but exactly one dare element is ignored, so

@@ -108,6 +108,16 @@ public class AppServerMethods {
                 XMLParser.KEY_DARE_TABLE_ID, dareTableID);
     }
 
+    /** unknown: "0" always (AdapterNotifications), of no known use, so not sent. */
+    public void getDare(Context context, String unknown, String dareID, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_DARE, listener, XMLParser.KEY_ID, dareID);
+    }
+
+    /** The notifications from the skip-th on. */
+    public void getNotifications(Context context, String skip, OnFinishListener listener) {
+        send(context, XMLParser.REQUEST_GET_NOTIFICATIONS, listener, XMLParser.KEY_SKIP_ROWS, skip);
+    }
+
     public void getEmailStatus(Context context, OnFinishListener listener) {
         send(context, XMLParser.REQUEST_GET_EMAIL_STATUS, listener);
     }
