@@ -53,11 +53,9 @@ public class CoupleTest {
     @Before
     public void couple() throws Exception {
         c = RuntimeEnvironment.getApplication();
-        ServerHelper.start();
-        a = ServerHelper.newEmail("a");
-        b = ServerHelper.newEmail("b");
-        ServerHelper.register(c, a, b);
-        ServerHelper.register(c, b, a);
+        String[] couple = ServerHelper.couple(c);
+        a = couple[0];
+        b = couple[1];
         call(l -> new AppServerMethods().sendDare(c, "Slow dance", "Lights off.", "", "20", "103", "", "24", false, "", "", "", "", l));
         as(a);
         String start = call(l -> new AppServerMethods().getStart(c, l));

@@ -43,11 +43,9 @@ public class DaresTest {
     @Before
     public void couple() throws Exception {
         c = RuntimeEnvironment.getApplication();
-        ServerHelper.start();
-        a = ServerHelper.newEmail("a");
-        b = ServerHelper.newEmail("b");
-        ServerHelper.register(c, b, a);
-        ServerHelper.register(c, a, b);
+        String[] couple = ServerHelper.couple(c);
+        b = couple[0];
+        a = couple[1];
         call(l -> new AppServerMethods().getStart(c, l), true);
     }
 
