@@ -24,7 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class DesireServer {
 
     public static final int PORT = 8581;
-    static final String GUEST = "guest-user@mail.example";
+    static final String GUEST = "tutorial.account@mail.example";
 
     static class User {
         String email, psw, name, gender, partnerName, partnerEmail, partnerGender;
@@ -198,7 +198,7 @@ public class DesireServer {
         String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
         return "<user>" + tag("name", u.name) + tag("partnerName", u.partnerName) + tag("partnerMail", u.partnerEmail)
                 + tag("coins", "" + u.coins) + tag("myPoints", "" + u.points) + tag("avatar", u.avatar)
-                + tag("partnerAvatar", p == null ? "" : p.avatar) + tag("partnerInstalledApp", "" + (p != null))
+                + tag("partnerAvatar", p == null ? "" : p.avatar) + tag("partnerInstalledApp", "" + (p != null || u.email.equals(GUEST)))
                 + tag("partnerProtocol", "39") + tag("xmppPassword", u.xmppPassword) + tag("token", u.token)
                 + tag("store", settings.getAttribute("store"))
                 + tag("videoConferenceServer", settings.getAttribute("videoConferenceServer"))

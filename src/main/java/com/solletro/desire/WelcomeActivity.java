@@ -40,7 +40,7 @@ public class WelcomeActivity extends Activity {
     {
         SharedPreferences p= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String email= p.getString("deviceid","");
-        if (email.equals("") || email.equals("guest-user@mail.example"))
+        if (email.equals("") || email.equals(XMLParser.FAKE_EMAIL))
             return false;
         else return true;
 
@@ -111,7 +111,7 @@ public class WelcomeActivity extends Activity {
         // This removes every default preference, not just the login ones, before the guest id is
         // written.
         spe.clear();
-        spe.putString("deviceid","guest-user@mail.example");
+        spe.putString("deviceid", XMLParser.FAKE_EMAIL);
         spe.commit();
 
         Intent intent = new Intent(getApplicationContext(), StartActivity.class);

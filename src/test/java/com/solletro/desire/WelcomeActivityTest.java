@@ -1,26 +1,45 @@
 package com.solletro.desire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.solletro.desire.common.AppServerMethods;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
+    /** "Just look around": home opens, and holding Send on a dare asks to sign up first; nothing reaches the server. */
     @Test
-    public void guestIsStoredAndOpensHome() {
+    public void guestOpensHomeAndIsAskedToSignUpBeforeSending() throws Exception {
+        ServerHelper.start();
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         welcome.goGuest(null);
-        assertEquals("guest-user@mail.example",
-                PreferenceManager.getDefaultSharedPreferences(welcome).getString("deviceid", ""));
-        assertEquals(StartActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(StartActivity.class, home).setup();
+        ServerHelper.await(() -> DesireApp.getInstance().partnerInstalledApp);
+        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, new Intent(welcome, ConfirmSendDareActivity.class)
+                .putExtra("dareID", "101").putExtra("dareTitle", "Candle dinner").putExtra("dareText", "text")
+                .putExtra("darePoints", "10").putExtra("headerImg", "")).setup().get();
+        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(welcome.getString(R.string.registerfirst),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(ServerHelper.call(l -> new AppServerMethods().getStart(welcome, l)).contains("<myDare>"));
     }
 
     @Test
