@@ -32,7 +32,7 @@ class DaresPart implements DesireServer.Part {
     final Map<String, Set<String>> unlocked = new HashMap<>(), favourites = new HashMap<>();
     final Map<String, Long> firstSeen = new HashMap<>();
     final Map<String, Integer> views = new HashMap<>(), uses = new HashMap<>(), promotionClicks = new HashMap<>();
-    /** dare ID to its translation: title and text. */
+    /** A user's e-mail and a dare ID to that user's translation (in the user's language): title and text. */
     final Map<String, String[]> translations = new HashMap<>();
     final long started = System.currentTimeMillis();
 
@@ -81,7 +81,7 @@ class DaresPart implements DesireServer.Part {
                 return DesireServer.ok("");
             case "translateDare":
                 if (r.get("title").isEmpty() || r.get("text").isEmpty()) return DesireServer.nok("Empty");
-                translations.put(r.get("dareTableID"), new String[]{r.get("title"), r.get("text")});
+                translations.put(u.email + "/" + r.get("dareTableID"), new String[]{r.get("title"), r.get("text")});
                 u.coins += Integer.parseInt(dares.getAttribute("coinsXTranslation"));
                 return DesireServer.ok("");
             case "sendDare":
@@ -192,7 +192,7 @@ class DaresPart implements DesireServer.Part {
         for (Set<String> f : favourites.values()) if (f.contains(id)) favs++;
         long minutes = Long.parseLong(d.getAttribute("ageMinutes")) + (System.currentTimeMillis() - started) / 60000;
         String level = d.getAttribute("level");
-        String[] translated = translations.get(id);
+        String[] translated = translations.get(u.email + "/" + id);
         StringBuilder b = new StringBuilder("<dare>");
         for (String a : new String[]{"ID", "points", "isNew", "contributorID", "headerImg", "promoted", "promotedUrl", "tags", "author", "address", "url", "level"})
             b.append(DesireServer.tag(a, d.getAttribute(a)));

@@ -3,7 +3,10 @@ package com.solletro.desire;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +40,8 @@ public class ShowDares extends AppCompatActivity {
     }
 
     private AdapterDares mAdapter;
+    /** The row whose menu is open. */
+    private int positionMenuClick;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +64,9 @@ public class ShowDares extends AppCompatActivity {
             linkImg.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
         }
         mAdapter = new AdapterDares(this, Kohii.get(this), R.id.txt_text);
-        ((ListView) findViewById(R.id.list)).setAdapter(mAdapter);
+        ListView list = findViewById(R.id.list);
+        list.setAdapter(mAdapter);
+        registerForContextMenu(list);
         prepareListData(extra("categoryID"), categoryText);
     }
 
@@ -112,6 +119,23 @@ public class ShowDares extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(R.string.suggestTranslation);
+        positionMenuClick = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+    }
+
+    /** The more button's one item: TranslateDareActivity suggests a better translation of the row's dare. */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        DaresClass d = mAdapter.getItem(positionMenuClick);
+        startActivity(new Intent(this, TranslateDareActivity.class).putExtra("dareID", d.ID).putExtra("dareTitle", d.masterTitle)
+                .putExtra("dareText", d.masterText).putExtra("dareTitleTranslated", d.title)
+                .putExtra("dareTextTranslated", d.text).putExtra("suggest", true));
+        return true;
     }
 
     @Override

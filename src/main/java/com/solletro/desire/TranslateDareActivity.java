@@ -255,6 +255,8 @@ public class TranslateDareActivity extends AppCompatActivity {
                     }
                 })
                 .show();
+
+        doCheckEmailStatus();
     }
 
 

@@ -171,6 +171,7 @@ public class DaresTest {
 
     @Test
     public void translateADare() throws Exception {
+        call(l -> new AppServerMethods().doValidateEmail(c, l), false);
         ShowDares screen = Robolectric.buildActivity(ShowDares.class, category("1")).setup().get();
         ListView list = dares(screen);
         list.getAdapter().getView(1, null, list).findViewById(R.id.flag).performClick();
@@ -185,6 +186,30 @@ public class DaresTest {
         String dares = call(l -> new AppServerMethods().getDaresFromCategory(c, "1", "", l), false);
         assertTrue(dares.contains("<title>Carta de amor</title>"));
         assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>80</coins>"));
+    }
+
+    @Test
+    public void suggestABetterTranslationFromTheMoreButton() throws Exception {
+        ShowDares screen = Robolectric.buildActivity(ShowDares.class, category("1")).setup().get();
+        TranslateDareActivity suggest = suggest(screen);
+        ServerHelper.await(() -> c.getString(R.string.emailNotValidated).equals(message()));
+        yes();
+        ServerHelper.await(suggest::isFinishing);
+
+        suggest = suggest(screen);
+        EditText title = suggest.findViewById(R.id.lblTitle);
+        assertEquals("Candle dinner", title.getText().toString());
+        suggest.doTranslate(title);
+        assertEquals(c.getString(R.string.pleasecorrect), message());
+        title.setText("Candlelit dinner");
+        suggest.doTranslate(title);
+        assertEquals(c.getString(R.string.correctMakeSure), message());
+        yes();
+        ServerHelper.await(() -> c.getString(R.string.translateThanks).equals(message()));
+
+        suggest = suggest(Robolectric.buildActivity(ShowDares.class, category("1")).setup().get());
+        assertEquals("Candlelit dinner", ((TextView) suggest.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Candle dinner", ((TextView) suggest.findViewById(R.id.lblTitleEN)).getText().toString());
     }
 
     @Test
@@ -219,6 +244,17 @@ public class DaresTest {
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Opens the suggestion screen from the menu of the first row's more button. */
+    private static TranslateDareActivity suggest(ShowDares screen) throws InterruptedException {
+        dares(screen).getChildAt(0).findViewById(R.id.more_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return next(screen, TranslateDareActivity.class);
     }
 
     private static String status(ListView list, int position) {
