@@ -204,6 +204,8 @@ public class ChatPart implements DesireServer.Part {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", this::serve);
+            // a thread for each request, so that an upload left unfinished holds up no other
+            https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             https.start();
         } catch (BindException alreadyRunning) {
             // one is serving already

@@ -1,6 +1,6 @@
 // Stand-in app server, the dares part: categories and their dares from data.xml (<dares>), locked
 // per user until unlocked with coins, one dare by its ID (a notification's), favourites, dares sent
-// between partners and answered, translations and promotion clicks.
+// between partners and answered (accepting one earns its points), translations and promotion clicks.
 package server;
 
 import org.w3c.dom.Element;
@@ -90,6 +90,7 @@ class DaresPart implements DesireServer.Part {
             case "notAcceptDare":
                 for (Sent d : sent)
                     if (("" + d.id).equals(id) && d.to.equals(u.email) && d.status.equals(PENDING)) {
+                        if (r.name.equals("acceptDare")) u.points += Integer.parseInt(d.points);
                         d.status = r.name.equals("acceptDare") ? ACCEPTED : DENIED;
                         d.answeredAt = System.currentTimeMillis();
                         NotificationsPart.note(s, u, s.users.get(d.from), r.name, "", d.title);

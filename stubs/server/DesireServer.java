@@ -49,6 +49,11 @@ public class DesireServer {
     static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart(), new NotificationsPart()};
 
     final Map<String, User> users = new LinkedHashMap<>();
+    /**
+     * The accounts that registering users kept for partners with none, by e-mail: the partner
+     * signs in with own e-mail and the registering user's password (the start reply's "p").
+     */
+    final Map<String, User> invited = new java.util.HashMap<>();
     /** Files the parts keep (a journal's images), served back at FILES + their name. */
     final Map<String, byte[]> files = new java.util.HashMap<>();
     static final String FILES = "/desire/files/";
@@ -162,7 +167,8 @@ public class DesireServer {
                 return g;
             });
         }
-        User u = users.get(r.deviceId);
+        User u = users.get(r.deviceId), i = invited.get(r.deviceId);
+        if (u == null && i != null && i.psw.equals(r.psw)) users.put(r.deviceId, u = invited.remove(r.deviceId));
         return u != null && u.psw.equals(r.psw) ? u : null;
     }
 
@@ -183,6 +189,19 @@ public class DesireServer {
         u.partnerEmail = partnerEmail;
         u.coins = Integer.parseInt(settings.getAttribute("coins"));
         users.put(email, u);
+        invited.remove(email);
+        if (partner == null && !invited.containsKey(partnerEmail)) {
+            User i = new User();
+            i.email = partnerEmail;
+            i.psw = u.psw;
+            i.name = u.partnerName;
+            i.gender = u.partnerGender;
+            i.partnerName = u.name;
+            i.partnerGender = u.gender;
+            i.partnerEmail = email;
+            i.coins = u.coins;
+            invited.put(partnerEmail, i);
+        }
         NotificationsPart.note(this, u, partnerOf(u), "register", "", "");
         return ok("");
     }
@@ -196,7 +215,7 @@ public class DesireServer {
     String start(User u) {
         User p = partnerOf(u);
         String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
-        return "<user>" + tag("name", u.name) + tag("partnerName", u.partnerName) + tag("partnerMail", u.partnerEmail)
+        return "<user>" + tag("name", u.name) + tag("p", u.psw) + tag("partnerName", u.partnerName) + tag("partnerMail", u.partnerEmail)
                 + tag("coins", "" + u.coins) + tag("myPoints", "" + u.points) + tag("avatar", u.avatar)
                 + tag("partnerAvatar", p == null ? "" : p.avatar) + tag("partnerInstalledApp", "" + (p != null))
                 + tag("partnerProtocol", "39") + tag("xmppPassword", u.xmppPassword) + tag("token", u.token)

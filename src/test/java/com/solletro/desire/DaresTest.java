@@ -161,6 +161,8 @@ public class DaresTest {
             yes();
             ServerHelper.await(scratch::isFinishing);
         }
+        call(l -> new AppServerMethods().getStart(c, l), true);
+        assertEquals("10", DesireApp.getInstance().myPoints);
         ServerHelper.signIn(c, a, "secret");
         home = Robolectric.setupActivity(StartActivity.class);
         ListView sent = home.findViewById(R.id.list_dares);

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solletro.desire.common.AppServerMethods;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +61,29 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.error_incorrect_password), psw.getError().toString());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void partnerNamedAtSignUpSignsInWithTheInvitesPasswordAndIsLinked() throws Exception {
+        String carl = ServerHelper.newEmail("carl"), dora = ServerHelper.newEmail("dora");
+        ServerHelper.register(context, carl, dora);
+        DesireApp app = DesireApp.getInstance();
+        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        assertFalse(app.partnerInstalledApp);
+        String psw = app.myPassword;
+        LoginActivity login = signIn(dora, psw);
+        ServerHelper.await(login::isFinishing);
+        ServerHelper.signIn(context, carl, "secret");
+        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        assertTrue(app.partnerInstalledApp);
+        ServerHelper.call(l -> new AppServerMethods().sendDare(context, "Candle dinner", "text", "", "10", "101", "", "24", false, "", "", "", "", l));
+        ServerHelper.signIn(context, dora, psw);
+        StartActivity home = Robolectric.buildActivity(StartActivity.class, new Intent(context, StartActivity.class).putExtra("goToTab", 2)).setup().get();
+        ListView received = home.findViewById(R.id.list_dares);
+        ServerHelper.await(() -> received.getCount() == 1);
+        assertEquals(home.getString(R.string.hello_couple, "Partner", "Name of " + carl),
+                ((TextView) home.findViewById(R.id.txt_couple)).getText().toString());
+        assertTrue(app.partnerInstalledApp);
     }
 
     @Test
