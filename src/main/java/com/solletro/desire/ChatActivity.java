@@ -369,7 +369,7 @@ public class ChatActivity extends AppCompatActivity {
                     int end = xml.indexOf("'");
                     xml = xml.substring(0,end);
 
-                    SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                    SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                     Date d =  s.parse(xml);
                     date = d.toLocaleString();
                     }catch(Exception e){

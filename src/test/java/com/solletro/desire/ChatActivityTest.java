@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -136,6 +137,23 @@ public class ChatActivityTest {
         assertEquals(0, sent.get(0).type);
         assertEquals("Hello you", received.get(0).msg);
         assertEquals(1, received.get(0).type);
+    }
+
+    @Test
+    public void aMessageThatArrivesLaterKeepsTheTimeItWasSent() throws Exception {
+        String[] c = couple();
+        start(c[1]);
+        ChatActivity a = open(c[0]);
+        ((EditText) a.findViewById(R.id.messageEdit)).setText("While you were away");
+        a.sendChat((View) null);
+        ServerHelper.await(() -> !last(a).sendingLoading);
+        long sent = System.currentTimeMillis();
+        Thread.sleep(3000);
+        ChatActivity b = open(c[1]);
+        awaitLast(b, "While you were away");
+        String stored = new DatabaseHelper(context()).getAllChatList(b.CHAT_PARTNER_ID.toString()).get(0).date;
+        assertEquals(stored, last(b).date);
+        assertTrue(Math.abs(DateFormat.getDateTimeInstance().parse(stored).getTime() - sent) < 2000);
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.solletro.desire.common.AppServerMethods;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,6 +160,30 @@ public class NotificationsTest {
         }
         for (String key : opens.keySet()) assertTrue(key, seen.contains(key));
         assertTrue(seen.contains("Memory+url") && seen.contains("DaresSent") && seen.contains("DaresReceived"));
+    }
+
+    @Test
+    public void removeTheImageInAMemorysDialog() throws Exception {
+        send("Slow dance");
+        as(a);
+        String id = call(l -> new AppServerMethods().getStart(c, l)).replaceAll("(?s).*<partnerDare><ID>(\\d+)</ID>.*", "$1");
+        call(l -> new AppServerMethods().acceptDare(c, id, l));
+        call(l -> new AppServerMethods().setMemoryImg(c, id, "AAAA", l));
+        call(l -> new AppServerMethods().setComment(c, id, "We danced for an hour", l));
+        as(b);
+        GridView grid = open().findViewById(R.id.grid_view);
+        int memory = 0;
+        while (!((ShowNotifications.NotificationsClass) grid.getItemAtPosition(memory)).actionScreen.equals("Memory")) memory++;
+        grid.getAdapter().getView(memory, null, grid).findViewById(R.id.txt_title).performClick();
+        ServerHelper.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View image = dialog.findViewById(R.id.dareimg);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        dialog.findViewById(R.id.more_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_removeImage));
+        ServerHelper.await(() -> image.getVisibility() == View.GONE);
+        assertTrue(call(l -> new AppServerMethods().getCompletedDares(c, "0", id, l)).contains("<imageUrl></imageUrl>"));
     }
 
     private void send(String title) {

@@ -326,7 +326,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
     /**
      * Builds and shows a full-height, cancelable dialog for one completed dare. It shows the
      * header image, calendar day, points and existing comments. It lets the user post a new
-     * comment and offers a menu to add an image or remove the entry.
+     * comment and offers a menu to add or remove an image, or remove the entry.
      */
     public void showCompletedDare(final Context context, final String ID, String title, String text, String points, String date, String toMe, String imageUrl, String headerImg, String calendarDay, NodeList nodecomments)
     {
@@ -540,6 +540,9 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                                                                StartActivity.PlaceholderFragment.addImageDare(ID, (Activity)context);
                                                                return true;
                                                            case R.id.action_removeImage:
+                                                               new AppServerMethods().removeMemoryImg(context, ID, (success, xml) -> {
+                                                                   if (success) { dareimgc.setImageBitmap(null); dareimgc.setVisibility(View.GONE); border.setVisibility(View.GONE); }
+                                                               });
                                                                return true;
 
                                                            case R.id.action_removeEnrty:
