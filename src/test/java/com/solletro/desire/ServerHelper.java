@@ -9,6 +9,14 @@ import android.preference.PreferenceManager;
 
 import com.solletro.desire.common.AppServerMethods;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -21,6 +29,23 @@ public final class ServerHelper {
 
     static void start() throws Exception {
         DesireServer.ensureStarted();
+    }
+
+    private static final ProxySelector NETWORK = ProxySelector.getDefault();
+
+    /** With true, the app's HTTP(S) requests fail as with no network; with false, they go through again. */
+    static void offline(boolean off) {
+        ProxySelector.setDefault(!off ? NETWORK : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(!uri.getScheme().startsWith("http") ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     static String newEmail(String who) {
