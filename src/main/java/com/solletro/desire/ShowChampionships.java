@@ -30,7 +30,8 @@ public class ShowChampionships extends AppCompatActivity {
 
 	public static final String SAVED_DATA_KEY = "SAVED_DATA";
 	private AdapterLeaderboards mAdapter;
-	public Boolean loadingMore = false, stopPaging = false;
+	public Boolean loadingMore = false, stopPaging = false, failed = false;
+	private int requests = 0;
 
 	/**
 	 * Resets paging and empties the list. The adapter is created only once and reused, then
@@ -68,21 +69,23 @@ public class ShowChampionships extends AppCompatActivity {
 		ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
 		mProgressBar.setVisibility(View.VISIBLE);
 		loadingMore = true;
+		final int request = ++requests;
         // The current item count is sent as the paging offset, so each call asks for the rows
         // after those already shown. After clearData() the count is zero, so paging starts over
         // from the first row.
         new AppServerMethods().getLeaderboardsFromUser(getApplicationContext(),String.valueOf(mAdapter.getCount()),new AppServerMethods.OnFinishListener() {
 			@Override
 			public void onData(boolean status, String result) {
-				// The reply can arrive after the activity has begun closing. In that case the
-				// views are left alone.
-				if (isFinishing()){
+				// The reply can arrive after the activity has begun closing, or after a newer
+				// request has reloaded the list. In that case the views are left alone.
+				if (isFinishing() || request != requests){
 					return;
 				}
+				loadingMore = false;
+				failed = !status;
+				ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+				mProgressBar.setVisibility(View.GONE);
 				if (status) {
-					loadingMore = false;
-					ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
-					mProgressBar.setVisibility(View.GONE);
 					XMLParser parser = new XMLParser();
 					Element element;
 					Document doc = parser.getDomElement(result);
@@ -268,14 +271,16 @@ public class ShowChampionships extends AppCompatActivity {
 		GridView mGridView = (GridView) findViewById(R.id.grid_view);
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView lw, int scrollState) {
-
+				// After a failed page, the user's next scroll asks for it again.
+				if (failed && !loadingMore) prepareListData();
 			}
 
 			public void onScroll(AbsListView lw, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Loads the next page once the last row is visible. loadingMore stops a burst of
 				// scroll events from sending a second request while one is running. stopPaging
-				// stops requests after an empty page, until clearData() resets it.
-				if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && !stopPaging){
+				// stops requests after an empty page, until clearData() resets it, and failed
+				// after a failed one, so each layout does not ask again.
+				if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && !stopPaging && !failed){
 
 					prepareListData();
 				}

@@ -91,6 +91,9 @@ public class ShowFollowsActivity extends AppCompatActivity {
      * Set once the server returns an empty page. Only clearData resets it.
      */
     public Boolean stopPaging = false;
+    /** Set when the last page request failed; the user's next scroll asks again. */
+    public Boolean failed = false;
+    private int requests = 0;
 
     @Override
     public void onPause() {
@@ -139,15 +142,16 @@ public class ShowFollowsActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                if (failed && !loadingMore) prepareListData();
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // The last row is visible. With an empty grid this is 0 + 0 == 0, so it fires at
-                // once; loadingMore stops it from repeating the first request.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && !stopPaging) {
+                // once; loadingMore stops it from repeating the first request, and failed from
+                // repeating a failed one on each layout.
+                if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && !stopPaging && !failed) {
                     prepareListData();
                 }
 
@@ -173,9 +177,10 @@ public class ShowFollowsActivity extends AppCompatActivity {
     }
     private void prepareListData()
     {
-        // Only a successful reply clears this flag. After a failed request the bar stays visible
-        // and scrolling sends no further request.
+        // Any reply clears this flag and hides the bar, so after a failed request the user's next
+        // scroll asks again.
         loadingMore = true;
+        final int request = ++requests;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // "0" means fresh, "1" means most followers, and any other value means most dares. The
@@ -194,14 +199,16 @@ public class ShowFollowsActivity extends AppCompatActivity {
             @Override
             public void onData(boolean success, String Result) {
 
-                // The reply can arrive after the user has left, so views are not touched then.
-                if (isFinishing())
+                // The reply can arrive after the user has left, or after new filters reloaded the
+                // grid, so views are not touched then.
+                if (isFinishing() || request != requests)
                     return;
 
+                loadingBar.setVisibility(View.GONE);
+                loadingMore = false;
+                failed = !success;
                 if (success)
                 {
-                    loadingBar.setVisibility(View.GONE);
-                    loadingMore = false;
                     XMLParser parser = new XMLParser();
                     org.w3c.dom.Document myDoc = parser.getDomElement(Result);
                     NodeList nodes = myDoc.getElementsByTagName("user");

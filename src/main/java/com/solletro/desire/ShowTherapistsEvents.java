@@ -33,13 +33,15 @@ public class ShowTherapistsEvents extends AppCompatActivity {
     public static final String SAVED_DATA_KEY = "SAVED_DATA";
     /**
      * True while a page request is outstanding, so scrolling cannot start a second request. It is
-     * cleared only when a reply succeeds.
+     * cleared when the reply comes, whether the request succeeded or not.
      */
     public Boolean loadingMore = false;
     /**
      * Set once the server returns a page with no items. It ends paging until clearData resets it.
      */
     public Boolean stopPaging = false;
+    /** Set when the last page request failed; the user's next scroll asks again. */
+    public Boolean failed = false;
     private ArrayList<TherapistsEventsClass> mData;
     private AdapterTherapistsEvents mAdapter;
 
@@ -92,10 +94,11 @@ public class ShowTherapistsEvents extends AppCompatActivity {
                 if (isFinishing())
                     return;
 
+                loadingMore = false;
+                failed = !result;
+                ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                pb.setVisibility(View.GONE);
                 if (result) {
-                    loadingMore = false;
-                    ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
-                    pb.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
                     Document doc = parser.getDomElement(xml);
                     mData = new ArrayList<TherapistsEventsClass>();
@@ -163,7 +166,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
         gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                if (failed && !loadingMore) prepareListData();
             }
 
             @Override
@@ -173,9 +176,9 @@ public class ShowTherapistsEvents extends AppCompatActivity {
                 // with 20 items in total, the end is on screen.
                 int lastInScreen = firstVisibleItem + visibleItemCount;
 
-                // Loads more only when the end is visible, no request is pending and the server
-                // has not signalled the end.
-                if ((lastInScreen == totalItemCount) && (!loadingMore) && (!stopPaging)) {
+                // Loads more only when the end is visible, no request is pending or failed and the
+                // server has not signalled the end.
+                if ((lastInScreen == totalItemCount) && (!loadingMore) && (!stopPaging) && (!failed)) {
                     prepareListData();
                 }
             }

@@ -13,16 +13,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solletro.desire.cards.AdapterTherapistsEvents;
 import com.solletro.desire.common.AppServerMethods;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.Consumer;
 
@@ -228,6 +232,50 @@ public class CommunityTest {
         assertTrue(mine.contains("@desire") && !mine.contains("@paula"));
         assertTrue(mine.contains("<name>Name of " + a + " &amp; Partner</name>"));
         assertTrue(mine.split("<user>").length <= 10 + 1);
+    }
+
+    @Test
+    public void aFailedPageHidesTheSpinnerAndTheNextScrollAsksAgain() throws Exception {
+        call(l -> new AppServerMethods().addLeaderboard(c, "Cup " + System.nanoTime(), "one", "", l));
+        for (Class<? extends Activity> type : Arrays.asList(ShowChampionships.class, ShowTherapistsEvents.class, ShowFollowsActivity.class)) {
+            ServerHelper.offline(true);
+            Activity screen;
+            try {
+                screen = Robolectric.setupActivity(type);
+                ServerHelper.await(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+            } finally {
+                ServerHelper.offline(false);
+            }
+            AbsListView grid = screen.findViewById(R.id.grid_view);
+            shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            ServerHelper.await(() -> grid.getCount() > 0);
+        }
+    }
+
+    @Test
+    public void therapistsEventRowsRecycledAcrossTypesAndOneWithNoDate() throws Exception {
+        ShowTherapistsEvents events = Robolectric.setupActivity(ShowTherapistsEvents.class);
+        AdapterView<?> grid = events.findViewById(R.id.grid_view);
+        ServerHelper.await(() -> grid.getCount() == 2);
+        View recycled = row(grid, 0);
+        grid.getAdapter().getView(1, recycled, grid);
+        assertEquals("", text(recycled, R.id.txt_categories));
+        grid.getAdapter().getView(0, recycled, grid);
+        assertEquals("", text(recycled, R.id.txt_venue));
+        ((AdapterTherapistsEvents) grid.getAdapter()).add(events.new TherapistsEventsClass("tickets", "Open day", "Come along", "", "", null));
+        assertEquals("", text(row(grid, 2), R.id.txt_text_d));
+    }
+
+    @Test
+    public void ownRowRecycledFromAnAuthorsLeavesTheAuthorsFollowAlone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putString("key_order_by", "1").commit();
+        ShowFollowsActivity authors = Robolectric.setupActivity(ShowFollowsActivity.class);
+        AdapterView<?> grid = authors.findViewById(R.id.grid_view);
+        ServerHelper.await(() -> grid.getCount() > 1);
+        assertTrue(((ShowFollowsActivity.FollowsClass) grid.getItemAtPosition(1)).own);
+        View recycled = row(grid, 0);
+        grid.getAdapter().getView(1, recycled, grid).findViewById(R.id.followaction).performClick();
+        assertEquals(0, ((ShowFollowsActivity.FollowsClass) grid.getItemAtPosition(0)).statusFollow);
     }
 
     /** Registers a linked couple, who + "1" and who + "2", and signs in the first. */

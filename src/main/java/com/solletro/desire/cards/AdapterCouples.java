@@ -111,7 +111,7 @@ public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
         // Avatars are drawables named "a" followed by the avatar number
         int myAppResNameID = convertView.getResources().getIdentifier("a"+cc.avatar, "drawable", "com.solletro.desire");
         // getIdentifier returns 0 when no drawable named, e.g., "a7" exists. In that case the
-        // avatar view keeps whatever it showed before.
+        // avatar view is cleared.
         if(myAppResNameID > 0) {
 
 
@@ -120,7 +120,7 @@ public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
             Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID);
 
             vh.avatar.setImageBitmap(bitmap);
-        }
+        } else vh.avatar.setImageDrawable(null);
         int myAppResNameID2 = convertView.getResources().getIdentifier("a"+cc.avatarPartner, "drawable", "com.solletro.desire");
         if(myAppResNameID2 > 0) {
 
@@ -128,7 +128,7 @@ public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
             Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID2);
 
             vh.avatarPartner.setImageBitmap(bitmap);
-        }
+        } else vh.avatarPartner.setImageDrawable(null);
 
 
         return convertView;

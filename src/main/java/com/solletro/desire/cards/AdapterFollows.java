@@ -116,28 +116,32 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	            vh.txtUserName.setTypeface(lightTypeFace);
 	            // Resolves the drawable named "a" plus the avatar value at runtime, e.g. avatar
 	            // "7" looks up "a7". getIdentifier returns 0 when no such drawable exists, so the
-	            // image is set only for a positive id.
+	            // image is set only for a positive id and cleared otherwise.
 	            int drawableId = convertView.getResources().getIdentifier("a"+leaderB.avatar, "drawable", "com.solletro.desire");
 	    		
 	    		if(drawableId>0){
 	    			Bitmap bm= BitmapFactory.decodeResource(convertView.getResources(), drawableId);	    		
 	    			vh.avatar.setImageBitmap(bm);	    		
-	    		}
+	    		} else vh.avatar.setImageDrawable(null);
 	    	
 	    		InputStream inputStream = null;
 	    		// The country code is lowercased into an asset path, e.g. "ES" gives
 	    		// "flags/es.png". If open throws, inputStream stays null, and the flag is set only
-	    		// when decoding yields a bitmap.
+	    		// when decoding yields a bitmap, else cleared. The stream is closed once decoded.
 	    		try {
 	    			inputStream = convertView.getResources().getAssets().open("flags/"+leaderB.country.toLowerCase()+".png");
 	    		} catch (IOException e) {
 	    			
 	    		}
 	    		Bitmap bitmap2 = BitmapFactory.decodeStream(inputStream);
+	    		try {
+	    			if (inputStream != null) inputStream.close();
+	    		} catch (IOException e) {
+	    		}
 
 	    		if(bitmap2!=null){
 	    		   vh.flag.setImageBitmap(bitmap2);
-	    		}
+	    		} else vh.flag.setImageDrawable(null);
 	    		
 	    		// Listeners are set on every bind so a recycled row opens the user it currently
 	    		// shows.
@@ -179,7 +183,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	        		vh.btnfollow.setVisibility(View.VISIBLE);
 	        	}
 	            // A negative statusFollow leaves the button's text and style untouched and
-	            // attaches no click handler. 0 means not following; any positive value means
+	            // removes the click handler. 0 means not following; any positive value means
 	            // following.
 	            if(leaderB.statusFollow>=0){
 	            	if(leaderB.statusFollow==0){
@@ -241,7 +245,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	    					
 	    				}
 	    			});
-	            }
+	            } else vh.btnfollow.setOnClickListener(null);
 
 
 	        return convertView;

@@ -161,8 +161,9 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 eventToInvite = eventToInvite.replace("_EVENT_", messsageC.title);
                 eventToInvite = eventToInvite.replace("_VENUE_", messsageC.venue_address);
                 final String urlToGo = messsageC.external_link;
-                // The browser listener is attached only when a link exists. An empty link installs
-                // no click action here.
+                // The browser listener is attached only when a link exists. An empty link removes
+                // any click action a recycled row had.
+                holder.yelplogo.setOnClickListener(null);
                 if (!urlToGo.equals("")) {
                     holder.yelplogo.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -174,7 +175,7 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 }
 
                 // Only the exact strings "0", "1", "1.5" through "5" in half steps map to a
-                // drawable. Values such as "4.0" or "0.5" leave resId at -1, and no bitmap is set.
+                // drawable. Values such as "4.0" or "0.5" leave resId at -1, and the image is cleared.
                 int resId = -1;
                 if (messsageC.rating.equals("0"))
                     resId = getContext().getResources().getIdentifier("stars_small_0", "drawable", "com.solletro.desire");
@@ -197,11 +198,11 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 else if (messsageC.rating.equals("5"))
                     resId = getContext().getResources().getIdentifier("stars_small_5", "drawable", "com.solletro.desire");
                 // getIdentifier returns 0 when no drawable has that name, so both 0 and -1 skip
-                // decoding.
+                // decoding and clear the image.
                 if (resId > 0) {
                     Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), resId);
                     holder.rating.setImageBitmap(bm);
-                }
+                } else holder.rating.setImageDrawable(null);
             }
         }
         final View panel = holder.panel;

@@ -132,18 +132,20 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
         if (item.type.equals("tickets")) {
             holder.calendarDay.setVisibility(View.VISIBLE);
 
-            final String newDateString = (String) DateFormat.format("dd", item.dateTime);
+            // An event with no start_time has no date, and the calendar block stays empty.
+            final String newDateString = item.dateTime == null ? "" : (String) DateFormat.format("dd", item.dateTime);
             holder.txtD.setText(newDateString);
 
-            final String newMonthString = (String) DateFormat.format("MMM", item.dateTime);
+            final String newMonthString = item.dateTime == null ? "" : (String) DateFormat.format("MMM", item.dateTime);
             holder.txtM.setText(newMonthString);
 
-            final String newDayString = (String) DateFormat.format("EEEE", item.dateTime);
+            final String newDayString = item.dateTime == null ? "" : (String) DateFormat.format("EEEE", item.dateTime);
             holder.txtW.setText(newDayString);
 
             holder.rating.setVisibility(View.GONE);
             holder.txt_review_count.setText("");
             holder.yelplogo.setVisibility(View.GONE);
+            holder.txtVenue.setText("");
             holder.txt_categories.setText(item.description);
 
             // The string resource is a template. _EVENT_ becomes the title, and _DATE_ is removed.
@@ -155,6 +157,7 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
             holder.txtW.setText("");
             holder.rating.setVisibility(View.VISIBLE);
             holder.txtVenue.setText(item.description);
+            holder.txt_categories.setText("");
             holder.yelplogo.setVisibility(View.VISIBLE);
 
             // The diner template only has the _EVENT_ placeholder replaced.
@@ -163,7 +166,8 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
             final String urlToGo = item.link;
 
             // item.link must be non-null. The logo gets a browser listener only when the link is
-            // non-empty.
+            // non-empty; otherwise a recycled row's listener is removed.
+            holder.yelplogo.setOnClickListener(null);
             if (!urlToGo.equals("")) {
                 holder.yelplogo.setOnClickListener(new View.OnClickListener() {
                     @Override
