@@ -463,8 +463,9 @@ public class LuckyWheelActivity extends AppCompatActivity  {
         AppServerMethods asm = new AppServerMethods();
         // The payload is eight '@'-joined fields: the question, the six options, then target. This
         // is the same layout onCreate splits from the "params" extra. For example,
-        // "Who?@A@B@@@@@3".
-        asm.sendLuckyWheel(this,question + "@" + option1 + "@" + option2 + "@" + option3 + "@" + option4 + "@" + option5 + "@" + option6 + "@" + String.valueOf(target),new AppServerMethods.OnFinishListener() {
+        // "Who?@A@B@@@@@3". An '@' typed in a field is sent as the full-width at sign
+        // (U+FF20), so the fields stay eight.
+        asm.sendLuckyWheel(this,question.replace('@', '\uFF20') + "@" + option1.replace('@', '\uFF20') + "@" + option2.replace('@', '\uFF20') + "@" + option3.replace('@', '\uFF20') + "@" + option4.replace('@', '\uFF20') + "@" + option5.replace('@', '\uFF20') + "@" + option6.replace('@', '\uFF20') + "@" + String.valueOf(target),new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(boolean success, String errorMsg) {
             }

@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 
 
         if (!mAcceptTerms.isChecked()) {
-            mAcceptTerms.setError(getString(R.string.error_same_email));
+            mAcceptTerms.setError(getString(R.string.error_field_required));
             mAcceptTerms.requestFocus();
             cancel = true;
         }

@@ -59,7 +59,7 @@ public class ShakeListener implements SensorListener {
         if (sensor != SensorManager.SENSOR_ACCELEROMETER) return;
         long now = System.currentTimeMillis();
 
-        if ((now - mLastShake) < SHAKE_TIMEOUT) {
+        if ((now - mLastShake) < SHAKE_TIMEOUT || (now - mLastMovement) > SHAKE_TIMEOUT) {
             mShakeCount = 0;
         }
 

@@ -44,6 +44,12 @@ public class ShowLevels extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateClock);
+    }
+
     private int TRANSPARENT_ALPHA = 100;
     /**
      * Runnable which counts the shown points up towards the user's total

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -106,8 +107,8 @@ public class ShowNotifications extends AppCompatActivity
             public void onData(boolean success, String data) {
                 if (isFinishing())
                     return;
-                // On failure loadingMore stays true, so scrolling sends no further requests and
-                // the spinner stays visible.
+                // On failure the spinner hides (keeping its room, so no layout pass asks again at
+                // once), the error shows and a later scroll may ask again.
                 if (success) {
                     progressBar.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
@@ -137,6 +138,11 @@ public class ShowNotifications extends AppCompatActivity
 
                     drawListdata();
                     loadingMore=false;
+                }
+                else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(ShowNotifications.this, R.string.error_connection, Toast.LENGTH_LONG).show();
+                    loadingMore = false;
                 }
             }
         });

@@ -105,7 +105,7 @@ public class ShowTrophies extends AppCompatActivity {
         }
         DesireApp app = (DesireApp) getApplication();
         Tracker mTracker = app.getTracker(DesireApp.TrackerName.APP_TRACKER);
-        mTracker.setScreenName("AvatarsScreen");
+        mTracker.setScreenName("TrophiesScreen");
         mTracker.send(new HitBuilders.AppViewBuilder().build());
     }
 

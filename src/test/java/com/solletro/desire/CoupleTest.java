@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -137,9 +138,16 @@ public class CoupleTest {
 
     @Test
     public void answerTheQuizAsBothPartnersAndSeeTheResult() throws Exception {
-        answer(open(R.id.menu_quiz, ShowQuiz.class), 4);
+        View mine = answer(open(R.id.menu_quiz, ShowQuiz.class), 4);
         as(b);
         ShowQuiz quiz = open(R.id.menu_quiz, ShowQuiz.class);
+        ListView list = quiz.findViewById(R.id.list);
+        ServerHelper.await(() -> list.getCount() == 1);
+        // a row that showed results, reused for a question not yet answered, asks for the answer
+        View reused = list.getAdapter().getView(0, mine, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.panelResults).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.panelRating).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.sendRate).getVisibility());
         View row = answer(quiz, 2);
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.ratingBarPartner)).getRating(), 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ratingBarPartner).getVisibility());
@@ -153,6 +161,25 @@ public class CoupleTest {
         ListView all = Robolectric.buildActivity(ShowQuiz.class, history).setup().get().findViewById(R.id.list);
         ServerHelper.await(() -> all.getCount() == 1);
         assertFalse(((ShowQuiz.QuizClass) all.getItemAtPosition(0)).showHistoricalButton);
+    }
+
+    @Test
+    public void aQuizAnswerThatCannotBeSentSaysSo() throws Exception {
+        ShowQuiz quiz = open(R.id.menu_quiz, ShowQuiz.class);
+        ListView list = quiz.findViewById(R.id.list);
+        ServerHelper.await(() -> list.getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        ((RotationRatingBar) row.findViewById(R.id.simpleRatingBar)).setRating(3);
+        ServerHelper.offline(true);
+        try {
+            row.findViewById(R.id.sendRate).performClick();
+            ServerHelper.await(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            ServerHelper.offline(false);
+        }
+        assertEquals(quiz.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, quiz.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.panelResults).getVisibility());
     }
 
     @Test

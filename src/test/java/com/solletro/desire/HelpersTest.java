@@ -28,6 +28,21 @@ public class HelpersTest {
     }
 
     @Test
+    public void joltsMoreThanThreeSecondsApartAreNoShake() throws Exception {
+        ShakeListener shake = new ShakeListener(RuntimeEnvironment.getApplication());
+        int[] shakes = new int[1];
+        shake.setOnShakeListener(() -> shakes[0]++);
+        for (int i = 0; i < 3; i++) {
+            shake.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[]{0, 0, 0});
+            Thread.sleep(110);
+            shake.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[]{20, 0, 0});
+            Thread.sleep(i < 2 ? 3100 : 0);
+        }
+        assertEquals(0, shakes[0]);
+        shake.pause();
+    }
+
+    @Test
     public void darkenColorLowersTheBrightnessByAFifthAndDropsTheAlpha() {
         assertEquals(Color.rgb(204, 0, 0), Utils.darkenColor(Color.argb(128, 255, 0, 0)));
     }

@@ -76,6 +76,25 @@ public class LuckyWheelActivityTest {
     }
 
     @Test
+    public void anAtSignTypedInTheQuestionKeepsTheSentWheelWhole() throws Exception {
+        LuckyWheelActivity wheel = Robolectric.setupActivity(LuckyWheelActivity.class);
+        wheel.findViewById(R.id.edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.question)).setText("Who cooks @home?");
+        edit.findViewById(R.id.yesnobtn).performClick();
+        edit.findViewById(R.id.ok_button).performClick();
+        wheel.findViewById(R.id.go).performClick();
+        spinToTheEnd();
+        ServerHelper.await(() -> {
+            try {
+                return wheels().contains("<text>Who cooks \uFF20home?</text><op1>Yes</op1><op2>No</op2>");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
     public void showModeTurnsToTheStoredResultAndSendsNothing() throws Exception {
         Intent intent = new Intent(context, LuckyWheelActivity.class).putExtra("params", "Where?@Home@Out@Bar@Park@Beach@Bed@3");
         LuckyWheelActivity wheel = Robolectric.buildActivity(LuckyWheelActivity.class, intent).setup().get();

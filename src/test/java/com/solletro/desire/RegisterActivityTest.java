@@ -54,7 +54,7 @@ public class RegisterActivityTest {
         assertEquals(register.getString(R.string.error_invalid_password), error(R.id.lblPSW).toString());
         assertEquals(register.getString(R.string.error_field_required), error(R.id.lblPartnerName).toString());
         assertEquals(register.getString(R.string.error_same_email), error(R.id.lblPartnerEmail).toString());
-        assertEquals(register.getString(R.string.error_same_email), error(R.id.acceptTerms).toString());
+        assertEquals(register.getString(R.string.error_field_required), error(R.id.acceptTerms).toString());
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 

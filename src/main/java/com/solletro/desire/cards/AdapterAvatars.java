@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solletro.desire.DesireApp;
 import com.solletro.desire.R;
@@ -62,15 +63,19 @@ public class AdapterAvatars extends ArrayAdapter<String> {
                 // layout must contain R.id.loading.
                 final ProgressBar loadingAva = (ProgressBar) myContext.findViewById(R.id.loading);
                 loadingAva.setVisibility(View.VISIBLE);
-                // The app-wide avatar is changed before the server replies, whatever the reply is.
-                DesireApp.getInstance().myAvatar = avatarID;
                 AppServerMethods appServerMethods = new AppServerMethods();
                 appServerMethods.setAvatar(myContext, avatarID, new AppServerMethods.OnFinishListener() {
                     @Override
                     public void onData(boolean success, String message) {
                         if (success) {
-                            // The activity closes only when the server reports success.
+                            // The app-wide avatar changes and the activity closes only when the
+                            // server reports success.
+                            DesireApp.getInstance().myAvatar = avatarID;
                             myContext.finish();
+                        }
+                        else {
+                            loadingAva.setVisibility(View.GONE);
+                            Toast.makeText(myContext, R.string.error_connection, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -330,9 +330,9 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                 currentComment.setGravity(Gravity.LEFT);
                 currentComment.setTypeface(lightTypeFace, Typeface.NORMAL);
                 if(_isMine) {
-                    currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().myName+"</i></b>&nbsp;&nbsp;&nbsp;" + commentText)) ;
+                    currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().myName+"</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(commentText))) ;
                 }else{
-                    currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().partnerName+"</i></b>&nbsp;&nbsp;&nbsp;" + commentText)) ;
+                    currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().partnerName+"</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(commentText))) ;
                 }
                 vh.containerComments.addView(currentComment);
             }
@@ -490,7 +490,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                                             buttonOn.setVisibility(View.VISIBLE);
                                             muteAudio = false;
                                             Player y = pv.getPlayer();
-                                            y.setVolume(0.75f);
+                                            if (y != null) y.setVolume(0.75f);
                                         }
                                     });
 
@@ -501,7 +501,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                                             buttonOff.setVisibility(View.VISIBLE);
                                             muteAudio = true;
                                             Player y = pv.getPlayer();
-                                            y.setVolume(0f);
+                                            if (y != null) y.setVolume(0f);
 
                                         }
                                     });

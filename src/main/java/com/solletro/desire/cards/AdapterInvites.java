@@ -83,12 +83,13 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
 		}
 		
 		// When a drawable is found, the icon replaces the number and the text is cleared.
-		// Otherwise the number is shown.
+		// Otherwise the number is shown, with no icon.
 		if(drawableId>0){
 			Bitmap bm= BitmapFactory.decodeResource(myContext.getResources(), drawableId);	    		
 			vh.iconpack.setImageBitmap(bm);
 			vh.txtNum.setText("");
 		}else{
+			vh.iconpack.setImageDrawable(null);
 			vh.txtNum.setText(rankC.num);
 		}
 		vh.iconpack.setOnClickListener(new View.OnClickListener() {

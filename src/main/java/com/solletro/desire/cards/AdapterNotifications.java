@@ -131,7 +131,8 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
         holder.txtTitle.setTypeface(lightTypeFace);
         holder.txtSince.setTypeface(lightTypeFace);
 
-        // The image is loaded only for a non-empty actionImg. A null actionImg throws here.
+        // The image is loaded only for a non-empty actionImg, and cleared otherwise, so a recycled
+        // row shows no earlier image. A null actionImg throws here.
         // Loading through the application context ties the request to the app rather than this
         // activity.
         if (!messsageC.actionImg.equals(""))
@@ -143,6 +144,10 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(options)
                     .into(holder.imgNoti);
+        }
+        else
+        {
+            Glide.with(myContext.getApplicationContext()).clear(holder.imgNoti);
         }
         // The listener is replaced on every bind, so a recycled row always acts on the item it
         // currently shows. messsageC is final so the anonymous class can capture it.
@@ -381,7 +386,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                                             t.setGravity(Gravity.LEFT);
                                             // The label is the name in bold italics, followed by
                                             // three non-breaking spaces and the comment text.
-                                            t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().myName + "</i></b>&nbsp;&nbsp;&nbsp;" + _comment));
+                                            t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().myName + "</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(_comment)));
                                             containerComments.addView(t);
                                         }
                                     }
@@ -477,9 +482,9 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 // name.
                 tome = (parser.getValue(element, "toMe").equals("False"))? true:false;
                 if(tome)
-                    t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().myName + "</i></b>&nbsp;&nbsp;&nbsp;" + comment));
+                    t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().myName + "</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(comment)));
                 else
-                    t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().partnerName + "</i></b>&nbsp;&nbsp;&nbsp;" + comment));
+                    t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().partnerName + "</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(comment)));
                 containerComments.addView(t);
             }
         }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -67,6 +68,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
         Button button;
         EditText openTxt;
         RotationRatingBar ratingBar;
+        TextWatcher watcher;
     }
 
     private Activity myContext;
@@ -198,8 +200,10 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 });
 
                 // This runs on every edit. Empty text hides the send button. Otherwise the typed
-                // text is copied live into your answer preview.
-                vh.openTxt.addTextChangedListener(new TextWatcher() {
+                // text is copied live into your answer preview. The row's previous watcher is
+                // removed first, so only one runs.
+                vh.openTxt.removeTextChangedListener(vh.watcher);
+                vh.openTxt.addTextChangedListener(vh.watcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start,
@@ -248,14 +252,21 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 vh.txtAnswerYou.setText(messsageC.textYou);
             }
 
-        if(messsageC.textYou != null) {
+        if(messsageC.textPartner != null) {
                 vh.txtAnswerPartner.setText(messsageC.textPartner);
             }
 
             // && binds tighter than ||, so results show for a nonzero rating or any non-empty text
-            // answer. textYou must be non-null here because equals is called on it.
+            // answer. textYou must be non-null here because equals is called on it. Otherwise the
+            // rating input shows again, empty, as a recycled row may still show another item.
             if(!messsageC.ratingYou.isEmpty() && !messsageC.ratingYou.equals("0") || !messsageC.textYou.equals("")) {
                 showResults(vh);
+            }
+            else {
+                vh.panelResults.setVisibility(View.GONE);
+                vh.panelRating.setVisibility(View.VISIBLE);
+                vh.openTxt.setText("");
+                vh.button.setVisibility(View.GONE);
             }
 
         vh.showHistoricalbutton.setOnClickListener(new View.OnClickListener() {
@@ -316,10 +327,15 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
 
                     appServerMethods.setQuiz(myContext, String.valueOf(messsageC.ID), newRatingValue, newNumberValue, new AppServerMethods.OnFinishListener() {
                         @Override
-                        public void onData(boolean error, String data) {
-                            if(error) {
-                                pB.setVisibility(View.INVISIBLE);
+                        public void onData(boolean success, String data) {
+                            pB.setVisibility(View.INVISIBLE);
+                            if(success) {
+                                messsageC.ratingYou = newRatingValue;
+                                messsageC.textYou = newNumberValue;
                                 showResults(vh);
+                            }
+                            else {
+                                Toast.makeText(myContext, R.string.error_connection, Toast.LENGTH_LONG).show();
                             }
                         }
                     });

@@ -139,6 +139,7 @@ public class AdapterShop  extends ArrayAdapter<ShowShop.ShopClass> {
                             .setTitle(myContext.getString(R.string.app_name))
                             .setMessage(myContext.getString(R.string.registerfirst))
                             .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setOnCancelListener(dialog -> v.setClickable(true))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
