@@ -134,6 +134,9 @@ public class PickUpHeader extends AppCompatActivity
             setResult(RESULT_OK, returnIntent);
             finish();
         } else if (imageType == MEDIA_TYPE_VIDEO) {
+            // No video picked yet: nothing to return, and the user can pick one.
+            if (videouri == null)
+                return;
             if (videoDurationMillis > MAX_DURATION_VIDEO) {
                 AlertDialog.Builder ErrorVideoLenght = new AlertDialog.Builder(this);
                 ErrorVideoLenght.setMessage(getString(R.string.maxlenghtvideo)).setCancelable(false).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -341,8 +344,8 @@ public class PickUpHeader extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 matches the request made in onCreate. The grantResults indexes follow
-        // PERMISSIONS: 0 camera, 1 images, 2 video.
-        if (requestCode == 1) {
+        // PERMISSIONS: 0 camera, 1 images, 2 video; an interrupted request gives empty arrays.
+        if (requestCode == 1 && grantResults.length == PERMISSIONS.length) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Please give permissions to camera", Toast.LENGTH_SHORT).show();
                 finish();

@@ -30,7 +30,7 @@ public class ShowChatGallery extends AppCompatActivity {
 
 	public static final String SAVED_DATA_KEY = "SAVED_DATA";
 
-	private static AdapterChatGallery mAdapter;
+	private AdapterChatGallery mAdapter;
 
 	boolean isResumed = false;
 
@@ -79,16 +79,18 @@ public class ShowChatGallery extends AppCompatActivity {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("key_gallery_option", radio);
 		editor.commit();
+        final AdapterChatGallery adapter = mAdapter;
         new AppServerMethods().getChatGallery(getApplicationContext(), radio, String.valueOf(mAdapter.getCount()), new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(boolean status, String result) {
-                if (isFinishing()){
+                // A reply to a request made before the last reset belongs to an adapter no longer shown.
+                if (isFinishing() || adapter != mAdapter){
                     return;
                 }
+                loadingMore = false;
+                ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+                mProgressBar.setVisibility(View.GONE);
                 if (status) {
-                    loadingMore = false;
-                    ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
-                    mProgressBar.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
                     Element element;
                     Document doc = parser.getDomElement(result);

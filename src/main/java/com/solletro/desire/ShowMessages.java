@@ -304,7 +304,8 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                         .setTabListener(this), false);
             }
 
-            mActionBar.setSelectedNavigationItem(0);
+            if (!tags.isEmpty())
+                mActionBar.setSelectedNavigationItem(0);
             mViewPager.setAdapter(mSectionsPagerAdapter);
             supportInvalidateOptionsMenu();
         }
@@ -392,14 +393,14 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
             String messageText = lblQuickie.getText().toString();
             String messageId = "0";
 
-            // The toast and clearing happen before the server answers, whatever the outcome.
-            Toast.makeText(e.getContext(),e.getContext().getString(R.string.messageSent),Toast.LENGTH_SHORT).show();
-            lblQuickie.setText("");
             AppServerMethods sm = new AppServerMethods();
             sm.sendMessage(e.getContext(),messageText,messageId, new AppServerMethods.OnFinishListener() {
                 @Override
                 public void onData(boolean success, String data) {
+                    // The toast and clearing wait for the server; a failed send keeps the text.
                     if (success) {
+                        Toast.makeText(e.getContext(),e.getContext().getString(R.string.messageSent),Toast.LENGTH_SHORT).show();
+                        lblQuickie.setText("");
                         XMLParser parser = new XMLParser();
                 Document doc = parser.getDomElement(data); // getting DOM element
                 NodeList nl = doc.getElementsByTagName("desire");
@@ -421,10 +422,12 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                     // context. trophyID must parse as an int.
                     showNewThropy(Integer.parseInt(trophyID), trophyTitle, trophyText, e.getContext());
                 }
-                else
+                else if (getActivity() != null)
                 {
                     getActivity().finish();
                 }
+            } else {
+                Toast.makeText(e.getContext(),e.getContext().getString(R.string.error_connection),Toast.LENGTH_SHORT).show();
             }}});
         }
 

@@ -186,6 +186,18 @@ public class ChatActivityTest {
         assertFalse(voice.exists());
     }
 
+    @Test
+    public void theVideoPickerWaitsForAPickAndBearsAnInterruptedPermissionRequest() throws Exception {
+        PickUpHeader picker = Robolectric.buildActivity(PickUpHeader.class).setup().get();
+        picker.onRequestPermissionsResult(1, new String[0], new int[0]);
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_video).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        picker.shoot(null);
+        long until = System.currentTimeMillis() + 2000;
+        ServerHelper.await(() -> System.currentTimeMillis() > until);
+        assertFalse(picker.isFinishing());
+    }
+
     /** Opens what the chat started for a result, taps its first item, and hands the result back. */
     static void pickFirst(ChatActivity chat, Class<? extends Activity> screen, int item) throws Exception {
         Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;

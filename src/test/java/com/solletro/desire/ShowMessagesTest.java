@@ -1,15 +1,22 @@
 package com.solletro.desire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.solletro.desire.cards.AdapterMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowMessagesTest {
@@ -34,5 +41,38 @@ public class ShowMessagesTest {
         ServerHelper.await(screen[0]::isFinishing);
         row = firstQuickie(screen);
         assertEquals("1 times", ((TextView) row.findViewById(R.id.txt_usedtimes)).getText().toString());
+    }
+
+    @Test
+    public void aRowReboundToAPictureQuickieSendsOnlyFromThePicture() throws Exception {
+        ChatActivityTest.couple();
+        ShowMessages[] screen = new ShowMessages[1];
+        View row = firstQuickie(screen);
+        GridView grid = screen[0].findViewById(R.id.grid_view);
+        ((AdapterMessages) grid.getAdapter()).add(screen[0].new MessagesClass("5", "Look", "0", "Love",
+                "https://img.host.example/stickers/heart.png", ""));
+        grid.getAdapter().getView(2, row, grid);
+        assertFalse(row.findViewById(R.id.txt_text).performClick());
+    }
+
+    @Test
+    public void anOwnQuickieKeepsItsTextUntilSentAndItsReplyMayComeAfterLeaving() throws Exception {
+        ChatActivityTest.couple();
+        ActivityController<ShowMessages> screen = Robolectric.buildActivity(ShowMessages.class).setup();
+        ServerHelper.await(() -> screen.get().findViewById(R.id.lblQuickie) != null);
+        EditText quickie = screen.get().findViewById(R.id.lblQuickie);
+        quickie.setText("See you soon");
+        ServerHelper.offline(true);
+        try {
+            quickie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            ServerHelper.await(() -> screen.get().getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("See you soon", quickie.getText().toString());
+        } finally {
+            ServerHelper.offline(false);
+        }
+        quickie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.pause().stop().destroy();
+        long until = System.currentTimeMillis() + 2000;
+        ServerHelper.await(() -> System.currentTimeMillis() > until);
     }
 }

@@ -191,6 +191,7 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 				});
 		  } else {
 			  vh.sticker.setVisibility(View.GONE);
+			  vh.deleteImage.setVisibility(View.GONE);
 		  }
 
 	      return itemView;

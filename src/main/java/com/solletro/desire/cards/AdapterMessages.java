@@ -160,6 +160,7 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
                     .apply(options)
                     .into(holder.sticker);
             holder.sticker.setVisibility(View.VISIBLE);
+            holder.txtLineText.setOnClickListener(null);
             v = holder.sticker;
         } else {
             holder.sticker.setVisibility(View.GONE);
@@ -203,7 +204,7 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
                         new AppServerMethods.OnFinishListener() {
                             @Override
                             public void onData(boolean success, String result) {
-                                // On failure nothing further happens here and the activity stays
+                                // On failure the view takes taps again and the activity stays
                                 // open.
                                 if (success) {
 
@@ -231,6 +232,9 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
                                     else {
                                         myContext.finish();
                                     }
+                                } else {
+                                    view.setClickable(true);
+                                    Toast.makeText(myContext, myContext.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
