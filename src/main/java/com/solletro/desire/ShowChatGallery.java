@@ -88,8 +88,10 @@ public class ShowChatGallery extends AppCompatActivity {
                     return;
                 }
                 loadingMore = false;
+                // A failed page keeps the bar's room, so no layout pass asks again at once; the
+                // user's next scroll does.
                 ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
-                mProgressBar.setVisibility(View.GONE);
+                mProgressBar.setVisibility(status ? View.GONE : View.INVISIBLE);
                 if (status) {
                     XMLParser parser = new XMLParser();
                     Element element;

@@ -145,7 +145,11 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                 // touching views that are going away.
                 if (isFinishing())
                     return;
-                // On failure the spinner stays visible and no tabs are built.
+                // On failure the spinner hides, the error shows and no tabs are built.
+                if (!success) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ShowMessages.this, R.string.error_connection, Toast.LENGTH_LONG).show();
+                }
                 if (success) {
                     progressBar.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();

@@ -64,7 +64,7 @@ public class ShowChatGalleryTest {
         try {
             gallery.refreshGallery(null);
             ServerHelper.await(() -> !gallery.loadingMore);
-            assertEquals(View.GONE, gallery.findViewById(R.id.loading).getVisibility());
+            assertEquals(View.INVISIBLE, gallery.findViewById(R.id.loading).getVisibility());
         } finally {
             ServerHelper.offline(false);
         }

@@ -44,6 +44,18 @@ public class ShowMessagesTest {
     }
 
     @Test
+    public void aListThatCannotBeLoadedHidesTheSpinner() throws Exception {
+        ChatActivityTest.couple();
+        ServerHelper.offline(true);
+        try {
+            ShowMessages screen = Robolectric.setupActivity(ShowMessages.class);
+            ServerHelper.await(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+        } finally {
+            ServerHelper.offline(false);
+        }
+    }
+
+    @Test
     public void aRowReboundToAPictureQuickieSendsOnlyFromThePicture() throws Exception {
         ChatActivityTest.couple();
         ShowMessages[] screen = new ShowMessages[1];
