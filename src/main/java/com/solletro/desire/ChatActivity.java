@@ -119,6 +119,7 @@ public class ChatActivity extends AppCompatActivity {
     Boolean keepLogin = false;
 
     XMPPTCPConnection connection=null;
+    initXMPP init=null;
 
     Chat coupleChat = null;
 
@@ -293,8 +294,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void processChatState(Message message) {
-        String partnerFull = message.getFrom().toString();
-        String partnerBare = partnerFull.substring(0, partnerFull.lastIndexOf("/"));
+        String partnerBare = message.getFrom().asBareJid().toString();
         if( !partnerBare.equals(CHAT_PARTNER_ID.toString()) )
             return;
 
@@ -354,8 +354,7 @@ public class ChatActivity extends AppCompatActivity {
         String msgBody = message.getBody();
         if (msgBody != null ) {
 
-            final String partnerFull = message.getFrom().toString();
-            final String partnerBare = partnerFull.substring(0, partnerFull.lastIndexOf("/"));
+            final String partnerBare = message.getFrom().asBareJid().toString();
 
             String xml = message.toXML().toString();
             final String msgBodyF = msgBody;
@@ -409,6 +408,8 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mAdapter != null)
+            mAdapter.releasePlayer();
         try {
             chatLogOut();
         } catch (Exception e) {
@@ -471,6 +472,8 @@ public class ChatActivity extends AppCompatActivity {
             try {
                 CHAT_PARTNER_ID = (BareJid)JidCreate.from(  DesireApp.getInstance().partnerEmail.replace("@" , "_at_" ).replace("." , "_dot_" ).toLowerCase() + "@"+SERVICE);
             } catch (XmppStringprepException e) {
+                finish();
+                return;
             }
             opt.setVisibility(View.VISIBLE);
         }
@@ -606,7 +609,9 @@ public class ChatActivity extends AppCompatActivity {
 
         if( connection==null || coupleChat==null || !connection.isConnected()  ){
             Toast.makeText(getApplicationContext(), getString(R.string.error_chat), Toast.LENGTH_SHORT).show();
-            initXMPP init = new initXMPP();
+            if( init!=null && init.getStatus()!=AsyncTask.Status.FINISHED )
+                return;
+            init = new initXMPP();
             init.execute();
             return;
         }
@@ -652,7 +657,7 @@ public class ChatActivity extends AppCompatActivity {
                 } catch (StreamManagementException.StreamManagementNotEnabledException sme) {
                     Log.e("XMPPClient", "Send Chat Error connection: " + sme.toString());
                     Toast.makeText(getApplicationContext(), getString(R.string.error_chat), Toast.LENGTH_SHORT).show();
-                    initXMPP init = new initXMPP();
+                    init = new initXMPP();
                     init.execute();
                     connection = null;
                 }
@@ -665,13 +670,13 @@ public class ChatActivity extends AppCompatActivity {
         } catch (SmackException.NotConnectedException ex) {
             Log.e("XMPPClient", "Send Chat Error connection: " + ex.toString());
             Toast.makeText(getApplicationContext(), getString(R.string.error_chat), Toast.LENGTH_SHORT).show();
-            initXMPP init = new initXMPP();
+            init = new initXMPP();
             init.execute();
             connection = null;
         } catch (InterruptedException ex) {
             Log.e("XMPPClient", "Send Chat Error connection: " + ex.toString());
             Toast.makeText(getApplicationContext(), getString(R.string.error_chat), Toast.LENGTH_SHORT).show();
-            initXMPP init = new initXMPP();
+            init = new initXMPP();
             init.execute();
             connection = null;
         }
@@ -688,8 +693,10 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         if( connection==null || coupleChat==null  ){
+            if( init!=null && init.getStatus()!=AsyncTask.Status.FINISHED )
+                return;
             Toast.makeText(getApplicationContext(), getString(R.string.error_chat), Toast.LENGTH_SHORT).show();
-            initXMPP init = new initXMPP();
+            init = new initXMPP();
             init.execute();
             return;
         }
@@ -701,6 +708,7 @@ public class ChatActivity extends AppCompatActivity {
             coupleChat.sendMessage(msgTyping);
         } catch (Exception ex) {
             Log.e("XMPPClient", "Send Chat Error connection: " + ex.toString());
+            connection.disconnect();
             connection = null;
         }
     }
@@ -830,6 +838,7 @@ public class ChatActivity extends AppCompatActivity {
 
             byte[] allAudioBytes = new byte[inputStream.available()];
             allAudioBytes = toByteArray(inputStream);
+            inputStream.close();
 
             ByteArrayInputStream bytein = new ByteArrayInputStream( allAudioBytes );
 
@@ -1293,9 +1302,11 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendChat(View view){
         EditText messageBody = (EditText)findViewById(R.id.messageEdit);
+        int sent = mAdapter.getCount();
         sendChat(messageBody.getText().toString());
 
-        messageBody.setText("");
+        if( mAdapter.getCount()>sent )
+            messageBody.setText("");
     }
 
 
@@ -1325,7 +1336,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         if( connection == null ) {
-            initXMPP init = new initXMPP();
+            init = new initXMPP();
             init.execute();
         }
 
@@ -1379,7 +1390,11 @@ public class ChatActivity extends AppCompatActivity {
             return result;
 
        }catch(Exception ex) {
-           Toast.makeText(this, "Error: " + ex.getMessage().toString(), Toast.LENGTH_LONG).show();
+           if( mediaRecorder != null ){
+               mediaRecorder.release();
+               mediaRecorder = null;
+           }
+           Toast.makeText(this, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
            return false;
        }
     }

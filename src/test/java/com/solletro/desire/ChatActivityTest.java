@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -22,14 +24,19 @@ import com.solletro.desire.common.AppServerMethods;
 import com.solletro.desire.util.DatabaseHelper;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,6 +46,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +164,51 @@ public class ChatActivityTest {
         String stored = new DatabaseHelper(context()).getAllChatList(b.CHAT_PARTNER_ID.toString()).get(0).date;
         assertEquals(stored, last(b).date);
         assertTrue(Math.abs(DateFormat.getDateTimeInstance().parse(stored).getTime() - sent) < 2000);
+    }
+
+    @Test
+    public void whileConnectingTypingOpensOneConnectionAndSendingKeepsTheText() throws Exception {
+        start(couple()[0]);
+        List<Object> made = new CopyOnWriteArrayList<>();
+        ConnectionCreationListener count = made::add;
+        XMPPConnectionRegistry.addConnectionCreationListener(count);
+        CountDownLatch connecting = new CountDownLatch(1), queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { connecting.await(); } catch (InterruptedException e) { }
+        });
+        try {
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+            EditText edit = chat.findViewById(R.id.messageEdit);
+            edit.setText("H");
+            edit.setText("Hi");
+            chat.sendChat((View) null);
+            assertEquals("Hi", edit.getText().toString());
+            connecting.countDown();
+            AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+            queued.await();
+            assertEquals(1, made.size());
+        } finally {
+            connecting.countDown();
+            XMPPConnectionRegistry.removeConnectionCreationListener(count);
+        }
+    }
+
+    @Test
+    public void leavingTheChatReleasesThePlayerOfAClip() throws Exception {
+        String[] c = couple();
+        start(c[0]);
+        String clip = "https://img.host.example/getAudioChat.ashx?id=clip.m4a";
+        new DatabaseHelper(context()).addChatDetail(clip, 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class).setup();
+        GridView grid = screen.get().findViewById(R.id.grid_view);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.playaudio).performClick();
+        MediaPlayer player = players.get(players.size() - 1);
+        ServerHelper.await(player::isPlaying);
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -66,6 +66,14 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 		// Created here so the stop button can call isPlaying() before any clip has been played.
 		mediaPlayer = new MediaPlayer();
 	}
+
+	/** Releases the shared player when the chat screen is destroyed. */
+	public void releasePlayer() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
 	/**
 	 * Opens the image full screen at its original size. Tapping the image closes the dialog.
 	 */
@@ -376,7 +384,11 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
                           	  notifyDataSetChanged();
 	    		          // Returns at once. onPrepared or onError is called later.
 	    		          mediaPlayer.prepareAsync();
-	    		      } catch (Exception e) { Log.e("AUDIO", e.getMessage()); }
+	    		      } catch (Exception e) {
+	    		    	  Log.e("AUDIO", String.valueOf(e.getMessage()));
+	    		    	  messsageC.audioStatus = messsageC.AUDIO_STATUS_NOT_PREPARED;
+	    		    	  notifyDataSetChanged();
+	    		      }
 				  }
 			  }); 
 		  } else {
