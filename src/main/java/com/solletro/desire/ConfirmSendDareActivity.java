@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -287,6 +288,15 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                         startActivity(i);
                         finish();
                     }
+                } else {
+                    // The request failed: the form, the bar and the button come back, so the user
+                    // can hold it again.
+                    findViewById(R.id.senddare_scroll).animate().scaleX(1f).scaleY(1f).alpha(1f).start();
+                    form.clearAnimation();
+                    form.setVisibility(View.VISIBLE);
+                    ((ProgressBar) findViewById(R.id.progressSend)).setProgress(0);
+                    findViewById(R.id.button_dare).setEnabled(true);
+                    Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -392,6 +402,8 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                         mHandler.post(mUpdateClock);
                         break;
                     case MotionEvent.ACTION_UP:
+                    // A drag that the scroll view takes over ends the hold with a cancel.
+                    case MotionEvent.ACTION_CANCEL:
                         ProgressBar mProgress;
                         mProgress = (ProgressBar) findViewById(R.id.progressSend);
                         // A full bar is left at 100 because sendOwnDare has already fired for this

@@ -86,8 +86,9 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            // Re-show the info window so the loaded image is drawn
-                            if(marker.isInfoWindowShown()) {
+                            // Re-show the info window so the loaded image is drawn; the re-shown
+                            // window gets it from the memory cache, and is not re-shown again
+                            if(dataSource != DataSource.MEMORY_CACHE && marker.isInfoWindowShown()) {
                                 marker.hideInfoWindow();
                                 marker.showInfoWindow();
                             }

@@ -211,9 +211,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         LatLng latlng;
 
-        // Both extras must be non-empty to be used; otherwise the camera starts at a fixed
-        // fallback point.
-        if (!lat.equals("")&&!lon.equals("")){
+        // Both extras must be given and non-empty to be used; otherwise the camera starts at a
+        // fixed fallback point.
+        if (lat != null && lon != null && !lat.equals("")&&!lon.equals("")){
             latlng = new LatLng(Double.valueOf(lat), Double.valueOf(lon));
         } else {
             latlng = new LatLng(40.7128, -74.0060);
@@ -277,9 +277,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 						}
 						if (success) {
 							loadingMore = false;
-							// A reply containing "nok" anywhere is ignored, and markers already
+							// A refused reply (response="nok…") is ignored, and markers already
 							// drawn stay.
-							if (result.contains("nok")) {
+							if (result.contains("response=\"nok")) {
 							} else {
 								//Retrieve new dares array
 								XMLParser parser = new XMLParser();

@@ -38,6 +38,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
     String catName = "";
     String catDescription = "";
     int secondsLeft = 0;
+    CountDownTimer timer;
 
 
     private void prepareListData() {
@@ -50,9 +51,9 @@ public class ProgressivePathActivity extends AppCompatActivity {
             @Override
             public void onData(boolean finished, String result) {
 
-                // The reply can arrive after the screen has started closing, so it stops here
-                // instead of touching its views.
-                if (isFinishing())
+                // The reply can arrive after the screen has started closing or is gone, so it stops
+                // here instead of touching its views (or starting a countdown no one cancels).
+                if (isFinishing() || isDestroyed())
                     return;
 
                 if (finished) {
@@ -102,6 +103,13 @@ public class ProgressivePathActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen; a new screen starts its own.
+        if (timer != null) timer.cancel();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -143,7 +151,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
 
         // The multiplication is done in long, so large counts do not overflow int. The timer ticks
         // once per second.
-        new CountDownTimer(secondsLeft * 1000, 1000) { // adjust the milli seconds here
+        timer = new CountDownTimer(secondsLeft * 1000, 1000) { // adjust the milli seconds here
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -97,6 +98,8 @@ public class ScratchDareActivity extends AppCompatActivity {
                 }
                 handler.post(new Runnable() {
                     public void run() {
+                        // the loop ends with the screen
+                        if (isDestroyed()) return;
                         scrollV.smoothScrollBy(0, px);
                         // at the bottom: go back up after a pause, otherwise keep scrolling
                         if ( (scrollV.getChildAt(0).getBottom()- (scrollV.getHeight() +  scrollV.getScrollY()))<=0 ){
@@ -119,6 +122,8 @@ public class ScratchDareActivity extends AppCompatActivity {
                 }
                 handler.post(new Runnable() {
                     public void run() {
+                        // the loop ends with the screen
+                        if (isDestroyed()) return;
                         scrollV.smoothScrollBy(0, px);
                         scrollV.fullScroll(View.FOCUS_UP);
                         sendScroll(scrollV, px);
@@ -206,7 +211,11 @@ public class ScratchDareActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    // error
+                    // The request failed: the buttons come back for another try.
+                    findViewById(R.id.loading).setVisibility(View.GONE);
+                    findViewById(R.id.acceptDare_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.denyDare_button).setVisibility(View.VISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -290,7 +299,11 @@ public class ScratchDareActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    // error
+                    // The request failed: the buttons come back for another try.
+                    findViewById(R.id.loading).setVisibility(View.GONE);
+                    findViewById(R.id.acceptDare_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.denyDare_button).setVisibility(View.VISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,8 +47,7 @@ public class TranslateDareActivity extends AppCompatActivity {
 
         final ProgressBar pb = (ProgressBar)findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
-        // Only a successful result is acted on. The spinner shown above is hidden only on that
-        // path.
+        // A successful result thanks the user; a failed one hides the spinner and tells so.
         a.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(final boolean success, String data) {
@@ -70,6 +70,11 @@ public class TranslateDareActivity extends AppCompatActivity {
                                     .show();
                         }
                     });
+                else {
+                    // The send failed: the spinner goes and the user may send again.
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+                }
             }
         });
 

@@ -83,6 +83,13 @@ public class CommunityTest {
     }
 
     @Test
+    public void mapWithoutAPlaceStartsAtTheFallbackPoint() throws Exception {
+        MapsActivity maps = Robolectric.setupActivity(MapsActivity.class);
+        ServerHelper.await(() -> maps.stopPaging);
+        assertEquals(0, ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildCount());
+    }
+
+    @Test
     public void localEventsOfTheChosenCityAndOneOpened() throws Exception {
         ShowCategories categories = Robolectric.setupActivity(ShowCategories.class);
         ServerHelper.await(() -> DesireApp.getInstance().cities.length == 3);

@@ -10,11 +10,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -56,8 +62,11 @@ public class DaresTest {
         ServerHelper.await(() -> groups.getAdapter() != null);
         RecyclerView.ViewHolder group = bind(groups, 0);
         assertEquals("For two", ((TextView) group.itemView.findViewById(R.id.txt_title)).getText().toString());
-        RecyclerView.ViewHolder card = bind(group.itemView.findViewById(R.id.grid_view), 0);
+        RecyclerView cards = group.itemView.findViewById(R.id.grid_view);
+        RecyclerView.ViewHolder card = bind(cards, 1);
+        cards.getAdapter().bindViewHolder(card, 0);
         assertEquals("Romantic", ((TextView) card.itemView.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(Color.WHITE, ((ColorDrawable) card.itemView.findViewById(R.id.panel_content).getBackground()).getColor());
         card.itemView.findViewById(R.id.panel_content).performClick();
         ListView list = dares(next(screen, ShowDares.class));
         assertEquals("Candle dinner", ((ShowDares.DaresClass) list.getItemAtPosition(0)).title);
@@ -93,13 +102,18 @@ public class DaresTest {
 
     @Test
     public void progressivePathCountsDown() throws Exception {
-        ProgressivePathActivity path = Robolectric.setupActivity(ProgressivePathActivity.class);
+        ActivityController<ProgressivePathActivity> controller = Robolectric.buildActivity(ProgressivePathActivity.class).setup();
+        ProgressivePathActivity path = controller.get();
         TextView countdown = path.findViewById(R.id.text_countdown);
         ServerHelper.await(() -> countdown.getText().length() > 0);
         assertTrue(countdown.getText().toString().matches("0(6 23:59:5\\d|7 00:00:00)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(countdown.getText().toString().matches("06 23:58:5\\d"));
         assertEquals("Outdoors", ((TextView) path.findViewById(R.id.cattitle)).getText().toString());
+        controller.destroy();
+        countdown.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", countdown.getText().toString());
     }
 
     @Test
@@ -146,6 +160,57 @@ public class DaresTest {
     }
 
     @Test
+    public void aCancelledHoldSendsNothingAndAFailedSendCanBeHeldAgain() throws Exception {
+        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, dare("101", "Candle dinner")).setup().get();
+        View button = send.findViewById(R.id.button_dare);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0, ((ProgressBar) send.findViewById(R.id.progressSend)).getProgress());
+
+        ServerHelper.offline(true);
+        try {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            ServerHelper.await(() -> c.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ServerHelper.offline(false);
+        }
+        assertEquals(View.VISIBLE, send.findViewById(R.id.senddare_form).getVisibility());
+        assertTrue(button.isEnabled());
+        assertFalse(send.isFinishing());
+    }
+
+    @Test
+    public void acceptingOrDenyingFailsWithTheButtonsBackAndTheScrollEndsWithTheScreen() throws Exception {
+        ActivityController<ScratchDareActivity> controller = Robolectric.buildActivity(ScratchDareActivity.class, new Intent(c, ScratchDareActivity.class)
+                .putExtra("myDareID", "1").putExtra("myDarePoints", "10").putExtra("myDareText", "A line\n".repeat(50))).setup();
+        ScratchDareActivity scratch = controller.get();
+        ServerHelper.offline(true);
+        try {
+            for (int id : new int[]{R.id.acceptDare_button, R.id.denyDare_button}) {
+                ShadowToast.reset();
+                scratch.findViewById(id).performClick();
+                yes();
+                ServerHelper.await(() -> c.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(View.GONE, scratch.findViewById(R.id.loading).getVisibility());
+                assertEquals(View.VISIBLE, scratch.findViewById(id).getVisibility());
+            }
+        } finally {
+            ServerHelper.offline(false);
+        }
+        ScrollView scroll = scratch.findViewById(R.id.scrollview);
+        controller.destroy();
+        Thread.sleep(10500); // the scroll's first step comes after 10 s
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(60);
+        }
+        assertEquals(0, scroll.getScrollY());
+    }
+
+    @Test
     public void partnerSeesDaresAcceptsOneAndDeniesAnother() throws Exception {
         for (String title : new String[]{"Candle dinner", "Love letter"})
             call(l -> new AppServerMethods().sendDare(c, title, "text", "", "10", "101", "in 1 day(s)", "24", false, "", "", "", "", l), false);
@@ -181,6 +246,15 @@ public class DaresTest {
         TranslateDareActivity translate = next(screen, TranslateDareActivity.class);
         ((EditText) translate.findViewById(R.id.lblTitle)).setText("Carta de amor");
         ((EditText) translate.findViewById(R.id.lblText)).setText("Escribe una carta a mano.");
+        ServerHelper.offline(true);
+        try {
+            translate.doTranslate(translate.findViewById(R.id.lblTitle));
+            yes();
+            ServerHelper.await(() -> c.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ServerHelper.offline(false);
+        }
+        assertEquals(View.GONE, translate.findViewById(R.id.loading).getVisibility());
         translate.doTranslate(translate.findViewById(R.id.lblTitle));
         yes();
         ServerHelper.await(() -> ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))

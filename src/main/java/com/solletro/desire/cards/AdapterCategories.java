@@ -58,7 +58,7 @@ public class AdapterCategories extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         AssetManager assets = myContext.getAssets();
         lightTypeFace = Typeface.createFromAsset(assets, "fonts/Roboto-Light.ttf");
-        boldTypeFace = Typeface.createFromAsset(assets, "fonts/Roboto-Light.ttf");
+        boldTypeFace = Typeface.createFromAsset(assets, "fonts/oswald.bold.ttf");
     }
 
     // Converts density-independent pixels to pixels

@@ -604,7 +604,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                 }
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
