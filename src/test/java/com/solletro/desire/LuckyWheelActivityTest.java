@@ -56,10 +56,10 @@ public class LuckyWheelActivityTest {
         LuckyWheelActivity wheel = Robolectric.setupActivity(LuckyWheelActivity.class);
         wheel.findViewById(R.id.edit).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.question)).setText("Who cooks?");
+        ((EditText) edit.findViewById(R.id.question)).setText("Who cooks @home?");
         edit.findViewById(R.id.yesnobtn).performClick();
         edit.findViewById(R.id.ok_button).performClick();
-        assertEquals("Who cooks?", wheel.getSupportActionBar().getTitle().toString());
+        assertEquals("Who cooks @home?", wheel.getSupportActionBar().getTitle().toString());
 
         wheel.findViewById(R.id.go).performClick();
         spinToTheEnd();
@@ -68,25 +68,7 @@ public class LuckyWheelActivityTest {
         assertEquals(View.GONE, wheel.findViewById(R.id.go).getVisibility());
         ServerHelper.await(() -> {
             try {
-                return wheels().contains("<text>Who cooks?</text><op1>Yes</op1><op2>No</op2>");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    @Test
-    public void anAtSignTypedInTheQuestionKeepsTheSentWheelWhole() throws Exception {
-        LuckyWheelActivity wheel = Robolectric.setupActivity(LuckyWheelActivity.class);
-        wheel.findViewById(R.id.edit).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.question)).setText("Who cooks @home?");
-        edit.findViewById(R.id.yesnobtn).performClick();
-        edit.findViewById(R.id.ok_button).performClick();
-        wheel.findViewById(R.id.go).performClick();
-        spinToTheEnd();
-        ServerHelper.await(() -> {
-            try {
+                // an '@' typed in a field goes as the full-width at sign, so the fields stay eight
                 return wheels().contains("<text>Who cooks \uFF20home?</text><op1>Yes</op1><op2>No</op2>");
             } catch (Exception e) {
                 throw new RuntimeException(e);
