@@ -250,7 +250,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 						})
 						.into(vh.sticker);
 			} catch (Exception e) {
-			Log.e("GLIDE",e.getMessage());
+			Log.e("GLIDE",String.valueOf(e.getMessage()));
 			}
 			vh.playaudio.setVisibility(View.GONE);
 			vh.stopaudio.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 		                        messsageC.audioStatus = messsageC.AUDIO_STATUS_PLAYING;
 	                            progressBarAudio.setVisibility(View.GONE);
 	                            stopaudio.setVisibility(View.VISIBLE);
-	    		    	        try { mediaplayer.start(); } catch (Exception e) { Log.e("AUDIO", e.getMessage()); }
+	    		    	        try { mediaplayer.start(); } catch (Exception e) { Log.e("AUDIO", String.valueOf(e.getMessage())); }
 	    		    	        notifyDataSetChanged();
 	    		    	    }
 	    		      });
