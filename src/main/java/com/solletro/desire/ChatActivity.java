@@ -246,13 +246,13 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            RelativeLayout r = (RelativeLayout)findViewById(R.id.loadingLayout);
+            RelativeLayout r = findViewById(R.id.loadingLayout);
             r.setVisibility(View.GONE);
-            LinearLayout l1 = (LinearLayout)findViewById(R.id.panelText);
+            LinearLayout l1 = findViewById(R.id.panelText);
             l1.setVisibility(View.VISIBLE);
-            FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+            FloatingActionsMenu l2 = findViewById(R.id.addActions);
             l2.setVisibility(View.VISIBLE);
-            EditText e = (EditText)findViewById(R.id.messageEdit);
+            EditText e = findViewById(R.id.messageEdit);
             e.requestFocus();
         }
     }
@@ -335,7 +335,7 @@ public class ChatActivity extends AppCompatActivity {
 
             public void run() {
 
-                final TextView txtTyping = (TextView) findViewById(R.id.txtTyping);
+                final TextView txtTyping = findViewById(R.id.txtTyping);
                 if( txtTyping.getVisibility() == View.INVISIBLE ){
                     txtTyping.setVisibility(View.VISIBLE);
 
@@ -397,7 +397,7 @@ public class ChatActivity extends AppCompatActivity {
     private AdapterChat mAdapter;
 
     void setPresenceAvailable(Boolean isAvailable){
-        ImageView v = (ImageView)findViewById(R.id.presenceLed);
+        ImageView v = findViewById(R.id.presenceLed);
         if( isAvailable )
             v.setImageDrawable(getResources().getDrawable(R.drawable.led_on));
         else
@@ -417,7 +417,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void drawListData(){
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
 
         if (mAdapter == null) {
             mAdapter = new AdapterChat(this, R.id.txt_text);
@@ -463,9 +463,9 @@ public class ChatActivity extends AppCompatActivity {
         chatLogin  = chatLogin.replace("." , "_dot_" ).toLowerCase();
         USERNAME = chatLogin;
 
-        EditText msg = (EditText)findViewById(R.id.messageEdit);
+        EditText msg = findViewById(R.id.messageEdit);
 
-        RelativeLayout opt = (RelativeLayout)findViewById(R.id.moreOptionButton);
+        RelativeLayout opt = findViewById(R.id.moreOptionButton);
 
         isExpert = false;
         if( !isExpert ){
@@ -479,7 +479,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
 
-        FloatingActionButton aud = (FloatingActionButton) findViewById(R.id.sendAudio);
+        FloatingActionButton aud = findViewById(R.id.sendAudio);
 
         if( DesireApp.getInstance().showAudioChat==false ){
             aud.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class ChatActivity extends AppCompatActivity {
             aud.setVisibility(View.VISIBLE);
         }
 
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
 
         if (mAdapter == null) {
             mAdapter = new AdapterChat(this, R.id.txt_text);
@@ -496,11 +496,11 @@ public class ChatActivity extends AppCompatActivity {
         mAdapter.clear();
         gridView.setAdapter(mAdapter);
 
-        RelativeLayout r = (RelativeLayout)findViewById(R.id.loadingLayout);
+        RelativeLayout r = findViewById(R.id.loadingLayout);
         r.setVisibility(View.VISIBLE);
-        LinearLayout l1 = (LinearLayout)findViewById(R.id.panelText);
+        LinearLayout l1 = findViewById(R.id.panelText);
         l1.setVisibility(View.INVISIBLE);
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.setVisibility(View.GONE);
 
 
@@ -538,7 +538,7 @@ public class ChatActivity extends AppCompatActivity {
             showInfo();
 
         {
-            ImageButton b = (ImageButton)findViewById(R.id.more_button);
+            ImageButton b = findViewById(R.id.more_button);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -579,14 +579,14 @@ public class ChatActivity extends AppCompatActivity {
         final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
         rankDialog.setContentView(R.layout.show_chat_dialog);
         rankDialog.setCancelable(false);
-        final Button okButton = (Button) rankDialog.findViewById(R.id.ok_dialog_button);
+        final Button okButton = rankDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
 
-                CheckBox dontShowMore= (CheckBox) rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= rankDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
                     SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
                     e.putBoolean("key_dontshowchatinfo", true);
@@ -1084,7 +1084,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendSticker(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.collapse();
 
         sendTyping();
@@ -1123,7 +1123,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendQuestions(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.collapse();
 
         sendTyping();
@@ -1148,14 +1148,14 @@ public class ChatActivity extends AppCompatActivity {
         final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
         rankDialog.setContentView(R.layout.show_videocall_dialog);
         rankDialog.setCancelable(false);
-        final Button okButton = (Button) rankDialog.findViewById(R.id.ok_dialog_button);
+        final Button okButton = rankDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
 
-                CheckBox dontShowMore= (CheckBox) rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= rankDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
                     SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
                     e.putBoolean("key_dontshowvideocallinfo", true);
@@ -1230,7 +1230,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendGIF(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.collapse();
 
         sendTyping();
@@ -1275,7 +1275,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendAudio(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.collapse();
 
         sendTyping();
@@ -1286,7 +1286,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendImage(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
+        FloatingActionsMenu l2 = findViewById(R.id.addActions);
         l2.collapse();
 
         sendTyping();
@@ -1301,7 +1301,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void sendChat(View view){
-        EditText messageBody = (EditText)findViewById(R.id.messageEdit);
+        EditText messageBody = findViewById(R.id.messageEdit);
         int sent = mAdapter.getCount();
         sendChat(messageBody.getText().toString());
 
@@ -1448,9 +1448,9 @@ public class ChatActivity extends AppCompatActivity {
         final Dialog rankDialog = new Dialog( context, R.style.FullHeightDialog );
         rankDialog.setContentView(R.layout.show_recording_dialog);
         rankDialog.setCancelable(false);
-        final Button sendButton = (Button) rankDialog.findViewById(R.id.send_button);
-        final Button cancelButton = (Button) rankDialog.findViewById(R.id.cancel_button);
-        DilatingDotsProgressBar progress = (DilatingDotsProgressBar)rankDialog.findViewById(R.id.progress);
+        final Button sendButton = rankDialog.findViewById(R.id.send_button);
+        final Button cancelButton = rankDialog.findViewById(R.id.cancel_button);
+        DilatingDotsProgressBar progress = rankDialog.findViewById(R.id.progress);
         progress.showNow();
 
         sendButton.setEnabled(true);

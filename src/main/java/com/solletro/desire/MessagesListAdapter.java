@@ -62,12 +62,12 @@ public class MessagesListAdapter extends BaseAdapter {
 			if ("tx".equals(msg.getFrom())) {
 				vi = layoutInflater.inflate(R.layout.message_sent, null);
 				holder = new Holder();
-				holder.data=(TextView) vi.findViewById(R.id.editTextUserDetailInput_tx); 
+				holder.data=vi.findViewById(R.id.editTextUserDetailInput_tx); 
 				vi.setTag(holder);
 			} else {
 				vi = layoutInflater.inflate(R.layout.message_response, null);
 				holder = new Holder();
-				holder.data=(TextView) vi.findViewById(R.id.editTextUserDetailInput_rx); 
+				holder.data=vi.findViewById(R.id.editTextUserDetailInput_rx); 
 				vi.setTag(holder);
 			}
 		} else {

@@ -243,7 +243,7 @@ public class PickUpHeader extends AppCompatActivity
                 exoPlayer.release();
                 exoPlayer = null;
             }
-            PlayerView exoPlayerView = (PlayerView) findViewById(R.id.videoheader);
+            PlayerView exoPlayerView = findViewById(R.id.videoheader);
             if (exoPlayerView != null)
                 exoPlayerView.setPlayer(null);
             // The exit animation is applied only when the activity is actually finishing, not on
@@ -261,9 +261,9 @@ public class PickUpHeader extends AppCompatActivity
     {
         // Cleared so that an image pick never hands back a video uri from an earlier pick.
         videouri = null;
-        PlayerView exoPlayerView = (PlayerView) findViewById(R.id.videoheader);
-        ImageView chatImage = (ImageView) findViewById(R.id.imageChat);
-        ImageView iconS = (ImageView) findViewById(R.id.iconSeconds);
+        PlayerView exoPlayerView = findViewById(R.id.videoheader);
+        ImageView chatImage = findViewById(R.id.imageChat);
+        ImageView iconS = findViewById(R.id.iconSeconds);
         iconS.setVisibility(View.GONE);
 
         if (imageType == MEDIA_TYPE_VIDEO) {
@@ -303,8 +303,8 @@ public class PickUpHeader extends AppCompatActivity
                                             // its earlier value (0 at first), and that earlier
                                             // value is what shoot compares against the limit.
                                             videoDurationMillis = exoPlayer.getDuration();
-                                            TextView textView1 = (TextView) findViewById(R.id.nonudity);
-                                            ImageView iconS = (ImageView) findViewById(R.id.iconSeconds);
+                                            TextView textView1 = findViewById(R.id.nonudity);
+                                            ImageView iconS = findViewById(R.id.iconSeconds);
                                             iconS.setVisibility(View.VISIBLE);
                                             // Integer division truncates, so 30999 ms shows as
                                             // "30" and 31500 ms shows as "31".
@@ -395,8 +395,8 @@ public class PickUpHeader extends AppCompatActivity
         // decides the media type.
         imageType = getIntent().getIntExtra("imageType", MEDIA_TYPE_IMAGE);
 
-        TextView t1 = (TextView) findViewById(R.id.nonudity);
-        TextView t2 = (TextView) findViewById(R.id.safety);
+        TextView t1 = findViewById(R.id.nonudity);
+        TextView t2 = findViewById(R.id.safety);
         Typeface externalFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         t2.setTypeface(externalFont);
         t2.setMovementMethod(LinkMovementMethod.getInstance());
@@ -419,8 +419,8 @@ public class PickUpHeader extends AppCompatActivity
             // showImageOrVideo runs.
             rankDialog.setCancelable(false);
 
-            Button dailyButton_s = (Button) rankDialog.findViewById(R.id.select_camera);
-            Button dailyButton_f = (Button) rankDialog.findViewById(R.id.select_video);
+            Button dailyButton_s = rankDialog.findViewById(R.id.select_camera);
+            Button dailyButton_f = rankDialog.findViewById(R.id.select_video);
 
             dailyButton_s.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -444,9 +444,9 @@ public class PickUpHeader extends AppCompatActivity
 
     void showImageOrVideo()
     {
-        TextView textView1 = (TextView) findViewById(R.id.nonudity);
-        ImageView icon = (ImageView) findViewById(R.id.iconBlurr);
-        ImageView iconS = (ImageView) findViewById(R.id.iconSeconds);
+        TextView textView1 = findViewById(R.id.nonudity);
+        ImageView icon = findViewById(R.id.iconBlurr);
+        ImageView iconS = findViewById(R.id.iconSeconds);
         iconS.setVisibility(View.GONE);
 
         // The pixelate hint and touch handling apply only to images.
@@ -458,7 +458,7 @@ public class PickUpHeader extends AppCompatActivity
             icon.setVisibility(View.GONE);
         }
 
-        imageChat = (ImageView) findViewById(R.id.imageChat);
+        imageChat = findViewById(R.id.imageChat);
 
         if (pixellateImage == true && imageType == MEDIA_TYPE_IMAGE) {
             imageChat.setOnTouchListener(new View.OnTouchListener() {

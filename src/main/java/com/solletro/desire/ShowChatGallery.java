@@ -58,11 +58,11 @@ public class ShowChatGallery extends AppCompatActivity {
 
 	private void prepareListData() {
 		loadingMore = true;
-		ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+		ProgressBar mProgressBar=findViewById(R.id.loading);
 		mProgressBar.setVisibility(View.VISIBLE);
-		RadioButton radio_Chat = (RadioButton) findViewById(R.id.radio_all);
-		RadioButton radio_you = (RadioButton) findViewById(R.id.radio_you);
-		RadioButton radio_yourpartner = (RadioButton) findViewById(R.id.radio_yourpartner);
+		RadioButton radio_Chat = findViewById(R.id.radio_all);
+		RadioButton radio_you = findViewById(R.id.radio_you);
+		RadioButton radio_yourpartner = findViewById(R.id.radio_yourpartner);
 		// The radio labels are refreshed from the names held in DesireApp before each request.
 		radio_you.setText(DesireApp.getInstance().myName);
 		radio_yourpartner.setText(DesireApp.getInstance().partnerName);
@@ -90,7 +90,7 @@ public class ShowChatGallery extends AppCompatActivity {
                 loadingMore = false;
                 // A failed page keeps the bar's room, so no layout pass asks again at once; the
                 // user's next scroll does.
-                ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+                ProgressBar mProgressBar=findViewById(R.id.loading);
                 mProgressBar.setVisibility(status ? View.GONE : View.INVISIBLE);
                 if (status) {
                     XMLParser parser = new XMLParser();
@@ -131,7 +131,7 @@ public class ShowChatGallery extends AppCompatActivity {
 		// becomes the first paging offset.
 		mAdapter = new AdapterChatGallery(this, R.id.txt_text);
 		mAdapter.clear();
-		GridView mGridView = (GridView) findViewById(R.id.grid_view);
+		GridView mGridView = findViewById(R.id.grid_view);
 		mGridView.setAdapter(mAdapter);
 
 	}
@@ -151,9 +151,9 @@ public class ShowChatGallery extends AppCompatActivity {
 		// than "0" or "1" also checks it.
 		String radio = settings.getString("key_gallery_option", "2");
 
-		RadioButton radio_Chat = (RadioButton) findViewById(R.id.radio_all);
-		RadioButton radio_you = (RadioButton) findViewById(R.id.radio_you);
-		RadioButton radio_yourpartner = (RadioButton) findViewById(R.id.radio_yourpartner);
+		RadioButton radio_Chat = findViewById(R.id.radio_all);
+		RadioButton radio_you = findViewById(R.id.radio_you);
+		RadioButton radio_yourpartner = findViewById(R.id.radio_yourpartner);
 		if(radio.equals("0")) {
 			radio_Chat.setChecked(true);
 		} else if(radio.equals("1")) {
@@ -162,7 +162,7 @@ public class ShowChatGallery extends AppCompatActivity {
 			radio_yourpartner.setChecked(true);
 		}
 
-		GridView mGridView = (GridView) findViewById(R.id.grid_view);
+		GridView mGridView = findViewById(R.id.grid_view);
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView lw, int scrollState) {
 

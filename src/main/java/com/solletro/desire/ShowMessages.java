@@ -85,7 +85,7 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
      */
     public void filter(View v)
     {
-        GridView gv = (GridView)findViewById(R.id.grid_view);
+        GridView gv = findViewById(R.id.grid_view);
         // Before the first server load there is no adapter yet, so one is made here.
         if (mAdapter==null)
             mAdapter = new AdapterMessages(this,R.id.txt_text);
@@ -110,11 +110,11 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
         final Dialog rankDialog = new Dialog(context, R.style.FullHeightDialog);
         rankDialog.setContentView(R.layout.trophy_view_dialog);
         rankDialog.setCancelable(false);
-        TextView trophy_title = (TextView)rankDialog.findViewById(R.id.badge_title);
+        TextView trophy_title = rankDialog.findViewById(R.id.badge_title);
         trophy_title.setText(title);
-        TextView trophy_text = (TextView)rankDialog.findViewById(R.id.badge_info);
+        TextView trophy_text = rankDialog.findViewById(R.id.badge_info);
         trophy_text.setText(text);
-        ImageView imgBadge = (ImageView)rankDialog.findViewById(R.id.badgeImage);
+        ImageView imgBadge = rankDialog.findViewById(R.id.badgeImage);
         // getIdentifier returns 0 when no such drawable exists, and then the image view is left as
         // it is.
         int nImageTrophy = context.getResources().getIdentifier("t"+String.valueOf(nTrophy), "drawable", "com.solletro.desire");
@@ -122,7 +122,7 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
             Bitmap bMap = BitmapFactory.decodeResource(context.getResources(), nImageTrophy);
             imgBadge.setImageBitmap(bMap);
         }
-        Button btnRank = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
+        Button btnRank = rankDialog.findViewById(R.id.rank_dialog_button);
         btnRank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
 
 
     private void prepareListData() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar progressBar = findViewById(R.id.loading);
         progressBar.setVisibility(View.VISIBLE);
 
         AppServerMethods sm = new AppServerMethods();
@@ -288,7 +288,7 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
             mActionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
             mActionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.white));
             mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager = findViewById(R.id.pager);
             // Swiping selects the matching tab, and selecting a tab moves the pager in
             // onTabSelected, so the two stay in step.
             mViewPager.setOnPageChangeListener(
@@ -367,11 +367,11 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.activity_show_messages, null, false);
 
-            GridView gv = (GridView)rootView.findViewById(R.id.grid_view);
+            GridView gv = rootView.findViewById(R.id.grid_view);
             // Binds to the activity's shared static adapter rather than to per-page data.
             gv.setAdapter(mAdapter);
 
-            EditText lblQuickie = (EditText)rootView.findViewById(R.id.lblQuickie);
+            EditText lblQuickie = rootView.findViewById(R.id.lblQuickie);
 
             lblQuickie.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -393,7 +393,7 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
 
         private void sendOwnQuickie(View e)
         {
-            EditText lblQuickie = (EditText)e.findViewById(R.id.lblQuickie);
+            EditText lblQuickie = e.findViewById(R.id.lblQuickie);
             String messageText = lblQuickie.getText().toString();
             String messageId = "0";
 

@@ -82,7 +82,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 		rankDialog.setContentView(R.layout.image_view_fullscreen);
 		rankDialog.setCancelable(true);
 
-		ImageView imageStore = (ImageView) rankDialog.findViewById(R.id.bannerStore);
+		ImageView imageStore = rankDialog.findViewById(R.id.bannerStore);
 	    RequestOptions options = new RequestOptions()
 	            .fitCenter()
 	            .override(Target.SIZE_ORIGINAL);
@@ -142,14 +142,14 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	    	  itemView = mLayoutInflater.inflate(R.layout.list_item_chat_me, parent, false);
 	      }
           vh = new com.solletro.desire.cards.AdapterChat.ViewHolder();
-          vh.panel = (LinearLayout) (itemView.findViewById(R.id.panel_content));
-          vh.sticker = (ImageView) (itemView.findViewById(R.id.sticker));
-          vh.playaudio = (ImageView) (itemView.findViewById(R.id.playaudio));
-          vh.stopaudio = (ImageView) (itemView.findViewById(R.id.stopaudio));
-          vh.pb = (ProgressBar) itemView.findViewById(R.id.loading);
-          vh.sendingLoading = (ProgressBar) itemView.findViewById(R.id.sendingLoading);
-          vh.txtLineText = (TextView) itemView.findViewById(R.id.txt_text);
-          vh.txtDateTime = (TextView) itemView.findViewById(R.id.txt_date);
+          vh.panel = itemView.findViewById(R.id.panel_content);
+          vh.sticker = itemView.findViewById(R.id.sticker);
+          vh.playaudio = itemView.findViewById(R.id.playaudio);
+          vh.stopaudio = itemView.findViewById(R.id.stopaudio);
+          vh.pb = itemView.findViewById(R.id.loading);
+          vh.sendingLoading = itemView.findViewById(R.id.sendingLoading);
+          vh.txtLineText = itemView.findViewById(R.id.txt_text);
+          vh.txtDateTime = itemView.findViewById(R.id.txt_date);
           vh.sticker.setImageBitmap(null);// clear image, sometimes are previous images
           itemView.setTag(vh);
 
@@ -202,7 +202,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	      // if Image
 	      if (isImage == true) {
 			  vh.panel.setBackgroundColor(Color.TRANSPARENT);
-			vh.pb = (ProgressBar) itemView.findViewById(R.id.loading);
+			vh.pb = itemView.findViewById(R.id.loading);
 			vh.pb.setVisibility(View.GONE);
 		      RequestOptions options = new RequestOptions()
 		              .fitCenter()
@@ -278,7 +278,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
         } else {
             vh.playaudio.setAlpha((float) 1.0);
         }
-              final ProgressBar progressBarAudio = (ProgressBar) itemView.findViewById(R.id.loadingAudio);
+              final ProgressBar progressBarAudio = itemView.findViewById(R.id.loadingAudio);
       		// NOT_PREPARED and STOPPED show the play button, PREPARING shows the spinner, and
       		// PLAYING shows the spinning stop button.
       		if (messsageC.audioStatus == messsageC.AUDIO_STATUS_NOT_PREPARED) {

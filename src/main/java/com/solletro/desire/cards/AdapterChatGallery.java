@@ -61,7 +61,7 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 			rankDialog.setContentView(R.layout.image_view_fullscreen);
 			rankDialog.setCancelable(true);
 
-			ImageView imageStore = (ImageView) rankDialog.findViewById(R.id.bannerStore);
+			ImageView imageStore = rankDialog.findViewById(R.id.bannerStore);
 	        RequestOptions options = new RequestOptions()
 		            .fitCenter()
 		            .override(Target.SIZE_ORIGINAL);
@@ -122,9 +122,9 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 	    	  itemView = mLayoutInflater.inflate(R.layout.list_item_imagegallery, parent, false);
 
 	          vh = new com.solletro.desire.cards.AdapterChatGallery.ViewHolder();
-	          vh.sticker = (ImageView) (itemView.findViewById(R.id.sticker));
-	          vh.panel = (RelativeLayout) (itemView.findViewById(R.id.panel_content));
-	          vh.deleteImage = (ImageButton) (itemView.findViewById(R.id.deleteImage));
+	          vh.sticker = itemView.findViewById(R.id.sticker);
+	          vh.panel = itemView.findViewById(R.id.panel_content);
+	          vh.deleteImage = itemView.findViewById(R.id.deleteImage);
 	          itemView.setTag(vh);
 	      } else {
 	          itemView = convertView;

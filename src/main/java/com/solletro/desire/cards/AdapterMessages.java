@@ -78,13 +78,13 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
         // and always leads to the dismiss handler.
         rankDialog.setCancelable(false);
 
-        TextView txtMessage = (TextView) rankDialog.findViewById(R.id.badge_title);
+        TextView txtMessage = rankDialog.findViewById(R.id.badge_title);
         txtMessage.setText(trophyTitle);
 
-        TextView txtInfo = (TextView) rankDialog.findViewById(R.id.badge_info);
+        TextView txtInfo = rankDialog.findViewById(R.id.badge_info);
         txtInfo.setText(trophyInfo);
 
-        ImageView btnClose = (ImageView) rankDialog.findViewById(R.id.badgeImage);
+        ImageView btnClose = rankDialog.findViewById(R.id.badgeImage);
         int resId = myContext.getResources().getIdentifier("t" + trophyId, "drawable", "com.solletro.desire");
         if (resId > 0) {
             Bitmap bm = BitmapFactory.decodeResource(myContext.getResources(), resId);
@@ -108,7 +108,7 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
             }
         });
 
-        Button btnColled = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
+        Button btnColled = rankDialog.findViewById(R.id.rank_dialog_button);
         btnColled.setText((String) myContext.getResources().getText(R.string.collect));
         btnColled.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,10 +125,10 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.list_item_eloves, parent, false);
             holder = new ViewHolder();
-            holder.sticker = (ImageView) convertView.findViewById(R.id.sticker);
-            holder.txtLineText = (TextView) convertView.findViewById(R.id.txt_text);
-            holder.txtUsedTimes = (TextView) convertView.findViewById(R.id.txt_usedtimes);
-            holder.btn = (Button) convertView.findViewById(R.id.coinsButton);
+            holder.sticker = convertView.findViewById(R.id.sticker);
+            holder.txtLineText = convertView.findViewById(R.id.txt_text);
+            holder.txtUsedTimes = convertView.findViewById(R.id.txt_usedtimes);
+            holder.btn = convertView.findViewById(R.id.coinsButton);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -78,13 +78,13 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
         rankDialog.setContentView(R.layout.trophy_view_dialog);
         rankDialog.setCancelable(false);
 
-        TextView textTitle = (TextView) rankDialog.findViewById(R.id.badge_title);
+        TextView textTitle = rankDialog.findViewById(R.id.badge_title);
         textTitle.setText(text);
 
-        TextView textInfo = (TextView) rankDialog.findViewById(R.id.badge_info);
+        TextView textInfo = rankDialog.findViewById(R.id.badge_info);
         textInfo.setText(subtitle);
 
-        ImageView image = (ImageView) rankDialog.findViewById(R.id.badgeImage);
+        ImageView image = rankDialog.findViewById(R.id.badgeImage);
         // The drawable name is built from the number: 3 looks up "t3". getIdentifier returns 0
         // when there is no such resource, and then the image keeps the layout's default.
         int imageResource = myContext.getResources().getIdentifier("t" + number, "drawable", "com.solletro.desire");
@@ -109,7 +109,7 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
             }
         });
 
-        Button buttonOK = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
+        Button buttonOK = rankDialog.findViewById(R.id.rank_dialog_button);
         buttonOK.setText((String) myContext.getResources().getText(R.string.collect));
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
             holder = new ViewHolder();
 
             holder.sticker = convertView.findViewById(R.id.sticker);
-            holder.txtLineText = (TextView) convertView.findViewById(R.id.txt_text);
+            holder.txtLineText = convertView.findViewById(R.id.txt_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

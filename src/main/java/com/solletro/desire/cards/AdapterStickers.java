@@ -73,14 +73,14 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
         }
 
         final ShowStickers.StickersClass item = getItem(position);
-        final ImageView image = (ImageView) v.findViewById(R.id.sticker) ;
+        final ImageView image = v.findViewById(R.id.sticker) ;
 
-        final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.loading);
+        final ProgressBar progressBar = v.findViewById(R.id.loading);
         // Shown on every bind. Either Glide callback below hides it, whether the load succeeds or
         // fails.
         progressBar.setVisibility(View.VISIBLE);
 
-        holder.sticker = (ImageView) v.findViewById(R.id.sticker) ;
+        holder.sticker = v.findViewById(R.id.sticker) ;
 
         RequestOptions options ;
         // GIF rows crop to fill the cell. Other stickers are scaled to fit whole inside it.
