@@ -246,14 +246,14 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            RelativeLayout r = findViewById(R.id.loadingLayout);
-            r.setVisibility(View.GONE);
-            LinearLayout l1 = findViewById(R.id.panelText);
-            l1.setVisibility(View.VISIBLE);
-            FloatingActionsMenu l2 = findViewById(R.id.addActions);
-            l2.setVisibility(View.VISIBLE);
-            EditText e = findViewById(R.id.messageEdit);
-            e.requestFocus();
+            RelativeLayout loadingLayout = findViewById(R.id.loadingLayout);
+            loadingLayout.setVisibility(View.GONE);
+            LinearLayout panelText = findViewById(R.id.panelText);
+            panelText.setVisibility(View.VISIBLE);
+            FloatingActionsMenu addActions = findViewById(R.id.addActions);
+            addActions.setVisibility(View.VISIBLE);
+            EditText messageEdit = findViewById(R.id.messageEdit);
+            messageEdit.requestFocus();
         }
     }
 
@@ -397,11 +397,11 @@ public class ChatActivity extends AppCompatActivity {
     private AdapterChat mAdapter;
 
     void setPresenceAvailable(Boolean isAvailable){
-        ImageView v = findViewById(R.id.presenceLed);
+        ImageView presenceLed = findViewById(R.id.presenceLed);
         if( isAvailable )
-            v.setImageDrawable(getResources().getDrawable(R.drawable.led_on));
+            presenceLed.setImageDrawable(getResources().getDrawable(R.drawable.led_on));
         else
-            v.setImageDrawable(getResources().getDrawable(R.drawable.led_off));
+            presenceLed.setImageDrawable(getResources().getDrawable(R.drawable.led_off));
     }
 
 
@@ -448,9 +448,9 @@ public class ChatActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_chat);
 
-        ActionBar ab2 = getSupportActionBar();
-        ab2.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
-        ab2.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
+        actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
         String chatID = getIntent().getStringExtra("expertChatID");
         String chatName = getIntent().getStringExtra("expertChatName");
@@ -463,9 +463,9 @@ public class ChatActivity extends AppCompatActivity {
         chatLogin  = chatLogin.replace("." , "_dot_" ).toLowerCase();
         USERNAME = chatLogin;
 
-        EditText msg = findViewById(R.id.messageEdit);
+        EditText messageEdit = findViewById(R.id.messageEdit);
 
-        RelativeLayout opt = findViewById(R.id.moreOptionButton);
+        RelativeLayout moreOptionButton = findViewById(R.id.moreOptionButton);
 
         isExpert = false;
         if( !isExpert ){
@@ -475,16 +475,16 @@ public class ChatActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            opt.setVisibility(View.VISIBLE);
+            moreOptionButton.setVisibility(View.VISIBLE);
         }
 
 
-        FloatingActionButton aud = findViewById(R.id.sendAudio);
+        FloatingActionButton sendAudio = findViewById(R.id.sendAudio);
 
         if( DesireApp.getInstance().showAudioChat==false ){
-            aud.setVisibility(View.GONE);
+            sendAudio.setVisibility(View.GONE);
         }else{
-            aud.setVisibility(View.VISIBLE);
+            sendAudio.setVisibility(View.VISIBLE);
         }
 
         GridView gridView = findViewById(R.id.grid_view);
@@ -496,15 +496,15 @@ public class ChatActivity extends AppCompatActivity {
         mAdapter.clear();
         gridView.setAdapter(mAdapter);
 
-        RelativeLayout r = findViewById(R.id.loadingLayout);
-        r.setVisibility(View.VISIBLE);
-        LinearLayout l1 = findViewById(R.id.panelText);
-        l1.setVisibility(View.INVISIBLE);
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.setVisibility(View.GONE);
+        RelativeLayout loadingLayout = findViewById(R.id.loadingLayout);
+        loadingLayout.setVisibility(View.VISIBLE);
+        LinearLayout panelText = findViewById(R.id.panelText);
+        panelText.setVisibility(View.INVISIBLE);
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.setVisibility(View.GONE);
 
 
-        msg.setOnKeyListener(new View.OnKeyListener() {
+        messageEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) ){
                     sendChat( view );
@@ -514,7 +514,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        msg.addTextChangedListener(new TextWatcher() {
+        messageEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count){
@@ -538,22 +538,21 @@ public class ChatActivity extends AppCompatActivity {
             showInfo();
 
         {
-            ImageButton b = findViewById(R.id.more_button);
-            b.setOnClickListener(new View.OnClickListener() {
+            ImageButton moreButton = findViewById(R.id.more_button);
+            moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
 
-                    final View mView = v;
                     PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.action_gallery:
-                                    goGallery(mView);
+                                    goGallery(v);
                                     return true;
                                 case R.id.action_clearMsg:
-                                    deleteChat(mView);
+                                    deleteChat(v);
                                     return true;
                                 default:
                                     return false;
@@ -576,27 +575,27 @@ public class ChatActivity extends AppCompatActivity {
         if( dontShow )
             return;
 
-        final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.show_chat_dialog);
-        rankDialog.setCancelable(false);
-        final Button okButton = rankDialog.findViewById(R.id.ok_dialog_button);
+        final Dialog infoDialog = new Dialog(this, R.style.FullHeightDialog);
+        infoDialog.setContentView(R.layout.show_chat_dialog);
+        infoDialog.setCancelable(false);
+        final Button okButton = infoDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
-                CheckBox dontShowMore= rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= infoDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
-                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
+                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(view.getContext()).edit();
                     e.putBoolean("key_dontshowchatinfo", true);
                     e.commit();
                 }
 
-                rankDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
-        rankDialog.show();
+        infoDialog.show();
 
     }
 
@@ -688,7 +687,7 @@ public class ChatActivity extends AppCompatActivity {
         try{
             if( Integer.parseInt(DesireApp.getInstance().partnerProtocol)<20  )
                 return;
-        }catch (Exception exyp){
+        }catch (Exception e){
             return;
         }
 
@@ -748,7 +747,7 @@ public class ChatActivity extends AppCompatActivity {
                 connection.disconnect();
                 connection = null;
             }
-        }catch(Exception ekk){
+        }catch(Exception e){
             connection = null;
             coupleChat = null;
         }
@@ -1084,8 +1083,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendSticker(View view){
 
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1123,8 +1122,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendQuestions(View view){
 
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1145,29 +1144,29 @@ public class ChatActivity extends AppCompatActivity {
         }
 
 
-        final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.show_videocall_dialog);
-        rankDialog.setCancelable(false);
-        final Button okButton = rankDialog.findViewById(R.id.ok_dialog_button);
+        final Dialog infoDialog = new Dialog(this, R.style.FullHeightDialog);
+        infoDialog.setContentView(R.layout.show_videocall_dialog);
+        infoDialog.setCancelable(false);
+        final Button okButton = infoDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
-                CheckBox dontShowMore= rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= infoDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
-                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
+                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(view.getContext()).edit();
                     e.putBoolean("key_dontshowvideocallinfo", true);
                     e.commit();
                 }
 
                 openJITVideoConference( videoService, videoRoom );
 
-                rankDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
-        rankDialog.show();
+        infoDialog.show();
 
     }
 
@@ -1230,8 +1229,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendGIF(View view){
 
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1275,8 +1274,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendAudio(View view){
 
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1286,8 +1285,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendImage(View view){
 
-        FloatingActionsMenu l2 = findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1445,12 +1444,12 @@ public class ChatActivity extends AppCompatActivity {
 
     public void doShowRecordingDialog(Context context)
     {
-        final Dialog rankDialog = new Dialog( context, R.style.FullHeightDialog );
-        rankDialog.setContentView(R.layout.show_recording_dialog);
-        rankDialog.setCancelable(false);
-        final Button sendButton = rankDialog.findViewById(R.id.send_button);
-        final Button cancelButton = rankDialog.findViewById(R.id.cancel_button);
-        DilatingDotsProgressBar progress = rankDialog.findViewById(R.id.progress);
+        final Dialog recordingDialog = new Dialog( context, R.style.FullHeightDialog );
+        recordingDialog.setContentView(R.layout.show_recording_dialog);
+        recordingDialog.setCancelable(false);
+        final Button sendButton = recordingDialog.findViewById(R.id.send_button);
+        final Button cancelButton = recordingDialog.findViewById(R.id.cancel_button);
+        DilatingDotsProgressBar progress = recordingDialog.findViewById(R.id.progress);
         progress.showNow();
 
         sendButton.setEnabled(true);
@@ -1463,10 +1462,10 @@ public class ChatActivity extends AppCompatActivity {
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 stopAudioRecording();
-                rankDialog.dismiss();
+                recordingDialog.dismiss();
 
                 encodedAudio = UUID.randomUUID().toString();
                 final String finalEncoded = encodedAudio;
@@ -1490,11 +1489,11 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopAudioRecording();
-                rankDialog.dismiss();
+                recordingDialog.dismiss();
             }
         });
 
-        rankDialog.show();
+        recordingDialog.show();
 
 
     }
