@@ -357,7 +357,6 @@ public class ChatActivity extends AppCompatActivity {
             final String partnerBare = message.getFrom().asBareJid().toString();
 
             String xml = message.toXML().toString();
-            final String msgBodyF = msgBody;
             int begin = xml.indexOf("stamp='");
 
             String date;
@@ -379,13 +378,13 @@ public class ChatActivity extends AppCompatActivity {
 
             final String dateChat = date;
 
-            mydb.addChatDetail( msgBodyF, 1, partnerBare, dateChat );
+            mydb.addChatDetail( msgBody, 1, partnerBare, dateChat );
 
             if( partnerBare.equals(CHAT_PARTNER_ID.toString()) ) {
                 runOnUiThread(new Runnable() {
 
                     public void run() {
-                        mAdapter.add(new ChatClass(false, msgBodyF, dateChat, false, ""));
+                        mAdapter.add(new ChatClass(false, msgBody, dateChat, false, ""));
                     }
                 });
             }
@@ -803,7 +802,7 @@ public class ChatActivity extends AppCompatActivity {
         // path to voice on the phone
         String sourceFileUri = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "voices/" + fileAudioName +  ".m4a" ;
 
-        String imageName = id + ".m4a";
+        String audioName = id + ".m4a";
 
         File sourceFile = new File(sourceFileUri);
 
@@ -821,7 +820,7 @@ public class ChatActivity extends AppCompatActivity {
             String boundary = "*****";
 
             connection.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("uploaded_file", imageName);
+            connection.setRequestProperty("uploaded_file", audioName);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String login = prefs.getString("deviceid", "");
             String pass  = DesireApp.getInstance().token ;
@@ -830,13 +829,12 @@ public class ChatActivity extends AppCompatActivity {
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             dos.writeBytes("--" + boundary + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=uploaded_file;filename="
-                    + imageName + "\r\n");
+                    + audioName + "\r\n");
             dos.writeBytes("\r\n");
 
             InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(sourceFile));
 
-            byte[] allAudioBytes = new byte[inputStream.available()];
-            allAudioBytes = toByteArray(inputStream);
+            byte[] allAudioBytes = toByteArray(inputStream);
             inputStream.close();
 
             ByteArrayInputStream bytein = new ByteArrayInputStream( allAudioBytes );
@@ -861,12 +859,10 @@ public class ChatActivity extends AppCompatActivity {
 
             //response code of 200 is good
 
-            if( serverResponseCode==200 ){
-                final String userN = login;
-                final String token = pass;
+            if( serverResponseCode==HttpsURLConnection.HTTP_OK ){
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        sendChat("https://img.host.example/getAudioChat.ashx?usr="+userN+"&token="+token+"&id="+encodedAudio+".m4a" );
+                        sendChat("https://img.host.example/getAudioChat.ashx?usr="+login+"&token="+pass+"&id="+encodedAudio+".m4a" );
                         dialog.dismiss();
                         finishAudioRecording();
                     }
@@ -905,8 +901,7 @@ public class ChatActivity extends AppCompatActivity {
     public int uploadImgFile(String id) {
 
         int serverResponseCode = 0;
-        String fileName = id+".jpg";
-        String imageName = fileName;
+        String imageName = id+".jpg";
 
         try {
             URL url = new URL("https://img.host.example/chatUpload.aspx");
@@ -959,12 +954,10 @@ public class ChatActivity extends AppCompatActivity {
 
             //response code of 200 is good
 
-            if( serverResponseCode==200 ){
-                final String userN = login;
-                final String token = pass;
+            if( serverResponseCode==HttpsURLConnection.HTTP_OK ){
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        sendChat("https://img.host.example/getImageChat.ashx?usr="+userN+"&token="+token+"&id="+encodedImage+".jpg");
+                        sendChat("https://img.host.example/getImageChat.ashx?usr="+login+"&token="+pass+"&id="+encodedImage+".jpg");
                         dialog.dismiss();
                     }
                 });
