@@ -60,7 +60,7 @@ public class ShowChatGallery extends AppCompatActivity {
 		loadingMore = true;
 		ProgressBar mProgressBar=findViewById(R.id.loading);
 		mProgressBar.setVisibility(View.VISIBLE);
-		RadioButton radio_Chat = findViewById(R.id.radio_all);
+		RadioButton radio_all = findViewById(R.id.radio_all);
 		RadioButton radio_you = findViewById(R.id.radio_you);
 		RadioButton radio_yourpartner = findViewById(R.id.radio_yourpartner);
 		// The radio labels are refreshed from the names held in DesireApp before each request.
@@ -151,11 +151,11 @@ public class ShowChatGallery extends AppCompatActivity {
 		// than "0" or "1" also checks it.
 		String radio = settings.getString("key_gallery_option", "2");
 
-		RadioButton radio_Chat = findViewById(R.id.radio_all);
+		RadioButton radio_all = findViewById(R.id.radio_all);
 		RadioButton radio_you = findViewById(R.id.radio_you);
 		RadioButton radio_yourpartner = findViewById(R.id.radio_yourpartner);
 		if(radio.equals("0")) {
-			radio_Chat.setChecked(true);
+			radio_all.setChecked(true);
 		} else if(radio.equals("1")) {
 			radio_you.setChecked(true);
 		} else {

@@ -78,11 +78,11 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	 * Opens the image full screen at its original size. Tapping the image closes the dialog.
 	 */
 	public void showFullImage( final Context context, final String imgToDisplay){
-		final Dialog rankDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		rankDialog.setContentView(R.layout.image_view_fullscreen);
-		rankDialog.setCancelable(true);
+		final Dialog imageDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		imageDialog.setContentView(R.layout.image_view_fullscreen);
+		imageDialog.setCancelable(true);
 
-		ImageView imageStore = rankDialog.findViewById(R.id.bannerStore);
+		ImageView imageStore = imageDialog.findViewById(R.id.bannerStore);
 	    RequestOptions options = new RequestOptions()
 	            .fitCenter()
 	            .override(Target.SIZE_ORIGINAL);
@@ -96,11 +96,11 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 		    @Override
 		    public void onClick(View v)
 		    {
-		    	rankDialog.dismiss();
+		    	imageDialog.dismiss();
 		    }
 		});
 		
-		rankDialog.show();
+		imageDialog.show();
 	}
 
 	  static class ViewHolder {
@@ -131,17 +131,17 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	      final View itemView;
 	      Boolean isImage = false;
 	      Boolean isAudio = false;
-	      final ChatActivity.ChatClass messsageC = getItem(position);
-	      final com.solletro.desire.cards.AdapterChat.ViewHolder vh;
+	      final ChatActivity.ChatClass chatMessage = getItem(position);
+	      final ViewHolder vh;
 
 	      // convertView is ignored and a fresh row is inflated on every call. A recycled row could
 	      // have the other side's layout, and visibilities set below never need resetting.
-	      if (messsageC.isMe) {
+	      if (chatMessage.isMe) {
 	    	  itemView = mLayoutInflater.inflate(R.layout.list_item_chat_partner, parent, false);
 	      } else {
 	    	  itemView = mLayoutInflater.inflate(R.layout.list_item_chat_me, parent, false);
 	      }
-          vh = new com.solletro.desire.cards.AdapterChat.ViewHolder();
+          vh = new ViewHolder();
           vh.panel = itemView.findViewById(R.id.panel_content);
           vh.sticker = itemView.findViewById(R.id.sticker);
           vh.playaudio = itemView.findViewById(R.id.playaudio);
@@ -155,17 +155,17 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 
 	      Log.d(TAG, "getView position:" + position + " h:" + 0.0);
 
-	      String imgToDisplay = messsageC.text;
-	      vh.txtDateTime.setText(messsageC.date);
+	      String imgToDisplay = chatMessage.text;
+	      vh.txtDateTime.setText(chatMessage.date);
 	      vh.txtLineText.setText(imgToDisplay);
 	      vh.txtLineText.setTypeface(lightTypeFace);
 	      vh.txtDateTime.setTypeface(lightTypeFace);
 	      // An empty date hides the date view. A null date would throw here.
-	      if (messsageC.date.equals("")) {
+	      if (chatMessage.date.equals("")) {
 		      vh.txtDateTime.setVisibility(View.GONE);
 	      }
 
-			if (messsageC.sendingLoading) {
+			if (chatMessage.sendingLoading) {
 				vh.sendingLoading.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE keeps the spinner's space, so the row does not shift
@@ -210,7 +210,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 			vh.sticker.setVisibility(View.VISIBLE);
 			// images from Desire Games get the stored timestamp appended
 			  String timeStamp = PreferenceManager.getDefaultSharedPreferences(this.myContext).getString("key_glide_timestamp", "none");
-			  Boolean isDesireGames = messsageC.text.contains("desire.games");
+			  Boolean isDesireGames = chatMessage.text.contains("desire.games");
 			  if (isDesireGames) {
 				  imgToDisplay = imgToDisplay + "&timeStamp=" + timeStamp;
 			  }
@@ -273,7 +273,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 			  final ImageView stopaudio = vh.stopaudio;
 			  final ImageView playaudio = vh.playaudio;
         // Clips already played are shown at half opacity.
-        if (messsageC.audioRead) {
+        if (chatMessage.audioRead) {
             vh.playaudio.setAlpha((float) 0.5);
         } else {
             vh.playaudio.setAlpha((float) 1.0);
@@ -281,23 +281,23 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
               final ProgressBar progressBarAudio = itemView.findViewById(R.id.loadingAudio);
       		// NOT_PREPARED and STOPPED show the play button, PREPARING shows the spinner, and
       		// PLAYING shows the spinning stop button.
-      		if (messsageC.audioStatus == messsageC.AUDIO_STATUS_NOT_PREPARED) {
+      		if (chatMessage.audioStatus == chatMessage.AUDIO_STATUS_NOT_PREPARED) {
           	progressBarAudio.setVisibility(View.GONE);
               vh.playaudio.setVisibility(View.VISIBLE);
               vh.stopaudio.setVisibility(View.GONE);
               vh.stopaudio.clearAnimation();
-            } else  if (messsageC.audioStatus == messsageC.AUDIO_STATUS_PREPARING) {
+            } else  if (chatMessage.audioStatus == chatMessage.AUDIO_STATUS_PREPARING) {
           	progressBarAudio.setVisibility(View.VISIBLE);
               vh.playaudio.setVisibility(View.GONE);
               vh.stopaudio.setVisibility(View.GONE);
               vh.stopaudio.clearAnimation();
-            } else if (messsageC.audioStatus == messsageC.AUDIO_STATUS_PLAYING) {
+            } else if (chatMessage.audioStatus == chatMessage.AUDIO_STATUS_PLAYING) {
               progressBarAudio.setVisibility(View.GONE);
               vh.playaudio.setVisibility(View.GONE);
               vh.stopaudio.setVisibility(View.VISIBLE);
-      		  Animation an=AnimationUtils.loadAnimation(myContext, R.anim.spin);
-      		vh.stopaudio.startAnimation(an);
-            } else if (messsageC.audioStatus == messsageC.AUDIO_STATUS_STOPPED) {
+      		  Animation spin=AnimationUtils.loadAnimation(myContext, R.anim.spin);
+      		vh.stopaudio.startAnimation(spin);
+            } else if (chatMessage.audioStatus == chatMessage.AUDIO_STATUS_STOPPED) {
           	progressBarAudio.setVisibility(View.GONE);
               vh.playaudio.setVisibility(View.VISIBLE);
               vh.stopaudio.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 			  vh.stopaudio.setOnClickListener(new View.OnClickListener() {
 				  @Override
 				  public void onClick(View view) {
-	                  messsageC.audioStatus = messsageC.AUDIO_STATUS_STOPPED;
+	                  chatMessage.audioStatus = chatMessage.AUDIO_STATUS_STOPPED;
 	                  playaudio.setVisibility(View.VISIBLE);
 	                  stopaudio.clearAnimation();
 	                  stopaudio.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	    		      mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	    		    	    @Override
 	    		    	    public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
-	    		                messsageC.audioStatus = messsageC.AUDIO_STATUS_NOT_PREPARED;
+	    		                chatMessage.audioStatus = chatMessage.AUDIO_STATUS_NOT_PREPARED;
 				                  playaudio.setVisibility(View.VISIBLE);
 				                  stopaudio.setVisibility(View.GONE);
 					              notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	    		    	    @Override
 	    		    	    public void onPrepared(MediaPlayer mediaplayer) {
 		                        // Playback starts only after the asynchronous prepare finishes.
-		                        messsageC.audioStatus = messsageC.AUDIO_STATUS_PLAYING;
+		                        chatMessage.audioStatus = chatMessage.AUDIO_STATUS_PLAYING;
 	                            progressBarAudio.setVisibility(View.GONE);
 	                            stopaudio.setVisibility(View.VISIBLE);
 	    		    	        try { mediaplayer.start(); } catch (Exception e) { Log.e("AUDIO", String.valueOf(e.getMessage())); }
@@ -365,8 +365,8 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
                               // A clip that plays to the end is marked read, which dims its play
                               // button on later redraws.
                               playaudio.setAlpha((float) 0.5);
-	                          messsageC.audioStatus = messsageC.AUDIO_STATUS_STOPPED;
-                              messsageC.audioRead = true;
+	                          chatMessage.audioStatus = chatMessage.AUDIO_STATUS_STOPPED;
+                              chatMessage.audioRead = true;
 	                          playaudio.setVisibility(View.VISIBLE);
 	                          stopaudio.setVisibility(View.GONE);
 					          notifyDataSetChanged();
@@ -374,10 +374,10 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	    		      });
                       // Set before the redraw below, so the row shows the spinner while the clip
                       // is preparing.
-                      messsageC.audioStatus = messsageC.AUDIO_STATUS_PREPARING;
+                      chatMessage.audioStatus = chatMessage.AUDIO_STATUS_PREPARING;
 	    		      try {
 		    			      mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			      		      mediaPlayer.setDataSource(messsageC.text);
+			      		      mediaPlayer.setDataSource(chatMessage.text);
 					      stopaudio.setVisibility(View.GONE);
       					  playaudio.setVisibility(View.GONE);
 		    		          progressBarAudio.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class AdapterChat  extends ArrayAdapter<ChatActivity.ChatClass> {
 	    		          mediaPlayer.prepareAsync();
 	    		      } catch (Exception e) {
 	    		    	  Log.e("AUDIO", String.valueOf(e.getMessage()));
-	    		    	  messsageC.audioStatus = messsageC.AUDIO_STATUS_NOT_PREPARED;
+	    		    	  chatMessage.audioStatus = chatMessage.AUDIO_STATUS_NOT_PREPARED;
 	    		    	  notifyDataSetChanged();
 	    		      }
 				  }

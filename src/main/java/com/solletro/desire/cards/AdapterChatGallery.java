@@ -57,11 +57,11 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 	   */
 	  public void showFullImage( final Context context, final String imgToDisplay){
 		  try {
-			final Dialog rankDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			rankDialog.setContentView(R.layout.image_view_fullscreen);
-			rankDialog.setCancelable(true);
+			final Dialog imageDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			imageDialog.setContentView(R.layout.image_view_fullscreen);
+			imageDialog.setCancelable(true);
 
-			ImageView imageStore = rankDialog.findViewById(R.id.bannerStore);
+			ImageView imageStore = imageDialog.findViewById(R.id.bannerStore);
 	        RequestOptions options = new RequestOptions()
 		            .fitCenter()
 		            .override(Target.SIZE_ORIGINAL);
@@ -75,11 +75,11 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 			    @Override
 			    public void onClick(View v)
 			    {
-			    	rankDialog.dismiss();
+			    	imageDialog.dismiss();
 			    }
 			});
 			
-			rankDialog.show();
+			imageDialog.show();
 		  } catch (Exception e) {
 			  
 		  }
@@ -113,15 +113,15 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent) {
 	      final View itemView;
-	      final ShowChatGallery.ChatGalleryClass messsageC = getItem(position);
-		  com.solletro.desire.cards.AdapterChatGallery.ViewHolder vh;
+	      final ShowChatGallery.ChatGalleryClass galleryImage = getItem(position);
+		  ViewHolder vh;
 
 	      // A recycled row keeps its holder in the view tag.
 	      if (convertView == null) {
 		      // if it's not recycled, initialize some attributes
 	    	  itemView = mLayoutInflater.inflate(R.layout.list_item_imagegallery, parent, false);
 
-	          vh = new com.solletro.desire.cards.AdapterChatGallery.ViewHolder();
+	          vh = new ViewHolder();
 	          vh.sticker = itemView.findViewById(R.id.sticker);
 	          vh.panel = itemView.findViewById(R.id.panel_content);
 	          vh.deleteImage = itemView.findViewById(R.id.deleteImage);
@@ -134,16 +134,16 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 	      Log.d(TAG, "getView position:" + position + " h:" + 0.0);
 
 		  // if Image
-		  if (!messsageC.imageUrl.equals("")) {
+		  if (!galleryImage.imageUrl.equals("")) {
 			  vh.sticker.setVisibility(View.VISIBLE);
 			  RequestOptions options = new RequestOptions()
 					  .centerCrop()
 					  // use this to specify an image resolution to load.
 					  .override(200, 200);
 			  // vh is not final, so this copy lets the listener reach the delete button.
-			  final com.solletro.desire.cards.AdapterChatGallery.ViewHolder finalVh = vh;
+			  final ViewHolder finalVh = vh;
 				  	Glide.with(myContext.getApplicationContext())
-						  .load(messsageC.imageUrl)
+						  .load(galleryImage.imageUrl)
 						  .transition(DrawableTransitionOptions.withCrossFade())
 						  .apply(options)
 					     .listener(new RequestListener<Drawable>() {
@@ -164,28 +164,28 @@ public class AdapterChatGallery  extends ArrayAdapter<ShowChatGallery.ChatGaller
 			  vh.sticker.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
-					public void onClick(final View view1) {
-						showFullImage(view1.getContext(), messsageC.imageUrl);
+					public void onClick(final View view) {
+						showFullImage(view.getContext(), galleryImage.imageUrl);
 					}
 				});
 			  // click event
 			  vh.deleteImage.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
-					public void onClick(final View view1) {
+					public void onClick(final View view) {
 			    		// The confirmation cannot be dismissed by tapping outside. Only YES
 			    		// deletes, and NO just closes.
-			    		new AlertDialog.Builder(view1.getContext())
-			    	      .setMessage(view1.getContext().getString(R.string.reallyDelete))
+			    		new AlertDialog.Builder(view.getContext())
+			    	      .setMessage(view.getContext().getString(R.string.reallyDelete))
 			    	      .setCancelable(false)
-			    	      .setPositiveButton(view1.getContext().getString(R.string.YES), new DialogInterface.OnClickListener() {
+			    	      .setPositiveButton(view.getContext().getString(R.string.YES), new DialogInterface.OnClickListener() {
 			    	      @Override
 			    	      public void onClick(DialogInterface dialog, int id) {
 			                	// Deletes by the image's ID, not its URL.
-			                	removeImage(view1.getContext(), messsageC.ID);
+			                	removeImage(view.getContext(), galleryImage.ID);
 			    	     }
 			    	     })
-			    	     .setNegativeButton(view1.getContext().getString(R.string.NO), null)
+			    	     .setNegativeButton(view.getContext().getString(R.string.NO), null)
 			    	     .show();
 					}
 				});
