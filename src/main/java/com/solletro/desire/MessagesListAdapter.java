@@ -53,29 +53,29 @@ public class MessagesListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View vi=convertView;
+		View rowView=convertView;
 		Holder holder;
 		TextMessage msg = Conversation.getMessage(position);
 		if (convertView==null){
 			// The layout is picked from the sender ("tx" gets the sent layout) only when a new
 			// view is inflated.
 			if ("tx".equals(msg.getFrom())) {
-				vi = layoutInflater.inflate(R.layout.message_sent, null);
+				rowView = layoutInflater.inflate(R.layout.message_sent, null);
 				holder = new Holder();
-				holder.data=vi.findViewById(R.id.editTextUserDetailInput_tx); 
-				vi.setTag(holder);
+				holder.data=rowView.findViewById(R.id.editTextUserDetailInput_tx); 
+				rowView.setTag(holder);
 			} else {
-				vi = layoutInflater.inflate(R.layout.message_response, null);
+				rowView = layoutInflater.inflate(R.layout.message_response, null);
 				holder = new Holder();
-				holder.data=vi.findViewById(R.id.editTextUserDetailInput_rx); 
-				vi.setTag(holder);
+				holder.data=rowView.findViewById(R.id.editTextUserDetailInput_rx); 
+				rowView.setTag(holder);
 			}
 		} else {
-			holder=(Holder)vi.getTag();
+			holder=(Holder)rowView.getTag();
 		}
 
 		holder.data.setText(msg.getMessage());
-		return vi;
+		return rowView;
 	}
 
 	public void refreshList(TextMessage message) {

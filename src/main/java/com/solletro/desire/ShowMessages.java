@@ -35,7 +35,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -241,8 +240,6 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            int id = item.getItemId();
-
             return super.onOptionsItemSelected(item);
         }
 
@@ -332,8 +329,6 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
 
             @Override
             public CharSequence getPageTitle(int position) {
-                Locale l = Locale.getDefault();
-
                 return tags.get(position);
             }
         }
@@ -391,19 +386,19 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
             return rootView;
         }
 
-        private void sendOwnQuickie(View e)
+        private void sendOwnQuickie(View view)
         {
-            EditText lblQuickie = e.findViewById(R.id.lblQuickie);
+            EditText lblQuickie = view.findViewById(R.id.lblQuickie);
             String messageText = lblQuickie.getText().toString();
             String messageId = "0";
 
             AppServerMethods sm = new AppServerMethods();
-            sm.sendMessage(e.getContext(),messageText,messageId, new AppServerMethods.OnFinishListener() {
+            sm.sendMessage(view.getContext(),messageText,messageId, new AppServerMethods.OnFinishListener() {
                 @Override
                 public void onData(boolean success, String data) {
                     // The toast and clearing wait for the server; a failed send keeps the text.
                     if (success) {
-                        Toast.makeText(e.getContext(),e.getContext().getString(R.string.messageSent),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(),view.getContext().getString(R.string.messageSent),Toast.LENGTH_SHORT).show();
                         lblQuickie.setText("");
                         XMLParser parser = new XMLParser();
                 Document doc = parser.getDomElement(data); // getting DOM element
@@ -422,16 +417,16 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                 // getAttribute gives "" for a missing attribute, so no trophy means the screen
                 // just closes.
                 if (!trophyID.equals("")) {
-                    // Outside the loop, e is again the View passed in, so the dialog uses its
-                    // context. trophyID must parse as an int.
-                    showNewThropy(Integer.parseInt(trophyID), trophyTitle, trophyText, e.getContext());
+                    // The dialog uses the context of the view passed in. trophyID must parse as
+                    // an int.
+                    showNewThropy(Integer.parseInt(trophyID), trophyTitle, trophyText, view.getContext());
                 }
                 else if (getActivity() != null)
                 {
                     getActivity().finish();
                 }
             } else {
-                Toast.makeText(e.getContext(),e.getContext().getString(R.string.error_connection),Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext(),view.getContext().getString(R.string.error_connection),Toast.LENGTH_SHORT).show();
             }}});
         }
 

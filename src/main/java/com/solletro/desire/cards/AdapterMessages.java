@@ -78,17 +78,17 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
         // and always leads to the dismiss handler.
         rankDialog.setCancelable(false);
 
-        TextView txtMessage = rankDialog.findViewById(R.id.badge_title);
-        txtMessage.setText(trophyTitle);
+        TextView txtTitle = rankDialog.findViewById(R.id.badge_title);
+        txtTitle.setText(trophyTitle);
 
         TextView txtInfo = rankDialog.findViewById(R.id.badge_info);
         txtInfo.setText(trophyInfo);
 
-        ImageView btnClose = rankDialog.findViewById(R.id.badgeImage);
+        ImageView imgBadge = rankDialog.findViewById(R.id.badgeImage);
         int resId = myContext.getResources().getIdentifier("t" + trophyId, "drawable", "com.solletro.desire");
         if (resId > 0) {
             Bitmap bm = BitmapFactory.decodeResource(myContext.getResources(), resId);
-            btnClose.setImageBitmap(bm);
+            imgBadge.setImageBitmap(bm);
         }
         rankDialog.setCancelable(false);
 
@@ -108,9 +108,9 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
             }
         });
 
-        Button btnColled = rankDialog.findViewById(R.id.rank_dialog_button);
-        btnColled.setText((String) myContext.getResources().getText(R.string.collect));
-        btnColled.setOnClickListener(new View.OnClickListener() {
+        Button btnCollect = rankDialog.findViewById(R.id.rank_dialog_button);
+        btnCollect.setText(myContext.getResources().getText(R.string.collect));
+        btnCollect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rankDialog.dismiss();
@@ -136,36 +136,36 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
         // The button is hidden on every bind, including recycled rows.
         holder.btn.setVisibility(View.GONE);
         Log.d(TAG, "getView position:" + position + " h:" + 0.0);
-        final ShowMessages.MessagesClass messsageC = getItem(position);
+        final ShowMessages.MessagesClass message = getItem(position);
         // usedTimes must be a decimal integer string; anything else makes parseInt throw while
         // binding the row.
-        int useds = Integer.parseInt(messsageC.usedTimes);
+        int timesUsed = Integer.parseInt(message.usedTimes);
 
-        if (messsageC.when.equals(""))
-            holder.txtUsedTimes.setText(String.format("%,d", useds) + " " + convertView.getResources().getText(R.string.timesmessages));
+        if (message.when.equals(""))
+            holder.txtUsedTimes.setText(String.format("%,d", timesUsed) + " " + convertView.getResources().getText(R.string.timesmessages));
         else
-            holder.txtUsedTimes.setText(messsageC.when);
-        holder.txtLineText.setText(messsageC.text);
+            holder.txtUsedTimes.setText(message.when);
+        holder.txtLineText.setText(message.text);
         holder.txtLineText.setTypeface(lightTypeFace);
         holder.txtUsedTimes.setTypeface(lightTypeFace);
         // the sticker image, when shown, takes the click instead of the text
-        View v = holder.txtLineText;
-        if (!messsageC.imageUrl.equals("")) {
+        View clickTarget = holder.txtLineText;
+        if (!message.imageUrl.equals("")) {
 
             RequestOptions options = new RequestOptions().fitCenter().override(Target.SIZE_ORIGINAL);
 
             Glide.with(myContext)
-                    .load(messsageC.imageUrl)
+                    .load(message.imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(options)
                     .into(holder.sticker);
             holder.sticker.setVisibility(View.VISIBLE);
             holder.txtLineText.setOnClickListener(null);
-            v = holder.sticker;
+            clickTarget = holder.sticker;
         } else {
             holder.sticker.setVisibility(View.GONE);
         }
-        v.setOnClickListener(new View.OnClickListener() {
+        clickTarget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker mTracker = ((DesireApp) myContext.getApplication()).getTracker(
@@ -179,8 +179,7 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
                 // Disabled before anything else, so further taps on this view do nothing, even
                 // when the registration alert follows.
                 view.setClickable(false);
-                Toast toast1 = Toast.makeText(myContext, messsageC.text, Toast.LENGTH_LONG);
-                toast1.show();
+                Toast.makeText(myContext, message.text, Toast.LENGTH_LONG).show();
                 if (XMLParser.isFakeRegister(view.getContext())) {
                     new AlertDialog.Builder(view.getContext())
                             .setTitle(myContext.getString(R.string.app_name))
@@ -194,13 +193,13 @@ public class AdapterMessages extends ArrayAdapter<ShowMessages.MessagesClass> {
                     return;
                 }
 
-                Vibrator v = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 // Needs the VIBRATE permission; 500 is in milliseconds.
-                v.vibrate(500);//miliseconds
+                vibrator.vibrate(500);//miliseconds
                 AppServerMethods sender = new AppServerMethods();
                 sender.sendMessage(myContext,
-                        messsageC.text,
-                        messsageC.ID,
+                        message.text,
+                        message.ID,
                         new AppServerMethods.OnFinishListener() {
                             @Override
                             public void onData(boolean success, String result) {
