@@ -110,7 +110,7 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
         });
 
         Button buttonOK = rankDialog.findViewById(R.id.rank_dialog_button);
-        buttonOK.setText((String) myContext.getResources().getText(R.string.collect));
+        buttonOK.setText(myContext.getResources().getText(R.string.collect));
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,8 +141,8 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
         double positionHeight = 0;
         Log.d(TAG, "getView position:" + position + " h:" + positionHeight);
 
-        final ShowQuestions.QuestionsClass messsageC = getItem(position);
-        holder.txtLineText.setText(messsageC.text);
+        final ShowQuestions.QuestionsClass question = getItem(position);
+        holder.txtLineText.setText(question.text);
         holder.txtLineText.setTypeface(lightTypeFace);
 
         // The listener is set on every bind so that a recycled row reports its current item, not
@@ -151,11 +151,10 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String questionText = messsageC.text;
                         // The activity's own launch intent is reused as the result, so its
                         // original extras go back alongside "text".
                         Intent returnIntent = myContext.getIntent();
-                        returnIntent.putExtra("text", questionText);
+                        returnIntent.putExtra("text", question.text);
                         myContext.setResult(Activity.RESULT_OK, returnIntent);
                         myContext.finish();
                     }

@@ -36,7 +36,7 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
      * Set once in the constructor. It picks both the row layout and the crop mode, so every row of
      * one adapter uses the same layout.
      */
-    private Boolean misGif = false;
+    private Boolean isGif = false;
 
     static class ViewHolder {
         ImageView sticker;
@@ -46,7 +46,7 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
         super(context, textViewResourceId);
         this.myContext = context;
         mLayoutInflater = LayoutInflater.from(context);
-        this.misGif = isGif;
+        this.isGif = isGif;
 
     }
 
@@ -54,22 +54,22 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View v = convertView;
-        AdapterStickers.ViewHolder holder;
+        ViewHolder holder;
 
         // A new row gets a fresh holder stored in its tag. A recycled row reuses the holder it
         // already carries.
         if (v == null) {
 
-            if(misGif) {
+            if(isGif) {
                 v = mLayoutInflater.inflate(R.layout.list_item_img_gif, parent, false);
             } else  {
                 v = mLayoutInflater.inflate(R.layout.list_item_img, parent, false);
             }
-            holder = new AdapterStickers.ViewHolder();
+            holder = new ViewHolder();
             v.setTag(holder);
         }
         else {
-            holder = (AdapterStickers.ViewHolder) v.getTag();
+            holder = (ViewHolder) v.getTag();
         }
 
         final ShowStickers.StickersClass item = getItem(position);
@@ -84,7 +84,7 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
 
         RequestOptions options ;
         // GIF rows crop to fill the cell. Other stickers are scaled to fit whole inside it.
-        if(misGif) {
+        if(isGif) {
             options = new RequestOptions().centerCrop();
         } else {
             options = new RequestOptions().centerInside();
@@ -133,12 +133,10 @@ public class AdapterStickers extends ArrayAdapter<ShowStickers.StickersClass> {
 
 
                 // The value passed back under the "image" key is the sticker URL.
-                String image64 = item.imageUrl;
-
                 // Reuses the intent that started this activity, so its original extras go back
                 // along with "image".
                 Intent intent = myContext.getIntent();
-                intent.putExtra("image", image64);
+                intent.putExtra("image", item.imageUrl);
                 myContext.setResult(Activity.RESULT_OK, intent);
                 myContext.finish();
 
