@@ -138,18 +138,18 @@ public class PickUpHeader extends AppCompatActivity
             if (videouri == null)
                 return;
             if (videoDurationMillis > MAX_DURATION_VIDEO) {
-                AlertDialog.Builder ErrorVideoLenght = new AlertDialog.Builder(this);
-                ErrorVideoLenght.setMessage(getString(R.string.maxlenghtvideo)).setCancelable(false).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder errorVideoLength = new AlertDialog.Builder(this);
+                errorVideoLength.setMessage(getString(R.string.maxlenghtvideo)).setCancelable(false).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                ErrorVideoLenght.show();
+                errorVideoLength.show();
                 return;
             }
 
             try {
-                List<Uri> successValues = new ArrayList<Uri>();
-                successValues.add(videouri);
+                List<Uri> videoUris = new ArrayList<Uri>();
+                videoUris.add(videouri);
                 // Kept in a field so returnVideoPath and onCancelled can dismiss it when
                 // compression ends.
                 dialog = ProgressDialog.show(PickUpHeader.this, "", getString(R.string.encrypt), true);
@@ -164,7 +164,7 @@ public class PickUpHeader extends AppCompatActivity
                 configuration.setQuality(VideoQuality.LOW);
                 configuration.setMinBitrateCheckEnabled(true);
 
-                VideoCompressor.start(getApplicationContext(), successValues, true, storageConfiguration, configuration, new CompressionListener() {
+                VideoCompressor.start(getApplicationContext(), videoUris, true, storageConfiguration, configuration, new CompressionListener() {
                     @Override
                     public void onProgress(int i, float v) {
                         runOnUiThread(new Runnable() {
@@ -263,8 +263,8 @@ public class PickUpHeader extends AppCompatActivity
         videouri = null;
         PlayerView exoPlayerView = findViewById(R.id.videoheader);
         ImageView chatImage = findViewById(R.id.imageChat);
-        ImageView iconS = findViewById(R.id.iconSeconds);
-        iconS.setVisibility(View.GONE);
+        ImageView iconSeconds = findViewById(R.id.iconSeconds);
+        iconSeconds.setVisibility(View.GONE);
 
         if (imageType == MEDIA_TYPE_VIDEO) {
             TedImagePicker.with(PickUpHeader.this)
@@ -303,13 +303,13 @@ public class PickUpHeader extends AppCompatActivity
                                             // its earlier value (0 at first), and that earlier
                                             // value is what shoot compares against the limit.
                                             videoDurationMillis = exoPlayer.getDuration();
-                                            TextView textView1 = findViewById(R.id.nonudity);
-                                            ImageView iconS = findViewById(R.id.iconSeconds);
-                                            iconS.setVisibility(View.VISIBLE);
+                                            TextView txtNonudity = findViewById(R.id.nonudity);
+                                            ImageView iconSeconds = findViewById(R.id.iconSeconds);
+                                            iconSeconds.setVisibility(View.VISIBLE);
                                             // Integer division truncates, so 30999 ms shows as
                                             // "30" and 31500 ms shows as "31".
-                                            String nonudityString = String.valueOf(videoDurationMillis / 1000) + " seconds (max. 30)";
-                                            textView1.setText(nonudityString);
+                                            String durationText = String.valueOf(videoDurationMillis / 1000) + " seconds (max. 30)";
+                                            txtNonudity.setText(durationText);
                                         }
                                     }
                                 });
@@ -395,13 +395,13 @@ public class PickUpHeader extends AppCompatActivity
         // decides the media type.
         imageType = getIntent().getIntExtra("imageType", MEDIA_TYPE_IMAGE);
 
-        TextView t1 = findViewById(R.id.nonudity);
-        TextView t2 = findViewById(R.id.safety);
+        TextView txtNonudity = findViewById(R.id.nonudity);
+        TextView txtSafety = findViewById(R.id.safety);
         Typeface externalFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        t2.setTypeface(externalFont);
-        t2.setMovementMethod(LinkMovementMethod.getInstance());
-        t1.setTypeface(externalFont);
-        t1.setText("");
+        txtSafety.setTypeface(externalFont);
+        txtSafety.setMovementMethod(LinkMovementMethod.getInstance());
+        txtNonudity.setTypeface(externalFont);
+        txtNonudity.setText("");
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
@@ -413,48 +413,48 @@ public class PickUpHeader extends AppCompatActivity
             imageType = PickUpHeader.MEDIA_TYPE_IMAGE;
             showImageOrVideo();
         } else {
-            final Dialog rankDialog = new Dialog(PickUpHeader.this, R.style.FullHeightDialog);
-            rankDialog.setContentView(R.layout.show_image_or_video);
+            final Dialog mediaTypeDialog = new Dialog(PickUpHeader.this, R.style.FullHeightDialog);
+            mediaTypeDialog.setContentView(R.layout.show_image_or_video);
             // The dialog cannot be dismissed without a choice, so imageType is always set before
             // showImageOrVideo runs.
-            rankDialog.setCancelable(false);
+            mediaTypeDialog.setCancelable(false);
 
-            Button dailyButton_s = rankDialog.findViewById(R.id.select_camera);
-            Button dailyButton_f = rankDialog.findViewById(R.id.select_video);
+            Button selectImageButton = mediaTypeDialog.findViewById(R.id.select_camera);
+            Button selectVideoButton = mediaTypeDialog.findViewById(R.id.select_video);
 
-            dailyButton_s.setOnClickListener(new View.OnClickListener() {
+            selectImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     imageType = PickUpHeader.MEDIA_TYPE_IMAGE;
                     showImageOrVideo();
-                    rankDialog.dismiss();
+                    mediaTypeDialog.dismiss();
                 }
             });
-            dailyButton_f.setOnClickListener(new View.OnClickListener() {
+            selectVideoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     imageType = PickUpHeader.MEDIA_TYPE_VIDEO;
                     showImageOrVideo();
-                    rankDialog.dismiss();
+                    mediaTypeDialog.dismiss();
                 }
             });
-            rankDialog.show();
+            mediaTypeDialog.show();
         }
     }
 
     void showImageOrVideo()
     {
-        TextView textView1 = findViewById(R.id.nonudity);
+        TextView txtNonudity = findViewById(R.id.nonudity);
         ImageView icon = findViewById(R.id.iconBlurr);
-        ImageView iconS = findViewById(R.id.iconSeconds);
-        iconS.setVisibility(View.GONE);
+        ImageView iconSeconds = findViewById(R.id.iconSeconds);
+        iconSeconds.setVisibility(View.GONE);
 
         // The pixelate hint and touch handling apply only to images.
         if (pixellateImage == true && imageType == MEDIA_TYPE_IMAGE) {
-            textView1.setText(getResources().getText(R.string.pixellate));
+            txtNonudity.setText(getResources().getText(R.string.pixellate));
             icon.setVisibility(View.VISIBLE);
         } else {
-            textView1.setText("");
+            txtNonudity.setText("");
             icon.setVisibility(View.GONE);
         }
 
@@ -473,14 +473,14 @@ public class PickUpHeader extends AppCompatActivity
                     if (imageChat == null)
                         return false;
                     try {
-                        Pixelate pixlate = new Pixelate(imageChat);
+                        Pixelate pixelate = new Pixelate(imageChat);
                         imageChat.setDrawingCacheEnabled(false);
                         // Each touch pixelates a 100 by 100 area at the touch point with density
                         // 4. Returning false leaves the gesture unconsumed, so only the down event
                         // of each touch reaches this listener.
-                        pixlate.setArea((int) motionEvent.getX(), (int) motionEvent.getY(), 100, 100).setDensity(4).setShouldHandleImageView(true).make();
-                    } catch (final Exception exx) {
-                        Log.e("PIXELATE", "ERROR: " + exx.getMessage().toString());
+                        pixelate.setArea((int) motionEvent.getX(), (int) motionEvent.getY(), 100, 100).setDensity(4).setShouldHandleImageView(true).make();
+                    } catch (final Exception e) {
+                        Log.e("PIXELATE", "ERROR: " + e.getMessage().toString());
                     }
                     return false;
                 }
