@@ -241,10 +241,10 @@ public class ChatPart implements DesireServer.Part {
                 if (u == null || auth.length < 2 || !u.token.equals(auth[1])) {
                     status = 403;
                 } else {
-                    String s = new String(body, StandardCharsets.ISO_8859_1), type0 = x.getRequestHeaders().getFirst("Content-Type");
-                    int end = s.lastIndexOf("\r\n--" + type0.substring(type0.indexOf("boundary=") + 9));
+                    String bodyText = new String(body, StandardCharsets.ISO_8859_1), contentType = x.getRequestHeaders().getFirst("Content-Type");
+                    int end = bodyText.lastIndexOf("\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9));
                     uploads.put(x.getRequestHeaders().getFirst("uploaded_file"), new Upload(u.email, path.equals("/chatUpload.aspx"),
-                            Arrays.copyOfRange(body, s.indexOf("\r\n\r\n") + 4, end)));
+                            Arrays.copyOfRange(body, bodyText.indexOf("\r\n\r\n") + 4, end)));
                 }
             } else if (path.endsWith(".ashx")) {
                 DesireServer.User u = server.users.get(String.valueOf(query.get("usr")).toLowerCase());
