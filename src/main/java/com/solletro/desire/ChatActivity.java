@@ -246,14 +246,14 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            RelativeLayout r = (RelativeLayout)findViewById(R.id.loadingLayout);
-            r.setVisibility(View.GONE);
-            LinearLayout l1 = (LinearLayout)findViewById(R.id.panelText);
-            l1.setVisibility(View.VISIBLE);
-            FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-            l2.setVisibility(View.VISIBLE);
-            EditText e = (EditText)findViewById(R.id.messageEdit);
-            e.requestFocus();
+            RelativeLayout loadingLayout = findViewById(R.id.loadingLayout);
+            loadingLayout.setVisibility(View.GONE);
+            LinearLayout panelText = findViewById(R.id.panelText);
+            panelText.setVisibility(View.VISIBLE);
+            FloatingActionsMenu addActions = findViewById(R.id.addActions);
+            addActions.setVisibility(View.VISIBLE);
+            EditText messageEdit = findViewById(R.id.messageEdit);
+            messageEdit.requestFocus();
         }
     }
 
@@ -335,7 +335,7 @@ public class ChatActivity extends AppCompatActivity {
 
             public void run() {
 
-                final TextView txtTyping = (TextView) findViewById(R.id.txtTyping);
+                final TextView txtTyping = findViewById(R.id.txtTyping);
                 if( txtTyping.getVisibility() == View.INVISIBLE ){
                     txtTyping.setVisibility(View.VISIBLE);
 
@@ -357,7 +357,6 @@ public class ChatActivity extends AppCompatActivity {
             final String partnerBare = message.getFrom().asBareJid().toString();
 
             String xml = message.toXML().toString();
-            final String msgBodyF = msgBody;
             int begin = xml.indexOf("stamp='");
 
             String date;
@@ -379,13 +378,13 @@ public class ChatActivity extends AppCompatActivity {
 
             final String dateChat = date;
 
-            mydb.addChatDetail( msgBodyF, 1, partnerBare, dateChat );
+            mydb.addChatDetail( msgBody, 1, partnerBare, dateChat );
 
             if( partnerBare.equals(CHAT_PARTNER_ID.toString()) ) {
                 runOnUiThread(new Runnable() {
 
                     public void run() {
-                        mAdapter.add(new ChatClass(false, msgBodyF, dateChat, false, ""));
+                        mAdapter.add(new ChatClass(false, msgBody, dateChat, false, ""));
                     }
                 });
             }
@@ -397,11 +396,11 @@ public class ChatActivity extends AppCompatActivity {
     private AdapterChat mAdapter;
 
     void setPresenceAvailable(Boolean isAvailable){
-        ImageView v = (ImageView)findViewById(R.id.presenceLed);
+        ImageView presenceLed = findViewById(R.id.presenceLed);
         if( isAvailable )
-            v.setImageDrawable(getResources().getDrawable(R.drawable.led_on));
+            presenceLed.setImageDrawable(getResources().getDrawable(R.drawable.led_on));
         else
-            v.setImageDrawable(getResources().getDrawable(R.drawable.led_off));
+            presenceLed.setImageDrawable(getResources().getDrawable(R.drawable.led_off));
     }
 
 
@@ -417,7 +416,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void drawListData(){
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
 
         if (mAdapter == null) {
             mAdapter = new AdapterChat(this, R.id.txt_text);
@@ -448,9 +447,9 @@ public class ChatActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_chat);
 
-        ActionBar ab2 = getSupportActionBar();
-        ab2.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
-        ab2.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
+        actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
         String chatID = getIntent().getStringExtra("expertChatID");
         String chatName = getIntent().getStringExtra("expertChatName");
@@ -463,9 +462,9 @@ public class ChatActivity extends AppCompatActivity {
         chatLogin  = chatLogin.replace("." , "_dot_" ).toLowerCase();
         USERNAME = chatLogin;
 
-        EditText msg = (EditText)findViewById(R.id.messageEdit);
+        EditText messageEdit = findViewById(R.id.messageEdit);
 
-        RelativeLayout opt = (RelativeLayout)findViewById(R.id.moreOptionButton);
+        RelativeLayout moreOptionButton = findViewById(R.id.moreOptionButton);
 
         isExpert = false;
         if( !isExpert ){
@@ -475,19 +474,19 @@ public class ChatActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            opt.setVisibility(View.VISIBLE);
+            moreOptionButton.setVisibility(View.VISIBLE);
         }
 
 
-        FloatingActionButton aud = (FloatingActionButton) findViewById(R.id.sendAudio);
+        FloatingActionButton sendAudio = findViewById(R.id.sendAudio);
 
         if( DesireApp.getInstance().showAudioChat==false ){
-            aud.setVisibility(View.GONE);
+            sendAudio.setVisibility(View.GONE);
         }else{
-            aud.setVisibility(View.VISIBLE);
+            sendAudio.setVisibility(View.VISIBLE);
         }
 
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
 
         if (mAdapter == null) {
             mAdapter = new AdapterChat(this, R.id.txt_text);
@@ -496,15 +495,15 @@ public class ChatActivity extends AppCompatActivity {
         mAdapter.clear();
         gridView.setAdapter(mAdapter);
 
-        RelativeLayout r = (RelativeLayout)findViewById(R.id.loadingLayout);
-        r.setVisibility(View.VISIBLE);
-        LinearLayout l1 = (LinearLayout)findViewById(R.id.panelText);
-        l1.setVisibility(View.INVISIBLE);
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.setVisibility(View.GONE);
+        RelativeLayout loadingLayout = findViewById(R.id.loadingLayout);
+        loadingLayout.setVisibility(View.VISIBLE);
+        LinearLayout panelText = findViewById(R.id.panelText);
+        panelText.setVisibility(View.INVISIBLE);
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.setVisibility(View.GONE);
 
 
-        msg.setOnKeyListener(new View.OnKeyListener() {
+        messageEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) ){
                     sendChat( view );
@@ -514,7 +513,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        msg.addTextChangedListener(new TextWatcher() {
+        messageEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count){
@@ -538,22 +537,21 @@ public class ChatActivity extends AppCompatActivity {
             showInfo();
 
         {
-            ImageButton b = (ImageButton)findViewById(R.id.more_button);
-            b.setOnClickListener(new View.OnClickListener() {
+            ImageButton moreButton = findViewById(R.id.more_button);
+            moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
 
-                    final View mView = v;
                     PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.action_gallery:
-                                    goGallery(mView);
+                                    goGallery(v);
                                     return true;
                                 case R.id.action_clearMsg:
-                                    deleteChat(mView);
+                                    deleteChat(v);
                                     return true;
                                 default:
                                     return false;
@@ -576,27 +574,27 @@ public class ChatActivity extends AppCompatActivity {
         if( dontShow )
             return;
 
-        final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.show_chat_dialog);
-        rankDialog.setCancelable(false);
-        final Button okButton = (Button) rankDialog.findViewById(R.id.ok_dialog_button);
+        final Dialog infoDialog = new Dialog(this, R.style.FullHeightDialog);
+        infoDialog.setContentView(R.layout.show_chat_dialog);
+        infoDialog.setCancelable(false);
+        final Button okButton = infoDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
-                CheckBox dontShowMore= (CheckBox) rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= infoDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
-                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
+                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(view.getContext()).edit();
                     e.putBoolean("key_dontshowchatinfo", true);
                     e.commit();
                 }
 
-                rankDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
-        rankDialog.show();
+        infoDialog.show();
 
     }
 
@@ -688,7 +686,7 @@ public class ChatActivity extends AppCompatActivity {
         try{
             if( Integer.parseInt(DesireApp.getInstance().partnerProtocol)<20  )
                 return;
-        }catch (Exception exyp){
+        }catch (Exception e){
             return;
         }
 
@@ -748,7 +746,7 @@ public class ChatActivity extends AppCompatActivity {
                 connection.disconnect();
                 connection = null;
             }
-        }catch(Exception ekk){
+        }catch(Exception e){
             connection = null;
             coupleChat = null;
         }
@@ -804,7 +802,7 @@ public class ChatActivity extends AppCompatActivity {
         // path to voice on the phone
         String sourceFileUri = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "voices/" + fileAudioName +  ".m4a" ;
 
-        String imageName = id + ".m4a";
+        String audioName = id + ".m4a";
 
         File sourceFile = new File(sourceFileUri);
 
@@ -822,7 +820,7 @@ public class ChatActivity extends AppCompatActivity {
             String boundary = "*****";
 
             connection.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
-            connection.setRequestProperty("uploaded_file", imageName);
+            connection.setRequestProperty("uploaded_file", audioName);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String login = prefs.getString("deviceid", "");
             String pass  = DesireApp.getInstance().token ;
@@ -831,13 +829,12 @@ public class ChatActivity extends AppCompatActivity {
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             dos.writeBytes("--" + boundary + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=uploaded_file;filename="
-                    + imageName + "\r\n");
+                    + audioName + "\r\n");
             dos.writeBytes("\r\n");
 
             InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(sourceFile));
 
-            byte[] allAudioBytes = new byte[inputStream.available()];
-            allAudioBytes = toByteArray(inputStream);
+            byte[] allAudioBytes = toByteArray(inputStream);
             inputStream.close();
 
             ByteArrayInputStream bytein = new ByteArrayInputStream( allAudioBytes );
@@ -862,12 +859,10 @@ public class ChatActivity extends AppCompatActivity {
 
             //response code of 200 is good
 
-            if( serverResponseCode==200 ){
-                final String userN = login;
-                final String token = pass;
+            if( serverResponseCode==HttpsURLConnection.HTTP_OK ){
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        sendChat("https://img.host.example/getAudioChat.ashx?usr="+userN+"&token="+token+"&id="+encodedAudio+".m4a" );
+                        sendChat("https://img.host.example/getAudioChat.ashx?usr="+login+"&token="+pass+"&id="+encodedAudio+".m4a" );
                         dialog.dismiss();
                         finishAudioRecording();
                     }
@@ -906,8 +901,7 @@ public class ChatActivity extends AppCompatActivity {
     public int uploadImgFile(String id) {
 
         int serverResponseCode = 0;
-        String fileName = id+".jpg";
-        String imageName = fileName;
+        String imageName = id+".jpg";
 
         try {
             URL url = new URL("https://img.host.example/chatUpload.aspx");
@@ -960,12 +954,10 @@ public class ChatActivity extends AppCompatActivity {
 
             //response code of 200 is good
 
-            if( serverResponseCode==200 ){
-                final String userN = login;
-                final String token = pass;
+            if( serverResponseCode==HttpsURLConnection.HTTP_OK ){
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        sendChat("https://img.host.example/getImageChat.ashx?usr="+userN+"&token="+token+"&id="+encodedImage+".jpg");
+                        sendChat("https://img.host.example/getImageChat.ashx?usr="+login+"&token="+pass+"&id="+encodedImage+".jpg");
                         dialog.dismiss();
                     }
                 });
@@ -1084,8 +1076,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendSticker(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1123,8 +1115,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendQuestions(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1145,29 +1137,29 @@ public class ChatActivity extends AppCompatActivity {
         }
 
 
-        final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.show_videocall_dialog);
-        rankDialog.setCancelable(false);
-        final Button okButton = (Button) rankDialog.findViewById(R.id.ok_dialog_button);
+        final Dialog infoDialog = new Dialog(this, R.style.FullHeightDialog);
+        infoDialog.setContentView(R.layout.show_videocall_dialog);
+        infoDialog.setCancelable(false);
+        final Button okButton = infoDialog.findViewById(R.id.ok_dialog_button);
         okButton.setEnabled(true);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
-                CheckBox dontShowMore= (CheckBox) rankDialog.findViewById(R.id.dontshowmore);
+                CheckBox dontShowMore= infoDialog.findViewById(R.id.dontshowmore);
                 if (dontShowMore.isChecked()) {
-                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(arg0.getContext()).edit();
+                    SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(view.getContext()).edit();
                     e.putBoolean("key_dontshowvideocallinfo", true);
                     e.commit();
                 }
 
                 openJITVideoConference( videoService, videoRoom );
 
-                rankDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
-        rankDialog.show();
+        infoDialog.show();
 
     }
 
@@ -1230,8 +1222,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendGIF(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1275,8 +1267,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendAudio(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1286,8 +1278,8 @@ public class ChatActivity extends AppCompatActivity {
 
     public void sendImage(View view){
 
-        FloatingActionsMenu l2 = (FloatingActionsMenu)findViewById(R.id.addActions);
-        l2.collapse();
+        FloatingActionsMenu addActions = findViewById(R.id.addActions);
+        addActions.collapse();
 
         sendTyping();
 
@@ -1301,7 +1293,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void sendChat(View view){
-        EditText messageBody = (EditText)findViewById(R.id.messageEdit);
+        EditText messageBody = findViewById(R.id.messageEdit);
         int sent = mAdapter.getCount();
         sendChat(messageBody.getText().toString());
 
@@ -1445,12 +1437,12 @@ public class ChatActivity extends AppCompatActivity {
 
     public void doShowRecordingDialog(Context context)
     {
-        final Dialog rankDialog = new Dialog( context, R.style.FullHeightDialog );
-        rankDialog.setContentView(R.layout.show_recording_dialog);
-        rankDialog.setCancelable(false);
-        final Button sendButton = (Button) rankDialog.findViewById(R.id.send_button);
-        final Button cancelButton = (Button) rankDialog.findViewById(R.id.cancel_button);
-        DilatingDotsProgressBar progress = (DilatingDotsProgressBar)rankDialog.findViewById(R.id.progress);
+        final Dialog recordingDialog = new Dialog( context, R.style.FullHeightDialog );
+        recordingDialog.setContentView(R.layout.show_recording_dialog);
+        recordingDialog.setCancelable(false);
+        final Button sendButton = recordingDialog.findViewById(R.id.send_button);
+        final Button cancelButton = recordingDialog.findViewById(R.id.cancel_button);
+        DilatingDotsProgressBar progress = recordingDialog.findViewById(R.id.progress);
         progress.showNow();
 
         sendButton.setEnabled(true);
@@ -1463,10 +1455,10 @@ public class ChatActivity extends AppCompatActivity {
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 stopAudioRecording();
-                rankDialog.dismiss();
+                recordingDialog.dismiss();
 
                 encodedAudio = UUID.randomUUID().toString();
                 final String finalEncoded = encodedAudio;
@@ -1490,11 +1482,11 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopAudioRecording();
-                rankDialog.dismiss();
+                recordingDialog.dismiss();
             }
         });
 
-        rankDialog.show();
+        recordingDialog.show();
 
 
     }

@@ -78,13 +78,13 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
         rankDialog.setContentView(R.layout.trophy_view_dialog);
         rankDialog.setCancelable(false);
 
-        TextView textTitle = (TextView) rankDialog.findViewById(R.id.badge_title);
+        TextView textTitle = rankDialog.findViewById(R.id.badge_title);
         textTitle.setText(text);
 
-        TextView textInfo = (TextView) rankDialog.findViewById(R.id.badge_info);
+        TextView textInfo = rankDialog.findViewById(R.id.badge_info);
         textInfo.setText(subtitle);
 
-        ImageView image = (ImageView) rankDialog.findViewById(R.id.badgeImage);
+        ImageView image = rankDialog.findViewById(R.id.badgeImage);
         // The drawable name is built from the number: 3 looks up "t3". getIdentifier returns 0
         // when there is no such resource, and then the image keeps the layout's default.
         int imageResource = myContext.getResources().getIdentifier("t" + number, "drawable", "com.solletro.desire");
@@ -109,8 +109,8 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
             }
         });
 
-        Button buttonOK = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
-        buttonOK.setText((String) myContext.getResources().getText(R.string.collect));
+        Button buttonOK = rankDialog.findViewById(R.id.rank_dialog_button);
+        buttonOK.setText(myContext.getResources().getText(R.string.collect));
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
             holder = new ViewHolder();
 
             holder.sticker = convertView.findViewById(R.id.sticker);
-            holder.txtLineText = (TextView) convertView.findViewById(R.id.txt_text);
+            holder.txtLineText = convertView.findViewById(R.id.txt_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -141,8 +141,8 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
         double positionHeight = 0;
         Log.d(TAG, "getView position:" + position + " h:" + positionHeight);
 
-        final ShowQuestions.QuestionsClass messsageC = getItem(position);
-        holder.txtLineText.setText(messsageC.text);
+        final ShowQuestions.QuestionsClass question = getItem(position);
+        holder.txtLineText.setText(question.text);
         holder.txtLineText.setTypeface(lightTypeFace);
 
         // The listener is set on every bind so that a recycled row reports its current item, not
@@ -151,11 +151,10 @@ public class AdapterQuestions extends ArrayAdapter<ShowQuestions.QuestionsClass>
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String questionText = messsageC.text;
                         // The activity's own launch intent is reused as the result, so its
                         // original extras go back alongside "text".
                         Intent returnIntent = myContext.getIntent();
-                        returnIntent.putExtra("text", questionText);
+                        returnIntent.putExtra("text", question.text);
                         myContext.setResult(Activity.RESULT_OK, returnIntent);
                         myContext.finish();
                     }
