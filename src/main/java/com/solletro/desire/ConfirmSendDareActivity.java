@@ -102,7 +102,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
 
             if (continueSendButton) {
                 ProgressBar mProgress;
-                mProgress = (ProgressBar) findViewById(R.id.progressSend);
+                mProgress = findViewById(R.id.progressSend);
                 if (mProgress == null) return;
                 int progress = mProgress.getProgress();
                 if (progress < 100) {
@@ -216,14 +216,14 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                 .setAction("SendDareCategory")
                 .build());
 
-        ImageButton b = (ImageButton)findViewById(R.id.button_dare);
+        ImageButton b = findViewById(R.id.button_dare);
         // Disabled so a second hold cannot start another send for the same dare.
         b.setEnabled(false);
-        TextView dareTitle = (TextView)findViewById(R.id.lblTitle);
-        EditText dareText = (EditText)findViewById(R.id.lblText);
+        TextView dareTitle = findViewById(R.id.lblTitle);
+        EditText dareText = findViewById(R.id.lblText);
 
         CrystalSeekbar bar3 =  findViewById(R.id.seekBarDays);
-        LinearLayout form = (LinearLayout)findViewById(R.id.senddare_form);
+        LinearLayout form = findViewById(R.id.senddare_form);
         // The seekbar counts days, the server gets hours: 3 days gives 72, and 0 days gives 1
         // hour, matching the "1 hour" label set in onCreate.
         int hour = bar3.getSelectedMinValue().intValue() * 24;
@@ -239,7 +239,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         rotate2.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation animation) {
-                LinearLayout form = (LinearLayout)findViewById(R.id.senddare_form);
+                LinearLayout form = findViewById(R.id.senddare_form);
                 // Set INVISIBLE at the end so the form stays hidden after the fade-out.
                 form.setVisibility(View.INVISIBLE);
             }
@@ -306,7 +306,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
     protected void onResume() {
         super.onResume();
         ProgressBar mProgress;
-        mProgress = (ProgressBar) findViewById(R.id.progressSend);
+        mProgress = findViewById(R.id.progressSend);
         if (mProgress != null) {
             mProgress.setProgress(0);
             mProgress.refreshDrawableState();
@@ -336,9 +336,9 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         location = getIntent().getStringExtra("location");
         url = getIntent().getStringExtra("url");
 
-        TextView t = (TextView)findViewById(R.id.lblTitle);
-        EditText t2 = (EditText)findViewById(R.id.lblText);
-        TextView t3 = (TextView)findViewById(R.id.lblPoints);
+        TextView t = findViewById(R.id.lblTitle);
+        EditText t2 = findViewById(R.id.lblText);
+        TextView t3 = findViewById(R.id.lblPoints);
 
         Typeface text_font = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
         Typeface text_font2 = Typeface.createFromAsset(getAssets(),  "fonts/Roboto-Light.ttf");
@@ -358,7 +358,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
 
 
         CrystalSeekbar bar3 =  findViewById(R.id.seekBarDays);
-        final TextView daysValue = (TextView)findViewById(R.id.daysValue);
+        final TextView daysValue = findViewById(R.id.daysValue);
         daysValue.setTypeface(text_font2);
         bar3.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
             @Override
@@ -374,7 +374,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         });
 
         ProgressBar mProgress;
-        mProgress = (ProgressBar) findViewById(R.id.progressSend);
+        mProgress = findViewById(R.id.progressSend);
         // A new screen always starts with an empty bar and the button released.
         if (mProgress != null) {
             mProgress.setProgress(0);
@@ -390,7 +390,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                 .into(imageView);
 
         // Holding the send button fills the progress bar; releasing early resets it
-        ImageButton b = (ImageButton)findViewById(R.id.button_dare);
+        ImageButton b = findViewById(R.id.button_dare);
         b.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -405,7 +405,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                     // A drag that the scroll view takes over ends the hold with a cancel.
                     case MotionEvent.ACTION_CANCEL:
                         ProgressBar mProgress;
-                        mProgress = (ProgressBar) findViewById(R.id.progressSend);
+                        mProgress = findViewById(R.id.progressSend);
                         // A full bar is left at 100 because sendOwnDare has already fired for this
                         // hold.
                         if (mProgress.getProgress() != 100) mProgress.setProgress(0);
@@ -434,7 +434,7 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                 if (id == R.id.action_editEntry) {
                     // Unlocks the dare text for editing; doSendDare reads this field, so edits are
                     // what gets sent.
-                    EditText ev = (EditText) findViewById(R.id.lblText);
+                    EditText ev = findViewById(R.id.lblText);
                     ev.setEnabled(true);
                     ev.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     ev.setBackgroundColor(Color.WHITE);
@@ -475,13 +475,13 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         });
 
         // set the custom dialog components - text, image and button
-        TextView text = (TextView) rankDialog.findViewById(R.id.badge_title);
+        TextView text = rankDialog.findViewById(R.id.badge_title);
         text.setText(title);
 
-        text = (TextView) rankDialog.findViewById(R.id.badge_info);
+        text = rankDialog.findViewById(R.id.badge_info);
         text.setText(txt);
 
-        ImageView image = (ImageView) rankDialog.findViewById(R.id.badgeImage);
+        ImageView image = rankDialog.findViewById(R.id.badgeImage);
         // Trophy images are drawables named "t" plus the id, e.g. id 12 gives t12; a missing name
         // returns 0 and the layout's image is kept.
         int imgID = getResources().getIdentifier("t" + id, "drawable", "com.solletro.desire");
@@ -490,8 +490,8 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
             image.setImageBitmap(bitm);
         }
 
-        Button declineButton = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
-        declineButton.setText((String)getResources().getText(R.string.collect));
+        Button declineButton = rankDialog.findViewById(R.id.rank_dialog_button);
+        declineButton.setText(getResources().getText(R.string.collect));
         declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rankDialog.dismiss();
@@ -522,9 +522,9 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         final Dialog rankDialog = new Dialog(mContext, R.style.FullHeightDialog);
         rankDialog.setContentView(R.layout.share_invite_partner_dialog);
         rankDialog.setCancelable(true);
-        Button declineButton = (Button) rankDialog.findViewById(R.id.cancel_dialog_button);
+        Button declineButton = rankDialog.findViewById(R.id.cancel_dialog_button);
 
-        TextView mainText = (TextView) rankDialog.findViewById(R.id.invite_text);
+        TextView mainText = rankDialog.findViewById(R.id.invite_text);
         // Only the partner name is put into the visible text; the shared text also fills in email
         // and password.
         mainText.setText(mainText.getText().toString().replace("_PARTNER_", partnerName));

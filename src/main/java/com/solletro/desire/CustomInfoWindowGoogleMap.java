@@ -50,8 +50,8 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
                 .inflate(R.layout.map_dare_info, null);
 
         final TextView title = view.findViewById(R.id.text);
-        final ImageView img = (ImageView) view.findViewById(R.id.img);
-        Button btn = (Button) view.findViewById(R.id.send_button);
+        final ImageView img = view.findViewById(R.id.img);
+        Button btn = view.findViewById(R.id.send_button);
 
         Typeface text_font2 = Typeface.createFromAsset(context.getAssets(),  "fonts/Roboto-Light.ttf");
         title.setTypeface(text_font2);

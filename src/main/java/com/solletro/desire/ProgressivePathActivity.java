@@ -43,7 +43,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
 
     private void prepareListData() {
 
-        ProgressBar loading=(ProgressBar) findViewById(R.id.loading);
+        ProgressBar loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
         AppServerMethods appServerMethods = new AppServerMethods();
@@ -57,7 +57,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
                     return;
 
                 if (finished) {
-                    ProgressBar loading=(ProgressBar) findViewById(R.id.loading);
+                    ProgressBar loading=findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
 
                     XMLParser parser = new XMLParser();

@@ -65,8 +65,8 @@ public class ScratchDareActivity extends AppCompatActivity {
         }
 
 
-        TextView mText = (TextView) findViewById(R.id.scratchText);
-        TextView mInfo = (TextView) findViewById(R.id.dareinfo);
+        TextView mText = findViewById(R.id.scratchText);
+        TextView mInfo = findViewById(R.id.dareinfo);
 
         if (Integer.parseInt(myDarePoints)>0) {
             mInfo.setText(myDarePeriod + ". " + myDarePoints + " " + getString(R.string.points) + "!");
@@ -81,7 +81,7 @@ public class ScratchDareActivity extends AppCompatActivity {
         mText.setTypeface(tf);
         mInfo.setTypeface(tf);
 
-        ScrollView mScroll = (ScrollView) findViewById(R.id.scrollview);
+        ScrollView mScroll = findViewById(R.id.scrollview);
         mText.getHeight();
         // start the scrolling
         sendUpAndScroll(mScroll, 1);
@@ -170,7 +170,7 @@ public class ScratchDareActivity extends AppCompatActivity {
 
                     .setIcon(android.R.drawable.ic_dialog_info)
 
-                    .setPositiveButton((String) getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -181,7 +181,7 @@ public class ScratchDareActivity extends AppCompatActivity {
 
                     })
 
-                    .setNegativeButton((String)getResources().getText(R.string.NO), null).show();
+                    .setNegativeButton(getResources().getText(R.string.NO), null).show();
 
 
         }
@@ -191,13 +191,13 @@ public class ScratchDareActivity extends AppCompatActivity {
 
     public void doAcceptDare() {
 
-        ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
-        Button mButton = (Button) findViewById(R.id.acceptDare_button);
+        Button mButton = findViewById(R.id.acceptDare_button);
         mButton.setVisibility(View.GONE);
 
-        mButton = (Button) findViewById(R.id.denyDare_button);
+        mButton = findViewById(R.id.denyDare_button);
         mButton.setVisibility(View.GONE);
 
         AppServerMethods theServer = new AppServerMethods();
@@ -206,7 +206,7 @@ public class ScratchDareActivity extends AppCompatActivity {
             public void onData(boolean isOk, String json) {
                 if (isOk) {
 
-                    ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                    ProgressBar loading = findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
                     finish();
 
@@ -258,7 +258,7 @@ public class ScratchDareActivity extends AppCompatActivity {
 
                     .setIcon(android.R.drawable.ic_dialog_info)
 
-                    .setPositiveButton((String) getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -269,7 +269,7 @@ public class ScratchDareActivity extends AppCompatActivity {
 
                     })
 
-                    .setNegativeButton((String)getResources().getText(R.string.NO), null).show();
+                    .setNegativeButton(getResources().getText(R.string.NO), null).show();
 
 
         }
@@ -279,13 +279,13 @@ public class ScratchDareActivity extends AppCompatActivity {
 
     public void doDenyDare() {
 
-        ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
-        Button mButton = (Button) findViewById(R.id.acceptDare_button);
+        Button mButton = findViewById(R.id.acceptDare_button);
         mButton.setVisibility(View.GONE);
 
-        mButton = (Button) findViewById(R.id.denyDare_button);
+        mButton = findViewById(R.id.denyDare_button);
         mButton.setVisibility(View.GONE);
 
         AppServerMethods theServer = new AppServerMethods();
@@ -294,7 +294,7 @@ public class ScratchDareActivity extends AppCompatActivity {
             public void onData(boolean isOk, String json) {
                 if (isOk) {
 
-                    ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                    ProgressBar loading = findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
                     finish();
 

@@ -73,7 +73,7 @@ public class ShowCategories extends AppCompatActivity{
      * been fully rebuilt.
      */
     private void drawListdata(){
-        RecyclerView listView= (RecyclerView) findViewById(R.id.grid_view);
+        RecyclerView listView= findViewById(R.id.grid_view);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
@@ -200,7 +200,7 @@ public class ShowCategories extends AppCompatActivity{
 	 */
 	private void prepareListData(){
         ProgressBar loading;
-        loading=(ProgressBar) findViewById(R.id.loading);
+        loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
          AppServerMethods asm = new AppServerMethods();
@@ -214,7 +214,7 @@ public class ShowCategories extends AppCompatActivity{
                  }
          		if (corretto) {
          		   ProgressBar loading;
-         		   loading=(ProgressBar) findViewById(R.id.loading);
+         		   loading=findViewById(R.id.loading);
          	       loading.setVisibility(View.GONE); 
          	       XMLParser parser = new XMLParser(); 
          	   		String xml_str = xml;
@@ -375,9 +375,9 @@ public class ShowCategories extends AppCompatActivity{
       rankDialog.setContentView(R.layout.search_dialog);
       rankDialog.setCancelable(true);
       
-      Button buttonre = (Button) rankDialog.findViewById(R.id.search_dialog_button);
+      Button buttonre = rankDialog.findViewById(R.id.search_dialog_button);
       buttonre.setEnabled(true);
-      EditText searchKey=  (EditText) rankDialog.findViewById(R.id.searchKeyword);
+      EditText searchKey=  rankDialog.findViewById(R.id.searchKeyword);
       searchKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
           @Override
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -45,7 +45,7 @@ public class TranslateDareActivity extends AppCompatActivity {
         String text=((EditText)findViewById(R.id.lblText)).getText().toString().trim();
         text=text.replace("\"","'");
 
-        final ProgressBar pb = (ProgressBar)findViewById(R.id.loading);
+        final ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         // A successful result thanks the user; a failed one hides the spinner and tells so.
         a.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
@@ -88,8 +88,8 @@ public class TranslateDareActivity extends AppCompatActivity {
     public void doTranslate(final View view) {
         Boolean cancel=false;
 
-        EditText title=(EditText)findViewById(R.id.lblTitle);
-        EditText text=(EditText)findViewById(R.id.lblText);
+        EditText title=findViewById(R.id.lblTitle);
+        EditText text=findViewById(R.id.lblText);
 
         if (TextUtils.isEmpty(title.getText().toString()))
         {
@@ -151,7 +151,7 @@ public class TranslateDareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // findViewById returns null when the layout has no such id, hence the check.
-        ProgressBar p=(ProgressBar)findViewById(R.id.progressSend);
+        ProgressBar p=findViewById(R.id.progressSend);
         if(p!=null)
         {
             p.setProgress(0);
@@ -225,8 +225,8 @@ public class TranslateDareActivity extends AppCompatActivity {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView lblTitleEN =(TextView)findViewById(R.id.lblTitleEN);
-        TextView lblTextEN =(TextView)findViewById(R.id.lblTextEN);
+        TextView lblTitleEN = findViewById(R.id.lblTitleEN);
+        TextView lblTextEN = findViewById(R.id.lblTextEN);
 
         lblTitleEN.setTypeface(font);
         lblTextEN.setTypeface(font);
@@ -234,9 +234,9 @@ public class TranslateDareActivity extends AppCompatActivity {
         lblTitleEN.setText(title);
         lblTextEN.setText(text);
 
-        EditText lblTitle =(EditText)findViewById(R.id.lblTitle);
-        EditText lblText =(EditText)findViewById(R.id.lblText);
-        ImageView flagIMG = (ImageView)findViewById(R.id.flag);
+        EditText lblTitle = findViewById(R.id.lblTitle);
+        EditText lblText = findViewById(R.id.lblText);
+        ImageView flagIMG = findViewById(R.id.flag);
         lblTitle.setTypeface(font2);
         lblText.setTypeface(font);
 
@@ -287,7 +287,7 @@ public class TranslateDareActivity extends AppCompatActivity {
                                 .setTitle(getResources().getText(R.string.app_name))
                                 .setMessage(getResources().getText(R.string.emailNotValidated))
                                 .setIcon(android.R.drawable.ic_dialog_info)
-                                .setNegativeButton((String) getResources().getText(R.string.NO), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getResources().getText(R.string.NO), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -295,17 +295,17 @@ public class TranslateDareActivity extends AppCompatActivity {
                                     }
 
                                 })
-                                .setPositiveButton((String) getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                                        ProgressBar pb = findViewById(R.id.loading);
                                         pb.setVisibility(View.VISIBLE);
                                         new AppServerMethods().doValidateEmail(getApplicationContext(), new AppServerMethods.OnFinishListener() {
                                             @Override
                                             public void onData(boolean s, String data) {
                                                 if (s) {
-                                                    ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                                                    ProgressBar pb = findViewById(R.id.loading);
                                                     pb.setVisibility(View.INVISIBLE);
 
                                                     finish();

@@ -82,7 +82,7 @@ public class AdapterCategories extends RecyclerView.Adapter<RecyclerView.ViewHol
         vh.txtLineTitle.setText(title);
         vh.txtLineTitle.setTypeface(boldTypeFace);
         // Only the exact text "True" counts; "true" or "TRUE" reads as false.
-        final Boolean isNew = cc.isNew.toString().equals("True");
+        final Boolean isNew = cc.isNew.equals("True");
         final Boolean isLocked = cc.isLocked.toString().equals("True");
         final String needsLocation = cc.needsLocation;
         final String calltobuy = cc.calltobuy;
@@ -261,16 +261,16 @@ public class AdapterCategories extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         public ViewHolderCategory(View itemView) {
             super(itemView);
-            categoryCard = (CardView) itemView.findViewById(R.id.categorycard);
-            txtLineTitle = (TextView) itemView.findViewById(R.id.txt_title);
-            badgeNew = (ImageView) itemView.findViewById(R.id.badgeNew);
-            iconpack = (ImageView) itemView.findViewById(R.id.iconpack);
+            categoryCard = itemView.findViewById(R.id.categorycard);
+            txtLineTitle = itemView.findViewById(R.id.txt_title);
+            badgeNew = itemView.findViewById(R.id.badgeNew);
+            iconpack = itemView.findViewById(R.id.iconpack);
 
             iconpack.setImageBitmap(null);
-            panel = (FrameLayout) itemView.findViewById(R.id.panel_content);
-            badgeLocked = (ImageView) itemView.findViewById(R.id.badgeLocked);
-            moreInfo = (TextView) itemView.findViewById(R.id.moreinfo);
-            moreInfoNew = (TextView) itemView.findViewById(R.id.moreinfoNew);
+            panel = itemView.findViewById(R.id.panel_content);
+            badgeLocked = itemView.findViewById(R.id.badgeLocked);
+            moreInfo = itemView.findViewById(R.id.moreinfo);
+            moreInfoNew = itemView.findViewById(R.id.moreinfoNew);
         }
     }
 

@@ -171,36 +171,36 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                 row = mLayoutInflater.inflate(R.layout.list_item_dare, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.txtLineText = (TextView) row.findViewById(R.id.txt_text);
-                viewHolder.txtLineTitle = (TextView) row.findViewById(R.id.txt_title);
-                viewHolder.txtLinePoints = (TextView) row.findViewById(R.id.txt_points);
-                viewHolder.txtLinePointsText = (TextView) row.findViewById(R.id.txt_pointstext);
+                viewHolder.txtLineText = row.findViewById(R.id.txt_text);
+                viewHolder.txtLineTitle = row.findViewById(R.id.txt_title);
+                viewHolder.txtLinePoints = row.findViewById(R.id.txt_points);
+                viewHolder.txtLinePointsText = row.findViewById(R.id.txt_pointstext);
 
-                viewHolder.badgeNew = (ImageView) row.findViewById(R.id.badgeNew);
-                viewHolder.badgeLevel = (ImageView) row.findViewById(R.id.badgeLevel);
+                viewHolder.badgeNew = row.findViewById(R.id.badgeNew);
+                viewHolder.badgeLevel = row.findViewById(R.id.badgeLevel);
 
-                viewHolder.txtViewTimes = (TextView) row.findViewById(R.id.txt_viewtimes);
-                viewHolder.txtFavTimes = (TextView) row.findViewById(R.id.txt_favtimes);
-                viewHolder.txtUsedTimes = (TextView) row.findViewById(R.id.txt_usedtimes);
-                viewHolder.txtWrittenBy = (TextView) row.findViewById(R.id.txt_contributedName);
-                viewHolder.txtTags = (AutoLinkTextView) row.findViewById(R.id.txt_hashtags);
-                viewHolder.txtDaysOld = (TextView) row.findViewById(R.id.txt_dayold);
-                viewHolder.adImage = (ImageView) row.findViewById(R.id.adimg);
-                viewHolder.dareVideo = (PlayerView) row.findViewById(R.id.darevideo);
-                viewHolder.audioOFF = (ImageButton) row.findViewById(R.id.audioOFF);
-                viewHolder.audioON = (ImageButton) row.findViewById(R.id.audioON);
-                viewHolder.iconFlag = (ImageView) row.findViewById(R.id.flag);
+                viewHolder.txtViewTimes = row.findViewById(R.id.txt_viewtimes);
+                viewHolder.txtFavTimes = row.findViewById(R.id.txt_favtimes);
+                viewHolder.txtUsedTimes = row.findViewById(R.id.txt_usedtimes);
+                viewHolder.txtWrittenBy = row.findViewById(R.id.txt_contributedName);
+                viewHolder.txtTags = row.findViewById(R.id.txt_hashtags);
+                viewHolder.txtDaysOld = row.findViewById(R.id.txt_dayold);
+                viewHolder.adImage = row.findViewById(R.id.adimg);
+                viewHolder.dareVideo = row.findViewById(R.id.darevideo);
+                viewHolder.audioOFF = row.findViewById(R.id.audioOFF);
+                viewHolder.audioON = row.findViewById(R.id.audioON);
+                viewHolder.iconFlag = row.findViewById(R.id.flag);
                 viewHolder.adImage.setImageBitmap(null);
-                viewHolder.iconCheck = (ImageView) row.findViewById(R.id.completedCheck);
-                viewHolder.panelviews = (LinearLayout) row.findViewById(R.id.panel_views);
-                viewHolder.panelpromoted = (LinearLayout) row.findViewById(R.id.panel_promoted);
-                viewHolder.favoritebtn = (com.like.LikeButton) row.findViewById(R.id.favorite_button);
-                viewHolder.morebtn = (ImageButton) row.findViewById(R.id.more_button);
+                viewHolder.iconCheck = row.findViewById(R.id.completedCheck);
+                viewHolder.panelviews = row.findViewById(R.id.panel_views);
+                viewHolder.panelpromoted = row.findViewById(R.id.panel_promoted);
+                viewHolder.favoritebtn = row.findViewById(R.id.favorite_button);
+                viewHolder.morebtn = row.findViewById(R.id.more_button);
 
-                viewHolder.gopromotionbtn = (Button) row.findViewById(R.id.go_promotion_button);
-                viewHolder.map = (ImageButton) row.findViewById(R.id.map);
-                viewHolder.link = (ImageButton) row.findViewById(R.id.world);
-                viewHolder.external_link = (Button) row.findViewById(R.id.moreinfo);
+                viewHolder.gopromotionbtn = row.findViewById(R.id.go_promotion_button);
+                viewHolder.map = row.findViewById(R.id.map);
+                viewHolder.link = row.findViewById(R.id.world);
+                viewHolder.external_link = row.findViewById(R.id.moreinfo);
 
                 row.setTag(viewHolder);
 
@@ -335,7 +335,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                     int fts = Integer.parseInt(dareC.favTimes) + 1;
                     dareC.favTimes = String.valueOf(fts);
                     viewHolder.txtFavTimes.setText(String.format("%,d", fts));
-                    addFavorite(likeButton.getContext(), dareC.ID.toString());
+                    addFavorite(likeButton.getContext(), dareC.ID);
                 }
 
                 @Override
@@ -345,7 +345,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                     if (fts < 0) fts = 0;
                     dareC.favTimes = String.valueOf(fts);
                     viewHolder.txtFavTimes.setText(String.format("%,d", fts));
-                    removeFavorite(likeButton.getContext(), dareC.ID.toString());
+                    removeFavorite(likeButton.getContext(), dareC.ID);
                 }
             });
 
@@ -520,9 +520,9 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                     // With the Binder, configure Options to customize certain behaviors of the Playback.
                     binder.getOptions().setRepeatMode(Player.REPEAT_MODE_ALL);
 
-                     final ImageButton buttonOn = (ImageButton) viewHolder.audioON;
-                     final ImageButton buttonOff = (ImageButton) viewHolder.audioOFF;
-                     final PlayerView pv = (PlayerView) viewHolder.dareVideo;
+                     final ImageButton buttonOn = viewHolder.audioON;
+                     final ImageButton buttonOff = viewHolder.audioOFF;
+                     final PlayerView pv = viewHolder.dareVideo;
 
                     // Apply the current mute state to the player whenever the playback is released
                     binder.getOptions().setArtworkHintListener((playback, isPlaybackActive, thumbWidth, thumbHeight) -> {
@@ -721,7 +721,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
                         // The message view exists only once the dialog has been shown, so this
                         // lookup must stay after show().
-                        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                        TextView textView = alert.findViewById(android.R.id.message);
                         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
 

@@ -43,9 +43,9 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         RecyclerView childRecyclerView;
         public ViewHolderGroup(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.txt_title);
-            this.arrow = (ImageView) view.findViewById(R.id.arrow);
-            this.childRecyclerView = (RecyclerView) view.findViewById(R.id.grid_view);
+            this.title = view.findViewById(R.id.txt_title);
+            this.arrow = view.findViewById(R.id.arrow);
+            this.childRecyclerView = view.findViewById(R.id.grid_view);
         }
     }
 
