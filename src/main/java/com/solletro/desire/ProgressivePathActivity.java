@@ -95,7 +95,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
         super.onPause();
         // The exit animation plays only when the activity is really closing, not when it merely
         // goes to the background.
-        if (isFinishing()  && Build.VERSION.SDK_INT >= 16) {
+        if (isFinishing()  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     }
@@ -113,7 +113,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
 

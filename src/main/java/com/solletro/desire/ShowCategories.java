@@ -308,7 +308,7 @@ public class ShowCategories extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// left to right animation
-		if (Build.VERSION.SDK_INT >= 16) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 		      overridePendingTransition(R.anim.left_in, R.anim.left_out); 
 		}
 
@@ -350,7 +350,7 @@ public class ShowCategories extends AppCompatActivity{
         }
         // The exit animation applies only when the activity is actually closing, not when another
         // screen covers it.
-        if (isFinishing() && Build.VERSION.SDK_INT >= 16) { 
+        if (isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
   	      overridePendingTransition(R.anim.right_in, R.anim.right_out); 
         }
         

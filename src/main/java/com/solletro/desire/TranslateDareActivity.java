@@ -190,14 +190,14 @@ public class TranslateDareActivity extends AppCompatActivity {
 
         // The slide-out is applied only when closing, not when another screen covers this one.
         if (isFinishing())
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
         // The theme must be set before setContentView so the inflated views pick it up.
