@@ -197,12 +197,11 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         // the animation.
         if(mExplosionField != null) mExplosionField.explode(mainLayout);
 
-        final Context cxt = context;
         // The 800 ms delay lets the explosion play before the form fades and the request starts.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                doSendDare(cxt);
+                doSendDare(context);
             }
         }, 800);
     }

@@ -61,8 +61,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
                     loading.setVisibility(View.GONE);
 
                     XMLParser parser = new XMLParser();
-                    String xml = result; // getting XML
-                    Document doc = parser.getDomElement(xml); // getting DOM element
+                    Document doc = parser.getDomElement(result); // getting DOM element
 
                     NodeList nl = doc.getElementsByTagName("category");
                     int size = nl.getLength();

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -217,8 +216,7 @@ public class ShowCategories extends AppCompatActivity{
          		   loading=findViewById(R.id.loading);
          	       loading.setVisibility(View.GONE); 
          	       XMLParser parser = new XMLParser(); 
-         	   		String xml_str = xml;
-         	   	    Document doc = parser.getDomElement(xml_str); // getting DOM element
+         	   	    Document doc = parser.getDomElement(xml); // getting DOM element
          	        NodeList nl = doc.getElementsByTagName("stats");
          	        Element e;
          	        // Only the first <stats> element is read, whatever the reply contains.
@@ -318,10 +316,8 @@ public class ShowCategories extends AppCompatActivity{
 		
 		
 		setContentView(R.layout.activity_show_categories);
-		Drawable mActionBarBackgroundDrawable;
 		ActionBar mActionBar = getSupportActionBar();
-		mActionBarBackgroundDrawable= getResources().getDrawable(R.color.orange);
-		mActionBar.setBackgroundDrawable(mActionBarBackgroundDrawable);
+		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
 		mActionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
 		
