@@ -215,17 +215,17 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                 .setAction("SendDareCategory")
                 .build());
 
-        ImageButton b = findViewById(R.id.button_dare);
+        ImageButton sendButton = findViewById(R.id.button_dare);
         // Disabled so a second hold cannot start another send for the same dare.
-        b.setEnabled(false);
+        sendButton.setEnabled(false);
         TextView dareTitle = findViewById(R.id.lblTitle);
         EditText dareText = findViewById(R.id.lblText);
 
-        CrystalSeekbar bar3 =  findViewById(R.id.seekBarDays);
+        CrystalSeekbar daysBar =  findViewById(R.id.seekBarDays);
         LinearLayout form = findViewById(R.id.senddare_form);
         // The seekbar counts days, the server gets hours: 3 days gives 72, and 0 days gives 1
         // hour, matching the "1 hour" label set in onCreate.
-        int hour = bar3.getSelectedMinValue().intValue() * 24;
+        int hour = daysBar.getSelectedMinValue().intValue() * 24;
         if (hour <= 0) hour = 1;
         AppServerMethods methods = new AppServerMethods();
         final String title = dareTitle.getText().toString().trim();
@@ -234,8 +234,8 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         // The days value sent is the label's display text, not the bare seekbar number.
         String days = ((TextView)findViewById(R.id.daysValue)).getText().toString();
 
-        Animation rotate2 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
-        rotate2.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation animation) {
                 LinearLayout form = findViewById(R.id.senddare_form);
@@ -249,18 +249,18 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
             public void onAnimationStart(Animation animation) {
             }
         });
-        form.startAnimation(rotate2);
+        form.startAnimation(fadeOut);
 
         // location and url come from intent extras and are null when the starting intent did not
         // supply them.
         methods.sendDare(getApplicationContext(), title, txt, "", points, dareTableID, days, hours, false, "", headerImg, location, url, new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean satatus, String result) {
+            public void onData(boolean success, String result) {
                 /*
                  * On success, show the new trophy if one was earned,
                  * otherwise return to StartActivity.
                  */
-                if (satatus) {
+                if (success) {
                     String trophy = "";
                     String trophytitle = "";
                     String trophytext = "";
@@ -269,10 +269,10 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                     NodeList gameElements = doc.getElementsByTagName("desire");
                     // If several desire elements come back, the attributes of the last one win.
                     for (int i = 0; i < gameElements.getLength(); i++) {
-                        Element color = (Element) gameElements.item(i);
-                        trophy = color.getAttribute("trophyID");
-                        trophytitle = color.getAttribute("title");
-                        trophytext = color.getAttribute("text");
+                        Element element = (Element) gameElements.item(i);
+                        trophy = element.getAttribute("trophyID");
+                        trophytitle = element.getAttribute("title");
+                        trophytext = element.getAttribute("text");
                     }
                     // An empty trophyID means no trophy was earned; the user goes straight to tab
                     // 1 of StartActivity.
@@ -335,31 +335,31 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         location = getIntent().getStringExtra("location");
         url = getIntent().getStringExtra("url");
 
-        TextView t = findViewById(R.id.lblTitle);
-        EditText t2 = findViewById(R.id.lblText);
-        TextView t3 = findViewById(R.id.lblPoints);
+        TextView lblTitle = findViewById(R.id.lblTitle);
+        EditText lblText = findViewById(R.id.lblText);
+        TextView lblPoints = findViewById(R.id.lblPoints);
 
         Typeface text_font = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
-        Typeface text_font2 = Typeface.createFromAsset(getAssets(),  "fonts/Roboto-Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(),  "fonts/Roboto-Light.ttf");
         Typeface title_font = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
 
-        t3.setTypeface(text_font);
-        t.setTypeface(title_font);
-        t3.setTypeface(text_font2);
-        t2.setTypeface(text_font2);
+        lblPoints.setTypeface(text_font);
+        lblTitle.setTypeface(title_font);
+        lblPoints.setTypeface(lightFont);
+        lblText.setTypeface(lightFont);
 
 
         dareTableID = dare_id;
-        t.setText(dare_title);
-        t2.setText(dare_text);
+        lblTitle.setText(dare_title);
+        lblText.setText(dare_text);
         points = dare_points;
-        t3.setText(points + " " + getString(R.string.points));
+        lblPoints.setText(points + " " + getString(R.string.points));
 
 
-        CrystalSeekbar bar3 =  findViewById(R.id.seekBarDays);
+        CrystalSeekbar daysBar =  findViewById(R.id.seekBarDays);
         final TextView daysValue = findViewById(R.id.daysValue);
-        daysValue.setTypeface(text_font2);
-        bar3.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
+        daysValue.setTypeface(lightFont);
+        daysBar.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
             @Override
             public void valueChanged(Number value) {
                 // A value of 0 days is shown as "1 hour", matching the hour count doSendDare
@@ -389,8 +389,8 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
                 .into(imageView);
 
         // Holding the send button fills the progress bar; releasing early resets it
-        ImageButton b = findViewById(R.id.button_dare);
-        b.setOnTouchListener(new View.OnTouchListener() {
+        ImageButton sendButton = findViewById(R.id.button_dare);
+        sendButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // ACTION_MASK strips the pointer index, so the down and up cases match no matter
@@ -453,13 +453,13 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
      * screen.
      */
     public void showNewThropy(final int id, String title, String txt) {
-        final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.trophy_view_dialog);
+        final Dialog trophyDialog = new Dialog(this, R.style.FullHeightDialog);
+        trophyDialog.setContentView(R.layout.trophy_view_dialog);
         // Not cancelable, so only the Collect button closes it, and the dismiss listener does the
         // navigation.
-        rankDialog.setCancelable(false);
+        trophyDialog.setCancelable(false);
 
-        rankDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        trophyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 Intent i = new Intent(getApplicationContext(), StartActivity.class);
@@ -474,13 +474,13 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
         });
 
         // set the custom dialog components - text, image and button
-        TextView text = rankDialog.findViewById(R.id.badge_title);
+        TextView text = trophyDialog.findViewById(R.id.badge_title);
         text.setText(title);
 
-        text = rankDialog.findViewById(R.id.badge_info);
+        text = trophyDialog.findViewById(R.id.badge_info);
         text.setText(txt);
 
-        ImageView image = rankDialog.findViewById(R.id.badgeImage);
+        ImageView image = trophyDialog.findViewById(R.id.badgeImage);
         // Trophy images are drawables named "t" plus the id, e.g. id 12 gives t12; a missing name
         // returns 0 and the layout's image is kept.
         int imgID = getResources().getIdentifier("t" + id, "drawable", "com.solletro.desire");
@@ -489,14 +489,14 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
             image.setImageBitmap(bitm);
         }
 
-        Button declineButton = rankDialog.findViewById(R.id.rank_dialog_button);
-        declineButton.setText(getResources().getText(R.string.collect));
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        Button collectButton = trophyDialog.findViewById(R.id.rank_dialog_button);
+        collectButton.setText(getResources().getText(R.string.collect));
+        collectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rankDialog.dismiss();
+                trophyDialog.dismiss();
             }
         });
-        rankDialog.show();
+        trophyDialog.show();
     }
 
     /**
@@ -516,35 +516,35 @@ public class ConfirmSendDareActivity extends AppCompatActivity implements Adapte
      * Shown instead of sending when the partner has not installed the app; offers to share an
      * invite containing the partner's name, email and this user's password.
      */
-    public void doInvitePartnerDialog(final Context mContext, final String partnerName, final String partnerEmail, final String myPassword) {
+    public void doInvitePartnerDialog(final Context context, final String partnerName, final String partnerEmail, final String myPassword) {
 
-        final Dialog rankDialog = new Dialog(mContext, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.share_invite_partner_dialog);
-        rankDialog.setCancelable(true);
-        Button declineButton = rankDialog.findViewById(R.id.cancel_dialog_button);
+        final Dialog inviteDialog = new Dialog(context, R.style.FullHeightDialog);
+        inviteDialog.setContentView(R.layout.share_invite_partner_dialog);
+        inviteDialog.setCancelable(true);
+        Button shareButton = inviteDialog.findViewById(R.id.cancel_dialog_button);
 
-        TextView mainText = rankDialog.findViewById(R.id.invite_text);
+        TextView mainText = inviteDialog.findViewById(R.id.invite_text);
         // Only the partner name is put into the visible text; the shared text also fills in email
         // and password.
         mainText.setText(mainText.getText().toString().replace("_PARTNER_", partnerName));
 
 
         // share the invite text, then close the custom dialog
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             // Despite its id, this button shares the invite through the system chooser and then
             // closes the dialog.
             public void onClick(View v) {
-                String txt = (String)mContext.getResources().getText(R.string.invite_partner_share);
+                String txt = (String)context.getResources().getText(R.string.invite_partner_share);
                 txt = txt.replace("_PARTNER_", partnerName).replace("_EMAIL_", partnerEmail).replace("_PASSWORD_", myPassword);
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_TEXT, txt);
 
                 share.setType("text/plain");
-                mContext.startActivity(Intent.createChooser(share, mContext.getResources().getText(R.string.share)));                rankDialog.dismiss();
+                context.startActivity(Intent.createChooser(share, context.getResources().getText(R.string.share)));                inviteDialog.dismiss();
             }
         });
-        rankDialog.show();
+        inviteDialog.show();
     }
 
 }
