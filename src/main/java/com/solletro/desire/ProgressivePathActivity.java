@@ -49,14 +49,14 @@ public class ProgressivePathActivity extends AppCompatActivity {
         AppServerMethods appServerMethods = new AppServerMethods();
         appServerMethods.getNextCategory(getApplicationContext(), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean finished, String result) {
+            public void onData(boolean success, String result) {
 
                 // The reply can arrive after the screen has started closing or is gone, so it stops
                 // here instead of touching its views (or starting a countdown no one cancels).
                 if (isFinishing() || isDestroyed())
                     return;
 
-                if (finished) {
+                if (success) {
                     ProgressBar loading=findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
 
@@ -137,15 +137,15 @@ public class ProgressivePathActivity extends AppCompatActivity {
         //Load custom font
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/digital7.ttf");
 
-        final TextView txtText = findViewById(R.id.text_countdown);
-        txtText.setTypeface(font);
-        txtText.setTextColor(Color.WHITE);
+        final TextView txtCountdown = findViewById(R.id.text_countdown);
+        txtCountdown.setTypeface(font);
+        txtCountdown.setTextColor(Color.WHITE);
 
 
         // An expired or missing count shows zeros at once.
         if (secondsLeft <= 0) {
             NumberFormat f = new DecimalFormat("00");
-            txtText.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
+            txtCountdown.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
         }
 
         // The multiplication is done in long, so large counts do not overflow int. The timer ticks
@@ -162,17 +162,16 @@ public class ProgressivePathActivity extends AppCompatActivity {
                 long days = TimeUnit.SECONDS.toDays(seconds);
                 long hours = TimeUnit.SECONDS.toHours(seconds) % 24;
                 long minutes = TimeUnit.SECONDS.toMinutes(seconds) % 60;
-                // This local shadows both the field and the parameter. toSeconds on a value
-                // already in seconds returns it unchanged.
-                long secondsLeft = TimeUnit.SECONDS.toSeconds(seconds) % 60;
+                // toSeconds on a value already in seconds returns it unchanged.
+                long secondsOfMinute = TimeUnit.SECONDS.toSeconds(seconds) % 60;
 
-                txtText.setText(f.format(days) + " " + f.format(hours) + ":" + f.format(minutes) + ":" + f.format(secondsLeft));
+                txtCountdown.setText(f.format(days) + " " + f.format(hours) + ":" + f.format(minutes) + ":" + f.format(secondsOfMinute));
             }
 
             @Override
             public void onFinish() {
                 NumberFormat f = new DecimalFormat("00");
-                txtText.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
+                txtCountdown.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
             }
         }.start();
     }

@@ -42,13 +42,13 @@ public class ScratchDareActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scratch_dare);
 
         // get the dare to show
-        Intent myActivity = getIntent();
-        myDareID = myActivity.getStringExtra("myDareID");
-        myDareStatus = myActivity.getStringExtra("myDareStatus");
-        myDareTitle = myActivity.getStringExtra("myDareTitle");
-        myDareText = myActivity.getStringExtra("myDareText");
-        myDarePoints = myActivity.getStringExtra("myDarePoints");
-        myDarePeriod = myActivity.getStringExtra("myDarePeriod");
+        Intent intent = getIntent();
+        myDareID = intent.getStringExtra("myDareID");
+        myDareStatus = intent.getStringExtra("myDareStatus");
+        myDareTitle = intent.getStringExtra("myDareTitle");
+        myDareText = intent.getStringExtra("myDareText");
+        myDarePoints = intent.getStringExtra("myDarePoints");
+        myDarePeriod = intent.getStringExtra("myDarePeriod");
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         // set the action bar colors
@@ -203,7 +203,7 @@ public class ScratchDareActivity extends AppCompatActivity {
         AppServerMethods theServer = new AppServerMethods();
         theServer.acceptDare(getApplicationContext(), myDareID, new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean isOk, String json) {
+            public void onData(boolean isOk, String xml) {
                 if (isOk) {
 
                     ProgressBar loading = findViewById(R.id.loading);
@@ -291,7 +291,7 @@ public class ScratchDareActivity extends AppCompatActivity {
         AppServerMethods theServer = new AppServerMethods();
         theServer.denyDare(getApplicationContext(), myDareID, new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean isOk, String json) {
+            public void onData(boolean isOk, String xml) {
                 if (isOk) {
 
                     ProgressBar loading = findViewById(R.id.loading);

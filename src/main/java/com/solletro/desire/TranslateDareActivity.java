@@ -36,7 +36,7 @@ public class TranslateDareActivity extends AppCompatActivity {
 
     public void doSendDare(final Context context) {
 
-        AppServerMethods a=new AppServerMethods();
+        AppServerMethods methods=new AppServerMethods();
         String title=((EditText)findViewById(R.id.lblTitle)).getText().toString().trim();
         // Double quotes become single quotes before sending, so He said "go" is sent as He said
         // 'go'. The same is done for the text.
@@ -48,7 +48,7 @@ public class TranslateDareActivity extends AppCompatActivity {
         final ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         // A successful result thanks the user; a failed one hides the spinner and tells so.
-        a.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
+        methods.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(final boolean success, String data) {
                 if(success)
@@ -127,13 +127,13 @@ public class TranslateDareActivity extends AppCompatActivity {
         if(cancel)
             return;
 
-        String m=getString(R.string.translateMakeSure);
+        String message=getString(R.string.translateMakeSure);
         if(suggestBetterTranslation.booleanValue())
-            m=getString(R.string.correctMakeSure);
+            message=getString(R.string.correctMakeSure);
 
         // NO only closes the dialog. YES sends, using the context of the tapped view.
         new AlertDialog.Builder(TranslateDareActivity.this)
-                .setMessage(m)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
                     @Override            public void onClick(DialogInterface dialogInterface, int i) {
@@ -151,11 +151,11 @@ public class TranslateDareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // findViewById returns null when the layout has no such id, hence the check.
-        ProgressBar p=findViewById(R.id.progressSend);
-        if(p!=null)
+        ProgressBar progress=findViewById(R.id.progressSend);
+        if(progress!=null)
         {
-            p.setProgress(0);
-            p.refreshDrawableState();
+            progress.setProgress(0);
+            progress.refreshDrawableState();
         }
     }
 
@@ -275,10 +275,10 @@ public class TranslateDareActivity extends AppCompatActivity {
 
         new AppServerMethods().getEmailStatus(getApplicationContext(), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean s, String data) {
+            public void onData(boolean success, String data) {
 
 
-                if (s)
+                if (success)
                     if (data.contains("nok")) {
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TranslateDareActivity.this);
@@ -303,8 +303,8 @@ public class TranslateDareActivity extends AppCompatActivity {
                                         pb.setVisibility(View.VISIBLE);
                                         new AppServerMethods().doValidateEmail(getApplicationContext(), new AppServerMethods.OnFinishListener() {
                                             @Override
-                                            public void onData(boolean s, String data) {
-                                                if (s) {
+                                            public void onData(boolean success, String data) {
+                                                if (success) {
                                                     ProgressBar pb = findViewById(R.id.loading);
                                                     pb.setVisibility(View.INVISIBLE);
 
