@@ -82,13 +82,13 @@ public class BonusChooseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
-        TextView references = findViewById(R.id.referralPoints);
+        TextView categoryTitle = findViewById(R.id.referralPoints);
         TextView unlockTitle = findViewById(R.id.unlockTitle);
-        Typeface materialBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         Typeface blenda = Typeface.createFromAsset(getAssets(), "fonts/Blenda Script.otf");
-        references.setTypeface(blenda);
-        unlockTitle.setTypeface(materialBold);
-        references.setText(category);
+        categoryTitle.setTypeface(blenda);
+        unlockTitle.setTypeface(lightFont);
+        categoryTitle.setText(category);
         Button coins = findViewById(R.id.coinsButton);
 
         String text = coins.getText().toString();
@@ -99,7 +99,7 @@ public class BonusChooseActivity extends AppCompatActivity {
 
         TextView tv_call_to_action = findViewById(R.id.callToBuy);
         tv_call_to_action.setText(callToBuy);
-        tv_call_to_action.setTypeface(materialBold);
+        tv_call_to_action.setTypeface(lightFont);
         ImageView backgroundImage = findViewById(R.id.backgroundImage);
         RequestOptions myOptions = new RequestOptions()
                 .fitCenter()

@@ -276,9 +276,9 @@ public class ShowCategories extends AppCompatActivity{
 				   	    	    }
 				   	     	}
 				   	     if (!groupexist){
-				   	    	 ArrayList<CategoryClass> mQuestion = new ArrayList<CategoryClass>();
-				   	    	 mQuestion.add(new CategoryClass(ID, titleCat, isNew, isLocked, isPoll, calltobuy, imageUrl, numDares, numNewDares,isMission, price, link, linkImg, isTherapist, followStatus, followers, needsLocation, size));
-				   	    	 mGroup.add(new GroupClass(group, mQuestion));
+				   	    	 ArrayList<CategoryClass> categories = new ArrayList<CategoryClass>();
+				   	    	 categories.add(new CategoryClass(ID, titleCat, isNew, isLocked, isPoll, calltobuy, imageUrl, numDares, numNewDares,isMission, price, link, linkImg, isTherapist, followStatus, followers, needsLocation, size));
+				   	    	 mGroup.add(new GroupClass(group, categories));
 				   	     }
 			   	    }
          	
@@ -367,19 +367,19 @@ public class ShowCategories extends AppCompatActivity{
 	 * dialog.
 	 */
 	public void doShowSearch() {
-	  final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-      rankDialog.setContentView(R.layout.search_dialog);
-      rankDialog.setCancelable(true);
+	  final Dialog searchDialog = new Dialog(this, R.style.FullHeightDialog);
+      searchDialog.setContentView(R.layout.search_dialog);
+      searchDialog.setCancelable(true);
       
-      Button buttonre = rankDialog.findViewById(R.id.search_dialog_button);
-      buttonre.setEnabled(true);
-      EditText searchKey=  rankDialog.findViewById(R.id.searchKeyword);
+      Button searchButton = searchDialog.findViewById(R.id.search_dialog_button);
+      searchButton.setEnabled(true);
+      EditText searchKey=  searchDialog.findViewById(R.id.searchKeyword);
       searchKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
           @Override
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
               if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                   
-                  doSearch(rankDialog);
+                  doSearch(searchDialog);
                   return true;
               }
               // Other editor actions are left to default handling.
@@ -388,14 +388,14 @@ public class ShowCategories extends AppCompatActivity{
       });
       
 
-      buttonre.setOnClickListener(new View.OnClickListener() {
+      searchButton.setOnClickListener(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
-              doSearch(rankDialog);
+              doSearch(searchDialog);
           }
       });
-      rankDialog.show();
+      searchDialog.show();
       	  
 	}
 
@@ -426,8 +426,8 @@ public class ShowCategories extends AppCompatActivity{
      * Opens ShowDares with the fixed categoryID "-3" and the typed keyword. The other extras are
      * sent as empty strings or "false". An empty keyword still starts a search.
      */
-    public void doSearch(Dialog rankDialog) {
-        String categoryText = ((EditText) rankDialog.findViewById(R.id.searchKeyword)).getText().toString();
+    public void doSearch(Dialog searchDialog) {
+        String categoryText = ((EditText) searchDialog.findViewById(R.id.searchKeyword)).getText().toString();
 
 		Intent intent=new Intent(getApplicationContext(), ShowDares.class); 
 		Bundle b = new Bundle();  
@@ -444,7 +444,7 @@ public class ShowCategories extends AppCompatActivity{
 
         startActivity(intent);
 
-        rankDialog.dismiss();
+        searchDialog.dismiss();
     }
 
     

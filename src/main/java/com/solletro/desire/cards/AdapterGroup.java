@@ -61,9 +61,9 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // A new layout manager and child adapter are made on every bind so a recycled row shows
         // this group's mData.
-        LinearLayoutManager lllm = new LinearLayoutManager(myContext, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(myContext, LinearLayoutManager.HORIZONTAL, false);
 
-        vh.childRecyclerView.setLayoutManager(lllm);
+        vh.childRecyclerView.setLayoutManager(llm);
         final AdapterCategories mAdapter = new AdapterCategories(myContext, groupC.mData);
         vh.childRecyclerView.setAdapter(mAdapter);
         // The arrow starts hidden and changes only after the child list reports a scroll.
