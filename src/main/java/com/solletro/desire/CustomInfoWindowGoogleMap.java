@@ -53,8 +53,8 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
         final ImageView img = view.findViewById(R.id.img);
         Button btn = view.findViewById(R.id.send_button);
 
-        Typeface text_font2 = Typeface.createFromAsset(context.getAssets(),  "fonts/Roboto-Light.ttf");
-        title.setTypeface(text_font2);
+        Typeface lightFont = Typeface.createFromAsset(context.getAssets(),  "fonts/Roboto-Light.ttf");
+        title.setTypeface(lightFont);
 
         RequestOptions options = new RequestOptions()
                 .centerCrop()
@@ -72,8 +72,8 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
             final String dareText = dataArray[3];
 
             // Long texts are cut to 300 characters plus "...", e.g. 450 characters show as 303.
-            String details2 = (dareText.length() > 300) ? dareText.substring(0, 300) + "..." : dareText;
-            title.setText(dareTitle + "\n\n" + details2);
+            String shortText = (dareText.length() > 300) ? dareText.substring(0, 300) + "..." : dareText;
+            title.setText(dareTitle + "\n\n" + shortText);
             Glide.with(context)
                     .asBitmap()
                     .load(dataArray[2])

@@ -99,7 +99,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                           String pContributor, String plevel, String pContributorID, int pStatusFavorite, String pHeaderImg,
                           String pPromoted, String pPromotedUrl, String pPromotedTel, String pPromotedAddress, String pPromotedPrice,
                           String pPromotedDate, String pIsCompleted, String pDaysOld, String pHoursOld, String pMinutesOld,
-                          String pTags, String pFlag, String pLat, String pLon, String pAddress, String purl, String pauhor) {
+                          String pTags, String pFlag, String pLat, String pLon, String pAddress, String purl, String pAuthor) {
 
             ID = pID;
             title = ptitle;
@@ -133,7 +133,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             flag = pFlag;
             address = pAddress;
             url = purl;
-            author = pauhor;
+            author = pAuthor;
         }
     }
 
@@ -236,11 +236,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Double sLat = latNumber.doubleValue();
                     Double sLon = lonNumber.doubleValue();
 
-                    LatLng latlng2 = new LatLng(sLat, sLon);
+                    LatLng latlng = new LatLng(sLat, sLon);
 
                     // The snippet field order must match the split in onInfoWindowClick.
                     mMap.addMarker(new MarkerOptions().
-                            position(latlng2).
+                            position(latlng).
                             icon(BitmapDescriptorFactory.fromResource(R.drawable.desirepin)).
                             snippet(current.ID + "##" + current.points + "##" + current.headerImg + "##" + current.text).
                             title(current.title));
@@ -288,12 +288,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 								NodeList nl_users = doc.getElementsByTagName("user");
 								int nl_users_length = nl_users.getLength();
 								NodeList nl = doc.getElementsByTagName("dare");
-								int archive_length = nl.getLength();
+								int dares_length = nl.getLength();
 								// An empty dare list sets stopPaging.
-								if (archive_length == 0) stopPaging = true;
+								if (dares_length == 0) stopPaging = true;
 								// Each reply replaces the list rather than appending to it.
 								mListDares.clear();
-								for (int i = 0; i < archive_length; i++) {
+								for (int i = 0; i < dares_length; i++) {
 									
 									Element e = (Element) nl.item(i);
 

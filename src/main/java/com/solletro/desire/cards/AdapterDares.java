@@ -280,7 +280,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
             String
                     tags,
                     contributor,
-                    baldgeLevelIndex, headerImg,
+                    badgeLevelName, headerImg,
                     contributorID;
 
             minLevel = Integer.parseInt(dareC.minlevel);
@@ -332,19 +332,19 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
             viewHolder.favoritebtn.setOnLikeListener(new OnLikeListener() {
                 @Override
                 public void liked(LikeButton likeButton) {
-                    int fts = Integer.parseInt(dareC.favTimes) + 1;
-                    dareC.favTimes = String.valueOf(fts);
-                    viewHolder.txtFavTimes.setText(String.format("%,d", fts));
+                    int favCount = Integer.parseInt(dareC.favTimes) + 1;
+                    dareC.favTimes = String.valueOf(favCount);
+                    viewHolder.txtFavTimes.setText(String.format("%,d", favCount));
                     addFavorite(likeButton.getContext(), dareC.ID);
                 }
 
                 @Override
                 public void unLiked(LikeButton likeButton) {
                     // The count is floored at zero, so unliking at "0" stays "0".
-                    int fts = Integer.parseInt(dareC.favTimes) - 1;
-                    if (fts < 0) fts = 0;
-                    dareC.favTimes = String.valueOf(fts);
-                    viewHolder.txtFavTimes.setText(String.format("%,d", fts));
+                    int favCount = Integer.parseInt(dareC.favTimes) - 1;
+                    if (favCount < 0) favCount = 0;
+                    dareC.favTimes = String.valueOf(favCount);
+                    viewHolder.txtFavTimes.setText(String.format("%,d", favCount));
                     removeFavorite(likeButton.getContext(), dareC.ID);
                 }
             });
@@ -453,32 +453,32 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
             }
 
-        Boolean isDesire = minLevel > 0;
+        Boolean lacksLevel = minLevel > 0;
 
         // The level badge is looked up by name, so level 3 resolves to drawable "l3" in
         // com.solletro.desire. getIdentifier returns 0 when no such drawable exists.
-        baldgeLevelIndex = "l"+String.valueOf(level);
-        int drawableID = myContext.getResources().getIdentifier(baldgeLevelIndex, "drawable", "com.solletro.desire");
+        badgeLevelName = "l"+String.valueOf(level);
+        int drawableID = myContext.getResources().getIdentifier(badgeLevelName, "drawable", "com.solletro.desire");
         Bitmap bmp = BitmapFactory.decodeResource(myContext.getResources(), drawableID);
         viewHolder.badgeLevel.setImageBitmap(bmp);
         viewHolder.badgeLevel.setVisibility(View.VISIBLE);
 
 
         headerImg = dareC.headerImg;
-        String vformat;
+        String extension;
 
         // The media type is read from the last four characters only, and the match is
         // case-sensitive. ".jpg", ".png" and ".bmp" load as an image. Anything else goes to the
         // video branch, including "a.jpeg" (suffix "jpeg"), "a.JPG", a bare ".png" of length 4, or
         // an empty value.
         if (dareC.headerImg.length()>4) {
-            vformat = headerImg.substring(headerImg.length() - 4);
+            extension = headerImg.substring(headerImg.length() - 4);
         }
         else {
-            vformat = "";
+            extension = "";
         }
 
-        if (vformat.equals(".jpg") || vformat.equals(".png") || vformat.equals(".bmp")) {
+        if (extension.equals(".jpg") || extension.equals(".png") || extension.equals(".bmp")) {
 
             viewHolder.adImage.setVisibility(View.VISIBLE);
             viewHolder.dareVideo.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
         // The dare is locked when minLevel is above 0, unless the user wrote it. Locked rows hide
         // favorite, more and flag, blur the text, and send every tap to DareBlocked.
-        if (isDesire && !mine) {
+        if (lacksLevel && !mine) {
 
 
             viewHolder.favoritebtn.setVisibility(View.GONE);
