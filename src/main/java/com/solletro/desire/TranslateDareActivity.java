@@ -128,7 +128,7 @@ public class TranslateDareActivity extends AppCompatActivity {
             return;
 
         String message=getString(R.string.translateMakeSure);
-        if(suggestBetterTranslation.booleanValue())
+        if(suggestBetterTranslation)
             message=getString(R.string.correctMakeSure);
 
         // NO only closes the dialog. YES sends, using the context of the tapped view.
