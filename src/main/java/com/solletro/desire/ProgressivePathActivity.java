@@ -43,26 +43,25 @@ public class ProgressivePathActivity extends AppCompatActivity {
 
     private void prepareListData() {
 
-        ProgressBar loading=(ProgressBar) findViewById(R.id.loading);
+        ProgressBar loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
         AppServerMethods appServerMethods = new AppServerMethods();
         appServerMethods.getNextCategory(getApplicationContext(), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean finished, String result) {
+            public void onData(boolean success, String result) {
 
                 // The reply can arrive after the screen has started closing or is gone, so it stops
                 // here instead of touching its views (or starting a countdown no one cancels).
                 if (isFinishing() || isDestroyed())
                     return;
 
-                if (finished) {
-                    ProgressBar loading=(ProgressBar) findViewById(R.id.loading);
+                if (success) {
+                    ProgressBar loading=findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
 
                     XMLParser parser = new XMLParser();
-                    String xml = result; // getting XML
-                    Document doc = parser.getDomElement(xml); // getting DOM element
+                    Document doc = parser.getDomElement(result); // getting DOM element
 
                     NodeList nl = doc.getElementsByTagName("category");
                     int size = nl.getLength();
@@ -95,7 +94,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
         super.onPause();
         // The exit animation plays only when the activity is really closing, not when it merely
         // goes to the background.
-        if (isFinishing()  && Build.VERSION.SDK_INT >= 16) {
+        if (isFinishing()  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.right_in, R.anim.right_out);
         }
     }
@@ -113,7 +112,7 @@ public class ProgressivePathActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
 
@@ -138,15 +137,15 @@ public class ProgressivePathActivity extends AppCompatActivity {
         //Load custom font
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/digital7.ttf");
 
-        final TextView txtText = findViewById(R.id.text_countdown);
-        txtText.setTypeface(font);
-        txtText.setTextColor(Color.WHITE);
+        final TextView txtCountdown = findViewById(R.id.text_countdown);
+        txtCountdown.setTypeface(font);
+        txtCountdown.setTextColor(Color.WHITE);
 
 
         // An expired or missing count shows zeros at once.
         if (secondsLeft <= 0) {
             NumberFormat f = new DecimalFormat("00");
-            txtText.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
+            txtCountdown.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
         }
 
         // The multiplication is done in long, so large counts do not overflow int. The timer ticks
@@ -163,17 +162,16 @@ public class ProgressivePathActivity extends AppCompatActivity {
                 long days = TimeUnit.SECONDS.toDays(seconds);
                 long hours = TimeUnit.SECONDS.toHours(seconds) % 24;
                 long minutes = TimeUnit.SECONDS.toMinutes(seconds) % 60;
-                // This local shadows both the field and the parameter. toSeconds on a value
-                // already in seconds returns it unchanged.
-                long secondsLeft = TimeUnit.SECONDS.toSeconds(seconds) % 60;
+                // toSeconds on a value already in seconds returns it unchanged.
+                long secondsOfMinute = TimeUnit.SECONDS.toSeconds(seconds) % 60;
 
-                txtText.setText(f.format(days) + " " + f.format(hours) + ":" + f.format(minutes) + ":" + f.format(secondsLeft));
+                txtCountdown.setText(f.format(days) + " " + f.format(hours) + ":" + f.format(minutes) + ":" + f.format(secondsOfMinute));
             }
 
             @Override
             public void onFinish() {
                 NumberFormat f = new DecimalFormat("00");
-                txtText.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
+                txtCountdown.setText(f.format(0) + " " + f.format(0) + ":" + f.format(0) + ":" + f.format(0));
             }
         }.start();
     }

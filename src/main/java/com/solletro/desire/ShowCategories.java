@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -73,7 +72,7 @@ public class ShowCategories extends AppCompatActivity{
      * been fully rebuilt.
      */
     private void drawListdata(){
-        RecyclerView listView= (RecyclerView) findViewById(R.id.grid_view);
+        RecyclerView listView= findViewById(R.id.grid_view);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
@@ -200,7 +199,7 @@ public class ShowCategories extends AppCompatActivity{
 	 */
 	private void prepareListData(){
         ProgressBar loading;
-        loading=(ProgressBar) findViewById(R.id.loading);
+        loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
          AppServerMethods asm = new AppServerMethods();
@@ -214,11 +213,10 @@ public class ShowCategories extends AppCompatActivity{
                  }
          		if (corretto) {
          		   ProgressBar loading;
-         		   loading=(ProgressBar) findViewById(R.id.loading);
+         		   loading=findViewById(R.id.loading);
          	       loading.setVisibility(View.GONE); 
          	       XMLParser parser = new XMLParser(); 
-         	   		String xml_str = xml;
-         	   	    Document doc = parser.getDomElement(xml_str); // getting DOM element
+         	   	    Document doc = parser.getDomElement(xml); // getting DOM element
          	        NodeList nl = doc.getElementsByTagName("stats");
          	        Element e;
          	        // Only the first <stats> element is read, whatever the reply contains.
@@ -278,9 +276,9 @@ public class ShowCategories extends AppCompatActivity{
 				   	    	    }
 				   	     	}
 				   	     if (!groupexist){
-				   	    	 ArrayList<CategoryClass> mQuestion = new ArrayList<CategoryClass>();
-				   	    	 mQuestion.add(new CategoryClass(ID, titleCat, isNew, isLocked, isPoll, calltobuy, imageUrl, numDares, numNewDares,isMission, price, link, linkImg, isTherapist, followStatus, followers, needsLocation, size));
-				   	    	 mGroup.add(new GroupClass(group, mQuestion));
+				   	    	 ArrayList<CategoryClass> categories = new ArrayList<CategoryClass>();
+				   	    	 categories.add(new CategoryClass(ID, titleCat, isNew, isLocked, isPoll, calltobuy, imageUrl, numDares, numNewDares,isMission, price, link, linkImg, isTherapist, followStatus, followers, needsLocation, size));
+				   	    	 mGroup.add(new GroupClass(group, categories));
 				   	     }
 			   	    }
          	
@@ -308,7 +306,7 @@ public class ShowCategories extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// left to right animation
-		if (Build.VERSION.SDK_INT >= 16) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 		      overridePendingTransition(R.anim.left_in, R.anim.left_out); 
 		}
 
@@ -318,10 +316,8 @@ public class ShowCategories extends AppCompatActivity{
 		
 		
 		setContentView(R.layout.activity_show_categories);
-		Drawable mActionBarBackgroundDrawable;
 		ActionBar mActionBar = getSupportActionBar();
-		mActionBarBackgroundDrawable= getResources().getDrawable(R.color.orange);
-		mActionBar.setBackgroundDrawable(mActionBarBackgroundDrawable);
+		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
 		mActionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
 		
@@ -350,7 +346,7 @@ public class ShowCategories extends AppCompatActivity{
         }
         // The exit animation applies only when the activity is actually closing, not when another
         // screen covers it.
-        if (isFinishing() && Build.VERSION.SDK_INT >= 16) { 
+        if (isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
   	      overridePendingTransition(R.anim.right_in, R.anim.right_out); 
         }
         
@@ -371,19 +367,19 @@ public class ShowCategories extends AppCompatActivity{
 	 * dialog.
 	 */
 	public void doShowSearch() {
-	  final Dialog rankDialog = new Dialog(this, R.style.FullHeightDialog);
-      rankDialog.setContentView(R.layout.search_dialog);
-      rankDialog.setCancelable(true);
+	  final Dialog searchDialog = new Dialog(this, R.style.FullHeightDialog);
+      searchDialog.setContentView(R.layout.search_dialog);
+      searchDialog.setCancelable(true);
       
-      Button buttonre = (Button) rankDialog.findViewById(R.id.search_dialog_button);
-      buttonre.setEnabled(true);
-      EditText searchKey=  (EditText) rankDialog.findViewById(R.id.searchKeyword);
+      Button searchButton = searchDialog.findViewById(R.id.search_dialog_button);
+      searchButton.setEnabled(true);
+      EditText searchKey=  searchDialog.findViewById(R.id.searchKeyword);
       searchKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
           @Override
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
               if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                   
-                  doSearch(rankDialog);
+                  doSearch(searchDialog);
                   return true;
               }
               // Other editor actions are left to default handling.
@@ -392,14 +388,14 @@ public class ShowCategories extends AppCompatActivity{
       });
       
 
-      buttonre.setOnClickListener(new View.OnClickListener() {
+      searchButton.setOnClickListener(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
-              doSearch(rankDialog);
+              doSearch(searchDialog);
           }
       });
-      rankDialog.show();
+      searchDialog.show();
       	  
 	}
 
@@ -430,8 +426,8 @@ public class ShowCategories extends AppCompatActivity{
      * Opens ShowDares with the fixed categoryID "-3" and the typed keyword. The other extras are
      * sent as empty strings or "false". An empty keyword still starts a search.
      */
-    public void doSearch(Dialog rankDialog) {
-        String categoryText = ((EditText) rankDialog.findViewById(R.id.searchKeyword)).getText().toString();
+    public void doSearch(Dialog searchDialog) {
+        String categoryText = ((EditText) searchDialog.findViewById(R.id.searchKeyword)).getText().toString();
 
 		Intent intent=new Intent(getApplicationContext(), ShowDares.class); 
 		Bundle b = new Bundle();  
@@ -448,7 +444,7 @@ public class ShowCategories extends AppCompatActivity{
 
         startActivity(intent);
 
-        rankDialog.dismiss();
+        searchDialog.dismiss();
     }
 
     

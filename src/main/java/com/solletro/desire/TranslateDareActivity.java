@@ -36,7 +36,7 @@ public class TranslateDareActivity extends AppCompatActivity {
 
     public void doSendDare(final Context context) {
 
-        AppServerMethods a=new AppServerMethods();
+        AppServerMethods methods=new AppServerMethods();
         String title=((EditText)findViewById(R.id.lblTitle)).getText().toString().trim();
         // Double quotes become single quotes before sending, so He said "go" is sent as He said
         // 'go'. The same is done for the text.
@@ -45,10 +45,10 @@ public class TranslateDareActivity extends AppCompatActivity {
         String text=((EditText)findViewById(R.id.lblText)).getText().toString().trim();
         text=text.replace("\"","'");
 
-        final ProgressBar pb = (ProgressBar)findViewById(R.id.loading);
+        final ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         // A successful result thanks the user; a failed one hides the spinner and tells so.
-        a.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
+        methods.translateDare(context, title, text, dareTableID, new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(final boolean success, String data) {
                 if(success)
@@ -88,8 +88,8 @@ public class TranslateDareActivity extends AppCompatActivity {
     public void doTranslate(final View view) {
         Boolean cancel=false;
 
-        EditText title=(EditText)findViewById(R.id.lblTitle);
-        EditText text=(EditText)findViewById(R.id.lblText);
+        EditText title=findViewById(R.id.lblTitle);
+        EditText text=findViewById(R.id.lblText);
 
         if (TextUtils.isEmpty(title.getText().toString()))
         {
@@ -127,13 +127,13 @@ public class TranslateDareActivity extends AppCompatActivity {
         if(cancel)
             return;
 
-        String m=getString(R.string.translateMakeSure);
-        if(suggestBetterTranslation.booleanValue())
-            m=getString(R.string.correctMakeSure);
+        String message=getString(R.string.translateMakeSure);
+        if(suggestBetterTranslation)
+            message=getString(R.string.correctMakeSure);
 
         // NO only closes the dialog. YES sends, using the context of the tapped view.
         new AlertDialog.Builder(TranslateDareActivity.this)
-                .setMessage(m)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
                     @Override            public void onClick(DialogInterface dialogInterface, int i) {
@@ -151,11 +151,11 @@ public class TranslateDareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // findViewById returns null when the layout has no such id, hence the check.
-        ProgressBar p=(ProgressBar)findViewById(R.id.progressSend);
-        if(p!=null)
+        ProgressBar progress=findViewById(R.id.progressSend);
+        if(progress!=null)
         {
-            p.setProgress(0);
-            p.refreshDrawableState();
+            progress.setProgress(0);
+            progress.refreshDrawableState();
         }
     }
 
@@ -190,14 +190,14 @@ public class TranslateDareActivity extends AppCompatActivity {
 
         // The slide-out is applied only when closing, not when another screen covers this one.
         if (isFinishing())
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
         // The theme must be set before setContentView so the inflated views pick it up.
@@ -225,8 +225,8 @@ public class TranslateDareActivity extends AppCompatActivity {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView lblTitleEN =(TextView)findViewById(R.id.lblTitleEN);
-        TextView lblTextEN =(TextView)findViewById(R.id.lblTextEN);
+        TextView lblTitleEN = findViewById(R.id.lblTitleEN);
+        TextView lblTextEN = findViewById(R.id.lblTextEN);
 
         lblTitleEN.setTypeface(font);
         lblTextEN.setTypeface(font);
@@ -234,9 +234,9 @@ public class TranslateDareActivity extends AppCompatActivity {
         lblTitleEN.setText(title);
         lblTextEN.setText(text);
 
-        EditText lblTitle =(EditText)findViewById(R.id.lblTitle);
-        EditText lblText =(EditText)findViewById(R.id.lblText);
-        ImageView flagIMG = (ImageView)findViewById(R.id.flag);
+        EditText lblTitle = findViewById(R.id.lblTitle);
+        EditText lblText = findViewById(R.id.lblText);
+        ImageView flagIMG = findViewById(R.id.flag);
         lblTitle.setTypeface(font2);
         lblText.setTypeface(font);
 
@@ -275,10 +275,10 @@ public class TranslateDareActivity extends AppCompatActivity {
 
         new AppServerMethods().getEmailStatus(getApplicationContext(), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean s, String data) {
+            public void onData(boolean success, String data) {
 
 
-                if (s)
+                if (success)
                     if (data.contains("nok")) {
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TranslateDareActivity.this);
@@ -287,7 +287,7 @@ public class TranslateDareActivity extends AppCompatActivity {
                                 .setTitle(getResources().getText(R.string.app_name))
                                 .setMessage(getResources().getText(R.string.emailNotValidated))
                                 .setIcon(android.R.drawable.ic_dialog_info)
-                                .setNegativeButton((String) getResources().getText(R.string.NO), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getResources().getText(R.string.NO), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -295,17 +295,17 @@ public class TranslateDareActivity extends AppCompatActivity {
                                     }
 
                                 })
-                                .setPositiveButton((String) getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                                        ProgressBar pb = findViewById(R.id.loading);
                                         pb.setVisibility(View.VISIBLE);
                                         new AppServerMethods().doValidateEmail(getApplicationContext(), new AppServerMethods.OnFinishListener() {
                                             @Override
-                                            public void onData(boolean s, String data) {
-                                                if (s) {
-                                                    ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                                            public void onData(boolean success, String data) {
+                                                if (success) {
+                                                    ProgressBar pb = findViewById(R.id.loading);
                                                     pb.setVisibility(View.INVISIBLE);
 
                                                     finish();

@@ -171,36 +171,36 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                 row = mLayoutInflater.inflate(R.layout.list_item_dare, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.txtLineText = (TextView) row.findViewById(R.id.txt_text);
-                viewHolder.txtLineTitle = (TextView) row.findViewById(R.id.txt_title);
-                viewHolder.txtLinePoints = (TextView) row.findViewById(R.id.txt_points);
-                viewHolder.txtLinePointsText = (TextView) row.findViewById(R.id.txt_pointstext);
+                viewHolder.txtLineText = row.findViewById(R.id.txt_text);
+                viewHolder.txtLineTitle = row.findViewById(R.id.txt_title);
+                viewHolder.txtLinePoints = row.findViewById(R.id.txt_points);
+                viewHolder.txtLinePointsText = row.findViewById(R.id.txt_pointstext);
 
-                viewHolder.badgeNew = (ImageView) row.findViewById(R.id.badgeNew);
-                viewHolder.badgeLevel = (ImageView) row.findViewById(R.id.badgeLevel);
+                viewHolder.badgeNew = row.findViewById(R.id.badgeNew);
+                viewHolder.badgeLevel = row.findViewById(R.id.badgeLevel);
 
-                viewHolder.txtViewTimes = (TextView) row.findViewById(R.id.txt_viewtimes);
-                viewHolder.txtFavTimes = (TextView) row.findViewById(R.id.txt_favtimes);
-                viewHolder.txtUsedTimes = (TextView) row.findViewById(R.id.txt_usedtimes);
-                viewHolder.txtWrittenBy = (TextView) row.findViewById(R.id.txt_contributedName);
-                viewHolder.txtTags = (AutoLinkTextView) row.findViewById(R.id.txt_hashtags);
-                viewHolder.txtDaysOld = (TextView) row.findViewById(R.id.txt_dayold);
-                viewHolder.adImage = (ImageView) row.findViewById(R.id.adimg);
-                viewHolder.dareVideo = (PlayerView) row.findViewById(R.id.darevideo);
-                viewHolder.audioOFF = (ImageButton) row.findViewById(R.id.audioOFF);
-                viewHolder.audioON = (ImageButton) row.findViewById(R.id.audioON);
-                viewHolder.iconFlag = (ImageView) row.findViewById(R.id.flag);
+                viewHolder.txtViewTimes = row.findViewById(R.id.txt_viewtimes);
+                viewHolder.txtFavTimes = row.findViewById(R.id.txt_favtimes);
+                viewHolder.txtUsedTimes = row.findViewById(R.id.txt_usedtimes);
+                viewHolder.txtWrittenBy = row.findViewById(R.id.txt_contributedName);
+                viewHolder.txtTags = row.findViewById(R.id.txt_hashtags);
+                viewHolder.txtDaysOld = row.findViewById(R.id.txt_dayold);
+                viewHolder.adImage = row.findViewById(R.id.adimg);
+                viewHolder.dareVideo = row.findViewById(R.id.darevideo);
+                viewHolder.audioOFF = row.findViewById(R.id.audioOFF);
+                viewHolder.audioON = row.findViewById(R.id.audioON);
+                viewHolder.iconFlag = row.findViewById(R.id.flag);
                 viewHolder.adImage.setImageBitmap(null);
-                viewHolder.iconCheck = (ImageView) row.findViewById(R.id.completedCheck);
-                viewHolder.panelviews = (LinearLayout) row.findViewById(R.id.panel_views);
-                viewHolder.panelpromoted = (LinearLayout) row.findViewById(R.id.panel_promoted);
-                viewHolder.favoritebtn = (com.like.LikeButton) row.findViewById(R.id.favorite_button);
-                viewHolder.morebtn = (ImageButton) row.findViewById(R.id.more_button);
+                viewHolder.iconCheck = row.findViewById(R.id.completedCheck);
+                viewHolder.panelviews = row.findViewById(R.id.panel_views);
+                viewHolder.panelpromoted = row.findViewById(R.id.panel_promoted);
+                viewHolder.favoritebtn = row.findViewById(R.id.favorite_button);
+                viewHolder.morebtn = row.findViewById(R.id.more_button);
 
-                viewHolder.gopromotionbtn = (Button) row.findViewById(R.id.go_promotion_button);
-                viewHolder.map = (ImageButton) row.findViewById(R.id.map);
-                viewHolder.link = (ImageButton) row.findViewById(R.id.world);
-                viewHolder.external_link = (Button) row.findViewById(R.id.moreinfo);
+                viewHolder.gopromotionbtn = row.findViewById(R.id.go_promotion_button);
+                viewHolder.map = row.findViewById(R.id.map);
+                viewHolder.link = row.findViewById(R.id.world);
+                viewHolder.external_link = row.findViewById(R.id.moreinfo);
 
                 row.setTag(viewHolder);
 
@@ -280,7 +280,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
             String
                     tags,
                     contributor,
-                    baldgeLevelIndex, headerImg,
+                    badgeLevelName, headerImg,
                     contributorID;
 
             minLevel = Integer.parseInt(dareC.minlevel);
@@ -332,20 +332,20 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
             viewHolder.favoritebtn.setOnLikeListener(new OnLikeListener() {
                 @Override
                 public void liked(LikeButton likeButton) {
-                    int fts = Integer.parseInt(dareC.favTimes) + 1;
-                    dareC.favTimes = String.valueOf(fts);
-                    viewHolder.txtFavTimes.setText(String.format("%,d", fts));
-                    addFavorite(likeButton.getContext(), dareC.ID.toString());
+                    int favCount = Integer.parseInt(dareC.favTimes) + 1;
+                    dareC.favTimes = String.valueOf(favCount);
+                    viewHolder.txtFavTimes.setText(String.format("%,d", favCount));
+                    addFavorite(likeButton.getContext(), dareC.ID);
                 }
 
                 @Override
                 public void unLiked(LikeButton likeButton) {
                     // The count is floored at zero, so unliking at "0" stays "0".
-                    int fts = Integer.parseInt(dareC.favTimes) - 1;
-                    if (fts < 0) fts = 0;
-                    dareC.favTimes = String.valueOf(fts);
-                    viewHolder.txtFavTimes.setText(String.format("%,d", fts));
-                    removeFavorite(likeButton.getContext(), dareC.ID.toString());
+                    int favCount = Integer.parseInt(dareC.favTimes) - 1;
+                    if (favCount < 0) favCount = 0;
+                    dareC.favTimes = String.valueOf(favCount);
+                    viewHolder.txtFavTimes.setText(String.format("%,d", favCount));
+                    removeFavorite(likeButton.getContext(), dareC.ID);
                 }
             });
 
@@ -453,32 +453,32 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
             }
 
-        Boolean isDesire = minLevel > 0;
+        Boolean lacksLevel = minLevel > 0;
 
         // The level badge is looked up by name, so level 3 resolves to drawable "l3" in
         // com.solletro.desire. getIdentifier returns 0 when no such drawable exists.
-        baldgeLevelIndex = "l"+String.valueOf(level);
-        int drawableID = myContext.getResources().getIdentifier(baldgeLevelIndex, "drawable", "com.solletro.desire");
+        badgeLevelName = "l"+String.valueOf(level);
+        int drawableID = myContext.getResources().getIdentifier(badgeLevelName, "drawable", "com.solletro.desire");
         Bitmap bmp = BitmapFactory.decodeResource(myContext.getResources(), drawableID);
         viewHolder.badgeLevel.setImageBitmap(bmp);
         viewHolder.badgeLevel.setVisibility(View.VISIBLE);
 
 
         headerImg = dareC.headerImg;
-        String vformat;
+        String extension;
 
         // The media type is read from the last four characters only, and the match is
         // case-sensitive. ".jpg", ".png" and ".bmp" load as an image. Anything else goes to the
         // video branch, including "a.jpeg" (suffix "jpeg"), "a.JPG", a bare ".png" of length 4, or
         // an empty value.
         if (dareC.headerImg.length()>4) {
-            vformat = headerImg.substring(headerImg.length() - 4);
+            extension = headerImg.substring(headerImg.length() - 4);
         }
         else {
-            vformat = "";
+            extension = "";
         }
 
-        if (vformat.equals(".jpg") || vformat.equals(".png") || vformat.equals(".bmp")) {
+        if (extension.equals(".jpg") || extension.equals(".png") || extension.equals(".bmp")) {
 
             viewHolder.adImage.setVisibility(View.VISIBLE);
             viewHolder.dareVideo.setVisibility(View.GONE);
@@ -520,9 +520,9 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
                     // With the Binder, configure Options to customize certain behaviors of the Playback.
                     binder.getOptions().setRepeatMode(Player.REPEAT_MODE_ALL);
 
-                     final ImageButton buttonOn = (ImageButton) viewHolder.audioON;
-                     final ImageButton buttonOff = (ImageButton) viewHolder.audioOFF;
-                     final PlayerView pv = (PlayerView) viewHolder.dareVideo;
+                     final ImageButton buttonOn = viewHolder.audioON;
+                     final ImageButton buttonOff = viewHolder.audioOFF;
+                     final PlayerView pv = viewHolder.dareVideo;
 
                     // Apply the current mute state to the player whenever the playback is released
                     binder.getOptions().setArtworkHintListener((playback, isPlaybackActive, thumbWidth, thumbHeight) -> {
@@ -635,7 +635,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
         // The dare is locked when minLevel is above 0, unless the user wrote it. Locked rows hide
         // favorite, more and flag, blur the text, and send every tap to DareBlocked.
-        if (isDesire && !mine) {
+        if (lacksLevel && !mine) {
 
 
             viewHolder.favoritebtn.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class AdapterDares extends ArrayAdapter<ShowDares.DaresClass> {
 
                         // The message view exists only once the dialog has been shown, so this
                         // lookup must stay after show().
-                        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                        TextView textView = alert.findViewById(android.R.id.message);
                         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
 
