@@ -414,7 +414,7 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
         }
         else {
             promotionLayout.setVisibility(View.VISIBLE);
-            TextView promotionText  = (TextView) findViewById(R.id.promotionText);
+            TextView promotionText  = findViewById(R.id.promotionText);
             promotionText.setText(SKU_PROMOTION_TEXT);
             promotionText.setTypeface(tpm);
 
@@ -428,7 +428,7 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
             }
         }
 
-        TextView coins  = (TextView) findViewById(R.id.numcoins);
+        TextView coins  = findViewById(R.id.numcoins);
         coins.setText(getResources().getString(R.string.coinsHave) + "  " + DesireApp.getInstance().myCoins + " " + getResources().getString(R.string.coins));
         coins.setTypeface(tp);
 
@@ -439,27 +439,27 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
         titleSubscription.setTypeface(tp);
 
 
-        TextView s0 = (TextView) findViewById(R.id.s0);
-        TextView s1 = (TextView) findViewById(R.id.s1);
-        TextView s2 = (TextView) findViewById(R.id.s2);
-        TextView s3= (TextView) findViewById(R.id.s3);
+        TextView s0 = findViewById(R.id.s0);
+        TextView s1 = findViewById(R.id.s1);
+        TextView s2 = findViewById(R.id.s2);
+        TextView s3= findViewById(R.id.s3);
         s0.setTypeface(tpm);
         s1.setTypeface(tpm);
         s2.setTypeface(tpm);
         s3.setTypeface(tpm);
 
-        TextView t0 = (TextView) findViewById(R.id.t_0);
-        TextView t1 = (TextView) findViewById(R.id.t_1);
-        TextView t2 = (TextView) findViewById(R.id.t_2);
-        TextView t3 = (TextView) findViewById(R.id.t_3);
-        TextView t4 = (TextView) findViewById(R.id.t_4);
-        TextView t5 = (TextView) findViewById(R.id.t_5);
-        TextView t6 = (TextView) findViewById(R.id.t_6);
-        TextView t7 = (TextView) findViewById(R.id.t_7);
-        TextView t8 = (TextView) findViewById(R.id.t_8);
-        TextView t9 = (TextView) findViewById(R.id.t_9);
-        TextView t10= (TextView) findViewById(R.id.t_10);
-        TextView t11= (TextView) findViewById(R.id.t_11);
+        TextView t0 = findViewById(R.id.t_0);
+        TextView t1 = findViewById(R.id.t_1);
+        TextView t2 = findViewById(R.id.t_2);
+        TextView t3 = findViewById(R.id.t_3);
+        TextView t4 = findViewById(R.id.t_4);
+        TextView t5 = findViewById(R.id.t_5);
+        TextView t6 = findViewById(R.id.t_6);
+        TextView t7 = findViewById(R.id.t_7);
+        TextView t8 = findViewById(R.id.t_8);
+        TextView t9 = findViewById(R.id.t_9);
+        TextView t10= findViewById(R.id.t_10);
+        TextView t11= findViewById(R.id.t_11);
         t0.setTypeface(tpm);
         t1.setTypeface(tpm);
         t2.setTypeface(tpm);
@@ -473,7 +473,7 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
         t10.setTypeface(tpm);
         t11.setTypeface(tpm);
 
-        LinearLayout replaceAds = (LinearLayout) findViewById(R.id.removeAds);
+        LinearLayout replaceAds = findViewById(R.id.removeAds);
         if (DesireApp.getInstance().showAds) {
             replaceAds.setVisibility(View.VISIBLE);
         }
@@ -481,18 +481,18 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
             replaceAds.setVisibility(View.GONE);
         }
 
-        ((LinearLayout)findViewById(R.id.watchadLayout)).setVisibility(View.GONE);
+        findViewById(R.id.watchadLayout).setVisibility(View.GONE);
         try {
             if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
-                ((LinearLayout)findViewById(R.id.watchadLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.watchadLayout).setVisibility(View.VISIBLE);
             }
             else {
-                ((LinearLayout)findViewById(R.id.watchadLayout)).setVisibility(View.GONE);
+                findViewById(R.id.watchadLayout).setVisibility(View.GONE);
             }
         } catch(Exception e) {
 
         }
-        ((Button)findViewById(R.id.watchad)).setOnClickListener(
+        findViewById(R.id.watchad).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -59,8 +59,8 @@ public class LuckyWheelActivity extends AppCompatActivity  {
      * Hides the go button and image so a decided or replayed wheel cannot be spun again.
      */
     public void disableViews() {
-        final Button btn = (Button) findViewById(R.id.go);
-        ImageView fab = (ImageView) findViewById(R.id.myImg);
+        final Button btn = findViewById(R.id.go);
+        ImageView fab = findViewById(R.id.myImg);
         fab.setVisibility( View.GONE);
         btn.setVisibility(View.GONE);
     }
@@ -129,7 +129,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
         // nextInt(6) gives 0..5, so n is 1..6, one per wheel item and matching the 1-based mapping
         // in the listener.
         int  n = rand.nextInt(6) + 1;
-        LuckyWheel lw = (LuckyWheel) findViewById(R.id.lwv);
+        LuckyWheel lw = findViewById(R.id.lwv);
         // target must be assigned before rotating, because the reach-target listener reads the
         // field rather than the argument.
         target = n;
@@ -184,7 +184,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
                 width = displaymetrics.widthPixels;
                 
             // Keep the wheel container square
-            RelativeLayout imgcont = (RelativeLayout) findViewById(R.id.layoutLW);
+            RelativeLayout imgcont = findViewById(R.id.layoutLW);
             ViewGroup.LayoutParams params2 = imgcont.getLayoutParams();
             // The wheel container's height is set to the screen width in pixels, keeping it
             // square.
@@ -211,7 +211,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
             GenerateNewTarget();
             
         }
-        LuckyWheel lw = (LuckyWheel) findViewById(R.id.lwv);
+        LuckyWheel lw = findViewById(R.id.lwv);
 
          lw.setLuckyWheelReachTheTarget(new OnLuckyWheelReachTheTarget() {
          @Override
@@ -274,7 +274,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
      */
     void GenerateNewTarget()
     {
-        LuckyWheel lw = (LuckyWheel) findViewById(R.id.lwv);
+        LuckyWheel lw = findViewById(R.id.lwv);
             
             ActionBar bar = getSupportActionBar();
             bar.setTitle(question);
@@ -301,7 +301,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
      */
     void GenerateNewResults()
     {
-        LuckyWheel lw = (LuckyWheel) findViewById(R.id.lwv);
+        LuckyWheel lw = findViewById(R.id.lwv);
         
         ActionBar bar = getSupportActionBar();
         bar.setTitle(question);
@@ -344,23 +344,23 @@ public class LuckyWheelActivity extends AppCompatActivity  {
         d.setContentView(R.layout.edit_luckywheel);
         d.setCancelable(true);
         
-        final Button ok_button = (Button) d.findViewById(R.id.ok_button);
-        final Button yesnoBtn = (Button) d.findViewById(R.id.yesnobtn);
-        final Button namesBtn = (Button) d.findViewById(R.id.namesbtn);
-        ProgressBar pb = (ProgressBar) d.findViewById(R.id.loading);
+        final Button ok_button = d.findViewById(R.id.ok_button);
+        final Button yesnoBtn = d.findViewById(R.id.yesnobtn);
+        final Button namesBtn = d.findViewById(R.id.namesbtn);
+        ProgressBar pb = d.findViewById(R.id.loading);
 
         pb.setVisibility(View.INVISIBLE);
         
-        final Button cancel_button = (Button) d.findViewById(R.id.cancel_button);
+        final Button cancel_button = d.findViewById(R.id.cancel_button);
         yesnoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {                
-                EditText option1_txt = (EditText) d.findViewById(R.id.option1);
-                EditText option2_txt = (EditText) d.findViewById(R.id.option2);
-                EditText option3_txt = (EditText) d.findViewById(R.id.option3);
-                EditText option4_txt = (EditText) d.findViewById(R.id.option4);
-                EditText option5_txt = (EditText) d.findViewById(R.id.option5);
-                EditText option6_txt = (EditText) d.findViewById(R.id.option6);
+                EditText option1_txt = d.findViewById(R.id.option1);
+                EditText option2_txt = d.findViewById(R.id.option2);
+                EditText option3_txt = d.findViewById(R.id.option3);
+                EditText option4_txt = d.findViewById(R.id.option4);
+                EditText option5_txt = d.findViewById(R.id.option5);
+                EditText option6_txt = d.findViewById(R.id.option6);
 
                 // The preset alternates YES and NO so that adjacent segments differ and each
                 // answer gets three of the six slots.
@@ -377,12 +377,12 @@ public class LuckyWheelActivity extends AppCompatActivity  {
         namesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText option1_txt = (EditText) d.findViewById(R.id.option1);
-                EditText option2_txt = (EditText) d.findViewById(R.id.option2);
-                EditText option3_txt = (EditText) d.findViewById(R.id.option3);
-                EditText option4_txt = (EditText) d.findViewById(R.id.option4);
-                EditText option5_txt = (EditText) d.findViewById(R.id.option5);
-                EditText option6_txt = (EditText) d.findViewById(R.id.option6);
+                EditText option1_txt = d.findViewById(R.id.option1);
+                EditText option2_txt = d.findViewById(R.id.option2);
+                EditText option3_txt = d.findViewById(R.id.option3);
+                EditText option4_txt = d.findViewById(R.id.option4);
+                EditText option5_txt = d.findViewById(R.id.option5);
+                EditText option6_txt = d.findViewById(R.id.option6);
 
                 // The preset alternates the user's name and the partner's name, three segments
                 // each.
@@ -409,19 +409,19 @@ public class LuckyWheelActivity extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
                
-                EditText question_txt = (EditText) d.findViewById(R.id.question);
+                EditText question_txt = d.findViewById(R.id.question);
                 // Only the question is required. Options may stay blank, and the listener re-rolls
                 // blank segments.
                 if (question_txt.getText().toString().equals("")) {
                     question_txt.setError(getString(R.string.error_field_required));
                     return;
                 }
-                EditText option1_txt = (EditText) d.findViewById(R.id.option1);
-                EditText option2_txt = (EditText) d.findViewById(R.id.option2);
-                EditText option3_txt = (EditText) d.findViewById(R.id.option3);
-                EditText option4_txt = (EditText) d.findViewById(R.id.option4);
-                EditText option5_txt = (EditText) d.findViewById(R.id.option5);
-                EditText option6_txt = (EditText) d.findViewById(R.id.option6);
+                EditText option1_txt = d.findViewById(R.id.option1);
+                EditText option2_txt = d.findViewById(R.id.option2);
+                EditText option3_txt = d.findViewById(R.id.option3);
+                EditText option4_txt = d.findViewById(R.id.option4);
+                EditText option5_txt = d.findViewById(R.id.option5);
+                EditText option6_txt = d.findViewById(R.id.option6);
                 question = question_txt.getText().toString();
                 option1 = option1_txt.getText().toString();
                 option2 = option2_txt.getText().toString();

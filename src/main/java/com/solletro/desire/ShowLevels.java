@@ -58,7 +58,7 @@ public class ShowLevels extends AppCompatActivity {
         @Override
         public void run() {
 
-            TextView ed = (TextView)findViewById(R.id.txtmypoints);
+            TextView ed = findViewById(R.id.txtmypoints);
             String content = ed.getText().toString();
             // Non-digits are removed before parsing, so a formatted "1,234" reads as 1234. A minus
             // sign is removed too.
@@ -116,11 +116,11 @@ public class ShowLevels extends AppCompatActivity {
         }
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
-        TextView txtstart = (TextView)findViewById(R.id.txtstart);
-        TextView txt100 = (TextView)findViewById(R.id.txt100);
-        TextView txt200 = (TextView)findViewById(R.id.txt200);
-        TextView txt500 = (TextView)findViewById(R.id.txt500);
-        TextView txtmypoints = (TextView)findViewById(R.id.txtmypoints);
+        TextView txtstart = findViewById(R.id.txtstart);
+        TextView txt100 = findViewById(R.id.txt100);
+        TextView txt200 = findViewById(R.id.txt200);
+        TextView txt500 = findViewById(R.id.txt500);
+        TextView txtmypoints = findViewById(R.id.txtmypoints);
         txtstart.setTypeface(font);
         txt100.setTypeface(font);
         txt200.setTypeface(font);
@@ -131,7 +131,7 @@ public class ShowLevels extends AppCompatActivity {
         mHandler.post(mUpdateClock);
         Float mScaleStart = 0.0F;
         Integer mypoints = Integer.parseInt(DesireApp.getInstance().myPoints);
-        TextView txtsubtitle = (TextView)findViewById(R.id.labelmypoints);
+        TextView txtsubtitle = findViewById(R.id.labelmypoints);
         if (mypoints == 0) {
             txtsubtitle.setText(getResources().getText(R.string.cheerup));
         }

@@ -42,7 +42,7 @@ public class ShowTrophies extends AppCompatActivity {
      * appending to them.
      */
     private void drawListdata() {
-        GridView gridview = (GridView) findViewById(R.id.grid_view);
+        GridView gridview = findViewById(R.id.grid_view);
         this.mAdapter = new AdapterTrophies(ShowTrophies.this, R.id.txt_title);
         this.mAdapter.clear();
 
@@ -53,7 +53,7 @@ public class ShowTrophies extends AppCompatActivity {
     }
 
     private void prepareListData() {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
         xmlserver.getTrophies(getApplicationContext(), new AppServerMethods.OnFinishListener() {
@@ -63,7 +63,7 @@ public class ShowTrophies extends AppCompatActivity {
                 if (isFinishing()) return;
 
                 if (result) {
-                    ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                    ProgressBar pb = findViewById(R.id.loading);
                     pb.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
                     Document doc = parser.getDomElement(xml);

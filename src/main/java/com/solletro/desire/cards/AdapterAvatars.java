@@ -40,10 +40,10 @@ public class AdapterAvatars extends ArrayAdapter<String> {
             convertView = mLayoutInflater.inflate(R.layout.list_item_avatar, parent, false);
 
             vh = new AdapterAvatars.ViewHolder();
-            vh.txtLineTitle = (TextView) convertView.findViewById(R.id.txt_title);
-            vh.badgeNew = (ImageView) convertView.findViewById(R.id.badgeNew);
-            vh.iconpack = (ImageView) convertView.findViewById(R.id.iconpack);
-            vh.panel = (FrameLayout) convertView.findViewById(R.id.panel_content);
+            vh.txtLineTitle = convertView.findViewById(R.id.txt_title);
+            vh.badgeNew = convertView.findViewById(R.id.badgeNew);
+            vh.iconpack = convertView.findViewById(R.id.iconpack);
+            vh.panel = convertView.findViewById(R.id.panel_content);
             convertView.setTag(vh);
         } else {
             vh = (AdapterAvatars.ViewHolder) convertView.getTag();
@@ -61,7 +61,7 @@ public class AdapterAvatars extends ArrayAdapter<String> {
 
                 // The progress bar is looked up in the activity layout, not in the row, so that
                 // layout must contain R.id.loading.
-                final ProgressBar loadingAva = (ProgressBar) myContext.findViewById(R.id.loading);
+                final ProgressBar loadingAva = myContext.findViewById(R.id.loading);
                 loadingAva.setVisibility(View.VISIBLE);
                 AppServerMethods appServerMethods = new AppServerMethods();
                 appServerMethods.setAvatar(myContext, avatarID, new AppServerMethods.OnFinishListener() {

@@ -55,10 +55,10 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
 			convertView = mLayoutInflater.inflate(R.layout.list_item_invites,
 					parent, false);
 			vh=new AdapterInvites.ViewHolder();
-			vh.txtName = (TextView) convertView.findViewById(R.id.lblName);
-			vh.txtDate = (TextView) convertView.findViewById(R.id.lblDate);
-			vh.txtNum= (TextView) convertView.findViewById(R.id.lblNum);
-			vh.iconpack= (ImageView)convertView.findViewById(R.id.iconpack);
+			vh.txtName = convertView.findViewById(R.id.lblName);
+			vh.txtDate = convertView.findViewById(R.id.lblDate);
+			vh.txtNum= convertView.findViewById(R.id.lblNum);
+			vh.iconpack= convertView.findViewById(R.id.iconpack);
 			// Typefaces are applied only at inflation because they are the same for every row.
 			vh.txtNum.setTypeface(oswald);
 			vh.txtName.setTypeface(lightTypeFace);
@@ -103,15 +103,15 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
                 rankDialog.setContentView(R.layout.trophy_view_dialog);
                 rankDialog.setCancelable(true);
                 
-                TextView titleText = (TextView) rankDialog.findViewById(R.id.badge_title);
+                TextView titleText = rankDialog.findViewById(R.id.badge_title);
                 titleText.setText(myContext.getResources().getString(R.string.refermenu));
-                TextView infoText = (TextView) rankDialog.findViewById(R.id.badge_info);
+                TextView infoText = rankDialog.findViewById(R.id.badge_info);
                 infoText.setText(myContext.getResources().getString(R.string.freeMagicCoinsInfo));
                 
-                TextView infoBottomText = (TextView) rankDialog.findViewById(R.id.badge_bottominfo);
+                TextView infoBottomText = rankDialog.findViewById(R.id.badge_bottominfo);
                 infoBottomText.setText(myContext.getResources().getString(R.string.getplatinium));
                 
-                ImageView imgBadge=  (ImageView) rankDialog.findViewById(R.id.badgeImage);
+                ImageView imgBadge=  rankDialog.findViewById(R.id.badgeImage);
                 // The badge image is set only if a drawable named "coins1" exists.
                 int drawableId = myContext.getResources().getIdentifier("coins1", "drawable", "com.solletro.desire");
         		if(drawableId>0){
@@ -120,7 +120,7 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
 	    		}
                 
                 // The button only closes the dialog.
-                Button  declineButton = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
+                Button  declineButton = rankDialog.findViewById(R.id.rank_dialog_button);
                 declineButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

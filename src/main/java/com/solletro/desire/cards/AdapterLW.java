@@ -43,9 +43,9 @@ public class AdapterLW extends ArrayAdapter<ShowLuckyWheels.LuckyWheelClass> {
 	        if (convertView == null) {
 	        	convertView = mLayoutInflater.inflate(R.layout.list_item_lw, parent, false);
 	        	vh = new ViewHolder();
-	        	vh.panel=(FrameLayout) convertView.findViewById(R.id.panel_content);
-	        	vh.text = (TextView) convertView.findViewById(R.id.txt_text);
-	        	vh.options = (TextView) convertView.findViewById(R.id.options);
+	        	vh.panel=convertView.findViewById(R.id.panel_content);
+	        	vh.text = convertView.findViewById(R.id.txt_text);
+	        	vh.options = convertView.findViewById(R.id.options);
 	        	convertView.setTag(vh);
 	            
 	        } else {

@@ -73,9 +73,9 @@ public class AdapterShop  extends ArrayAdapter<ShowShop.ShopClass> {
             holder = new ViewHolder();
 
             holder.sticker = convertView.findViewById(R.id.sticker);
-            holder.txtLineText = (TextView) convertView.findViewById(R.id.txt_text);
-            holder.txtDescription = (TextView) convertView.findViewById(R.id.txt_usedtimes);
-            holder.buttonBuy = (Button) convertView.findViewById(R.id.coinsButton);
+            holder.txtLineText = convertView.findViewById(R.id.txt_text);
+            holder.txtDescription = convertView.findViewById(R.id.txt_usedtimes);
+            holder.buttonBuy = convertView.findViewById(R.id.coinsButton);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -70,12 +70,12 @@ public class AdapterTrophies extends ArrayAdapter<ShowTrophies.TrophyClass> {
         if (v == null) {
             v = mLayoutInflater.inflate(R.layout.list_item_trophy, parent, false);
             vh = new ViewHolder();
-            vh.txtLineTitle = (TextView) v.findViewById(R.id.txt_title);
-            vh.txtText = (TextView) v.findViewById(R.id.txt_text);
-            vh.iconpack = (ImageView) v.findViewById(R.id.iconpack);
-            vh.avatar1 = (ImageView) v.findViewById(R.id.avatar1);
-            vh.avatar2 = (ImageView) v.findViewById(R.id.avatar2);
-            vh.panel = (FrameLayout) v.findViewById(R.id.panel_content);
+            vh.txtLineTitle = v.findViewById(R.id.txt_title);
+            vh.txtText = v.findViewById(R.id.txt_text);
+            vh.iconpack = v.findViewById(R.id.iconpack);
+            vh.avatar1 = v.findViewById(R.id.avatar1);
+            vh.avatar2 = v.findViewById(R.id.avatar2);
+            vh.panel = v.findViewById(R.id.panel_content);
 
             v.setTag(vh);
 
@@ -105,19 +105,19 @@ public class AdapterTrophies extends ArrayAdapter<ShowTrophies.TrophyClass> {
                 rankDialog.setContentView(R.layout.trophy_view_dialog);
                 rankDialog.setCancelable(true);
 
-                TextView badge_title = (TextView) rankDialog.findViewById(R.id.badge_title);
+                TextView badge_title = rankDialog.findViewById(R.id.badge_title);
                 badge_title.setText(title);
-                TextView badge_info = (TextView) rankDialog.findViewById(R.id.badge_info);
+                TextView badge_info = rankDialog.findViewById(R.id.badge_info);
                 badge_info.setText(info);
 
-                ImageView image = (ImageView) rankDialog.findViewById(R.id.badgeImage);
+                ImageView image = rankDialog.findViewById(R.id.badgeImage);
 
                 // For example, id "12" looks up drawable t12. getIdentifier returns 0 when no such
                 // drawable exists, and the dialog image then stays as the layout default.
                 int resid = myContext.getResources().getIdentifier("t" + trophyID, "drawable", "com.solletro.desire");
                 if (resid > 0) {Bitmap bitmap = BitmapFactory.decodeResource(myContext.getResources(), resid); image.setImageBitmap(bitmap);}
 
-                Button rank_dialog_button = (Button) rankDialog.findViewById(R.id.rank_dialog_button);
+                Button rank_dialog_button = rankDialog.findViewById(R.id.rank_dialog_button);
                 rank_dialog_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
