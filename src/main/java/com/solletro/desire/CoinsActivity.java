@@ -405,8 +405,8 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
         actBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
-        Typeface tpm = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        Typeface tp = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
+        Typeface lightTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface boldTypeFace = Typeface.createFromAsset(getAssets(), "fonts/oswald.bold.ttf");
 
         LinearLayout promotionLayout = findViewById(R.id.promotionLayout);
         if (SKU_PROMOTION.equals("")) {
@@ -416,7 +416,7 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
             promotionLayout.setVisibility(View.VISIBLE);
             TextView promotionText  = findViewById(R.id.promotionText);
             promotionText.setText(SKU_PROMOTION_TEXT);
-            promotionText.setTypeface(tpm);
+            promotionText.setTypeface(lightTypeFace);
 
             ImageView promotionImage = findViewById(R.id.promotionImage);
             if (promotionImage != null) {
@@ -430,23 +430,23 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
 
         TextView coins  = findViewById(R.id.numcoins);
         coins.setText(getResources().getString(R.string.coinsHave) + "  " + DesireApp.getInstance().myCoins + " " + getResources().getString(R.string.coins));
-        coins.setTypeface(tp);
+        coins.setTypeface(boldTypeFace);
 
         TextView moreItems = findViewById(R.id.moreItems);
-        moreItems.setTypeface(tp);
+        moreItems.setTypeface(boldTypeFace);
 
         TextView titleSubscription = findViewById(R.id.titleSubscription);
-        titleSubscription.setTypeface(tp);
+        titleSubscription.setTypeface(boldTypeFace);
 
 
         TextView s0 = findViewById(R.id.s0);
         TextView s1 = findViewById(R.id.s1);
         TextView s2 = findViewById(R.id.s2);
         TextView s3= findViewById(R.id.s3);
-        s0.setTypeface(tpm);
-        s1.setTypeface(tpm);
-        s2.setTypeface(tpm);
-        s3.setTypeface(tpm);
+        s0.setTypeface(lightTypeFace);
+        s1.setTypeface(lightTypeFace);
+        s2.setTypeface(lightTypeFace);
+        s3.setTypeface(lightTypeFace);
 
         TextView t0 = findViewById(R.id.t_0);
         TextView t1 = findViewById(R.id.t_1);
@@ -460,25 +460,25 @@ public class CoinsActivity extends AppCompatActivity implements PurchasesUpdated
         TextView t9 = findViewById(R.id.t_9);
         TextView t10= findViewById(R.id.t_10);
         TextView t11= findViewById(R.id.t_11);
-        t0.setTypeface(tpm);
-        t1.setTypeface(tpm);
-        t2.setTypeface(tpm);
-        t3.setTypeface(tpm);
-        t4.setTypeface(tpm);
-        t5.setTypeface(tpm);
-        t6.setTypeface(tpm);
-        t7.setTypeface(tpm);
-        t8.setTypeface(tpm);
-        t9.setTypeface(tpm);
-        t10.setTypeface(tpm);
-        t11.setTypeface(tpm);
+        t0.setTypeface(lightTypeFace);
+        t1.setTypeface(lightTypeFace);
+        t2.setTypeface(lightTypeFace);
+        t3.setTypeface(lightTypeFace);
+        t4.setTypeface(lightTypeFace);
+        t5.setTypeface(lightTypeFace);
+        t6.setTypeface(lightTypeFace);
+        t7.setTypeface(lightTypeFace);
+        t8.setTypeface(lightTypeFace);
+        t9.setTypeface(lightTypeFace);
+        t10.setTypeface(lightTypeFace);
+        t11.setTypeface(lightTypeFace);
 
-        LinearLayout replaceAds = findViewById(R.id.removeAds);
+        LinearLayout removeAds = findViewById(R.id.removeAds);
         if (DesireApp.getInstance().showAds) {
-            replaceAds.setVisibility(View.VISIBLE);
+            removeAds.setVisibility(View.VISIBLE);
         }
         else {
-            replaceAds.setVisibility(View.GONE);
+            removeAds.setVisibility(View.GONE);
         }
 
         findViewById(R.id.watchadLayout).setVisibility(View.GONE);

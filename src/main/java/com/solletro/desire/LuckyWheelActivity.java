@@ -185,10 +185,10 @@ public class LuckyWheelActivity extends AppCompatActivity  {
                 
             // Keep the wheel container square
             RelativeLayout imgcont = findViewById(R.id.layoutLW);
-            ViewGroup.LayoutParams params2 = imgcont.getLayoutParams();
+            ViewGroup.LayoutParams containerParams = imgcont.getLayoutParams();
             // The wheel container's height is set to the screen width in pixels, keeping it
             // square.
-            params2.height=width;
+            containerParams.height=width;
             
         
         if (doShowResult)

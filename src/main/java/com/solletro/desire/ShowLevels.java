@@ -58,8 +58,8 @@ public class ShowLevels extends AppCompatActivity {
         @Override
         public void run() {
 
-            TextView ed = findViewById(R.id.txtmypoints);
-            String content = ed.getText().toString();
+            TextView pointsText = findViewById(R.id.txtmypoints);
+            String content = pointsText.getText().toString();
             // Non-digits are removed before parsing, so a formatted "1,234" reads as 1234. A minus
             // sign is removed too.
             Integer currentPoints = Integer.parseInt(content.replaceAll("\\D+",""));
@@ -81,7 +81,7 @@ public class ShowLevels extends AppCompatActivity {
                 else if (points < 10000)
                     step = 1000;
 
-                ed.setText(String.format("%,d", currentPoints + step));
+                pointsText.setText(String.format("%,d", currentPoints + step));
                 running = true;
             }
 
@@ -129,7 +129,7 @@ public class ShowLevels extends AppCompatActivity {
 
         // Must run after setContentView, because the runnable looks up txtmypoints.
         mHandler.post(mUpdateClock);
-        Float mScaleStart = 0.0F;
+        Float scaleEnd = 0.0F;
         Integer mypoints = Integer.parseInt(DesireApp.getInstance().myPoints);
         TextView txtsubtitle = findViewById(R.id.labelmypoints);
         if (mypoints == 0) {
@@ -142,32 +142,32 @@ public class ShowLevels extends AppCompatActivity {
         // Points above 200 add 1/1200 each, e.g. 500 gives 0.75. 800 or more fills the bar
         // completely.
         if (mypoints >= 800) {
-            mScaleStart = 1.0F;
+            scaleEnd = 1.0F;
         }
         else if (mypoints <= 0)
-            mScaleStart = 0.0F;
+            scaleEnd = 0.0F;
         else if (mypoints <= 200)
-            mScaleStart = (float)mypoints / 400;
+            scaleEnd = (float)mypoints / 400;
         else {
-            mScaleStart = (float)(mypoints - 200) / 1200;
-            mScaleStart = mScaleStart + 0.5F;
-            if (mScaleStart > 1)
-                mScaleStart = 1.0F;
+            scaleEnd = (float)(mypoints - 200) / 1200;
+            scaleEnd = scaleEnd + 0.5F;
+            if (scaleEnd > 1)
+                scaleEnd = 1.0F;
         }
 
         View levelProgress = findViewById(R.id.levelmeter);
-        ScaleAnimation mScaleTest = new ScaleAnimation
+        ScaleAnimation scaleAnimation = new ScaleAnimation
                 (
-                        0, mScaleStart, //Start and end values for the X axis scaling
+                        0, scaleEnd, //Start and end values for the X axis scaling
                         1, 1 //Start and end values for the Y axis scaling
                 );
-        mScaleTest.setFillAfter(true); //Needed to keep the result of the animation
+        scaleAnimation.setFillAfter(true); //Needed to keep the result of the animation
         // Together with setFillAfter, this keeps the bar at its final width after the 2 s
         // animation.
-        mScaleTest.setFillEnabled(true);
-        mScaleTest.setInterpolator(this, android.R.anim.decelerate_interpolator);
-        mScaleTest.setDuration(2000);
-        levelProgress.startAnimation(mScaleTest);
+        scaleAnimation.setFillEnabled(true);
+        scaleAnimation.setInterpolator(this, android.R.anim.decelerate_interpolator);
+        scaleAnimation.setDuration(2000);
+        levelProgress.startAnimation(scaleAnimation);
 
     }
 

@@ -69,17 +69,17 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
 			vh=(ViewHolder) convertView.getTag();
 		}
 
-		final InviteFriendsActivity.InvitesClass rankC = getItem(position);
-		vh.txtName.setText(rankC.name);
-		vh.txtDate.setText(rankC.date);
-		vh.txtNum.setText(rankC.num);
+		final InviteFriendsActivity.InvitesClass invite = getItem(position);
+		vh.txtName.setText(invite.name);
+		vh.txtDate.setText(invite.date);
+		vh.txtNum.setText(invite.num);
 		int drawableId;
 		// A num of exactly "10" uses the "t33" drawable, and any other value uses "a" plus avatar.
 		// num must not be null here, or equals throws.
-		if(rankC.num.equals("10")){
+		if(invite.num.equals("10")){
 			drawableId = myContext.getResources().getIdentifier("t33", "drawable", "com.solletro.desire");
 		}else{
-			drawableId = myContext.getResources().getIdentifier("a"+rankC.avatar, "drawable", "com.solletro.desire");
+			drawableId = myContext.getResources().getIdentifier("a"+invite.avatar, "drawable", "com.solletro.desire");
 		}
 		
 		// When a drawable is found, the icon replaces the number and the text is cleared.
@@ -90,7 +90,7 @@ public class AdapterInvites extends ArrayAdapter<InviteFriendsActivity.InvitesCl
 			vh.txtNum.setText("");
 		}else{
 			vh.iconpack.setImageDrawable(null);
-			vh.txtNum.setText(rankC.num);
+			vh.txtNum.setText(invite.num);
 		}
 		vh.iconpack.setOnClickListener(new View.OnClickListener() {
             @Override

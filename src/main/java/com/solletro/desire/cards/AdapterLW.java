@@ -52,12 +52,12 @@ public class AdapterLW extends ArrayAdapter<ShowLuckyWheels.LuckyWheelClass> {
 	        	vh = (ViewHolder) convertView.getTag();
 	        }
 	        
-	            final ShowLuckyWheels.LuckyWheelClass messsageC = getItem(position);     
-	            vh.text.setText(messsageC.text); 
+	            final ShowLuckyWheels.LuckyWheelClass wheel = getItem(position);     
+	            vh.text.setText(wheel.text); 
 	            vh.text.setTypeface(lightTypeFace);
 	            // The six options are joined with " · ", e.g. "a · b · c · d · e · f". Because
 	            // this is string concatenation, a null option shows as "null".
-	            vh.options.setText(messsageC.op1+" · "+messsageC.op2+" · "+messsageC.op3+" · "+messsageC.op4+" · "+messsageC.op5+" · "+messsageC.op6);
+	            vh.options.setText(wheel.op1+" · "+wheel.op2+" · "+wheel.op3+" · "+wheel.op4+" · "+wheel.op5+" · "+wheel.op6);
 	            vh.options.setTypeface(lightTypeFace);
 	           
 	    		vh.panel.setOnClickListener(new View.OnClickListener() {
@@ -69,13 +69,13 @@ public class AdapterLW extends ArrayAdapter<ShowLuckyWheels.LuckyWheelClass> {
 	                	// WHEELO6, in order.
 	                	SharedPreferences globalDef = PreferenceManager.getDefaultSharedPreferences(v.getContext());
 		    			SharedPreferences.Editor editGlobal=globalDef.edit();
-		    			editGlobal.putString("WHEELQ",messsageC.text);
-		    			editGlobal.putString("WHEELO1",messsageC.op1);
-		    			editGlobal.putString("WHEELO2",messsageC.op2);
-		    			editGlobal.putString("WHEELO3",messsageC.op3);
-		    			editGlobal.putString("WHEELO4",messsageC.op4);
-		    			editGlobal.putString("WHEELO5",messsageC.op5);
-		    			editGlobal.putString("WHEELO6",messsageC.op6);
+		    			editGlobal.putString("WHEELQ",wheel.text);
+		    			editGlobal.putString("WHEELO1",wheel.op1);
+		    			editGlobal.putString("WHEELO2",wheel.op2);
+		    			editGlobal.putString("WHEELO3",wheel.op3);
+		    			editGlobal.putString("WHEELO4",wheel.op4);
+		    			editGlobal.putString("WHEELO5",wheel.op5);
+		    			editGlobal.putString("WHEELO6",wheel.op6);
 		    			// commit writes before returning, so the values are stored before finish
 		    			// runs.
 		    			editGlobal.commit();
