@@ -164,8 +164,7 @@ public class LuckyWheelActivity extends AppCompatActivity  {
             option4 = split[4];
             option5 = split[5];
             option6 = split[6];
-            String value = split[7];
-            target = Integer.parseInt(value);
+            target = Integer.parseInt(split[7]);
             
         }
         
@@ -179,16 +178,12 @@ public class LuckyWheelActivity extends AppCompatActivity  {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         
-            int width;
-            
-                width = displaymetrics.widthPixels;
-                
             // Keep the wheel container square
             RelativeLayout imgcont = findViewById(R.id.layoutLW);
             ViewGroup.LayoutParams containerParams = imgcont.getLayoutParams();
             // The wheel container's height is set to the screen width in pixels, keeping it
             // square.
-            containerParams.height=width;
+            containerParams.height=displaymetrics.widthPixels;
             
         
         if (doShowResult)

@@ -39,7 +39,6 @@ public class PromoCodeActivity extends AppCompatActivity  {
 
         Boolean cancel = false;
         EditText lblcode = findViewById(R.id.lblCode);
-        String code = lblcode.getText().toString();
 
         // Only a truly empty field is stopped here. Whitespace-only input passes and is sent
         // trimmed to an empty string.

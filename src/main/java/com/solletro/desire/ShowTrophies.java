@@ -135,8 +135,7 @@ public class ShowTrophies extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        boolean finishing = isFinishing();
-        if (finishing) {
+        if (isFinishing()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 //The call is restricted to if the version is 16 or newer.
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);

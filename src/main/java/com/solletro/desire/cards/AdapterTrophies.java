@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.Target;
 import com.solletro.desire.DesireApp;
 import com.solletro.desire.R;
 import com.solletro.desire.ShowTrophies;
@@ -154,10 +153,6 @@ public class AdapterTrophies extends ArrayAdapter<ShowTrophies.TrophyClass> {
 
                 } else {
 
-                    RequestOptions options = new RequestOptions()
-                            .fitCenter()
-                            .override(Target.SIZE_ORIGINAL);
-
                     Glide.with(this.getContext())
                             .load(DesireApp.getInstance().myImg)
                             .transition(DrawableTransitionOptions.withCrossFade())
@@ -190,10 +185,6 @@ public class AdapterTrophies extends ArrayAdapter<ShowTrophies.TrophyClass> {
                     }
 
                 } else {
-
-                    RequestOptions options = new RequestOptions()
-                            .fitCenter()
-                            .override(Target.SIZE_ORIGINAL);
 
                     Glide.with(this.getContext())
                             .load(DesireApp.getInstance().partnerImg)
