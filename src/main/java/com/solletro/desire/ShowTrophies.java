@@ -42,7 +42,7 @@ public class ShowTrophies extends AppCompatActivity {
      * appending to them.
      */
     private void drawListdata() {
-        GridView gridview = (GridView) findViewById(R.id.grid_view);
+        GridView gridview = findViewById(R.id.grid_view);
         this.mAdapter = new AdapterTrophies(ShowTrophies.this, R.id.txt_title);
         this.mAdapter.clear();
 
@@ -53,7 +53,7 @@ public class ShowTrophies extends AppCompatActivity {
     }
 
     private void prepareListData() {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
         xmlserver.getTrophies(getApplicationContext(), new AppServerMethods.OnFinishListener() {
@@ -63,7 +63,7 @@ public class ShowTrophies extends AppCompatActivity {
                 if (isFinishing()) return;
 
                 if (result) {
-                    ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                    ProgressBar pb = findViewById(R.id.loading);
                     pb.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
                     Document doc = parser.getDomElement(xml);
@@ -135,8 +135,7 @@ public class ShowTrophies extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        boolean finishing = isFinishing();
-        if (finishing) {
+        if (isFinishing()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 //The call is restricted to if the version is 16 or newer.
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);
