@@ -87,7 +87,7 @@ public class ShowNotifications extends AppCompatActivity
         stopPaging = false;
         mAdapter = new AdapterNotifications(this,R.id.txt_text);
         mAdapter.clear();
-        GridView gv = (GridView)findViewById(R.id.grid_view);
+        GridView gv = findViewById(R.id.grid_view);
         gv.setAdapter(mAdapter);
     }
 
@@ -95,7 +95,7 @@ public class ShowNotifications extends AppCompatActivity
     private void prepareListData()
     {
         loadingMore = true;
-        final ProgressBar progressBar = (ProgressBar)findViewById(R.id.loading);
+        final ProgressBar progressBar = findViewById(R.id.loading);
         progressBar.setVisibility(View.VISIBLE);
 
         // The offset sent is the number of items already shown, e.g. 20 shown requests from "20".
@@ -198,7 +198,7 @@ public class ShowNotifications extends AppCompatActivity
 
 
 
-        final GridView gv = (GridView)findViewById(R.id.grid_view);
+        final GridView gv = findViewById(R.id.grid_view);
         gv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view,

@@ -52,7 +52,7 @@ public class TodoListActivity extends AppCompatActivity implements BatListener, 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
-        mRecyclerView = (BatRecyclerView) findViewById(R.id.bat_recycler_view);
+        mRecyclerView = findViewById(R.id.bat_recycler_view);
         mAnimator = new BatItemAnimator();
         mRecyclerView.getView().setLayoutManager(new LinearLayoutManager(this));
         prepareListData();
@@ -166,7 +166,7 @@ public class TodoListActivity extends AppCompatActivity implements BatListener, 
 
         // Show a progress spinner, and kick off a background task to
         // load the todo list.
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar pb = findViewById(R.id.loading);
         if (pb != null)
             pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
@@ -177,7 +177,7 @@ public class TodoListActivity extends AppCompatActivity implements BatListener, 
                     return;
 
                 if (result) {
-                    final ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                    final ProgressBar pb = findViewById(R.id.loading);
                     if (pb != null)
                         pb.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();

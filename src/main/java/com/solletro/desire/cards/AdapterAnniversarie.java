@@ -51,13 +51,13 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.list_item_anniversary, parent, false);
             vh = new ViewHolder();
-            vh.panel = (RelativeLayout) convertView.findViewById(R.id.panel_content);
-            vh.txtY = (TextView) convertView.findViewById(R.id.txt_year);
-            vh.txtM = (TextView) convertView.findViewById(R.id.txt_month);
-            vh.txtD = (TextView) convertView.findViewById(R.id.txt_day);
-            vh.txtDaysAgo = (TextView) convertView.findViewById(R.id.txt_daysago);
-            vh.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
-            vh.moreB = (ImageButton) convertView.findViewById(R.id.more_button);
+            vh.panel = convertView.findViewById(R.id.panel_content);
+            vh.txtY = convertView.findViewById(R.id.txt_year);
+            vh.txtM = convertView.findViewById(R.id.txt_month);
+            vh.txtD = convertView.findViewById(R.id.txt_day);
+            vh.txtDaysAgo = convertView.findViewById(R.id.txt_daysago);
+            vh.txtTitle = convertView.findViewById(R.id.txt_title);
+            vh.moreB = convertView.findViewById(R.id.more_button);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

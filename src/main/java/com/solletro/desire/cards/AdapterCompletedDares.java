@@ -117,7 +117,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             rankDialog.setCancelable(true);
 
 
-            ImageView bannerStore=(ImageView) rankDialog.findViewById(R.id.bannerStore);
+            ImageView bannerStore= rankDialog.findViewById(R.id.bannerStore);
 
 
             // SIZE_ORIGINAL loads the image at its full resolution rather than the view's size.
@@ -187,25 +187,25 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
             vh = new ViewHolder();
 
-            vh.txtLineTitle = (TextView) rowView.findViewById(R.id.txt_title);
-            vh.txtText = (TextView) rowView.findViewById(R.id.txt_text);
-            vh.txtPoints = (TextView) rowView.findViewById(R.id.txt_points);
-            vh.moreinfo =  (Button) rowView.findViewById(R.id.moreinfo);
-            vh.writeComments =  (EditText) rowView.findViewById(R.id.writecomments);
-            vh.sendButton =  (ImageView) rowView.findViewById(R.id.sendButton);
-            vh.dareImg = (ImageView) rowView.findViewById(R.id.dareimg);
-            vh.dareVideo = (PlayerView) rowView.findViewById(R.id.darevideo);
-            vh.audioOFF = (ImageButton) rowView.findViewById(R.id.audioOFF);
-            vh.audioON = (ImageButton) rowView.findViewById(R.id.audioON);
+            vh.txtLineTitle = rowView.findViewById(R.id.txt_title);
+            vh.txtText = rowView.findViewById(R.id.txt_text);
+            vh.txtPoints = rowView.findViewById(R.id.txt_points);
+            vh.moreinfo = rowView.findViewById(R.id.moreinfo);
+            vh.writeComments = rowView.findViewById(R.id.writecomments);
+            vh.sendButton = rowView.findViewById(R.id.sendButton);
+            vh.dareImg = rowView.findViewById(R.id.dareimg);
+            vh.dareVideo = rowView.findViewById(R.id.darevideo);
+            vh.audioOFF = rowView.findViewById(R.id.audioOFF);
+            vh.audioON = rowView.findViewById(R.id.audioON);
             // A fresh row starts with no image until the media branch below decides what to show.
             vh.dareImg.setImageBitmap(null);
             vh.dareImg.setVisibility(View.GONE);
-            vh.txtPointsWhom = (TextView) rowView.findViewById(R.id.txt_pointswhom);
-            vh.txtDate = (TextView) rowView.findViewById(R.id.txt_date);
-            vh.panel = (RelativeLayout) rowView.findViewById(R.id.panel_content);
-            vh.txtDay =  (TextView) rowView.findViewById(R.id.txt_day);;
-            vh.txtMonth =  (TextView) rowView.findViewById(R.id.txt_month);;
-            vh.txtYear =  (TextView) rowView.findViewById(R.id.txt_year);;
+            vh.txtPointsWhom = rowView.findViewById(R.id.txt_pointswhom);
+            vh.txtDate = rowView.findViewById(R.id.txt_date);
+            vh.panel = rowView.findViewById(R.id.panel_content);
+            vh.txtDay = rowView.findViewById(R.id.txt_day);
+            vh.txtMonth = rowView.findViewById(R.id.txt_month);
+            vh.txtYear = rowView.findViewById(R.id.txt_year);
 
             vh.txtPoints.setTypeface(oswald);
             vh.txtPointsWhom.setTypeface(lightTypeFace);
@@ -217,10 +217,10 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             vh.txtYear.setTypeface(lightTypeFace);
 
 
-            vh.morebtn =  (ImageButton) rowView.findViewById(R.id.more_button);;
-            vh.border = (RelativeLayout) rowView.findViewById(R.id.borderimg);
+            vh.morebtn = rowView.findViewById(R.id.more_button);
+            vh.border = rowView.findViewById(R.id.borderimg);
 
-            vh.containerComments = (LinearLayout) rowView.findViewById(R.id.containerComments);
+            vh.containerComments = rowView.findViewById(R.id.containerComments);
 
 
             rowView.setTag(vh);
@@ -230,7 +230,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             rowView = convertView;
         }
         final StartActivity.CompletedDaresClass dareC = getItem(position);
-        final EditText comments = (EditText) rowView.findViewById(R.id.writecomments);
+        final EditText comments = rowView.findViewById(R.id.writecomments);
         vh.txtLineTitle.setText(dareC.text);
         vh.txtText.setText(dareC.title);
         final String points = dareC.points;

@@ -339,21 +339,21 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
         rankDialog.setContentView(R.layout.list_item_completeddares_scroll);
         rankDialog.setCancelable(true);
 
-        ImageButton more_button = (ImageButton) rankDialog.findViewById(R.id.more_button);
+        ImageButton more_button = rankDialog.findViewById(R.id.more_button);
 
-        TextView txttitle = (TextView) rankDialog.findViewById(R.id.txt_title);
-        TextView txttext = (TextView) rankDialog.findViewById(R.id.txt_text);
-        TextView txtdate = (TextView) rankDialog.findViewById(R.id.txt_date);
-        TextView txtpoints = (TextView) rankDialog.findViewById(R.id.txt_points);
-        TextView txtpointswhom = (TextView) rankDialog.findViewById(R.id.txt_pointswhom);
-        TextView txttoDay = (TextView) rankDialog.findViewById(R.id.txt_day);
-        TextView txttoMonth = (TextView) rankDialog.findViewById(R.id.txt_month);
-        TextView txttoYear = (TextView) rankDialog.findViewById(R.id.txt_year);
+        TextView txttitle = rankDialog.findViewById(R.id.txt_title);
+        TextView txttext = rankDialog.findViewById(R.id.txt_text);
+        TextView txtdate = rankDialog.findViewById(R.id.txt_date);
+        TextView txtpoints = rankDialog.findViewById(R.id.txt_points);
+        TextView txtpointswhom = rankDialog.findViewById(R.id.txt_pointswhom);
+        TextView txttoDay = rankDialog.findViewById(R.id.txt_day);
+        TextView txttoMonth = rankDialog.findViewById(R.id.txt_month);
+        TextView txttoYear = rankDialog.findViewById(R.id.txt_year);
 
-        final EditText txtcomments = (EditText) rankDialog.findViewById(R.id.writecomments);
-        final LinearLayout containerComments = (LinearLayout) rankDialog.findViewById(R.id.containerComments);
-        RelativeLayout border = (RelativeLayout) rankDialog.findViewById(R.id.borderimg);
-        ImageView dareimgc = (ImageView) rankDialog.findViewById(R.id.dareimg);
+        final EditText txtcomments = rankDialog.findViewById(R.id.writecomments);
+        final LinearLayout containerComments = rankDialog.findViewById(R.id.containerComments);
+        RelativeLayout border = rankDialog.findViewById(R.id.borderimg);
+        ImageView dareimgc = rankDialog.findViewById(R.id.dareimg);
 
         txtcomments.setRawInputType(InputType.TYPE_CLASS_TEXT);
         txtcomments.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -315,7 +315,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 public void onClick(View v) {
                     // The hosting activity's layout must contain a view with id loading. Otherwise
                     // pB is null.
-                    final ProgressBar pB = (ProgressBar) myContext.findViewById(R.id.loading);
+                    final ProgressBar pB = myContext.findViewById(R.id.loading);
                     pB.setVisibility(View.VISIBLE);
 
                     AppServerMethods appServerMethods = new AppServerMethods();
