@@ -65,7 +65,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
         LinearLayout panelResults;
         LinearLayout openTxtLine;
         Button showHistoricalbutton;
-        Button button;
+        Button sendButton;
         EditText openTxt;
         RotationRatingBar ratingBar;
         TextWatcher watcher;
@@ -103,7 +103,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 vh = new ViewHolder();
 
                 vh.sticker = convertView.findViewById(R.id.sticker);
-                vh.button =  convertView.findViewById(R.id.sendRate);
+                vh.sendButton =  convertView.findViewById(R.id.sendRate);
                 vh.ratingBar = convertView.findViewById(R.id.simpleRatingBar);
                 vh.ratingBarYou = convertView.findViewById(R.id.ratingBarYou);
                 vh.ratingBarYourPartner= convertView.findViewById(R.id.ratingBarPartner);
@@ -123,11 +123,10 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            double positionHeight = 0;
-            Log.d(TAG, "getView position:" + position + " h:" + positionHeight);
+            Log.d(TAG, "getView position:" + position + " h:" + 0.0);
 
-            final ShowQuiz.QuizClass messsageC = getItem(position);
-            vh.txtLineText.setText(messsageC.text);
+            final ShowQuiz.QuizClass quiz = getItem(position);
+            vh.txtLineText.setText(quiz.text);
             vh.txtLineText.setTypeface(boldTypeFace);
             vh.txtYou.setTypeface(lightTypeFace);
             vh.txtPartner.setTypeface(lightTypeFace);
@@ -139,18 +138,18 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
 
             // Only types "0" and "1" change these visibilities. Any other type keeps whatever the
             // recycled view or the layout last had.
-            if(messsageC.type.equals("0")) {
+            if(quiz.type.equals("0")) {
                 vh.ratingBar.setVisibility(View.VISIBLE);
                 vh.openTxt.setVisibility(View.GONE);
                 vh.openTxtLine.setVisibility(View.GONE);
 
             }
-            else if(messsageC.type.equals("1")) {
+            else if(quiz.type.equals("1")) {
                 vh.ratingBar.setVisibility(View.GONE);
                 vh.openTxt.setVisibility(View.VISIBLE);
                 vh.openTxtLine.setVisibility(View.VISIBLE);
             }
-            if(messsageC.showHistoricalButton) {
+            if(quiz.showHistoricalButton) {
                 vh.showHistoricalbutton.setVisibility(View.VISIBLE);
             }
             else {
@@ -160,14 +159,14 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
         // imageUrl must be non-null, and an empty string hides the sticker. The application
         // context ties the load to the application's lifecycle, not the activity's. SIZE_ORIGINAL
         // fetches full source dimensions, and fitCenter then scales the image into the view.
-        if(!messsageC.imageUrl.equals("")) {
+        if(!quiz.imageUrl.equals("")) {
                 vh.sticker.setVisibility(View.VISIBLE);
 
                 RequestOptions options = new RequestOptions()
                         .fitCenter()
                         .override(Target.SIZE_ORIGINAL);
                     Glide.with(myContext.getApplicationContext())
-                            .load(messsageC.imageUrl)
+                            .load(quiz.imageUrl)
                             .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(options)
                             .into(vh.sticker);
@@ -179,8 +178,8 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
             // Ratings arrive as strings, and "4" parses to 4.0. A non-numeric value throws
             // NumberFormatException. An empty string resets to 0 so a recycled row does not keep
             // the previous item's stars.
-            if(!messsageC.ratingYou.isEmpty()) {
-                vh.ratingBar.setRating(Float.valueOf(messsageC.ratingYou));
+            if(!quiz.ratingYou.isEmpty()) {
+                vh.ratingBar.setRating(Float.valueOf(quiz.ratingYou));
             }
             else {
                 vh.ratingBar.setRating(Float.valueOf("0"));
@@ -192,7 +191,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                     @Override
                     public void onRatingChange(BaseRatingBar ratingBar, float rating, boolean fromUser) {
                         if(rating >0) {
-                            vh.button.setVisibility(View.VISIBLE);
+                            vh.sendButton.setVisibility(View.VISIBLE);
                             vh.ratingBarYou.setRating(rating);
                             vh.ratingBarYou.setVisibility(View.VISIBLE);
                         }
@@ -210,10 +209,10 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                                               int before, int count) {
 
                         if(vh.openTxt.getText().toString().equals("")) {
-                            vh.button.setVisibility(View.GONE);
+                            vh.sendButton.setVisibility(View.GONE);
                         }
                         else {
-                            vh.button.setVisibility(View.VISIBLE);
+                            vh.sendButton.setVisibility(View.VISIBLE);
                             vh.txtAnswerYou.setText(vh.openTxt.getText());
                         }
                     }
@@ -231,42 +230,42 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 });
 
             // "0" counts as not rated, just like an empty string, so the bar is hidden.
-            if(!messsageC.ratingYou.isEmpty() && !messsageC.ratingYou.equals("0")) {
+            if(!quiz.ratingYou.isEmpty() && !quiz.ratingYou.equals("0")) {
                 vh.ratingBarYou.setVisibility(View.VISIBLE);
-                vh.ratingBarYou.setRating(Float.valueOf(messsageC.ratingYou));
+                vh.ratingBarYou.setRating(Float.valueOf(quiz.ratingYou));
 
             }
             else {
                 vh.ratingBarYou.setVisibility(View.GONE);
             }
 
-        if(!messsageC.ratingPartner.isEmpty() && !messsageC.ratingPartner.equals("0")){
+        if(!quiz.ratingPartner.isEmpty() && !quiz.ratingPartner.equals("0")){
                 vh.ratingBarYourPartner.setVisibility(View.VISIBLE);
-                vh.ratingBarYourPartner.setRating(Float.valueOf(messsageC.ratingPartner));
+                vh.ratingBarYourPartner.setRating(Float.valueOf(quiz.ratingPartner));
             }
             else {
                 vh.ratingBarYourPartner.setVisibility(View.GONE);
             }
 
-            if(messsageC.textYou != null) {
-                vh.txtAnswerYou.setText(messsageC.textYou);
+            if(quiz.textYou != null) {
+                vh.txtAnswerYou.setText(quiz.textYou);
             }
 
-        if(messsageC.textPartner != null) {
-                vh.txtAnswerPartner.setText(messsageC.textPartner);
+        if(quiz.textPartner != null) {
+                vh.txtAnswerPartner.setText(quiz.textPartner);
             }
 
             // && binds tighter than ||, so results show for a nonzero rating or any non-empty text
             // answer. textYou must be non-null here because equals is called on it. Otherwise the
             // rating input shows again, empty, as a recycled row may still show another item.
-            if(!messsageC.ratingYou.isEmpty() && !messsageC.ratingYou.equals("0") || !messsageC.textYou.equals("")) {
+            if(!quiz.ratingYou.isEmpty() && !quiz.ratingYou.equals("0") || !quiz.textYou.equals("")) {
                 showResults(vh);
             }
             else {
                 vh.panelResults.setVisibility(View.GONE);
                 vh.panelRating.setVisibility(View.VISIBLE);
                 vh.openTxt.setText("");
-                vh.button.setVisibility(View.GONE);
+                vh.sendButton.setVisibility(View.GONE);
             }
 
         vh.showHistoricalbutton.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +309,7 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                 }
             });
 
-        vh.button.setOnClickListener(new View.OnClickListener() {
+        vh.sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The hosting activity's layout must contain a view with id loading. Otherwise
@@ -323,15 +322,15 @@ public class AdapterQuiz extends ArrayAdapter<ShowQuiz.QuizClass> {
                     // rating and the typed text are sent whatever the question type, keyed by the
                     // item's ID as a string.
                     String newRatingValue = Integer.toString((int) vh.ratingBarYou.getRating());
-                    String newNumberValue = vh.openTxt.getText().toString();
+                    String newTextValue = vh.openTxt.getText().toString();
 
-                    appServerMethods.setQuiz(myContext, String.valueOf(messsageC.ID), newRatingValue, newNumberValue, new AppServerMethods.OnFinishListener() {
+                    appServerMethods.setQuiz(myContext, String.valueOf(quiz.ID), newRatingValue, newTextValue, new AppServerMethods.OnFinishListener() {
                         @Override
                         public void onData(boolean success, String data) {
                             pB.setVisibility(View.INVISIBLE);
                             if(success) {
-                                messsageC.ratingYou = newRatingValue;
-                                messsageC.textYou = newNumberValue;
+                                quiz.ratingYou = newRatingValue;
+                                quiz.textYou = newTextValue;
                                 showResults(vh);
                             }
                             else {
