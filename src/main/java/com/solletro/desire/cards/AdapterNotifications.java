@@ -125,9 +125,9 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
         }
         Log.d(TAG, "getView position:" + position + " h:" + 0.0);
 
-        final ShowNotifications.NotificationsClass messsageC = getItem(position);
-        holder.txtTitle.setText(messsageC.title);
-        holder.txtSince.setText(messsageC.since);
+        final ShowNotifications.NotificationsClass notification = getItem(position);
+        holder.txtTitle.setText(notification.title);
+        holder.txtSince.setText(notification.since);
         holder.txtTitle.setTypeface(lightTypeFace);
         holder.txtSince.setTypeface(lightTypeFace);
 
@@ -135,12 +135,12 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
         // row shows no earlier image. A null actionImg throws here.
         // Loading through the application context ties the request to the app rather than this
         // activity.
-        if (!messsageC.actionImg.equals(""))
+        if (!notification.actionImg.equals(""))
         {
             RequestOptions options = new RequestOptions()
                     .fitCenter();
             Glide.with(myContext.getApplicationContext())
-                    .load(messsageC.actionImg)
+                    .load(notification.actionImg)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(options)
                     .into(holder.imgNoti);
@@ -150,14 +150,14 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
             Glide.with(myContext.getApplicationContext()).clear(holder.imgNoti);
         }
         // The listener is replaced on every bind, so a recycled row always acts on the item it
-        // currently shows. messsageC is final so the anonymous class can capture it.
+        // currently shows. notification is final so the anonymous class can capture it.
         holder.txtTitle.setOnClickListener(
                 new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
-                        String actionScreen = messsageC.actionScreen;
-                        String actionUrl = messsageC.actionUrl;
+                        String actionScreen = notification.actionScreen;
+                        String actionUrl = notification.actionUrl;
                         // Order matters here. The four screens that take a URL are tested first.
                         // After them, any other screen with a non-empty actionUrl falls into the
                         // web-view branch, so the screen-only branches below run only when
@@ -165,7 +165,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                         // WebViewActivity, not CoinsActivity.
                         if(actionScreen.equals("OutsideWeb") && !actionUrl.equals(""))
                         {
-                            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(actionUrl));
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
                             myContext.startActivity(viewIntent);
                         }
                         else if(actionScreen.equals("Memory") && !actionUrl.equals(""))
@@ -302,8 +302,8 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document elem = parser.getDomElement(result); // getting DOM element
-                    NodeList nl = elem.getElementsByTagName("dare");
+                    org.w3c.dom.Document doc = parser.getDomElement(result); // getting DOM element
+                    NodeList nl = doc.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // Only a response with exactly one dare element is shown. Zero or several
                     // elements are dropped without notice, so the loop below runs at most once.
@@ -335,25 +335,25 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
      */
     public void showCompletedDare(final Context context, final String ID, String title, String text, String points, String date, String toMe, String imageUrl, String headerImg, String calendarDay, NodeList nodecomments)
     {
-        final Dialog rankDialog = new Dialog(myContext, R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.list_item_completeddares_scroll);
-        rankDialog.setCancelable(true);
+        final Dialog dareDialog = new Dialog(myContext, R.style.FullHeightDialog);
+        dareDialog.setContentView(R.layout.list_item_completeddares_scroll);
+        dareDialog.setCancelable(true);
 
-        ImageButton more_button = rankDialog.findViewById(R.id.more_button);
+        ImageButton more_button = dareDialog.findViewById(R.id.more_button);
 
-        TextView txttitle = rankDialog.findViewById(R.id.txt_title);
-        TextView txttext = rankDialog.findViewById(R.id.txt_text);
-        TextView txtdate = rankDialog.findViewById(R.id.txt_date);
-        TextView txtpoints = rankDialog.findViewById(R.id.txt_points);
-        TextView txtpointswhom = rankDialog.findViewById(R.id.txt_pointswhom);
-        TextView txttoDay = rankDialog.findViewById(R.id.txt_day);
-        TextView txttoMonth = rankDialog.findViewById(R.id.txt_month);
-        TextView txttoYear = rankDialog.findViewById(R.id.txt_year);
+        TextView txttitle = dareDialog.findViewById(R.id.txt_title);
+        TextView txttext = dareDialog.findViewById(R.id.txt_text);
+        TextView txtdate = dareDialog.findViewById(R.id.txt_date);
+        TextView txtpoints = dareDialog.findViewById(R.id.txt_points);
+        TextView txtpointswhom = dareDialog.findViewById(R.id.txt_pointswhom);
+        TextView txttoDay = dareDialog.findViewById(R.id.txt_day);
+        TextView txttoMonth = dareDialog.findViewById(R.id.txt_month);
+        TextView txttoYear = dareDialog.findViewById(R.id.txt_year);
 
-        final EditText txtcomments = rankDialog.findViewById(R.id.writecomments);
-        final LinearLayout containerComments = rankDialog.findViewById(R.id.containerComments);
-        RelativeLayout border = rankDialog.findViewById(R.id.borderimg);
-        ImageView dareimgc = rankDialog.findViewById(R.id.dareimg);
+        final EditText txtcomments = dareDialog.findViewById(R.id.writecomments);
+        final LinearLayout containerComments = dareDialog.findViewById(R.id.containerComments);
+        RelativeLayout border = dareDialog.findViewById(R.id.borderimg);
+        ImageView dareimgc = dareDialog.findViewById(R.id.dareimg);
 
         txtcomments.setRawInputType(InputType.TYPE_CLASS_TEXT);
         txtcomments.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -541,7 +541,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                                                            // Activity cast relies on context being the
                                                            // adapter's Activity.
                                                            case R.id.action_addImage:
-                                                               rankDialog.dismiss();
+                                                               dareDialog.dismiss();
                                                                StartActivity.PlaceholderFragment.addImageDare(ID, (Activity)context);
                                                                return true;
                                                            case R.id.action_removeImage:
@@ -551,7 +551,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                                                                return true;
 
                                                            case R.id.action_removeEnrty:
-                                                               StartActivity.PlaceholderFragment.removeJournalEntry(ID, context, rankDialog);
+                                                               StartActivity.PlaceholderFragment.removeJournalEntry(ID, context, dareDialog);
                                                                return true;
 
                                                            default:
@@ -564,7 +564,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                                            }
                                        }
         );
-        rankDialog.show();
+        dareDialog.show();
     }
 
     /**
@@ -581,8 +581,8 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document elem = parser.getDomElement(result); // getting DOM element
-                    NodeList nl = elem.getElementsByTagName("dare");
+                    org.w3c.dom.Document doc = parser.getDomElement(result); // getting DOM element
+                    NodeList nl = doc.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // As in getCompletedDare, anything but exactly one dare element is ignored, so
                     // at most one activity is started.
