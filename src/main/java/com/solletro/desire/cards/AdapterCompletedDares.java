@@ -64,11 +64,11 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
      * The typefaces are loaded from assets once per adapter, not once per row. oswald and
      * boldTypeFace come from the same font file.
      */
-    public AdapterCompletedDares(Context context, Kohii p, int resource) {
+    public AdapterCompletedDares(Context context, Kohii kohii, int resource) {
         super(context, resource);
 
         myContext = context;
-        mykohii = p;
+        mykohii = kohii;
         mLayoutInflater = LayoutInflater.from(context);
         oswald = Typeface.createFromAsset(context.getAssets(),
                 "fonts/oswald.bold.ttf");
@@ -108,16 +108,16 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
      * host a window, which is why callers pass the row view's context. Any exception, including a
      * failed show, is swallowed, so nothing opens.
      */
-    public void showFullImage(Context ctx,  final String mCurrentPhotoPath) {
+    public void showFullImage(Context ctx,  final String imageUrl) {
 
         try {
 
-            final Dialog rankDialog = new Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            rankDialog.setContentView(R.layout.image_view_fullscreen);
-            rankDialog.setCancelable(true);
+            final Dialog imageDialog = new Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            imageDialog.setContentView(R.layout.image_view_fullscreen);
+            imageDialog.setCancelable(true);
 
 
-            ImageView bannerStore= rankDialog.findViewById(R.id.bannerStore);
+            ImageView bannerStore= imageDialog.findViewById(R.id.bannerStore);
 
 
             // SIZE_ORIGINAL loads the image at its full resolution rather than the view's size.
@@ -127,19 +127,19 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
             Glide
                     .with(myContext.getApplicationContext())
-                    .load(mCurrentPhotoPath)
+                    .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(myOptions)
                     .into(bannerStore);
             bannerStore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rankDialog.dismiss();
+                    imageDialog.dismiss();
                 }
             });
 
-            rankDialog.show();
-        } catch (Exception epe) {
+            imageDialog.show();
+        } catch (Exception e) {
         }
     }
 
@@ -147,17 +147,16 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
      * Only sets the flag. A playing video's volume changes when its ready callback next runs or
      * when its row is bound again.
      */
-    public void mutePlater(){
+    public void mutePlayer(){
         muteAudio = true;
     }
     /**
-     * On success the comment is appended to dc.lc and the list redraws; on failure nothing
-     * happens. The input box was already cleared before this call. dc.lc must be non-null here.
+     * On success the comment is appended to dare.lc and the list redraws; on failure nothing
+     * happens. The input box was already cleared before this call. dare.lc must be non-null here.
      */
-    public void doSendComment(StartActivity.CompletedDaresClass dc, String dareId, final Context c,  String _comment){
+    public void doSendComment(StartActivity.CompletedDaresClass dare, String dareId, final Context context,  String comment){
 
-        final String comment = _comment;
-        new AppServerMethods().setComment(c, dareId, comment, new AppServerMethods.OnFinishListener() {
+        new AppServerMethods().setComment(context, dareId, comment, new AppServerMethods.OnFinishListener() {
             public void onData(boolean result, String response) {
                 if(result)
                 {
@@ -166,7 +165,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                     // "False" is the tag getView reads as the current user's own comment, so it is
                     // shown under myName.
                     dcc.isMine = "False";
-                    dc.lc.add(dcc);
+                    dare.lc.add(dcc);
                     notifyDataSetChanged();
 
                 }
@@ -229,21 +228,21 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             vh = (ViewHolder) convertView.getTag();
             rowView = convertView;
         }
-        final StartActivity.CompletedDaresClass dareC = getItem(position);
+        final StartActivity.CompletedDaresClass dare = getItem(position);
         final EditText comments = rowView.findViewById(R.id.writecomments);
-        vh.txtLineTitle.setText(dareC.text);
-        vh.txtText.setText(dareC.title);
-        final String points = dareC.points;
-        final String date = dareC.date;
+        vh.txtLineTitle.setText(dare.text);
+        vh.txtText.setText(dare.title);
+        final String points = dare.points;
+        final String date = dare.date;
         vh.txtDate.setText(date);
         vh.txtPoints.setText(points);
 
-        if(!dareC.promotedUrl.isEmpty()){
+        if(!dare.promotedUrl.isEmpty()){
             vh.moreinfo.setVisibility(View.VISIBLE);
             vh.moreinfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dareC.promotedUrl));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dare.promotedUrl));
                     myContext.startActivity(browserIntent);
                 }
             });
@@ -253,7 +252,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
         // The match is exact and case-sensitive; any value other than "True" counts as not mine.
         // The date field is overwritten here, so it shows a name, not the date set above.
-        Boolean isMine=  (dareC.isMine.equals("True")) ? true:false;
+        Boolean isMine=  (dare.isMine.equals("True")) ? true:false;
         vh.txtDate.setText("");
         if(isMine) {
             vh.txtDate.setText(DesireApp.getInstance().partnerName);
@@ -269,17 +268,17 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
         // dayMonth must hold at least three parts separated by "_", e.g. "Mar_14_2023" gives
         // "Mar", "14", "2023". With fewer parts, the split index throws. Null or empty leaves the
         // badge text untouched.
-        if(!(dareC.dayMonth==null) && !dareC.dayMonth.equals("")){
+        if(!(dare.dayMonth==null) && !dare.dayMonth.equals("")){
 
 
             // dayMonth is "month_day_year"
-            String mesStr = dareC.dayMonth.split("_")[0];
-            String diaStr = dareC.dayMonth.split("_")[1];
-            String anioStr = dareC.dayMonth.split("_")[2];
+            String month = dare.dayMonth.split("_")[0];
+            String day = dare.dayMonth.split("_")[1];
+            String year = dare.dayMonth.split("_")[2];
 
-            vh.txtDay.setText(diaStr);
-            vh.txtMonth.setText(mesStr);
-            vh.txtYear.setText(anioStr);
+            vh.txtDay.setText(day);
+            vh.txtMonth.setText(month);
+            vh.txtYear.setText(year);
 
         }
 
@@ -313,15 +312,15 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
         }
 
 
-        if(dareC.lc !=null){
-            int totalcomments=dareC.lc.size();
+        if(dare.lc !=null){
+            int totalcomments=dare.lc.size();
             for(int i=0; i<totalcomments;i++) {
-                StartActivity.DaresCommentsClass dcc = dareC.lc.get(i);
+                StartActivity.DaresCommentsClass dcc = dare.lc.get(i);
                 String commentText = dcc.text;
                 // The flag is inverted from the row-level check: "False" marks comments by this
                 // user, matching the tag doSendComment adds. Those comments are prefixed with
                 // myName, the rest with partnerName.
-                Boolean _isMine = (dcc.isMine.equals("False")) ? true : false;
+                Boolean myComment = (dcc.isMine.equals("False")) ? true : false;
 
                 TextView currentComment = new TextView(rowView.getContext());
                 currentComment.setTextColor(Color.WHITE);
@@ -329,7 +328,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                 currentComment.setTextSize(14f);
                 currentComment.setGravity(Gravity.LEFT);
                 currentComment.setTypeface(lightTypeFace, Typeface.NORMAL);
-                if(_isMine) {
+                if(myComment) {
                     currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().myName+"</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(commentText))) ;
                 }else{
                     currentComment.setText(Html.fromHtml("<b><i> "+DesireApp.getInstance().partnerName+"</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(commentText))) ;
@@ -350,11 +349,11 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if(!v.getText().toString().equals("")){
-                        String _comment= v.getText().toString();
+                        String comment= v.getText().toString();
                         v.setText("");
                         // This listener is replaced on each bind, so it always targets the dare
                         // currently shown in this row.
-                        doSendComment(dareC, dareC.ID, myContext, _comment);
+                        doSendComment(dare, dare.ID, myContext, comment);
                     }
                     handled = true;
                 }
@@ -368,10 +367,10 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             public void onClick(View v) {
 
                 if(comments != null) {
-                    String s4 = comments.getText().toString();
-                    if(!s4.equals("")) {
+                    String comment = comments.getText().toString();
+                    if(!comment.equals("")) {
                         comments.setText("");
-                        doSendComment(dareC, dareC.ID, myContext, s4);
+                        doSendComment(dare, dare.ID, myContext, comment);
                     }
                 }
 
@@ -389,8 +388,8 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                 .override(Target.SIZE_ORIGINAL);
 
 
-        if(dareC.dareImageUrl != null) {
-            if(!dareC.dareImageUrl.equals("")) {
+        if(dare.dareImageUrl != null) {
+            if(!dare.dareImageUrl.equals("")) {
                 if(myContext != null) {
                     try {
                         String ext = "";
@@ -398,8 +397,8 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                         // ".jpg". The match is case-sensitive. ".jpeg", ".JPG", a URL with a query
                         // string, and any URL of four characters or fewer all fall through to the
                         // video branch.
-                        if (dareC.dareImageUrl.length() > 4) {
-                            ext = dareC.dareImageUrl.substring(dareC.dareImageUrl.length() - 4);
+                        if (dare.dareImageUrl.length() > 4) {
+                            ext = dare.dareImageUrl.substring(dare.dareImageUrl.length() - 4);
                         }
 
                         // Showing the image means hiding the video and both volume buttons, which
@@ -413,7 +412,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
                             Glide
                                     .with(myContext.getApplicationContext())
-                                    .load(dareC.dareImageUrl)
+                                    .load(dare.dareImageUrl)
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .apply(myOptions)
                                     .into(vh.dareImg);
@@ -426,38 +425,38 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
 
                             try {
-                                Uri vidUri = Uri.parse(dareC.dareImageUrl);
+                                Uri vidUri = Uri.parse(dare.dareImageUrl);
 
                                     // These are copied into locals because vh is an adapter-wide
                                     // field reassigned on every getView. The callbacks below must
                                     // keep pointing at this row's views.
                                     ImageButton buttonOn = vh.audioON;
                                     ImageButton buttonOff = vh.audioOFF;
-                                    PlayerView pv = vh.dareVideo;
+                                    PlayerView playerView = vh.dareVideo;
 
                                     // The binder is set up for this URI and attached to this row's
                                     // PlayerView below; REPEAT_MODE_ALL loops the clip.
                                     Binder binder = mykohii.setUp(vidUri);
                                     binder.getOptions().setRepeatMode(Player.REPEAT_MODE_ALL);
-                                    binder.getOptions().setArtworkHintListener((Playback playback, boolean b, long l, int i) -> {
-                                        if (!b) {
+                                    binder.getOptions().setArtworkHintListener((Playback playback, boolean shouldShow, long playbackPosition, int state) -> {
+                                        if (!shouldShow) {
                                             // Once the player is ready, make the video square and apply the mute state
-                                            Player y = pv.getPlayer();
-                                            if (!(y == null)) {
-                                                ViewGroup.LayoutParams lp = pv.getLayoutParams();
+                                            Player player = playerView.getPlayer();
+                                            if (!(player == null)) {
+                                                ViewGroup.LayoutParams lp = playerView.getLayoutParams();
                                                 // Making the height equal to the current width gives
                                                 // a square player. Before layout the width, and so
                                                 // the height, is 0.
-                                                lp.height = pv.getWidth();
-                                                pv.setLayoutParams(lp);
-                                                if(!(y == null)) {
+                                                lp.height = playerView.getWidth();
+                                                playerView.setLayoutParams(lp);
+                                                if(!(player == null)) {
                                                     if (muteAudio) {
-                                                        y.setVolume(0f);
+                                                        player.setVolume(0f);
 
                                                     } else {
                                                         // Unmuted playback runs at 75% volume, the same
                                                         // level the unmute button sets.
-                                                        y.setVolume(0.75f);
+                                                        player.setVolume(0.75f);
 
                                                     }
                                                 }
@@ -489,8 +488,8 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                                             buttonOff.setVisibility(View.GONE);
                                             buttonOn.setVisibility(View.VISIBLE);
                                             muteAudio = false;
-                                            Player y = pv.getPlayer();
-                                            if (y != null) y.setVolume(0.75f);
+                                            Player player = playerView.getPlayer();
+                                            if (player != null) player.setVolume(0.75f);
                                         }
                                     });
 
@@ -500,8 +499,8 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                                             buttonOn.setVisibility(View.GONE);
                                             buttonOff.setVisibility(View.VISIBLE);
                                             muteAudio = true;
-                                            Player y = pv.getPlayer();
-                                            if (y != null) y.setVolume(0f);
+                                            Player player = playerView.getPlayer();
+                                            if (player != null) player.setVolume(0f);
 
                                         }
                                     });
@@ -521,7 +520,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                     @Override
                     public void onClick(View v) {
 
-                        showFullImage(v.getContext(), dareC.dareImageUrl);
+                        showFullImage(v.getContext(), dare.dareImageUrl);
 
                     }
                 });
