@@ -252,7 +252,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
 
         // The match is exact and case-sensitive; any value other than "True" counts as not mine.
         // The date field is overwritten here, so it shows a name, not the date set above.
-        Boolean isMine=  (dare.isMine.equals("True")) ? true:false;
+        Boolean isMine = dare.isMine.equals("True");
         vh.txtDate.setText("");
         if(isMine) {
             vh.txtDate.setText(DesireApp.getInstance().partnerName);
@@ -320,7 +320,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
                 // The flag is inverted from the row-level check: "False" marks comments by this
                 // user, matching the tag doSendComment adds. Those comments are prefixed with
                 // myName, the rest with partnerName.
-                Boolean myComment = (dcc.isMine.equals("False")) ? true : false;
+                Boolean myComment = dcc.isMine.equals("False");
 
                 TextView currentComment = new TextView(rowView.getContext());
                 currentComment.setTextColor(Color.WHITE);

@@ -429,7 +429,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
 
         // Only the exact string "True" selects the partner branch. "true", an empty string or any
         // other value falls to the else branch.
-        Boolean tome = (toMe.equals("True"))? true:false;
+        Boolean tome = toMe.equals("True");
         String avatarURL = "";
 
         // txtdate was filled with the date a few lines up and is overwritten here with a name. It
@@ -480,7 +480,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 // Here the test is the reverse of the dare's toMe check. A comment whose toMe is
                 // exactly "False" is labelled with my name, and any other value gets the partner's
                 // name.
-                tome = (parser.getValue(element, "toMe").equals("False"))? true:false;
+                tome = parser.getValue(element, "toMe").equals("False");
                 if(tome)
                     t.setText(Html.fromHtml("<b><i>" + DesireApp.getInstance().myName + "</i></b>&nbsp;&nbsp;&nbsp;" + Html.escapeHtml(comment)));
                 else
