@@ -57,7 +57,7 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
             vh.txtD = convertView.findViewById(R.id.txt_day);
             vh.txtDaysAgo = convertView.findViewById(R.id.txt_daysago);
             vh.txtTitle = convertView.findViewById(R.id.txt_title);
-            vh.moreB = convertView.findViewById(R.id.more_button);
+            vh.moreButton = convertView.findViewById(R.id.more_button);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();
@@ -66,12 +66,11 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
 
         Log.d(TAG, "getView position:" + position + " h:" + 0.0);
 
-        final ShowAnniversaries.AnniversaryClass ca = getItem(position);
-
-        String title = ca.title;
+        final ShowAnniversaries.AnniversaryClass anniversary = getItem(position);
 
 
-        vh.txtTitle.setText(ca.title);
+
+        vh.txtTitle.setText(anniversary.title);
         vh.txtTitle.setTypeface(lightTypeFace);
 
         vh.txtM.setTypeface(oswald);
@@ -85,17 +84,17 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
         c.set(Calendar.DAY_OF_MONTH, 1);
         // Months in the data are 1-based and Calendar months are 0-based: "3" becomes 2, which
         // formats as March's short name in the default locale.
-        c.set(Calendar.MONTH, Integer.parseInt(ca.month) - 1);
-        SimpleDateFormat mmm = new SimpleDateFormat("MMM");
-        String month_name = mmm.format(c.getTime());
+        c.set(Calendar.MONTH, Integer.parseInt(anniversary.month) - 1);
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
+        String monthName = monthFormat.format(c.getTime());
 
 
         // The calendar starts from the current instant, so the date keeps today's time of day and
         // only day, month and year are replaced.
         Calendar dCal = Calendar.getInstance();
-        dCal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(ca.day));
-        dCal.set(Calendar.MONTH, Integer.parseInt(ca.month) - 1);
-        dCal.set(Calendar.YEAR, Integer.parseInt(ca.year));
+        dCal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(anniversary.day));
+        dCal.set(Calendar.MONTH, Integer.parseInt(anniversary.month) - 1);
+        dCal.set(Calendar.YEAR, Integer.parseInt(anniversary.year));
         final Date date = dCal.getTime();
         Date now = new Date();
         long diff = now.getTime() - date.getTime();
@@ -104,18 +103,18 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
         String daysAgo = String.valueOf(TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
 
 
-        vh.txtD.setText(ca.day);
-        vh.txtM.setText(month_name);
-        vh.txtY.setText(ca.year);
+        vh.txtD.setText(anniversary.day);
+        vh.txtM.setText(monthName);
+        vh.txtY.setText(anniversary.year);
         vh.txtDaysAgo.setText(daysAgo);
 
 
         // The listener is set again on every bind so that a recycled row opens the menu for the
         // holder it now shows.
-        vh.moreB.setOnClickListener(new View.OnClickListener() {
+        vh.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                vh.moreB.showContextMenu();
+                vh.moreButton.showContextMenu();
             }
         });
 
@@ -127,7 +126,7 @@ public class AdapterAnniversarie extends ArrayAdapter<ShowAnniversaries.Annivers
      */
     static class ViewHolder {
         TextView txtTitle, txtY, txtM, txtD, txtDaysAgo;
-        ImageButton moreB;
+        ImageButton moreButton;
         RelativeLayout panel;
     }
 
