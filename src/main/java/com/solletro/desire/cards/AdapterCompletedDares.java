@@ -229,7 +229,7 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             rowView = convertView;
         }
         final StartActivity.CompletedDaresClass dare = getItem(position);
-        final EditText comments = rowView.findViewById(R.id.writecomments);
+        final EditText commentBox = rowView.findViewById(R.id.writecomments);
         vh.txtLineTitle.setText(dare.text);
         vh.txtText.setText(dare.title);
         final String points = dare.points;
@@ -366,10 +366,10 @@ public class AdapterCompletedDares extends ArrayAdapter<StartActivity.CompletedD
             @Override
             public void onClick(View v) {
 
-                if(comments != null) {
-                    String comment = comments.getText().toString();
+                if(commentBox != null) {
+                    String comment = commentBox.getText().toString();
                     if(!comment.equals("")) {
-                        comments.setText("");
+                        commentBox.setText("");
                         doSendComment(dare, dare.ID, myContext, comment);
                     }
                 }
