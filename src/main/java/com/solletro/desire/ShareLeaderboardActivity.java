@@ -59,11 +59,11 @@ public class ShareLeaderboardActivity extends AppCompatActivity {
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
-        Button mShare = (Button) findViewById(R.id.referealButton);
+        Button mShare = findViewById(R.id.referealButton);
 
-        TextView title = (TextView)findViewById(R.id.title);
-        TextView description = (TextView)findViewById(R.id.description);
-        TextView code = (TextView)findViewById(R.id.code);
+        TextView title = findViewById(R.id.title);
+        TextView description = findViewById(R.id.description);
+        TextView code = findViewById(R.id.code);
 
         Typeface tfR = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/oswald.bold.ttf");
         Typeface tfR2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");

@@ -83,7 +83,7 @@ public class ShowChampionship extends AppCompatActivity {
      */
     public void doLeave(){
         ProgressBar loading;
-        loading=(ProgressBar) findViewById(R.id.loading);
+        loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
         AppServerMethods asm = new AppServerMethods();
@@ -94,7 +94,7 @@ public class ShowChampionship extends AppCompatActivity {
             public void onData(boolean corretto, String xml) {
                 if (corretto) {
                     ProgressBar loading;
-                    loading=(ProgressBar) findViewById(R.id.loading);
+                    loading=findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
                     finish();
                 }
@@ -139,7 +139,7 @@ public class ShowChampionship extends AppCompatActivity {
     	stopPaging=false;
     	if (mAdapter == null) mAdapter = new AdapterCouples(this, R.id.txt_text);
     	mAdapter.clear();
-    	final GridView listView= (GridView) findViewById(R.id.grid_view);
+    	final GridView listView= findViewById(R.id.grid_view);
         
         listView.setAdapter(mAdapter);
         
@@ -148,7 +148,7 @@ public class ShowChampionship extends AppCompatActivity {
 
     private void prepareListData(){
         ProgressBar loading;
-        loading=(ProgressBar) findViewById(R.id.loading);
+        loading=findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
         
         // Set before the request, so scroll events during the load cannot start a duplicate
@@ -173,7 +173,7 @@ public class ShowChampionship extends AppCompatActivity {
                 	 	// be retried on the next scroll.
                 	 	loadingMore=false;
                         ProgressBar loading;
-                        loading=(ProgressBar) findViewById(R.id.loading);
+                        loading=findViewById(R.id.loading);
                         loading.setVisibility(View.GONE);
                         XMLParser parser = new XMLParser();
                         String xml_str = xml;
@@ -241,7 +241,7 @@ public class ShowChampionship extends AppCompatActivity {
 		clearData();
 		prepareListData();
 		
-        final GridView gridView= (GridView) findViewById(R.id.grid_view);
+        final GridView gridView= findViewById(R.id.grid_view);
 
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -43,7 +43,7 @@ public class ShowChampionships extends AppCompatActivity {
 			mAdapter = new AdapterLeaderboards(this, R.id.txt_text);
 		}
 		mAdapter.clear();
-		GridView mGridView = (GridView) findViewById(R.id.grid_view);
+		GridView mGridView = findViewById(R.id.grid_view);
 		mGridView.setAdapter(mAdapter);
 
 	}
@@ -66,7 +66,7 @@ public class ShowChampionships extends AppCompatActivity {
 	
 	private void prepareListData() {
 
-		ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+		ProgressBar mProgressBar=findViewById(R.id.loading);
 		mProgressBar.setVisibility(View.VISIBLE);
 		loadingMore = true;
 		final int request = ++requests;
@@ -83,7 +83,7 @@ public class ShowChampionships extends AppCompatActivity {
 				}
 				loadingMore = false;
 				failed = !status;
-				ProgressBar mProgressBar=(ProgressBar)findViewById(R.id.loading);
+				ProgressBar mProgressBar=findViewById(R.id.loading);
 				mProgressBar.setVisibility(View.GONE);
 				if (status) {
 					XMLParser parser = new XMLParser();
@@ -126,11 +126,11 @@ public class ShowChampionships extends AppCompatActivity {
 		final Dialog dialog2 = new Dialog(this, R.style.FullHeightDialog);
 		dialog2.setContentView(R.layout.join_leaderboard_dialog);
 		dialog2.setCancelable(true);
-		final Button marry = (Button) dialog2
+		final Button marry = dialog2
 				.findViewById(R.id.search_dialog_button);
 		marry.setEnabled(true);
 
-		final EditText title = (EditText) dialog2.findViewById(R.id.title);
+		final EditText title = dialog2.findViewById(R.id.title);
 
 		marry.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -159,8 +159,8 @@ public class ShowChampionships extends AppCompatActivity {
 	}
 
 	public void doJoinLeaderBoard(final Dialog dialog2) {
-		EditText title = (EditText) dialog2.findViewById(R.id.title);
-		final Button marry = (Button) dialog2.findViewById(R.id.search_dialog_button);
+		EditText title = dialog2.findViewById(R.id.title);
+		final Button marry = dialog2.findViewById(R.id.search_dialog_button);
 		String titleS = title.getText().toString();
 		new AppServerMethods().joinLeaderboard(getApplicationContext(), titleS, new AppServerMethods.OnFinishListener() {
 			@Override
@@ -190,12 +190,12 @@ public class ShowChampionships extends AppCompatActivity {
 		final Dialog dialog2 = new Dialog(this, R.style.FullHeightDialog);
 		dialog2.setContentView(R.layout.write_leaderboard_dialog);
 		dialog2.setCancelable(true);
-		final Button marry = (Button) dialog2
+		final Button marry = dialog2
 				.findViewById(R.id.search_dialog_button);
 		marry.setEnabled(true);
 
-		final EditText title = (EditText) dialog2.findViewById(R.id.title);
-		final EditText desc = (EditText) dialog2.findViewById(R.id.description);
+		final EditText title = dialog2.findViewById(R.id.title);
+		final EditText desc = dialog2.findViewById(R.id.description);
 
 		marry.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -223,9 +223,9 @@ public class ShowChampionships extends AppCompatActivity {
 	}
 
 	public void doCreateLeaderBoard(final Dialog dialog2) {
-		EditText title = (EditText) dialog2.findViewById(R.id.title);
-		final EditText desc = (EditText) dialog2.findViewById(R.id.description);
-		final Button marry = (Button) dialog2
+		EditText title = dialog2.findViewById(R.id.title);
+		final EditText desc = dialog2.findViewById(R.id.description);
+		final Button marry = dialog2
 				.findViewById(R.id.search_dialog_button);
 		String titleS = title.getText().toString();
 		String descS = desc.getText().toString();
@@ -268,7 +268,7 @@ public class ShowChampionships extends AppCompatActivity {
 		prepareListData();
 
 
-		GridView mGridView = (GridView) findViewById(R.id.grid_view);
+		GridView mGridView = findViewById(R.id.grid_view);
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView lw, int scrollState) {
 				// After a failed page, the user's next scroll asks for it again.

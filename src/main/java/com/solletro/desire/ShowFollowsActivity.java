@@ -135,7 +135,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
         clearData();
         prepareListData();
 
-        final GridView gridView = (GridView) findViewById(R.id.grid_view);
+        final GridView gridView = findViewById(R.id.grid_view);
 
         // Load the next page once the end of the grid is reached
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -189,7 +189,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
         Boolean onlyCountry = prefs.getBoolean("key_only_country", true);
         Boolean onlyGender  = prefs.getBoolean("key_only_gender", true);
 
-        final ProgressBar loadingBar = ((ProgressBar)findViewById(R.id.loading));
+        final ProgressBar loadingBar = findViewById(R.id.loading);
         loadingBar.setVisibility(View.VISIBLE);
         final Context ctx = getApplicationContext();
         AppServerMethods sv = new AppServerMethods();
@@ -294,13 +294,13 @@ public class ShowFollowsActivity extends AppCompatActivity {
         rankDialog.setCancelable(true);
 
 
-        Button searchButton = (Button) rankDialog.findViewById(R.id.search_dialog_button);
+        Button searchButton = rankDialog.findViewById(R.id.search_dialog_button);
 
-        final SwitchCompat orderbyFresh = (SwitchCompat) rankDialog.findViewById(R.id.orderbyFresh);
-        final SwitchCompat orderbyMoreFollowers = (SwitchCompat) rankDialog.findViewById(R.id.orderbyMoreFollowers);
-        final SwitchCompat orderbyMoreDares = (SwitchCompat) rankDialog.findViewById(R.id.orderbyMoreDares);
-        final SwitchCompat onlymycountry = (SwitchCompat) rankDialog.findViewById(R.id.onlymycountry);
-        final SwitchCompat onlymygender = (SwitchCompat) rankDialog.findViewById(R.id.onlymygender);
+        final SwitchCompat orderbyFresh = rankDialog.findViewById(R.id.orderbyFresh);
+        final SwitchCompat orderbyMoreFollowers = rankDialog.findViewById(R.id.orderbyMoreFollowers);
+        final SwitchCompat orderbyMoreDares = rankDialog.findViewById(R.id.orderbyMoreDares);
+        final SwitchCompat onlymycountry = rankDialog.findViewById(R.id.onlymycountry);
+        final SwitchCompat onlymygender = rankDialog.findViewById(R.id.onlymygender);
 
         // The switches are set before their listeners are attached, so this initial state triggers
         // none of them.
@@ -432,9 +432,9 @@ public class ShowFollowsActivity extends AppCompatActivity {
         rankDialog.setContentView(R.layout.search_dialog);
         rankDialog.setCancelable(true);
 
-        Button searchButton = (Button) rankDialog.findViewById(R.id.search_dialog_button);
+        Button searchButton = rankDialog.findViewById(R.id.search_dialog_button);
         searchButton.setEnabled(true);
-        EditText editText = (EditText)rankDialog.findViewById(R.id.searchKeyword);
+        EditText editText = rankDialog.findViewById(R.id.searchKeyword);
 
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -462,7 +462,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
 
     public void doSearch(Dialog rankDialog)
     {
-        EditText editText = (EditText)rankDialog.findViewById(R.id.searchKeyword);
+        EditText editText = rankDialog.findViewById(R.id.searchKeyword);
         String word = editText.getText().toString();
         // An empty keyword is ignored and the dialog stays open.
         if (word.isEmpty())
@@ -503,7 +503,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
             mAdapter = new AdapterFollows(this, R.id.txt_text, mMemoryCache);
         }
         mAdapter.clear();
-        final GridView gridView = (GridView) findViewById(R.id.grid_view);
+        final GridView gridView = findViewById(R.id.grid_view);
         gridView.setAdapter(mAdapter);
 
     }

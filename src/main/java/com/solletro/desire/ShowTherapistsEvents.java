@@ -71,7 +71,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
             mAdapter = new AdapterTherapistsEvents(ShowTherapistsEvents.this, R.id.txt_text);
         }
         mAdapter.clear();
-        GridView gridview = (GridView) findViewById(R.id.grid_view);
+        GridView gridview = findViewById(R.id.grid_view);
         gridview.setAdapter(mAdapter);
     }
 
@@ -80,7 +80,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
      */
     private void prepareListData() {
         loadingMore = true;
-        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
@@ -96,7 +96,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
 
                 loadingMore = false;
                 failed = !result;
-                ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                ProgressBar pb = findViewById(R.id.loading);
                 pb.setVisibility(View.GONE);
                 if (result) {
                     XMLParser parser = new XMLParser();
@@ -162,7 +162,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
 
         }
 
-        GridView gridview = (GridView) findViewById(R.id.grid_view);
+        GridView gridview = findViewById(R.id.grid_view);
         gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -75,14 +75,14 @@ public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
 
 
 
-                vh.txtNamePartner = (TextView) convertView.findViewById(R.id.lblNamePartner);
+                vh.txtNamePartner = convertView.findViewById(R.id.lblNamePartner);
 
-                vh.txtName = (TextView) convertView.findViewById(R.id.lblName);
-                vh.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-                vh.avatarPartner = (ImageView) convertView.findViewById(R.id.avatarPartner);
-                vh.txtPoints = (TextView) convertView.findViewById(R.id.Points);
-                vh.lblPoints = (TextView) convertView.findViewById(R.id.lblPoints);
-                vh.txtRank = (TextView) convertView.findViewById(R.id.Rank);
+                vh.txtName = convertView.findViewById(R.id.lblName);
+                vh.avatar = convertView.findViewById(R.id.avatar);
+                vh.avatarPartner = convertView.findViewById(R.id.avatarPartner);
+                vh.txtPoints = convertView.findViewById(R.id.Points);
+                vh.lblPoints = convertView.findViewById(R.id.lblPoints);
+                vh.txtRank = convertView.findViewById(R.id.Rank);
 
 
                 vh.txtName.setTypeface(lightTypeFace);

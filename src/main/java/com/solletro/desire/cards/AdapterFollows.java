@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.collection.LruCache;
@@ -83,16 +82,16 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	        if (convertView == null) {
 	        	convertView = mLayoutInflater.inflate(R.layout.list_item_follows, parent, false);
 	        	vh = new ViewHolder();
-	        	vh.txtName = (TextView) convertView.findViewById(R.id.txt_text);
-	        	vh.txtUserName=(TextView) convertView.findViewById(R.id.txt_username);
-	        	vh.txtFollowers=(TextView) convertView.findViewById(R.id.num_followers);
-	        	vh.txtSharedDares=(TextView) convertView.findViewById(R.id.num_dares);
-	        	vh.txtFollowing=(TextView) convertView.findViewById(R.id.num_following);
-	        	vh.txtPreview=(TextView) convertView.findViewById(R.id.preview);
-	        	vh.avatar=(ImageView) convertView.findViewById(R.id.avatar);
-	        	vh.flag=(ImageView) convertView.findViewById(R.id.flag);
-	        	vh.btnfollow=(Button) convertView.findViewById(R.id.followaction);
-	        	vh.panelTrophies=(LinearLayout) convertView.findViewById(R.id.panel_trophies);
+	        	vh.txtName = convertView.findViewById(R.id.txt_text);
+	        	vh.txtUserName=convertView.findViewById(R.id.txt_username);
+	        	vh.txtFollowers=convertView.findViewById(R.id.num_followers);
+	        	vh.txtSharedDares=convertView.findViewById(R.id.num_dares);
+	        	vh.txtFollowing=convertView.findViewById(R.id.num_following);
+	        	vh.txtPreview=convertView.findViewById(R.id.preview);
+	        	vh.avatar=convertView.findViewById(R.id.avatar);
+	        	vh.flag=convertView.findViewById(R.id.flag);
+	        	vh.btnfollow=convertView.findViewById(R.id.followaction);
+	        	vh.panelTrophies=convertView.findViewById(R.id.panel_trophies);
 	        	
 	        	convertView.setTag(vh);
 	            
@@ -267,14 +266,14 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 		 * reports finish as true.
 		 */
 		private void removeFollow(final String idUser) {
-			((ProgressBar) myContext.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+			myContext.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 			AppServerMethods servermethod = new AppServerMethods();
 			servermethod.removeFollow(myContext, idUser, new AppServerMethods.OnFinishListener() {
 					@Override
 					public void onData(boolean finish, String data) {
 
 							if (finish) {
-								((ProgressBar) myContext.findViewById(R.id.loading)).setVisibility(View.GONE);
+								myContext.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 					}
 			});	
@@ -282,14 +281,14 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 		}
 	  
 		private void addFollow(final String idUser) {
-			((ProgressBar) myContext.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+			myContext.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 			AppServerMethods servermethod = new AppServerMethods();
 			servermethod.addFollow(myContext, idUser, new AppServerMethods.OnFinishListener() {
 					@Override
 					public void onData(boolean finish, String data) {
 
 							if (finish) {
-								((ProgressBar) myContext.findViewById(R.id.loading)).setVisibility(View.GONE);
+								myContext.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 					}
 			});	

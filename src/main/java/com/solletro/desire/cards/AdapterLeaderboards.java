@@ -53,9 +53,9 @@ public class AdapterLeaderboards extends ArrayAdapter<ShowChampionships.Leaderbo
 			convertView = mLayoutInflater.inflate(R.layout.list_item_leaderboard,
 					parent, false);
 			vh=new AdapterLeaderboards.ViewHolder();
-			vh.txtDescription = (TextView) convertView.findViewById(R.id.txt_description);
-			vh.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
-			vh.panel=(FrameLayout)convertView.findViewById(R.id.panel_content);
+			vh.txtDescription = convertView.findViewById(R.id.txt_description);
+			vh.txtTitle = convertView.findViewById(R.id.txt_title);
+			vh.panel=convertView.findViewById(R.id.panel_content);
 			// Typefaces are set only when a row is inflated since they do not vary per item.
 			vh.txtTitle.setTypeface(boldTypeFace);			
 			vh.txtDescription.setTypeface(lightTypeFace);

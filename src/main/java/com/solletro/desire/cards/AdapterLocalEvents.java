@@ -66,18 +66,18 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.list_item_localevent, parent, false);
             holder = new ViewHolder();
-            holder.panel = (RelativeLayout) convertView.findViewById(R.id.panel_content);
-            holder.sticker = (ImageView) convertView.findViewById(R.id.sticker);
-            holder.yelplogo = (ImageView) convertView.findViewById(R.id.yelplogo);
-            holder.txtW = (TextView) convertView.findViewById(R.id.txt_text_w);
-            holder.txtM = (TextView) convertView.findViewById(R.id.txt_text_m);
-            holder.txtD = (TextView) convertView.findViewById(R.id.txt_text_d);
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
-            holder.txtVenue = (TextView) convertView.findViewById(R.id.txt_venue);
-            holder.txt_review_count = (TextView) convertView.findViewById(R.id.txt_review_count);
-            holder.txt_categories = (TextView) convertView.findViewById(R.id.txt_categories);
-            holder.rating = (ImageView) convertView.findViewById(R.id.rating);
-            holder.calendarDay = (LinearLayout) convertView.findViewById(R.id.calendarday);
+            holder.panel = convertView.findViewById(R.id.panel_content);
+            holder.sticker = convertView.findViewById(R.id.sticker);
+            holder.yelplogo = convertView.findViewById(R.id.yelplogo);
+            holder.txtW = convertView.findViewById(R.id.txt_text_w);
+            holder.txtM = convertView.findViewById(R.id.txt_text_m);
+            holder.txtD = convertView.findViewById(R.id.txt_text_d);
+            holder.txtTitle = convertView.findViewById(R.id.txt_title);
+            holder.txtVenue = convertView.findViewById(R.id.txt_venue);
+            holder.txt_review_count = convertView.findViewById(R.id.txt_review_count);
+            holder.txt_categories = convertView.findViewById(R.id.txt_categories);
+            holder.rating = convertView.findViewById(R.id.rating);
+            holder.calendarDay = convertView.findViewById(R.id.calendarday);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

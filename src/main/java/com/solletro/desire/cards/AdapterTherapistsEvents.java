@@ -87,18 +87,18 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
 
             v = mLayoutInflater.inflate(R.layout.list_item_localevent, parent, false);
             holder = new ViewHolder();
-            holder.panel = (RelativeLayout) v.findViewById(R.id.panel_content);
-            holder.sticker = (ImageView) v.findViewById(R.id.sticker);
-            holder.yelplogo = (ImageView) v.findViewById(R.id.yelplogo);
-            holder.txtW = (TextView) v.findViewById(R.id.txt_text_w);
-            holder.txtM = (TextView) v.findViewById(R.id.txt_text_m);
-            holder.txtD = (TextView) v.findViewById(R.id.txt_text_d);
-            holder.txtTitle = (TextView) v.findViewById(R.id.txt_title);
-            holder.txtVenue = (TextView) v.findViewById(R.id.txt_venue);
-            holder.txt_review_count = (TextView)v.findViewById(R.id.txt_review_count);
-            holder.txt_categories = (TextView)v.findViewById(R.id.txt_categories);
-            holder.rating = (ImageView) v.findViewById(R.id.rating);
-            holder.calendarDay = (LinearLayout) v.findViewById(R.id.calendarday);
+            holder.panel = v.findViewById(R.id.panel_content);
+            holder.sticker = v.findViewById(R.id.sticker);
+            holder.yelplogo = v.findViewById(R.id.yelplogo);
+            holder.txtW = v.findViewById(R.id.txt_text_w);
+            holder.txtM = v.findViewById(R.id.txt_text_m);
+            holder.txtD = v.findViewById(R.id.txt_text_d);
+            holder.txtTitle = v.findViewById(R.id.txt_title);
+            holder.txtVenue = v.findViewById(R.id.txt_venue);
+            holder.txt_review_count = v.findViewById(R.id.txt_review_count);
+            holder.txt_categories = v.findViewById(R.id.txt_categories);
+            holder.rating = v.findViewById(R.id.rating);
+            holder.calendarDay = v.findViewById(R.id.calendarday);
 
             v.setTag(holder);
 
