@@ -43,8 +43,8 @@ public class ShowChampionships extends AppCompatActivity {
 			mAdapter = new AdapterLeaderboards(this, R.id.txt_text);
 		}
 		mAdapter.clear();
-		GridView mGridView = findViewById(R.id.grid_view);
-		mGridView.setAdapter(mAdapter);
+		GridView gridView = findViewById(R.id.grid_view);
+		gridView.setAdapter(mAdapter);
 
 	}
 
@@ -66,8 +66,8 @@ public class ShowChampionships extends AppCompatActivity {
 	
 	private void prepareListData() {
 
-		ProgressBar mProgressBar=findViewById(R.id.loading);
-		mProgressBar.setVisibility(View.VISIBLE);
+		ProgressBar progressBar=findViewById(R.id.loading);
+		progressBar.setVisibility(View.VISIBLE);
 		loadingMore = true;
 		final int request = ++requests;
         // The current item count is sent as the paging offset, so each call asks for the rows
@@ -83,8 +83,8 @@ public class ShowChampionships extends AppCompatActivity {
 				}
 				loadingMore = false;
 				failed = !status;
-				ProgressBar mProgressBar=findViewById(R.id.loading);
-				mProgressBar.setVisibility(View.GONE);
+				ProgressBar progressBar=findViewById(R.id.loading);
+				progressBar.setVisibility(View.GONE);
 				if (status) {
 					XMLParser parser = new XMLParser();
 					Element element;
@@ -123,16 +123,16 @@ public class ShowChampionships extends AppCompatActivity {
 	}
 	
 	public void joinLeaderBoard() {
-		final Dialog dialog2 = new Dialog(this, R.style.FullHeightDialog);
-		dialog2.setContentView(R.layout.join_leaderboard_dialog);
-		dialog2.setCancelable(true);
-		final Button marry = dialog2
+		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
+		dialog.setContentView(R.layout.join_leaderboard_dialog);
+		dialog.setCancelable(true);
+		final Button joinButton = dialog
 				.findViewById(R.id.search_dialog_button);
-		marry.setEnabled(true);
+		joinButton.setEnabled(true);
 
-		final EditText title = dialog2.findViewById(R.id.title);
+		final EditText title = dialog.findViewById(R.id.title);
 
-		marry.setOnClickListener(new View.OnClickListener() {
+		joinButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String titleS = title.getText().toString();
@@ -146,8 +146,8 @@ public class ShowChampionships extends AppCompatActivity {
 
 					// Disabled so a second tap cannot send the request twice. It is enabled again
 					// only on a "nok" reply.
-					marry.setEnabled(false);
-					doJoinLeaderBoard(dialog2);
+					joinButton.setEnabled(false);
+					doJoinLeaderBoard(dialog);
 
 				}
 
@@ -155,12 +155,12 @@ public class ShowChampionships extends AppCompatActivity {
 
 		});
 
-		dialog2.show();
+		dialog.show();
 	}
 
-	public void doJoinLeaderBoard(final Dialog dialog2) {
-		EditText title = dialog2.findViewById(R.id.title);
-		final Button marry = dialog2.findViewById(R.id.search_dialog_button);
+	public void doJoinLeaderBoard(final Dialog dialog) {
+		EditText title = dialog.findViewById(R.id.title);
+		final Button joinButton = dialog.findViewById(R.id.search_dialog_button);
 		String titleS = title.getText().toString();
 		new AppServerMethods().joinLeaderboard(getApplicationContext(), titleS, new AppServerMethods.OnFinishListener() {
 			@Override
@@ -173,9 +173,9 @@ public class ShowChampionships extends AppCompatActivity {
 								getApplicationContext(),
 								getString(R.string.leaderboarddoesnotexist),
 								Toast.LENGTH_LONG).show();
-						marry.setEnabled(true);
+						joinButton.setEnabled(true);
 					} else {
-						dialog2.dismiss();
+						dialog.dismiss();
 						// After a successful join, the list is emptied and reloaded from offset
 						// zero.
 						clearData();
@@ -187,17 +187,17 @@ public class ShowChampionships extends AppCompatActivity {
 	}
 
 	public void createLeaderBoard() {
-		final Dialog dialog2 = new Dialog(this, R.style.FullHeightDialog);
-		dialog2.setContentView(R.layout.write_leaderboard_dialog);
-		dialog2.setCancelable(true);
-		final Button marry = dialog2
+		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
+		dialog.setContentView(R.layout.write_leaderboard_dialog);
+		dialog.setCancelable(true);
+		final Button createButton = dialog
 				.findViewById(R.id.search_dialog_button);
-		marry.setEnabled(true);
+		createButton.setEnabled(true);
 
-		final EditText title = dialog2.findViewById(R.id.title);
-		final EditText desc = dialog2.findViewById(R.id.description);
+		final EditText title = dialog.findViewById(R.id.title);
+		final EditText desc = dialog.findViewById(R.id.description);
 
-		marry.setOnClickListener(new View.OnClickListener() {
+		createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String titleS = title.getText().toString();
@@ -210,8 +210,8 @@ public class ShowChampionships extends AppCompatActivity {
 							Toast.LENGTH_LONG).show();
 				} else {
 
-					marry.setEnabled(false);
-					doCreateLeaderBoard(dialog2);
+					createButton.setEnabled(false);
+					doCreateLeaderBoard(dialog);
 
 				}
 
@@ -219,13 +219,13 @@ public class ShowChampionships extends AppCompatActivity {
 
 		});
 
-		dialog2.show();
+		dialog.show();
 	}
 
-	public void doCreateLeaderBoard(final Dialog dialog2) {
-		EditText title = dialog2.findViewById(R.id.title);
-		final EditText desc = dialog2.findViewById(R.id.description);
-		final Button marry = dialog2
+	public void doCreateLeaderBoard(final Dialog dialog) {
+		EditText title = dialog.findViewById(R.id.title);
+		final EditText desc = dialog.findViewById(R.id.description);
+		final Button createButton = dialog
 				.findViewById(R.id.search_dialog_button);
 		String titleS = title.getText().toString();
 		String descS = desc.getText().toString();
@@ -240,9 +240,9 @@ public class ShowChampionships extends AppCompatActivity {
 								getApplicationContext(),
 								getString(R.string.leaderboardused),
 								Toast.LENGTH_LONG).show();
-						marry.setEnabled(true);
+						createButton.setEnabled(true);
 					} else {
-						dialog2.dismiss();
+						dialog.dismiss();
 						clearData();
 						prepareListData();
 					}
@@ -268,14 +268,14 @@ public class ShowChampionships extends AppCompatActivity {
 		prepareListData();
 
 
-		GridView mGridView = findViewById(R.id.grid_view);
-		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView lw, int scrollState) {
+		GridView gridView = findViewById(R.id.grid_view);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// After a failed page, the user's next scroll asks for it again.
 				if (failed && !loadingMore) prepareListData();
 			}
 
-			public void onScroll(AbsListView lw, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Loads the next page once the last row is visible. loadingMore stops a burst of
 				// scroll events from sending a second request while one is running. stopPaging
 				// stops requests after an empty page, until clearData() resets it, and failed
