@@ -3,7 +3,6 @@ package com.solletro.desire;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -91,8 +90,8 @@ public class ShowChampionship extends AppCompatActivity {
         asm.leaveLeaderboard(getApplicationContext(), leaderboard_ID, new AppServerMethods.OnFinishListener() {
 
             @Override
-            public void onData(boolean corretto, String xml) {
-                if (corretto) {
+            public void onData(boolean success, String xml) {
+                if (success) {
                     ProgressBar loading;
                     loading=findViewById(R.id.loading);
                     loading.setVisibility(View.GONE);
@@ -108,16 +107,16 @@ public class ShowChampionship extends AppCompatActivity {
      */
     public void onLeave(View view) {
 
-        String AYS = (String) getResources().getText(R.string.reallyWantLeave);
+        String message = (String) getResources().getText(R.string.reallyWantLeave);
         new AlertDialog.Builder(view.getContext()) 
         .setTitle(getResources().getText(R.string.app_name))
-        .setMessage(AYS)
+        .setMessage(message)
         .setIcon(android.R.drawable.ic_dialog_info)
-        .setPositiveButton((String) getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
+        .setPositiveButton(getResources().getText(R.string.YES), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
         	 ShowChampionship.this.doLeave();
          }})
-         .setNegativeButton((String) getResources().getText(R.string.NO), null).show();
+         .setNegativeButton(getResources().getText(R.string.NO), null).show();
 
     }
 
@@ -139,9 +138,9 @@ public class ShowChampionship extends AppCompatActivity {
     	stopPaging=false;
     	if (mAdapter == null) mAdapter = new AdapterCouples(this, R.id.txt_text);
     	mAdapter.clear();
-    	final GridView listView= findViewById(R.id.grid_view);
+    	final GridView gridView= findViewById(R.id.grid_view);
         
-        listView.setAdapter(mAdapter);
+        gridView.setAdapter(mAdapter);
         
     }
 
@@ -162,13 +161,13 @@ public class ShowChampionship extends AppCompatActivity {
          asm.getRanking(getApplicationContext(), leaderboard_ID, String.valueOf(mAdapter.getCount()), new AppServerMethods.OnFinishListener() {
 
              @Override
-             public void onData(boolean corretto, String xml) {
+             public void onData(boolean success, String xml) {
                  // check for valid activity
                  if (isFinishing()) {
                      return;
                  }
 
-                 if (corretto) {
+                 if (success) {
                 	 	// loadingMore is cleared on both success and failure, so a failed page can
                 	 	// be retried on the next scroll.
                 	 	loadingMore=false;
@@ -176,8 +175,7 @@ public class ShowChampionship extends AppCompatActivity {
                         loading=findViewById(R.id.loading);
                         loading.setVisibility(View.GONE);
                         XMLParser parser = new XMLParser();
-                        String xml_str = xml;
-                        Document doc = parser.getDomElement(xml_str); // getting DOM element
+                        Document doc = parser.getDomElement(xml); // getting DOM element
                         NodeList nl = doc.getElementsByTagName("couple");
                         Element e;
                         int len=nl.getLength();
@@ -218,19 +216,18 @@ public class ShowChampionship extends AppCompatActivity {
         leaderboard_description = getIntent().getStringExtra("leaderboard_description");
         leaderboard_ID = getIntent().getStringExtra("leaderboard_ID");
 
-		ActionBar mActionBar = getSupportActionBar();
-		Drawable mActionBarBackgroundDrawable= getResources().getDrawable(R.color.orange);
-		mActionBar.setBackgroundDrawable(mActionBarBackgroundDrawable);
-		mActionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
+		actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
 		String monthName;
 		Calendar c = Calendar.getInstance();   // this takes current date
 		    
 	    // Uses the current month, named in the locale given by the string resource.
 	    monthName = c.getDisplayName(Calendar.MONTH, Calendar.LONG,
-                    new Locale(getString(R.string.locale).toString()));
+                    new Locale(getString(R.string.locale)));
 	    // For example: instructions text + " March (" + leaderboard title + ")".
-	    mActionBar.setTitle(getResources().getText(R.string.leaderboard_instructions) + " " + monthName + " (" + leaderboard_title + ")");
+	    actionBar.setTitle(getResources().getText(R.string.leaderboard_instructions) + " " + monthName + " (" + leaderboard_title + ")");
 		
 		
 		if (savedInstanceState == null) {
@@ -286,8 +283,6 @@ public class ShowChampionship extends AppCompatActivity {
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			int id = item.getItemId();
-
 		
 			return super.onOptionsItemSelected(item);
 		}
