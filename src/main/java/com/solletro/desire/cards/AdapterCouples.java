@@ -101,31 +101,31 @@ public class AdapterCouples extends ArrayAdapter<ShowChampionship.CoupleClass> {
         }
 
 
-        ShowChampionship.CoupleClass cc = getItem(position);
-        vh.txtName.setText(cc.name);
-        vh.txtNamePartner.setText(cc.namePartner);
+        ShowChampionship.CoupleClass couple = getItem(position);
+        vh.txtName.setText(couple.name);
+        vh.txtNamePartner.setText(couple.namePartner);
         // The rank is shown with a leading "#", e.g. 3 becomes "#3".
-        vh.txtRank.setText("#"+cc.rank);
-        vh.txtPoints.setText(cc.points);
+        vh.txtRank.setText("#"+couple.rank);
+        vh.txtPoints.setText(couple.points);
 
         // Avatars are drawables named "a" followed by the avatar number
-        int myAppResNameID = convertView.getResources().getIdentifier("a"+cc.avatar, "drawable", "com.solletro.desire");
+        int avatarId = convertView.getResources().getIdentifier("a"+couple.avatar, "drawable", "com.solletro.desire");
         // getIdentifier returns 0 when no drawable named, e.g., "a7" exists. In that case the
         // avatar view is cleared.
-        if(myAppResNameID > 0) {
+        if(avatarId > 0) {
 
 
             // The resource is decoded into a new bitmap on every bind; nothing is cached between
             // rows.
-            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID);
+            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), avatarId);
 
             vh.avatar.setImageBitmap(bitmap);
         } else vh.avatar.setImageDrawable(null);
-        int myAppResNameID2 = convertView.getResources().getIdentifier("a"+cc.avatarPartner, "drawable", "com.solletro.desire");
-        if(myAppResNameID2 > 0) {
+        int partnerAvatarId = convertView.getResources().getIdentifier("a"+couple.avatarPartner, "drawable", "com.solletro.desire");
+        if(partnerAvatarId > 0) {
 
 
-            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), myAppResNameID2);
+            Bitmap bitmap = BitmapFactory.decodeResource(convertView.getResources(), partnerAvatarId);
 
             vh.avatarPartner.setImageBitmap(bitmap);
         } else vh.avatarPartner.setImageDrawable(null);

@@ -52,7 +52,7 @@ public class AdapterLeaderboards extends ArrayAdapter<ShowChampionships.Leaderbo
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.list_item_leaderboard,
 					parent, false);
-			vh=new AdapterLeaderboards.ViewHolder();
+			vh=new ViewHolder();
 			vh.txtDescription = convertView.findViewById(R.id.txt_description);
 			vh.txtTitle = convertView.findViewById(R.id.txt_title);
 			vh.panel=convertView.findViewById(R.id.panel_content);
@@ -65,9 +65,9 @@ public class AdapterLeaderboards extends ArrayAdapter<ShowChampionships.Leaderbo
 			vh=(ViewHolder) convertView.getTag();
 		}
 
-		final ShowChampionships.LeaderboardClass dareC = getItem(position);
-		vh.txtTitle.setText(dareC.title);
-		vh.txtDescription.setText(dareC.description);		
+		final ShowChampionships.LeaderboardClass leaderboard = getItem(position);
+		vh.txtTitle.setText(leaderboard.title);
+		vh.txtDescription.setText(leaderboard.description);		
 		// The listener is reset on each bind so a recycled row opens the leaderboard it now shows.
 		vh.panel.setOnClickListener(new View.OnClickListener() {
 	        
@@ -76,9 +76,9 @@ public class AdapterLeaderboards extends ArrayAdapter<ShowChampionships.Leaderbo
 	        	Intent i = new Intent(myContext.getApplicationContext(), ShowChampionship.class);
 	            Bundle b = new Bundle();
 	            // The title, description and ID are passed as string extras.
-	            b.putString("leaderboard_title",dareC.title);
-	            b.putString("leaderboard_description",dareC.description);
-	            b.putString("leaderboard_ID",dareC.ID);
+	            b.putString("leaderboard_title",leaderboard.title);
+	            b.putString("leaderboard_description",leaderboard.description);
+	            b.putString("leaderboard_ID",leaderboard.ID);
 	            i.putExtras(b);
 	            myContext.startActivity(i);
 	        }
