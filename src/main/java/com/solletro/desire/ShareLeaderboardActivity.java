@@ -24,8 +24,8 @@ public class ShareLeaderboardActivity extends AppCompatActivity {
     public void getbonus(View v) {
 
         DesireApp application = (DesireApp) getApplication();
-        Tracker mTracker = application.getTracker(DesireApp.TrackerName.APP_TRACKER);
-        mTracker.send(new HitBuilders.EventBuilder().setCategory("Refer").setAction("GetLeaderboard").build());
+        Tracker tracker = application.getTracker(DesireApp.TrackerName.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Refer").setAction("GetLeaderboard").build());
 
         String shareMessage = (String) getResources().getText(R.string.shareLeaderboardMessage);
         shareMessage = shareMessage.replace("_NAME_",leaderboard_title);
@@ -48,10 +48,10 @@ public class ShareLeaderboardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_shareleaderboard);
 
         // get the leaderboard to show
-        Intent myActivity = getIntent();
-        leaderboard_title = myActivity.getStringExtra("leaderboard_title");
-        leaderboard_description = myActivity.getStringExtra("leaderboard_description");
-        leaderboard_ID = myActivity.getStringExtra("leaderboard_ID");
+        Intent intent = getIntent();
+        leaderboard_title = intent.getStringExtra("leaderboard_title");
+        leaderboard_description = intent.getStringExtra("leaderboard_description");
+        leaderboard_ID = intent.getStringExtra("leaderboard_ID");
 
 
         // set the action bar colors
@@ -59,27 +59,27 @@ public class ShareLeaderboardActivity extends AppCompatActivity {
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
-        Button mShare = findViewById(R.id.referealButton);
+        Button shareButton = findViewById(R.id.referealButton);
 
         TextView title = findViewById(R.id.title);
         TextView description = findViewById(R.id.description);
         TextView code = findViewById(R.id.code);
 
-        Typeface tfR = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/oswald.bold.ttf");
-        Typeface tfR2 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Blenda Script.otf");
+        Typeface oswald = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/oswald.bold.ttf");
+        Typeface lightTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface scriptTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Blenda Script.otf");
 
         // change the fonts
-        title.setTypeface(tf);
-        description.setTypeface(tfR2);
+        title.setTypeface(scriptTypeFace);
+        description.setTypeface(lightTypeFace);
 
         title.setText(leaderboard_title);
         description.setText(getResources().getString(R.string.leaderboard_share_info).replace("_NAME_",leaderboard_title));
         code.setText(leaderboard_ID);
 
-        code.setTypeface(tfR);
+        code.setTypeface(oswald);
 
-        mShare.setText(getResources().getText(R.string.share));
+        shareButton.setText(getResources().getText(R.string.share));
 
     }
 
