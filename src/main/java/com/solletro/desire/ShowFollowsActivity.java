@@ -124,8 +124,6 @@ public class ShowFollowsActivity extends AppCompatActivity {
         actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 
 
-        final long maxMemory = Runtime.getRuntime().maxMemory() / 1024;
-
         // The adapter receives this cache. LruCache counts each entry as 1 by default, so a max
         // size of 1 keeps a single bitmap.
         mMemoryCache = new LruCache<String, Bitmap>(1);
@@ -185,7 +183,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
 
         // "0" means fresh, "1" means most followers, and any other value means most dares. The
         // defaults must match those used in doTune.
-        String ObrderBy = prefs.getString("key_order_by", "0");
+        String orderBy = prefs.getString("key_order_by", "0");
         Boolean onlyCountry = prefs.getBoolean("key_only_country", true);
         Boolean onlyGender  = prefs.getBoolean("key_only_gender", true);
 
@@ -195,9 +193,9 @@ public class ShowFollowsActivity extends AppCompatActivity {
         AppServerMethods sv = new AppServerMethods();
         // The offset is the number of rows already shown; with 40 rows the next request asks from
         // "40". The booleans are sent as the strings "true" or "false".
-        sv.getCouplesRanking(ctx,ObrderBy,onlyCountry.toString(),onlyGender.toString(), String.valueOf(mAdapter.getCount()), new AppServerMethods.OnFinishListener() {
+        sv.getCouplesRanking(ctx,orderBy,onlyCountry.toString(),onlyGender.toString(), String.valueOf(mAdapter.getCount()), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean success, String Result) {
+            public void onData(boolean success, String result) {
 
                 // The reply can arrive after the user has left, or after new filters reloaded the
                 // grid, so views are not touched then.
@@ -210,8 +208,8 @@ public class ShowFollowsActivity extends AppCompatActivity {
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document myDoc = parser.getDomElement(Result);
-                    NodeList nodes = myDoc.getElementsByTagName("user");
+                    org.w3c.dom.Document doc = parser.getDomElement(result);
+                    NodeList nodes = doc.getElementsByTagName("user");
                     int count = nodes.getLength();
                     // An empty page ends paging until the next clearData.
                     if (count == 0)
@@ -237,10 +235,10 @@ public class ShowFollowsActivity extends AppCompatActivity {
                         // getElementsByTagName matches trophy elements at any depth under this
                         // user, not only direct children. Only the trophy IDs are kept.
                         NodeList trophies = e.getElementsByTagName("trophy");
-                        int count2 = trophies.getLength();
+                        int trophyCount = trophies.getLength();
                         ArrayList<String> trophyList = new ArrayList<>();
                         trophyList.clear();
-                        for (int j = 0; j < count2; j++) {
+                        for (int j = 0; j < trophyCount; j++) {
                             Element t = (Element) trophies.item(j);
                             String trophyID = parser.getValue(t, "trophyID");
                             String title = parser.getValue(t, "title");
@@ -285,26 +283,26 @@ public class ShowFollowsActivity extends AppCompatActivity {
     public void doTune() {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String ObrderBy = prefs.getString("key_order_by", "0");
+        String orderBy = prefs.getString("key_order_by", "0");
         Boolean onlyCountry = prefs.getBoolean("key_only_country", true);
         Boolean onlyGender = prefs.getBoolean("key_only_gender", true);
 
-        final Dialog rankDialog = new Dialog(this,R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.tune_dialog);
-        rankDialog.setCancelable(true);
+        final Dialog tuneDialog = new Dialog(this,R.style.FullHeightDialog);
+        tuneDialog.setContentView(R.layout.tune_dialog);
+        tuneDialog.setCancelable(true);
 
 
-        Button searchButton = rankDialog.findViewById(R.id.search_dialog_button);
+        Button searchButton = tuneDialog.findViewById(R.id.search_dialog_button);
 
-        final SwitchCompat orderbyFresh = rankDialog.findViewById(R.id.orderbyFresh);
-        final SwitchCompat orderbyMoreFollowers = rankDialog.findViewById(R.id.orderbyMoreFollowers);
-        final SwitchCompat orderbyMoreDares = rankDialog.findViewById(R.id.orderbyMoreDares);
-        final SwitchCompat onlymycountry = rankDialog.findViewById(R.id.onlymycountry);
-        final SwitchCompat onlymygender = rankDialog.findViewById(R.id.onlymygender);
+        final SwitchCompat orderbyFresh = tuneDialog.findViewById(R.id.orderbyFresh);
+        final SwitchCompat orderbyMoreFollowers = tuneDialog.findViewById(R.id.orderbyMoreFollowers);
+        final SwitchCompat orderbyMoreDares = tuneDialog.findViewById(R.id.orderbyMoreDares);
+        final SwitchCompat onlymycountry = tuneDialog.findViewById(R.id.onlymycountry);
+        final SwitchCompat onlymygender = tuneDialog.findViewById(R.id.onlymygender);
 
         // The switches are set before their listeners are attached, so this initial state triggers
         // none of them.
-        if (ObrderBy.equals("0"))
+        if (orderBy.equals("0"))
         {
             orderbyFresh.setChecked(true);
             orderbyMoreFollowers.setChecked(false);
@@ -312,7 +310,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
         }
         else
         {
-            if (ObrderBy.equals("1"))
+            if (orderBy.equals("1"))
             {
                 orderbyFresh.setChecked(false);
                 orderbyMoreFollowers.setChecked(true);
@@ -385,7 +383,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                SharedPreferences.Editor prefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
                 // Fresh takes precedence over followers. If no switch is on, the else branch saves
                 // "2".
@@ -393,28 +391,28 @@ public class ShowFollowsActivity extends AppCompatActivity {
                 {
                     orderbyMoreDares.setChecked(false);
                     orderbyMoreFollowers.setChecked(false);
-                    prefs.putString("key_order_by", "0");
+                    editor.putString("key_order_by", "0");
                 }
                 else if ( orderbyMoreFollowers.isChecked())
                 {
                     orderbyMoreDares.setChecked(false);
                     orderbyFresh.setChecked(false);
-                    prefs.putString("key_order_by", "1");
+                    editor.putString("key_order_by", "1");
                 }
                 else
                 {
                     orderbyFresh.setChecked(false);
                     orderbyMoreFollowers.setChecked(false);
-                    prefs.putString("key_order_by", "2");
+                    editor.putString("key_order_by", "2");
                 }
 
-                prefs.putBoolean("key_only_country", onlymycountry.isChecked());
-                prefs.putBoolean("key_only_gender", onlymygender.isChecked());
+                editor.putBoolean("key_only_country", onlymycountry.isChecked());
+                editor.putBoolean("key_only_gender", onlymygender.isChecked());
                 // The values must be stored before prepareListData reads them below.
-                prefs.commit();
+                editor.commit();
 
 
-                rankDialog.dismiss();
+                tuneDialog.dismiss();
 
                 // Resets paging and empties the adapter, so the reload starts at offset 0 with the
                 // new filters.
@@ -423,25 +421,25 @@ public class ShowFollowsActivity extends AppCompatActivity {
             }
         });
 
-        rankDialog.show();
+        tuneDialog.show();
     }
 
     public void doShowSearch() {
 
-        final Dialog rankDialog = new Dialog(this,R.style.FullHeightDialog);
-        rankDialog.setContentView(R.layout.search_dialog);
-        rankDialog.setCancelable(true);
+        final Dialog searchDialog = new Dialog(this,R.style.FullHeightDialog);
+        searchDialog.setContentView(R.layout.search_dialog);
+        searchDialog.setCancelable(true);
 
-        Button searchButton = rankDialog.findViewById(R.id.search_dialog_button);
+        Button searchButton = searchDialog.findViewById(R.id.search_dialog_button);
         searchButton.setEnabled(true);
-        EditText editText = rankDialog.findViewById(R.id.searchKeyword);
+        EditText editText = searchDialog.findViewById(R.id.searchKeyword);
 
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Pressing the keyboard's search action does the same as the dialog button.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    doSearch(rankDialog);
+                    doSearch(searchDialog);
                     return true;
                 }
                 return false;
@@ -452,41 +450,41 @@ public class ShowFollowsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                doSearch(rankDialog);
+                doSearch(searchDialog);
 
             }
         });
 
-        rankDialog.show();
+        searchDialog.show();
     }
 
-    public void doSearch(Dialog rankDialog)
+    public void doSearch(Dialog searchDialog)
     {
-        EditText editText = rankDialog.findViewById(R.id.searchKeyword);
+        EditText editText = searchDialog.findViewById(R.id.searchKeyword);
         String word = editText.getText().toString();
         // An empty keyword is ignored and the dialog stays open.
         if (word.isEmpty())
             return;
 
-        rankDialog.dismiss();
+        searchDialog.dismiss();
         // The keyword is passed on unchanged, including any leading "@". Only the categoryID
         // differs between the two cases.
         if (word.startsWith("@")) {
-            Intent intent = new Intent(rankDialog.getContext(), ShowDares.class);
+            Intent intent = new Intent(searchDialog.getContext(), ShowDares.class);
             Bundle bundle = new Bundle();
             bundle.putString("categoryID", "0");
             bundle.putString("categoryText", word);
             intent.putExtras(bundle);
-            rankDialog.getContext().startActivity(intent);
+            searchDialog.getContext().startActivity(intent);
         }
         else
         {
-            Intent intent = new Intent(rankDialog.getContext(), ShowDares.class);
+            Intent intent = new Intent(searchDialog.getContext(), ShowDares.class);
             Bundle bundle = new Bundle();
             bundle.putString("categoryID", "-3");
             bundle.putString("categoryText",word);
             intent.putExtras(bundle);
-            rankDialog.getContext().startActivity(intent);
+            searchDialog.getContext().startActivity(intent);
         }
     }
 
