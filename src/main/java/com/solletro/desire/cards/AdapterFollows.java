@@ -35,7 +35,7 @@ import java.io.InputStream;
 public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClass> {
 	private static final String TAG = "SampleAdapter";
 	
-	private LruCache<String, Bitmap> mymMemoryCache;
+	private LruCache<String, Bitmap> mMemoryCache;
 
 	/**
 	 * Stores only when the key is absent, so the first bitmap cached under a key is kept. The
@@ -43,12 +43,12 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	 */
 	public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 	    if (getBitmapFromMemCache(key) == null) {
-	        mymMemoryCache.put(key, bitmap);
+	        mMemoryCache.put(key, bitmap);
 	    }
 	}
 
 	public Bitmap getBitmapFromMemCache(String key) {
-	    return mymMemoryCache.get(key);
+	    return mMemoryCache.get(key);
 	}
 	private final LayoutInflater mLayoutInflater;
 	  private final Activity myContext;
@@ -60,11 +60,11 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	  private static final SparseArray<Double> sPositionHeightRatios = new SparseArray<Double>();
 	  Typeface lightTypeFace = null;
 	  Typeface oswald = null;
-	  public AdapterFollows(Activity context, int textViewResourceId, LruCache<String, Bitmap> mMemoryCacheAux) {
+	  public AdapterFollows(Activity context, int textViewResourceId, LruCache<String, Bitmap> memoryCache) {
 	        super(context, textViewResourceId);
 	        this.myContext = context;
 	        this.mLayoutInflater = LayoutInflater.from(context);
-	        this.mymMemoryCache=mMemoryCacheAux;
+	        this.mMemoryCache=memoryCache;
 	      
 	        // Both typefaces are loaded once per adapter and reused for every row.
 	        oswald = Typeface.createFromAsset(context.getAssets(), "fonts/oswald.bold.ttf");
@@ -100,13 +100,13 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	        }
 	        
 	            Log.d(TAG, "getView position:" + position + " h:" + 0.0);
-	            final ShowFollowsActivity.FollowsClass leaderB = getItem(position);     
-	            vh.txtName.setText(leaderB.name); 
-	            vh.txtUserName.setText(leaderB.userName);
-	            vh.txtSharedDares.setText(leaderB.sharedDares);
-	            vh.txtFollowers.setText(leaderB.followers);
-	            vh.txtPreview.setText(leaderB.preview);
-	            vh.txtFollowing.setText(leaderB.following);
+	            final ShowFollowsActivity.FollowsClass user = getItem(position);     
+	            vh.txtName.setText(user.name); 
+	            vh.txtUserName.setText(user.userName);
+	            vh.txtSharedDares.setText(user.sharedDares);
+	            vh.txtFollowers.setText(user.followers);
+	            vh.txtPreview.setText(user.preview);
+	            vh.txtFollowing.setText(user.following);
 	            vh.txtPreview.setTypeface(lightTypeFace);
 	            vh.txtFollowers.setTypeface(oswald);
 	            vh.txtSharedDares.setTypeface(oswald);
@@ -116,7 +116,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	            // Resolves the drawable named "a" plus the avatar value at runtime, e.g. avatar
 	            // "7" looks up "a7". getIdentifier returns 0 when no such drawable exists, so the
 	            // image is set only for a positive id and cleared otherwise.
-	            int drawableId = convertView.getResources().getIdentifier("a"+leaderB.avatar, "drawable", "com.solletro.desire");
+	            int drawableId = convertView.getResources().getIdentifier("a"+user.avatar, "drawable", "com.solletro.desire");
 	    		
 	    		if(drawableId>0){
 	    			Bitmap bm= BitmapFactory.decodeResource(convertView.getResources(), drawableId);	    		
@@ -128,18 +128,18 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	    		// "flags/es.png". If open throws, inputStream stays null, and the flag is set only
 	    		// when decoding yields a bitmap, else cleared. The stream is closed once decoded.
 	    		try {
-	    			inputStream = convertView.getResources().getAssets().open("flags/"+leaderB.country.toLowerCase()+".png");
+	    			inputStream = convertView.getResources().getAssets().open("flags/"+user.country.toLowerCase()+".png");
 	    		} catch (IOException e) {
 	    			
 	    		}
-	    		Bitmap bitmap2 = BitmapFactory.decodeStream(inputStream);
+	    		Bitmap flagBitmap = BitmapFactory.decodeStream(inputStream);
 	    		try {
 	    			if (inputStream != null) inputStream.close();
 	    		} catch (IOException e) {
 	    		}
 
-	    		if(bitmap2!=null){
-	    		   vh.flag.setImageBitmap(bitmap2);
+	    		if(flagBitmap!=null){
+	    		   vh.flag.setImageBitmap(flagBitmap);
 	    		} else vh.flag.setImageDrawable(null);
 	    		
 	    		// Listeners are set on every bind so a recycled row opens the user it currently
@@ -149,7 +149,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	                @Override
 	                public void onClick(View v) {
 	                	
-	                	goToUser(leaderB.ID);
+	                	goToUser(user.ID);
 	                }
 	            });
 	    		
@@ -158,7 +158,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	                @Override
 	                public void onClick(View v) {
 	                	
-	                	goToUser(leaderB.ID);
+	                	goToUser(user.ID);
 
 	                }
 	            });
@@ -166,17 +166,9 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	    		vh.panelTrophies.removeAllViews();
 	    		
 	    		
-	    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-	  			      LinearLayout.LayoutParams.WRAP_CONTENT,
-	  			      LinearLayout.LayoutParams.WRAP_CONTENT);
-	    		 
-	    		
-	        		final float scale =  getContext().getResources().getDisplayMetrics().density;
-	        		
-	        	
 
 	        	// The button is hidden for the user's own entry.
-	        	if(leaderB.own){
+	        	if(user.own){
 	        		vh.btnfollow.setVisibility(View.GONE);
 	        	}else{
 	        		vh.btnfollow.setVisibility(View.VISIBLE);
@@ -184,8 +176,8 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	            // A negative statusFollow leaves the button's text and style untouched and
 	            // removes the click handler. 0 means not following; any positive value means
 	            // following.
-	            if(leaderB.statusFollow>=0){
-	            	if(leaderB.statusFollow==0){
+	            if(user.statusFollow>=0){
+	            	if(user.statusFollow==0){
 
 	    	        		vh.btnfollow.setText(myContext.getResources().getText(R.string.follow));
 	    					vh.btnfollow.setBackgroundResource(R.drawable.rounded_transparent_button);
@@ -202,7 +194,7 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	            	}
 
 	    			// A final copy lets the anonymous listener reach the holder.
-	    			final ViewHolder vh2=vh;
+	    			final ViewHolder finalVh=vh;
 	    			vh.btnfollow.setOnClickListener(new View.OnClickListener() {
 	    				@Override
 	    				public void onClick(View v) {
@@ -211,32 +203,32 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 	    					// The item, button and count change before the server call, without
 	    					// waiting for its result. followers must parse as an int, or parseInt
 	    					// throws; e.g. "12" becomes "13" on follow.
-	    					if(leaderB.statusFollow==0){
-	    						leaderB.statusFollow=1;
+	    					if(user.statusFollow==0){
+	    						user.statusFollow=1;
 	    						
-	    					vh2.btnfollow.setBackgroundResource(R.drawable.rounded_white_button);
-	    					vh2.btnfollow.setTextColor(myContext.getResources().getColor(R.color.orange_oficial));
-	    					vh2.btnfollow.setText(myContext.getResources().getText(R.string.unfollow));
-	    					int f=Integer.parseInt(leaderB.followers)+1;
-	    					leaderB.followers=String.valueOf(f);
-	    					vh2.txtFollowers.setText(leaderB.followers);
+	    					finalVh.btnfollow.setBackgroundResource(R.drawable.rounded_white_button);
+	    					finalVh.btnfollow.setTextColor(myContext.getResources().getColor(R.color.orange_oficial));
+	    					finalVh.btnfollow.setText(myContext.getResources().getText(R.string.unfollow));
+	    					int f=Integer.parseInt(user.followers)+1;
+	    					user.followers=String.valueOf(f);
+	    					finalVh.txtFollowers.setText(user.followers);
 	    					
-	    					addFollow(leaderB.ID);
+	    					addFollow(user.ID);
 	    					}else{
 	    						
 	    						
-	    						leaderB.statusFollow=0;
+	    						user.statusFollow=0;
 	    						
-	    						vh2.btnfollow.setBackgroundResource(R.drawable.rounded_transparent_button);
-	    						vh2.btnfollow.setTextColor(myContext.getResources().getColor(R.color.white));
-	    						vh2.btnfollow.setText(myContext.getResources().getText(R.string.follow));
-	    						int f=Integer.parseInt(leaderB.followers)-1;
+	    						finalVh.btnfollow.setBackgroundResource(R.drawable.rounded_transparent_button);
+	    						finalVh.btnfollow.setTextColor(myContext.getResources().getColor(R.color.white));
+	    						finalVh.btnfollow.setText(myContext.getResources().getText(R.string.follow));
+	    						int f=Integer.parseInt(user.followers)-1;
 	    						// Unfollow never shows a negative count: "0" stays "0".
 	    						if(f<0)f=0;
-	    						leaderB.followers=String.valueOf(f);
-	    				    	vh2.txtFollowers.setText(leaderB.followers);
+	    						user.followers=String.valueOf(f);
+	    				    	finalVh.txtFollowers.setText(user.followers);
 	    				    	
-	    						removeFollow(leaderB.ID);
+	    						removeFollow(user.ID);
 	    					}
 	    					
 	    					// Tells the app to redraw the dares list the next time it is shown.
@@ -270,9 +262,9 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 			AppServerMethods servermethod = new AppServerMethods();
 			servermethod.removeFollow(myContext, idUser, new AppServerMethods.OnFinishListener() {
 					@Override
-					public void onData(boolean finish, String data) {
+					public void onData(boolean success, String data) {
 
-							if (finish) {
+							if (success) {
 								myContext.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 					}
@@ -285,9 +277,9 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 			AppServerMethods servermethod = new AppServerMethods();
 			servermethod.addFollow(myContext, idUser, new AppServerMethods.OnFinishListener() {
 					@Override
-					public void onData(boolean finish, String data) {
+					public void onData(boolean success, String data) {
 
-							if (finish) {
+							if (success) {
 								myContext.findViewById(R.id.loading).setVisibility(View.GONE);
 							}
 					}
@@ -298,11 +290,11 @@ public class AdapterFollows extends ArrayAdapter<ShowFollowsActivity.FollowsClas
 		/**
 		 * Opens ShowDares with categoryID "0" and the user id passed in categoryText.
 		 */
-		private void goToUser(String iduser){
+		private void goToUser(String idUser){
     		Intent i = new Intent(getContext(), ShowDares.class);
             Bundle b = new Bundle();
             b.putString("categoryID", "0");
-            b.putString("categoryText", iduser);
+            b.putString("categoryText", idUser);
             i.putExtras(b);
             getContext().startActivity(i);
             		
