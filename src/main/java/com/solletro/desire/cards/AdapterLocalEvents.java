@@ -83,12 +83,11 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
             holder = (ViewHolder) convertView.getTag();
         }
         Log.d(TAG, "getView position:" + position + " h:" + 0.0);
-        ShowLocalEvents.LocalEventsClass messsageC = getItem(position);
-        String title = messsageC.title;
-        holder.txtTitle.setText(messsageC.title);
-        holder.txtVenue.setText(messsageC.venue_name);
+        ShowLocalEvents.LocalEventsClass event = getItem(position);
+        holder.txtTitle.setText(event.title);
+        holder.txtVenue.setText(event.venue_name);
 
-        String whenDate = messsageC.start_time;
+        String whenDate = event.start_time;
         Date dateWhen = null;
         // The start time must match this pattern from its first character. If parsing throws,
         // dateWhen stays null and the calendar fields and _DATE_ come out empty.
@@ -107,7 +106,7 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
         String eventToInvite = "";
         // type, title, venue_name, venue_address, external_link and imageUrl must be non-null.
         // They are read with equals() or String.replace, which would throw on null.
-        if (messsageC.type.equals("tickets")) {
+        if (event.type.equals("tickets")) {
             if (whenDate != "") {
                 try {
                     dateWhen = formatter.parse(whenDate);
@@ -118,32 +117,32 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
             if (dateWhen != null) {
                 // DateFormat.format uses the device locale, so month and weekday names follow the
                 // user's language.
-                holder.txtD.setText((String) DateFormat.format("dd", dateWhen));
-                holder.txtM.setText((String) DateFormat.format("MMM", dateWhen));
-                holder.txtW.setText((String) DateFormat.format("EEEE", dateWhen));
+                holder.txtD.setText(DateFormat.format("dd", dateWhen));
+                holder.txtM.setText(DateFormat.format("MMM", dateWhen));
+                holder.txtW.setText(DateFormat.format("EEEE", dateWhen));
             } else {
                 holder.txtD.setText("");
                 holder.txtM.setText("");
                 holder.txtW.setText("");
             }
             holder.rating.setVisibility(View.GONE);
-            holder.txtVenue.setText(messsageC.venue_name);
+            holder.txtVenue.setText(event.venue_name);
             holder.txt_review_count.setText("");
             holder.yelplogo.setVisibility(View.GONE);
-            holder.txt_categories.setText(messsageC.description);
+            holder.txt_categories.setText(event.description);
 
 
-            String longString = "";
-            if (dateWhen != null) longString = DateFormat.format("EEEE, d MMMM", dateWhen).toString();
+            String dateText = "";
+            if (dateWhen != null) dateText = DateFormat.format("EEEE, d MMMM", dateWhen).toString();
             eventToInvite = myContext.getString(R.string.events);
             // String.replace substitutes every occurrence of a placeholder. The template in
             // R.string.events decides which of _EVENT_, _VENUE_ and _DATE_ appear.
-            eventToInvite = eventToInvite.replace("_EVENT_", messsageC.title);
-            eventToInvite = eventToInvite.replace("_VENUE_", messsageC.venue_name);
-            eventToInvite = eventToInvite.replace("_DATE_", longString);
+            eventToInvite = eventToInvite.replace("_EVENT_", event.title);
+            eventToInvite = eventToInvite.replace("_VENUE_", event.venue_name);
+            eventToInvite = eventToInvite.replace("_DATE_", dateText);
 
         } else {
-            if (messsageC.type.equals("diner")) {
+            if (event.type.equals("diner")) {
                 holder.calendarDay.setVisibility(View.GONE);
                 holder.txtD.setText("");
                 holder.txtM.setText("");
@@ -151,16 +150,16 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 holder.rating.setVisibility(View.VISIBLE);
                 // For diners the description takes the venue line and the address takes the
                 // categories line, the reverse of the tickets layout.
-                holder.txtVenue.setText(messsageC.description);
-                holder.txt_review_count.setText(messsageC.review_count + " reviews");
+                holder.txtVenue.setText(event.description);
+                holder.txt_review_count.setText(event.review_count + " reviews");
                 holder.yelplogo.setVisibility(View.VISIBLE);
-                holder.txt_categories.setText(messsageC.venue_address);
+                holder.txt_categories.setText(event.venue_address);
 
 
                 eventToInvite = myContext.getString(R.string.eventsdiner);
-                eventToInvite = eventToInvite.replace("_EVENT_", messsageC.title);
-                eventToInvite = eventToInvite.replace("_VENUE_", messsageC.venue_address);
-                final String urlToGo = messsageC.external_link;
+                eventToInvite = eventToInvite.replace("_EVENT_", event.title);
+                eventToInvite = eventToInvite.replace("_VENUE_", event.venue_address);
+                final String urlToGo = event.external_link;
                 // The browser listener is attached only when a link exists. An empty link removes
                 // any click action a recycled row had.
                 holder.yelplogo.setOnClickListener(null);
@@ -177,25 +176,25 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 // Only the exact strings "0", "1", "1.5" through "5" in half steps map to a
                 // drawable. Values such as "4.0" or "0.5" leave resId at -1, and the image is cleared.
                 int resId = -1;
-                if (messsageC.rating.equals("0"))
+                if (event.rating.equals("0"))
                     resId = getContext().getResources().getIdentifier("stars_small_0", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("1"))
+                else if (event.rating.equals("1"))
                     resId = getContext().getResources().getIdentifier("stars_small_1", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("1.5"))
+                else if (event.rating.equals("1.5"))
                     resId = getContext().getResources().getIdentifier("stars_small_1_half", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("2"))
+                else if (event.rating.equals("2"))
                     resId = getContext().getResources().getIdentifier("stars_small_2", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("2.5"))
+                else if (event.rating.equals("2.5"))
                     resId = getContext().getResources().getIdentifier("stars_small_2_half", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("3"))
+                else if (event.rating.equals("3"))
                     resId = getContext().getResources().getIdentifier("stars_small_3", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("3.5"))
+                else if (event.rating.equals("3.5"))
                     resId = getContext().getResources().getIdentifier("stars_small_3_half", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("4"))
+                else if (event.rating.equals("4"))
                     resId = getContext().getResources().getIdentifier("stars_small_4", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("4.5"))
+                else if (event.rating.equals("4.5"))
                     resId = getContext().getResources().getIdentifier("stars_small_4_half", "drawable", "com.solletro.desire");
-                else if (messsageC.rating.equals("5"))
+                else if (event.rating.equals("5"))
                     resId = getContext().getResources().getIdentifier("stars_small_5", "drawable", "com.solletro.desire");
                 // getIdentifier returns 0 when no drawable has that name, so both 0 and -1 skip
                 // decoding and clear the image.
@@ -205,15 +204,14 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                 } else holder.rating.setImageDrawable(null);
             }
         }
-        final View panel = holder.panel;
-        if (!messsageC.imageUrl.equals("")) {
+        if (!event.imageUrl.equals("")) {
 
             // SIZE_ORIGINAL loads the image at its source size, and fitCenter then scales it to
             // fit inside the view without cropping.
             RequestOptions options = new RequestOptions().fitCenter().override(Target.SIZE_ORIGINAL);
 
             Glide.with(myContext)
-                    .load(messsageC.imageUrl)
+                    .load(event.imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(options)
                     .into(holder.sticker);
@@ -225,7 +223,7 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
         // The click listener can only capture an effectively final variable, so the reassigned
         // eventToInvite is copied here.
         final String finalEventToInvite = eventToInvite;
-        panel.setOnClickListener(new View.OnClickListener() {
+        holder.panel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An unregistered user gets an alert instead of the next screen. Pressing OK
@@ -243,31 +241,31 @@ public class AdapterLocalEvents extends ArrayAdapter<ShowLocalEvents.LocalEvents
                     return;
                 }
                 Intent nextActivity = new Intent(myContext, ConfirmSendDareActivity.class);
-                Bundle bundel = new Bundle();
+                Bundle bundle = new Bundle();
                 // dareID "0" and darePoints "25" are fixed for every event card.
-                bundel.putString("dareID", "0");
-                bundel.putString("dareTitle", messsageC.title);
-                bundel.putString("dareText", finalEventToInvite);
-                bundel.putString("darePoints", "25");
-                bundel.putString("headerImg", messsageC.imageUrl);
+                bundle.putString("dareID", "0");
+                bundle.putString("dareTitle", event.title);
+                bundle.putString("dareText", finalEventToInvite);
+                bundle.putString("darePoints", "25");
+                bundle.putString("headerImg", event.imageUrl);
                 // location falls back from address to venue name, then to an empty string, so the
                 // key is always present.
-                if (!messsageC.venue_address.equals(""))
-                    bundel.putString("location", messsageC.venue_address);
+                if (!event.venue_address.equals(""))
+                    bundle.putString("location", event.venue_address);
                 else {
-                    if (!messsageC.venue_name.equals(""))
-                        bundel.putString("location", messsageC.venue_name);
+                    if (!event.venue_name.equals(""))
+                        bundle.putString("location", event.venue_name);
                     else
-                        bundel.putString("location", "");
+                        bundle.putString("location", "");
                 }
 
                 // Only ticket events pass their external link. Diners pass "" because their link
                 // is opened from the logo instead.
-                if (messsageC.type.equals("tickets"))
-                    bundel.putString("url", messsageC.external_link);
+                if (event.type.equals("tickets"))
+                    bundle.putString("url", event.external_link);
                 else
-                    bundel.putString("url", "");
-                nextActivity.putExtras(bundel);
+                    bundle.putString("url", "");
+                nextActivity.putExtras(bundle);
                 myContext.startActivity(nextActivity);
             }
         });
