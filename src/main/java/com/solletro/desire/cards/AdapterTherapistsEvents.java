@@ -28,8 +28,6 @@ import com.solletro.desire.R;
 import com.solletro.desire.ShowTherapistsEvents;
 import com.solletro.desire.common.XMLParser;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -110,11 +108,8 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
         Log.d(TAG, "getView position:" + position + " h:" + h);
 
         final ShowTherapistsEvents.TherapistsEventsClass item = getItem(position);
-        final String title = item.title;
 
         holder.txtTitle.setText(item.title);
-
-        SimpleDateFormat strdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         holder.txtTitle.setTypeface(lightTypeFace);
         holder.txtVenue.setTypeface(lightTypeFace);
@@ -133,14 +128,11 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
             holder.calendarDay.setVisibility(View.VISIBLE);
 
             // An event with no start_time has no date, and the calendar block stays empty.
-            final String newDateString = item.dateTime == null ? "" : (String) DateFormat.format("dd", item.dateTime);
-            holder.txtD.setText(newDateString);
+            holder.txtD.setText(item.dateTime == null ? "" : DateFormat.format("dd", item.dateTime));
 
-            final String newMonthString = item.dateTime == null ? "" : (String) DateFormat.format("MMM", item.dateTime);
-            holder.txtM.setText(newMonthString);
+            holder.txtM.setText(item.dateTime == null ? "" : DateFormat.format("MMM", item.dateTime));
 
-            final String newDayString = item.dateTime == null ? "" : (String) DateFormat.format("EEEE", item.dateTime);
-            holder.txtW.setText(newDayString);
+            holder.txtW.setText(item.dateTime == null ? "" : DateFormat.format("EEEE", item.dateTime));
 
             holder.rating.setVisibility(View.GONE);
             holder.txt_review_count.setText("");
@@ -181,8 +173,6 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
             }
         }
 
-        final View panel = holder.panel;
-
         // SIZE_ORIGINAL loads the image at its own pixel size rather than the view's. fitCenter
         // then scales it to fit.
         RequestOptions options = new RequestOptions()
@@ -206,9 +196,9 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
 
         // Copied into a final local because eventToInvite is reassigned above, and the anonymous
         // listener can only capture effectively final variables.
-        final String eventToInvite_ = eventToInvite;
+        final String finalEventToInvite = eventToInvite;
 
-        panel.setOnClickListener(new View.OnClickListener() {
+        holder.panel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -232,11 +222,11 @@ public class AdapterTherapistsEvents extends ArrayAdapter<ShowTherapistsEvents.T
 
                     // ConfirmSendDareActivity reads all extras as strings. This path always sends
                     // dareID "0" and darePoints "25".
-                    Intent intent = new Intent(AdapterTherapistsEvents.this.myContext, ConfirmSendDareActivity.class);
+                    Intent intent = new Intent(myContext, ConfirmSendDareActivity.class);
                     Bundle b = new Bundle();
                     b.putString("dareID", "0");
                     b.putString("dareTitle", item.title);
-                    b.putString("dareText", eventToInvite_);
+                    b.putString("dareText", finalEventToInvite);
                     b.putString("darePoints", "25");
                     b.putString("headerImg", item.imageUrl);
                     intent.putExtras(b);
