@@ -56,8 +56,8 @@ public class ShowTherapistsEvents extends AppCompatActivity {
      * the items from the last reply.
      */
     private void drawListdata() {
-        for (TherapistsEventsClass _data : mData) {
-            mAdapter.add(_data);
+        for (TherapistsEventsClass event : mData) {
+            mAdapter.add(event);
         }
     }
 
@@ -68,11 +68,11 @@ public class ShowTherapistsEvents extends AppCompatActivity {
     private void clearData() {
         stopPaging = false;
         if (mAdapter == null) {
-            mAdapter = new AdapterTherapistsEvents(ShowTherapistsEvents.this, R.id.txt_text);
+            mAdapter = new AdapterTherapistsEvents(this, R.id.txt_text);
         }
         mAdapter.clear();
-        GridView gridview = findViewById(R.id.grid_view);
-        gridview.setAdapter(mAdapter);
+        GridView gridView = findViewById(R.id.grid_view);
+        gridView.setAdapter(mAdapter);
     }
 
     /**
@@ -82,23 +82,22 @@ public class ShowTherapistsEvents extends AppCompatActivity {
         loadingMore = true;
         ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
-        pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
         // The offset is the adapter count as text. For example, with 20 items displayed the
         // request asks from "20".
         xmlserver.getTherapistsEvents(getApplicationContext(), String.valueOf(mAdapter.getCount()), new AppServerMethods.OnFinishListener() {
             @Override
-            public void onData(boolean result, String xml) {
+            public void onData(boolean success, String xml) {
                 // The reply can arrive after the activity has begun closing. Views are not touched
                 // then.
                 if (isFinishing())
                     return;
 
                 loadingMore = false;
-                failed = !result;
+                failed = !success;
                 ProgressBar pb = findViewById(R.id.loading);
                 pb.setVisibility(View.GONE);
-                if (result) {
+                if (success) {
                     XMLParser parser = new XMLParser();
                     Document doc = parser.getDomElement(xml);
                     mData = new ArrayList<TherapistsEventsClass>();
@@ -130,8 +129,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        boolean finishing = isFinishing();
-        if (finishing) {
+        if (isFinishing()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 //The call is restricted to if the version is 16 or newer.
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);
@@ -162,8 +160,8 @@ public class ShowTherapistsEvents extends AppCompatActivity {
 
         }
 
-        GridView gridview = findViewById(R.id.grid_view);
-        gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
+        GridView gridView = findViewById(R.id.grid_view);
+        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (failed && !loadingMore) prepareListData();
