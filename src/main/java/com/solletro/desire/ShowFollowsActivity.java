@@ -237,12 +237,9 @@ public class ShowFollowsActivity extends AppCompatActivity {
                         NodeList trophies = e.getElementsByTagName("trophy");
                         int trophyCount = trophies.getLength();
                         ArrayList<String> trophyList = new ArrayList<>();
-                        trophyList.clear();
                         for (int j = 0; j < trophyCount; j++) {
                             Element t = (Element) trophies.item(j);
                             String trophyID = parser.getValue(t, "trophyID");
-                            String title = parser.getValue(t, "title");
-                            String text = parser.getValue(t, "text");
                             trophyList.add(trophyID);
                         }
                         mAdapter.add(new FollowsClass(name, userName, avatar, region, country, rank, sharedDares, own, followStatus, ID, followers, preview, trophyList, followingText));
