@@ -44,21 +44,21 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 
         boolean cancel = false;
 
-        EditText mNameView = (EditText) findViewById(R.id.lblName);
-        EditText mEmailView = (EditText) findViewById(R.id.lblEmail);
-        EditText mPSWView = (EditText) findViewById(R.id.lblPSW);
-        EditText mPartnerEmailView = (EditText) findViewById(R.id.lblPartnerEmail);
-        EditText mPartnerNameView = (EditText) findViewById(R.id.lblPartnerName);
+        EditText mNameView = findViewById(R.id.lblName);
+        EditText mEmailView = findViewById(R.id.lblEmail);
+        EditText mPSWView = findViewById(R.id.lblPSW);
+        EditText mPartnerEmailView = findViewById(R.id.lblPartnerEmail);
+        EditText mPartnerNameView = findViewById(R.id.lblPartnerName);
 
-        RadioButton mYourMale = (RadioButton) findViewById(R.id.you_male);
-        RadioButton mPartnerMale = (RadioButton) findViewById(R.id.yourparner_male);
+        RadioButton mYourMale = findViewById(R.id.you_male);
+        RadioButton mPartnerMale = findViewById(R.id.yourparner_male);
 
-        CheckBox mAcceptTerms = (CheckBox) findViewById(R.id.acceptTerms);
+        CheckBox mAcceptTerms = findViewById(R.id.acceptTerms);
 
-        RadioButton mYourFemale = (RadioButton) findViewById(R.id.you_female);
-        RadioButton mPartnerFemale = (RadioButton) findViewById(R.id.yourpartner_female);
-        RadioButton mYourNB = (RadioButton) findViewById(R.id.you_nb);
-        RadioButton mPartnerNB = (RadioButton) findViewById(R.id.yourpartner_nb);
+        RadioButton mYourFemale = findViewById(R.id.you_female);
+        RadioButton mPartnerFemale = findViewById(R.id.yourpartner_female);
+        RadioButton mYourNB = findViewById(R.id.you_nb);
+        RadioButton mPartnerNB = findViewById(R.id.yourpartner_nb);
 
         // check your sex
         if (!mYourMale.isChecked() && !mYourFemale.isChecked() && !mYourNB.isChecked()) {
@@ -156,9 +156,9 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
             editor.putString("key_psw", mPSWView.getText().toString().trim());
             editor.commit();
 
-            Button mLoginButton = (Button) findViewById(R.id.register_button);
+            Button mLoginButton = findViewById(R.id.register_button);
             mLoginButton.setVisibility(View.GONE);
-            final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+            final ProgressBar loading = findViewById(R.id.loading);
             loading.setVisibility(View.VISIBLE);
 
             AppServerMethods theServer = new AppServerMethods();
@@ -206,18 +206,18 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
                         public void onData(boolean isOk, String json) {
                             if (isOk) {
 
-                                ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                                ProgressBar loading = findViewById(R.id.loading);
                                 loading.setVisibility(View.GONE);
 
                                 if (json.contains("nokYourEmail") ) {
-                                    Button mLoginButton = (Button) findViewById(R.id.register_button);
+                                    Button mLoginButton = findViewById(R.id.register_button);
                                     mLoginButton.setVisibility(View.VISIBLE);
                                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.registerErrorYourEmail), Toast.LENGTH_LONG);
                                     toast.show();
 
                                 } else {
                                     if (json.contains("nokYourPartnerEmail")) {
-                                        Button mLoginButton = (Button) findViewById(R.id.register_button);
+                                        Button mLoginButton = findViewById(R.id.register_button);
                                         mLoginButton.setVisibility(View.VISIBLE);
                                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.registerErrorYourPartnerEmail), Toast.LENGTH_LONG);
                                         toast.show();
@@ -234,9 +234,9 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
                                 }
                             } else {
                                 // something went wrong..
-                                Button mLoginButton = (Button) findViewById(R.id.register_button);
+                                Button mLoginButton = findViewById(R.id.register_button);
                                 mLoginButton.setVisibility(View.VISIBLE);
-                                final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+                                final ProgressBar loading = findViewById(R.id.loading);
                                 loading.setVisibility(View.GONE);
                             }
                         }
@@ -262,15 +262,15 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
         // Set up the input
-        EditText mName = (EditText) findViewById(R.id.lblName);
-        EditText mEmail = (EditText) findViewById(R.id.lblEmail);
-        EditText mPsw = (EditText) findViewById(R.id.lblPSW);
-        EditText mEmailPartner = (EditText) findViewById(R.id.lblPartnerEmail);
-        EditText mNamePartner = (EditText) findViewById(R.id.lblPartnerName);
-        RadioButton mSexYouF = (RadioButton) findViewById(R.id.you_female);
-        RadioButton mSexPartnerF = (RadioButton) findViewById(R.id.yourpartner_female);
-        RadioButton mSexYouM = (RadioButton) findViewById(R.id.you_male);
-        RadioButton mSexPartnerM = (RadioButton) findViewById(R.id.yourparner_male);
+        EditText mName = findViewById(R.id.lblName);
+        EditText mEmail = findViewById(R.id.lblEmail);
+        EditText mPsw = findViewById(R.id.lblPSW);
+        EditText mEmailPartner = findViewById(R.id.lblPartnerEmail);
+        EditText mNamePartner = findViewById(R.id.lblPartnerName);
+        RadioButton mSexYouF = findViewById(R.id.you_female);
+        RadioButton mSexPartnerF = findViewById(R.id.yourpartner_female);
+        RadioButton mSexYouM = findViewById(R.id.you_male);
+        RadioButton mSexPartnerM = findViewById(R.id.yourparner_male);
 
 
         mName.setTypeface(tf);

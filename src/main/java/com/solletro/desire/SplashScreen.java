@@ -32,14 +32,14 @@ public class SplashScreen extends Activity {
 
         // Show a progress spinner, and kick off a background task to
         // perform the user login attempt.
-        ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar pb = findViewById(R.id.loading);
         pb.setVisibility(View.VISIBLE);
         AppServerMethods xmlserver = new AppServerMethods();
         // Only the stored password is passed to the server call.
         xmlserver.doLogin(getApplicationContext(), mPassword, new AppServerMethods.OnFinishListener() {
             @Override
             public void onData(boolean result, String xml) {
-                ProgressBar pb = (ProgressBar) findViewById(R.id.loading);
+                ProgressBar pb = findViewById(R.id.loading);
                 pb.setVisibility(View.GONE);
                 // A request that succeeds can still carry response="nok". That reply is treated
                 // like a failure and leads to the welcome screen.

@@ -52,7 +52,7 @@ public class WebViewActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
 
-        ActionBar actionbar = (ActionBar) getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
         actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionbar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 

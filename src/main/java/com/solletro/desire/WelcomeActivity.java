@@ -59,7 +59,7 @@ public class WelcomeActivity extends Activity {
         mEmail=p.getString("deviceid","");
         Typeface c = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView title=(TextView)findViewById(R.id.title);
+        TextView title=findViewById(R.id.title);
         title.setTypeface(c);
 
         // A fake registration is handled like having no e-mail, so it logs out below.
@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
 
         }
 
-        AnimatedSvgView a = (AnimatedSvgView)findViewById(R.id.animated_svg_view);
+        AnimatedSvgView a = findViewById(R.id.animated_svg_view);
         a.start();
 
     }
