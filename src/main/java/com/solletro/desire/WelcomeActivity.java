@@ -50,7 +50,7 @@ public class WelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
         setContentView(R.layout.activity_welcome);
