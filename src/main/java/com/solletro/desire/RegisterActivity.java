@@ -156,8 +156,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
             editor.putString("key_psw", mPSWView.getText().toString().trim());
             editor.commit();
 
-            Button mLoginButton = findViewById(R.id.register_button);
-            mLoginButton.setVisibility(View.GONE);
+            Button mRegisterButton = findViewById(R.id.register_button);
+            mRegisterButton.setVisibility(View.GONE);
             final ProgressBar loading = findViewById(R.id.loading);
             loading.setVisibility(View.VISIBLE);
 
@@ -203,22 +203,22 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
                     mPartnerEmailView.getText().toString().trim(),
                     new AppServerMethods.OnFinishListener() {
                         @Override
-                        public void onData(boolean isOk, String json) {
+                        public void onData(boolean isOk, String xml) {
                             if (isOk) {
 
                                 ProgressBar loading = findViewById(R.id.loading);
                                 loading.setVisibility(View.GONE);
 
-                                if (json.contains("nokYourEmail") ) {
-                                    Button mLoginButton = findViewById(R.id.register_button);
-                                    mLoginButton.setVisibility(View.VISIBLE);
+                                if (xml.contains("nokYourEmail") ) {
+                                    Button mRegisterButton = findViewById(R.id.register_button);
+                                    mRegisterButton.setVisibility(View.VISIBLE);
                                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.registerErrorYourEmail), Toast.LENGTH_LONG);
                                     toast.show();
 
                                 } else {
-                                    if (json.contains("nokYourPartnerEmail")) {
-                                        Button mLoginButton = findViewById(R.id.register_button);
-                                        mLoginButton.setVisibility(View.VISIBLE);
+                                    if (xml.contains("nokYourPartnerEmail")) {
+                                        Button mRegisterButton = findViewById(R.id.register_button);
+                                        mRegisterButton.setVisibility(View.VISIBLE);
                                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.registerErrorYourPartnerEmail), Toast.LENGTH_LONG);
                                         toast.show();
 
@@ -234,8 +234,8 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
                                 }
                             } else {
                                 // something went wrong..
-                                Button mLoginButton = findViewById(R.id.register_button);
-                                mLoginButton.setVisibility(View.VISIBLE);
+                                Button mRegisterButton = findViewById(R.id.register_button);
+                                mRegisterButton.setVisibility(View.VISIBLE);
                                 final ProgressBar loading = findViewById(R.id.loading);
                                 loading.setVisibility(View.GONE);
                             }
