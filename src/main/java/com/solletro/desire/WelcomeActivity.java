@@ -57,10 +57,10 @@ public class WelcomeActivity extends Activity {
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mEmail=p.getString("deviceid","");
-        Typeface c = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface roboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
         TextView title=findViewById(R.id.title);
-        title.setTypeface(c);
+        title.setTypeface(roboto);
 
         // A fake registration is handled like having no e-mail, so it logs out below.
         if(XMLParser.isFakeRegister(getApplicationContext()))
@@ -77,8 +77,8 @@ public class WelcomeActivity extends Activity {
 
         }
 
-        AnimatedSvgView a = findViewById(R.id.animated_svg_view);
-        a.start();
+        AnimatedSvgView svgView = findViewById(R.id.animated_svg_view);
+        svgView.start();
 
     }
 
