@@ -535,8 +535,8 @@ public class XMLParser {
 	 * in document order. If a nested element deeper down uses the same tag name, it can be matched
 	 * first. A missing tag gives "".
 	 */
-	public String getValue(Element item, String str) { 
-		NodeList n = item.getElementsByTagName(str);       
+	public String getValue(Element item, String tag) { 
+		NodeList n = item.getElementsByTagName(tag);       
 		return this.getElementValue(n.item(0));
 	}
 
@@ -653,10 +653,10 @@ public class XMLParser {
 				Element root = doc.getDocumentElement();
 
 				Element data = doc.createElement("data");
-				for (NameValuePair value: p_params) {
+				for (NameValuePair pair: p_params) {
 					// setAttribute replaces an existing attribute of the same name. With duplicate
 					// names, the last pair in the list wins.
-					data.setAttribute(value.getName(), value.getValue());
+					data.setAttribute(pair.getName(), pair.getValue());
 				}
 
 				root.appendChild(data);
@@ -713,23 +713,23 @@ public class XMLParser {
      * Local offset from GMT in whole hours, as a string, including daylight saving if it applies
      * right now. Any failure yields "0".
      */
-    private static String getHoursGTMOffset() {
+    private static String getHoursGMTOffset() {
         try {
             GregorianCalendar date = new java.util.GregorianCalendar();
             TimeZone timezone = date.getTimeZone();
             // The raw offset excludes daylight saving. For example, a zone one hour ahead gives
             // 3,600,000 ms.
-            int millsecondsDifferenceWithGMTTime = timezone.getRawOffset();
+            int millisecondsDifferenceWithGMTTime = timezone.getRawOffset();
 
             // The check uses the current instant, so the result can change across a daylight
             // saving switch. One hour ahead plus 3,600,000 ms of DST gives 7,200,000 ms.
             if (timezone.inDaylightTime(new java.util.Date()))
             {
-                    millsecondsDifferenceWithGMTTime += timezone.getDSTSavings();
+                    millisecondsDifferenceWithGMTTime += timezone.getDSTSavings();
             }
 
             // For example, 7,200,000 / 1000 / 60 = 120 minutes.
-            int minutesDifferenceWithGMTTime = millsecondsDifferenceWithGMTTime / 1000 / 60;
+            int minutesDifferenceWithGMTTime = millisecondsDifferenceWithGMTTime / 1000 / 60;
 
             // Integer division truncates toward zero, so fractional-hour zones lose their minutes.
             // For example, +5:30 gives 330 / 60 = 5, and -3:30 gives -210 / 60 = -3.
@@ -784,10 +784,10 @@ public class XMLParser {
 
 			// The device element follows the root attributes and comes before sim. The append
 			// order fixes the child order in the serialized XML.
-			Element data = doc.createElement("device");
-			data.setAttribute("manufacturer", android.os.Build.MANUFACTURER);
-			data.setAttribute("model", android.os.Build.MODEL);
-			root.appendChild(data);
+			Element device = doc.createElement("device");
+			device.setAttribute("manufacturer", android.os.Build.MANUFACTURER);
+			device.setAttribute("model", android.os.Build.MODEL);
+			root.appendChild(device);
 
 			Element sim = doc.createElement("sim");
 
@@ -801,8 +801,8 @@ public class XMLParser {
 			sim.setAttribute("psw", password);
 			sim.setAttribute("language", language);
 			sim.setAttribute("country", country);
-			// Whole hours only; see getHoursGTMOffset.
-			sim.setAttribute("gmtOffset", getHoursGTMOffset());
+			// Whole hours only; see getHoursGMTOffset.
+			sim.setAttribute("gmtOffset", getHoursGMTOffset());
 			sim.setAttribute("deviceToken", AppMethods.getRegistrationId(context));
 			root.appendChild(sim);
 
