@@ -678,8 +678,7 @@ public class XMLParser {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			StreamResult result = new StreamResult(output);
 			transformer.transform(domSource, result);
-			String content = output.toString();
-			return content;
+			return output.toString();
 
 		} catch (TransformerException e) {
 			return null;
