@@ -41,18 +41,18 @@ public class WebViewActivity extends AppCompatActivity {
         super.onPause();
 
         if (isFinishing())
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 overridePendingTransition(R.anim.right_in, R.anim.right_out);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
 
-        ActionBar actionbar = (ActionBar) getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
         actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.orange));
         actionbar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.orange));
 

@@ -50,17 +50,17 @@ public class WelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
 
         setContentView(R.layout.activity_welcome);
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mEmail=p.getString("deviceid","");
-        Typeface c = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface roboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView title=(TextView)findViewById(R.id.title);
-        title.setTypeface(c);
+        TextView title=findViewById(R.id.title);
+        title.setTypeface(roboto);
 
         // A fake registration is handled like having no e-mail, so it logs out below.
         if(XMLParser.isFakeRegister(getApplicationContext()))
@@ -77,8 +77,8 @@ public class WelcomeActivity extends Activity {
 
         }
 
-        AnimatedSvgView a = (AnimatedSvgView)findViewById(R.id.animated_svg_view);
-        a.start();
+        AnimatedSvgView svgView = findViewById(R.id.animated_svg_view);
+        svgView.start();
 
     }
 
