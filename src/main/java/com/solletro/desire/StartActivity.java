@@ -1,12 +1,16 @@
 package com.solletro.desire;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.Menu;
@@ -20,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -260,12 +266,12 @@ public class StartActivity extends AppCompatActivity {
             startActivity(new Intent(this, ShowTherapistsEvents.class));
         else if (id == R.id.menu_map) {
             // The map opens where the device last was, when it may tell; else at the map's own place.
-            String coarse = android.Manifest.permission.ACCESS_COARSE_LOCATION;
-            android.location.Location here = null;
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, coarse) == android.content.pm.PackageManager.PERMISSION_GRANTED)
-                here = ((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+            String coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+            Location here = null;
+            if (ContextCompat.checkSelfPermission(this, coarse) == PackageManager.PERMISSION_GRANTED)
+                here = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             else
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{coarse}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{coarse}, 0);
             startActivity(new Intent(this, MapsActivity.class).putExtra("lat", here == null ? "" : "" + here.getLatitude())
                     .putExtra("lon", here == null ? "" : "" + here.getLongitude()));
         }
