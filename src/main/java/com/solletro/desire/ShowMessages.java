@@ -144,11 +144,6 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                 // touching views that are going away.
                 if (isFinishing())
                     return;
-                // On failure the spinner hides, the error shows and no tabs are built.
-                if (!success) {
-                    progressBar.setVisibility(View.GONE);
-                    Toast.makeText(ShowMessages.this, R.string.error_connection, Toast.LENGTH_LONG).show();
-                }
                 if (success) {
                     progressBar.setVisibility(View.GONE);
                     XMLParser parser = new XMLParser();
@@ -183,6 +178,11 @@ public class ShowMessages  extends  AppCompatActivity implements ActionBar.TabLi
                     // tags.size().
                     createPageAdapter();
 
+                }
+                else {
+                    // On failure the spinner hides, the error shows and no tabs are built.
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ShowMessages.this, R.string.error_connection, Toast.LENGTH_LONG).show();
                 }
                 }
                 });
