@@ -211,16 +211,20 @@ public class ScratchDareActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    // The request failed: the buttons come back for another try.
-                    findViewById(R.id.loading).setVisibility(View.GONE);
-                    findViewById(R.id.acceptDare_button).setVisibility(View.VISIBLE);
-                    findViewById(R.id.denyDare_button).setVisibility(View.VISIBLE);
-                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
+                    answerFailed();
                 }
 
             }
         });
 
+    }
+
+    /** The accept or deny request failed: the buttons come back for another try. */
+    private void answerFailed() {
+        findViewById(R.id.loading).setVisibility(View.GONE);
+        findViewById(R.id.acceptDare_button).setVisibility(View.VISIBLE);
+        findViewById(R.id.denyDare_button).setVisibility(View.VISIBLE);
+        Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
     }
 
     public void onDenyDare(View v) {
@@ -299,11 +303,7 @@ public class ScratchDareActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    // The request failed: the buttons come back for another try.
-                    findViewById(R.id.loading).setVisibility(View.GONE);
-                    findViewById(R.id.acceptDare_button).setVisibility(View.VISIBLE);
-                    findViewById(R.id.denyDare_button).setVisibility(View.VISIBLE);
-                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
+                    answerFailed();
                 }
             }
         });
