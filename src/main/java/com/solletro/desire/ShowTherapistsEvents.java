@@ -18,6 +18,8 @@ import com.solletro.desire.common.XMLParser;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -108,6 +110,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
                     if (length == 0) {
                         stopPaging = true;
                     }
+                    SimpleDateFormat startFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     for (int i = 0; i < length; i++) {
                         Element e = (Element) nl.item(i);
                         String typeS = parser.getValue(e, "type");
@@ -116,7 +119,7 @@ public class ShowTherapistsEvents extends AppCompatActivity {
                         String externalS = parser.getValue(e, "external_link");
                         String imageUrl = parser.getValue(e, "imageUrl");
                         // dateTime is null when the item has no start_time ("yyyy-MM-dd HH:mm:ss").
-                        mData.add(new TherapistsEventsClass(typeS, titleS, descS, imageUrl, externalS, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parser.getValue(e, "start_time"), new java.text.ParsePosition(0))));
+                        mData.add(new TherapistsEventsClass(typeS, titleS, descS, imageUrl, externalS, startFormat.parse(parser.getValue(e, "start_time"), new ParsePosition(0))));
                     }
                     drawListdata();
 
