@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -413,7 +414,7 @@ public class ShowCategories extends AppCompatActivity{
 			startActivity(intentPath);
 			return true;
 		case R.id.action_city:
-			android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putString(XMLParser.PREFERENCES_CITY, item.getTitle().toString()).commit();
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putString(XMLParser.PREFERENCES_CITY, item.getTitle().toString()).commit();
 			startActivity(new Intent(this, ShowLocalEvents.class));
 			return true;
 		}
