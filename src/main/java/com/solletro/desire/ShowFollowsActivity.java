@@ -34,6 +34,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -208,7 +209,7 @@ public class ShowFollowsActivity extends AppCompatActivity {
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document doc = parser.getDomElement(result);
+                    Document doc = parser.getDomElement(result);
                     NodeList nodes = doc.getElementsByTagName("user");
                     int count = nodes.getLength();
                     // An empty page ends paging until the next clearData.

@@ -63,6 +63,7 @@ import org.jitsi.meet.sdk.JitsiMeet;
 import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.jitsi.meet.sdk.JitsiMeetConferenceOptions;
 import org.jitsi.meet.sdk.JitsiMeetUserInfo;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -302,7 +303,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document doc = parser.getDomElement(result); // getting DOM element
+                    Document doc = parser.getDomElement(result); // getting DOM element
                     NodeList nl = doc.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // Only a response with exactly one dare element is shown. Zero or several
@@ -581,7 +582,7 @@ public class AdapterNotifications extends ArrayAdapter<ShowNotifications.Notific
                 if (success)
                 {
                     XMLParser parser = new XMLParser();
-                    org.w3c.dom.Document doc = parser.getDomElement(result); // getting DOM element
+                    Document doc = parser.getDomElement(result); // getting DOM element
                     NodeList nl = doc.getElementsByTagName("dare");
                     int cnt = nl.getLength();
                     // As in getCompletedDare, anything but exactly one dare element is ignored, so
