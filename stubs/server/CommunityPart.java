@@ -49,7 +49,7 @@ class CommunityPart implements DesireServer.Part {
         Element data = (Element) s.data.getElementsByTagName("community").item(0);
         if (r.data != null)
             countries.put(u.email, ((Element) r.data.getOwnerDocument().getElementsByTagName("sim").item(0)).getAttribute("country"));
-        String id = r.get("ID").trim(), couple = couple(s, u);
+        String id = r.get("ID").trim(), couple = s.couple(u);
         Board board = boards.get(id.toUpperCase());
         switch (r.name) {
             case "getDaresFromCategory":
@@ -96,12 +96,6 @@ class CommunityPart implements DesireServer.Part {
             default:
                 return null;
         }
-    }
-
-    /** The couple's key: of the two partners' e-mails the one that sorts first; alone, the user's. */
-    private static String couple(DesireServer s, User u) {
-        User p = s.partnerOf(u);
-        return p == null || u.email.compareTo(p.email) < 0 ? u.email : p.email;
     }
 
     /** The dares whose place is within radius metres of lat, lon. */
@@ -158,14 +152,14 @@ class CommunityPart implements DesireServer.Part {
         List<User> users = new ArrayList<>(s.users.values());
         Collections.reverse(users);
         for (User c : users) {
-            if (c.email.equals(DesireServer.GUEST) || !couple(s, c).equals(c.email)) continue;
+            if (c.email.equals(DesireServer.GUEST) || !s.couple(c).equals(c.email)) continue;
             Row row = new Row();
             row.id = c.email;
             row.name = c.name + " & " + c.partnerName;
             row.country = countries.getOrDefault(c.email, "");
             row.gender = c.gender;
             row.avatar = c.avatar;
-            row.own = row.id.equals(couple(s, u));
+            row.own = row.id.equals(s.couple(u));
             rows.add(row);
         }
         Element dares = (Element) s.data.getElementsByTagName("dares").item(0);

@@ -49,7 +49,7 @@ class CouplePart implements DesireServer.Part {
 
     @Override
     public String answer(DesireServer s, Request r, User u) {
-        String couple = couple(s, u), id = r.get("ID");
+        String couple = s.couple(u), id = r.get("ID");
         User partner = s.partnerOf(u);
         StringBuilder b = new StringBuilder();
         switch (r.name) {
@@ -251,12 +251,6 @@ class CouplePart implements DesireServer.Part {
     private static List<Sent> sent() {
         for (DesireServer.Part part : DesireServer.PARTS) if (part instanceof DaresPart) return ((DaresPart) part).sent;
         return Collections.emptyList();
-    }
-
-    /** The couple's key: the first of the partners' e-mails (the user's own while unlinked). */
-    private static String couple(DesireServer s, User u) {
-        User p = s.partnerOf(u);
-        return p == null || u.email.compareTo(p.email) < 0 ? u.email : p.email;
     }
 
     private Map<String, String[]> answers(User u) {

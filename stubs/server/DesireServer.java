@@ -212,6 +212,12 @@ public class DesireServer {
         return p != null && p.partnerEmail.equals(u.email) ? p : null;
     }
 
+    /** The couple's key: of the two partners' e-mails the one that sorts first; alone, the user's. */
+    String couple(User u) {
+        User p = partnerOf(u);
+        return p == null || u.email.compareTo(p.email) < 0 ? u.email : p.email;
+    }
+
     String start(User u) {
         User p = partnerOf(u);
         String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
