@@ -47,8 +47,7 @@ class CommunityPart implements DesireServer.Part {
     @Override
     public String answer(DesireServer s, Request r, User u) {
         Element data = (Element) s.data.getElementsByTagName("community").item(0);
-        if (r.data != null)
-            countries.put(u.email, ((Element) r.data.getOwnerDocument().getElementsByTagName("sim").item(0)).getAttribute("country"));
+        if (r.data != null) countries.put(u.email, r.country);
         String id = r.get("ID").trim(), couple = s.couple(u);
         Board board = boards.get(id.toUpperCase());
         switch (r.name) {

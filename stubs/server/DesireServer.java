@@ -118,9 +118,9 @@ public class DesireServer {
         }
     }
 
-    /** One request: its name, the sender's credentials and the data element's attributes. */
+    /** One request: its name, the sender's credentials and country, and the data element's attributes. */
     static class Request {
-        final String name, deviceId, psw;
+        final String name, deviceId, psw, country;
         final Element data;
 
         Request(Element root) {
@@ -128,6 +128,7 @@ public class DesireServer {
             Element sim = (Element) root.getElementsByTagName("sim").item(0);
             deviceId = sim.getAttribute("deviceId").trim().toLowerCase();
             psw = sim.getAttribute("psw");
+            country = sim.getAttribute("country");
             data = (Element) root.getElementsByTagName("data").item(0);
         }
 
