@@ -100,9 +100,7 @@ class CommunityPart implements DesireServer.Part {
     /** The dares whose place is within radius metres of lat, lon. */
     private String near(DesireServer s, Element data, Request r, User u) {
         double lat = Double.parseDouble(r.get("lat")), lon = Double.parseDouble(r.get("lon"));
-        Set<String> favourites = Collections.emptySet();
-        for (DesireServer.Part p : DesireServer.PARTS)
-            if (p instanceof DaresPart) favourites = ((DaresPart) p).favourites.getOrDefault(u.email, favourites);
+        Set<String> favourites = DesireServer.part(DaresPart.class).favourites.getOrDefault(u.email, Collections.emptySet());
         StringBuilder b = new StringBuilder();
         for (Element d : elements(data, "mapDare"))
             if (metres(lat, lon, Double.parseDouble(d.getAttribute("lat")), Double.parseDouble(d.getAttribute("lon"))) <= Double.parseDouble(r.get("radius")))

@@ -249,8 +249,7 @@ class CouplePart implements DesireServer.Part {
     }
 
     private static List<Sent> sent() {
-        for (DesireServer.Part part : DesireServer.PARTS) if (part instanceof DaresPart) return ((DaresPart) part).sent;
-        return Collections.emptyList();
+        return DesireServer.part(DaresPart.class).sent;
     }
 
     private Map<String, String[]> answers(User u) {

@@ -48,6 +48,12 @@ public class DesireServer {
      */
     static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart(), new NotificationsPart()};
 
+    /** The part of that class in PARTS. */
+    static <T extends Part> T part(Class<T> type) {
+        for (Part part : PARTS) if (type.isInstance(part)) return type.cast(part);
+        throw new IllegalArgumentException(type.getName());
+    }
+
     final Map<String, User> users = new LinkedHashMap<>();
     /**
      * The accounts that registering users kept for partners with none, by e-mail: the partner
