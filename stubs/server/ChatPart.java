@@ -5,6 +5,7 @@
 // port 443 with the chat server's certificate), keeping each image and audio it is sent.
 package server;
 
+import static server.DesireServer.elements;
 import static server.DesireServer.nok;
 import static server.DesireServer.ok;
 import static server.DesireServer.tag;
@@ -14,7 +15,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -111,7 +111,6 @@ public class ChatPart implements DesireServer.Part {
     @Override
     public String answer(DesireServer server, DesireServer.Request r, DesireServer.User u) {
         DesireServer.User p = server.partnerOf(u);
-        NodeList items;
         StringBuilder reply = new StringBuilder();
         switch (r.name) {
             case "chatLogin":
@@ -129,20 +128,16 @@ public class ChatPart implements DesireServer.Part {
                 return ok("");
             case "getStickers":
             case "getGIFs":
-                items = chat(server).getElementsByTagName(r.name.equals("getGIFs") ? "gif" : "sticker");
-                for (int i = 0; i < items.getLength(); i++)
-                    reply.append("<sticker>").append(tag("imageUrl", ((Element) items.item(i)).getAttribute("imageUrl"))).append("</sticker>");
+                for (Element e : elements(chat(server), r.name.equals("getGIFs") ? "gif" : "sticker"))
+                    reply.append("<sticker>").append(tag("imageUrl", e.getAttribute("imageUrl"))).append("</sticker>");
                 return ok(reply.toString());
             case "getAllQuestions":
-                items = chat(server).getElementsByTagName("question");
-                for (int i = 0; i < items.getLength(); i++)
-                    reply.append("<message>").append(tag("text", items.item(i).getTextContent())).append("</message>");
+                for (Element q : elements(chat(server), "question"))
+                    reply.append("<message>").append(tag("text", q.getTextContent())).append("</message>");
                 return ok(reply.toString());
             case "getAllMessages":
-                items = chat(server).getElementsByTagName("quickie");
                 Map<String, Integer> sent = quickiesSent.getOrDefault(u.email, new HashMap<>());
-                for (int i = 0; i < items.getLength(); i++) {
-                    Element q = (Element) items.item(i);
+                for (Element q : elements(chat(server), "quickie")) {
                     reply.append("<message>").append(tag("ID", q.getAttribute("ID"))).append(tag("text", q.getTextContent()))
                             .append(tag("usedTimes", "" + sent.getOrDefault(q.getAttribute("ID"), 0)))
                             .append(tag("tag", q.getAttribute("tag"))).append(tag("imageUrl", q.getAttribute("imageUrl")))

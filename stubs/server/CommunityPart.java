@@ -6,7 +6,6 @@ package server;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ class CommunityPart implements DesireServer.Part {
         double lat = Double.parseDouble(r.get("lat")), lon = Double.parseDouble(r.get("lon"));
         Set<String> favourites = DesireServer.part(DaresPart.class).favourites.getOrDefault(u.email, Collections.emptySet());
         StringBuilder b = new StringBuilder();
-        for (Element d : elements(data, "mapDare"))
+        for (Element d : DesireServer.elements(data, "mapDare"))
             if (metres(lat, lon, Double.parseDouble(d.getAttribute("lat")), Double.parseDouble(d.getAttribute("lon"))) <= Double.parseDouble(r.get("radius")))
                 b.append("<dare>").append(tags(d)).append(DesireServer.tag("contributorName", d.getAttribute("author")))
                         .append(DesireServer.tag("favoriteStatus", favourites.contains(d.getAttribute("ID")) ? "1" : "0")).append("</dare>");
@@ -119,7 +118,7 @@ class CommunityPart implements DesireServer.Part {
     /** Events (of the city, unless null): a dated one starts inDays after today, at its hour. */
     private String events(Element data, String tag, String city, Request r) {
         List<String> list = new ArrayList<>();
-        for (Element e : elements(data, tag))
+        for (Element e : DesireServer.elements(data, tag))
             if (city == null || e.getAttribute("city").equalsIgnoreCase(city))
                 list.add("<item>" + tags(e) + DesireServer.tag("start_time", e.hasAttribute("inDays")
                         ? LocalDate.now().plusDays(Long.parseLong(e.getAttribute("inDays"))) + " " + e.getAttribute("at") : "") + "</item>");
@@ -160,7 +159,7 @@ class CommunityPart implements DesireServer.Part {
             rows.add(row);
         }
         Element dares = (Element) s.data.getElementsByTagName("dares").item(0);
-        for (Element a : elements(data, "author")) {
+        for (Element a : DesireServer.elements(data, "author")) {
             Row row = new Row();
             row.id = a.getAttribute("ID");
             row.name = a.getAttribute("name");
@@ -170,7 +169,7 @@ class CommunityPart implements DesireServer.Part {
             row.avatar = a.getAttribute("avatar");
             row.preview = a.getAttribute("preview");
             row.followers = Integer.parseInt(a.getAttribute("followers"));
-            for (Element d : elements(dares, "dare")) if (d.getAttribute("contributorID").equals(row.id)) row.dares++;
+            for (Element d : DesireServer.elements(dares, "dare")) if (d.getAttribute("contributorID").equals(row.id)) row.dares++;
             rows.add(row);
         }
         String country = countries.getOrDefault(u.email, "");
@@ -203,12 +202,5 @@ class CommunityPart implements DesireServer.Part {
         NamedNodeMap a = e.getAttributes();
         for (int i = 0; i < a.getLength(); i++) b.append(DesireServer.tag(a.item(i).getNodeName(), a.item(i).getNodeValue()));
         return b.toString();
-    }
-
-    private static List<Element> elements(Element parent, String tag) {
-        List<Element> list = new ArrayList<>();
-        NodeList nl = parent.getElementsByTagName(tag);
-        for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
-        return list;
     }
 }

@@ -10,7 +10,6 @@ import static server.DesireServer.ok;
 import static server.DesireServer.tag;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.time.DateTimeException;
 import java.time.Instant;
@@ -261,9 +260,6 @@ class CouplePart implements DesireServer.Part {
     }
 
     private static List<Element> elements(DesireServer s, String tag) {
-        NodeList nl = ((Element) s.data.getElementsByTagName("couplePart").item(0)).getElementsByTagName(tag);
-        List<Element> list = new ArrayList<>();
-        for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
-        return list;
+        return DesireServer.elements((Element) s.data.getElementsByTagName("couplePart").item(0), tag);
     }
 }

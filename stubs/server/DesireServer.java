@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +16,9 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -237,6 +240,14 @@ public class DesireServer {
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
                 + java.util.Arrays.stream(PARTS).map(part -> part.user(this, u)).collect(java.util.stream.Collectors.joining())
                 + "</user>";
+    }
+
+    /** The elements of that tag below parent. */
+    static List<Element> elements(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        NodeList nl = parent.getElementsByTagName(tag);
+        for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
+        return list;
     }
 
     static String tag(String name, String value) {

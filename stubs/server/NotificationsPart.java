@@ -3,11 +3,11 @@
 // <notification> for that action, and leads to the screen it names there.
 package server;
 
+import static server.DesireServer.elements;
 import static server.DesireServer.ok;
 import static server.DesireServer.tag;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +32,8 @@ class NotificationsPart implements DesireServer.Part {
      * message …), leading to url when that is not empty.
      */
     static void note(DesireServer s, User from, User to, String action, String url, String about) {
-        NodeList nl = s.data.getElementsByTagName("notification");
-        for (int i = 0; to != null && i < nl.getLength(); i++) {
-            Element e = (Element) nl.item(i);
+        if (to == null) return;
+        for (Element e : elements(s.data, "notification")) {
             if (!e.getAttribute("on").equals(action)) continue;
             Note n = new Note();
             n.to = to.email;
