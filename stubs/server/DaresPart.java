@@ -31,7 +31,7 @@ class DaresPart implements DesireServer.Part {
     final List<Sent> sent = new ArrayList<>();
     final Map<String, Set<String>> unlocked = new HashMap<>(), favourites = new HashMap<>();
     final Map<String, Long> firstSeen = new HashMap<>();
-    final Map<String, Integer> views = new HashMap<>(), uses = new HashMap<>(), promotionClicks = new HashMap<>();
+    final Map<String, Integer> views = new HashMap<>(), uses = new HashMap<>();
     /** A user's e-mail and a dare ID to that user's translation (in the user's language): title and text. */
     final Map<String, String[]> translations = new HashMap<>();
     final long started = System.currentTimeMillis();
@@ -75,7 +75,6 @@ class DaresPart implements DesireServer.Part {
                 set(favourites, u).remove(id);
                 return DesireServer.ok("");
             case "promotionClick":
-                promotionClicks.merge(id, 1, Integer::sum);
                 if (dare != null && !dare.getAttribute("promotedUrl").isEmpty())
                     NotificationsPart.note(s, u, s.partnerOf(u), r.name, dare.getAttribute("promotedUrl"), dare.getAttribute("title"));
                 return DesireServer.ok("");
