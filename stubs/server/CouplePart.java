@@ -10,7 +10,6 @@ import static server.DesireServer.ok;
 import static server.DesireServer.tag;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.time.DateTimeException;
 import java.time.Instant;
@@ -49,7 +48,7 @@ class CouplePart implements DesireServer.Part {
 
     @Override
     public String answer(DesireServer s, Request r, User u) {
-        String couple = couple(s, u), id = r.get("ID");
+        String couple = s.couple(u), id = r.get("ID");
         User partner = s.partnerOf(u);
         StringBuilder b = new StringBuilder();
         switch (r.name) {
@@ -249,14 +248,7 @@ class CouplePart implements DesireServer.Part {
     }
 
     private static List<Sent> sent() {
-        for (DesireServer.Part part : DesireServer.PARTS) if (part instanceof DaresPart) return ((DaresPart) part).sent;
-        return Collections.emptyList();
-    }
-
-    /** The couple's key: the first of the partners' e-mails (the user's own while unlinked). */
-    private static String couple(DesireServer s, User u) {
-        User p = s.partnerOf(u);
-        return p == null || u.email.compareTo(p.email) < 0 ? u.email : p.email;
+        return DesireServer.part(DaresPart.class).sent;
     }
 
     private Map<String, String[]> answers(User u) {
@@ -268,9 +260,6 @@ class CouplePart implements DesireServer.Part {
     }
 
     private static List<Element> elements(DesireServer s, String tag) {
-        NodeList nl = ((Element) s.data.getElementsByTagName("couplePart").item(0)).getElementsByTagName(tag);
-        List<Element> list = new ArrayList<>();
-        for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
-        return list;
+        return DesireServer.elements((Element) s.data.getElementsByTagName("couplePart").item(0), tag);
     }
 }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +16,9 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,6 +50,12 @@ public class DesireServer {
      * (CommunityPart takes the map's getDaresFromCategory before DaresPart).
      */
     static final Part[] PARTS = {new CommunityPart(), new DaresPart(), new CoinsPart(), new CouplePart(), new ChatPart(), new NotificationsPart()};
+
+    /** The part of that class in PARTS. */
+    static <T extends Part> T part(Class<T> type) {
+        for (Part part : PARTS) if (type.isInstance(part)) return type.cast(part);
+        throw new IllegalArgumentException(type.getName());
+    }
 
     final Map<String, User> users = new LinkedHashMap<>();
     /**
@@ -118,9 +127,9 @@ public class DesireServer {
         }
     }
 
-    /** One request: its name, the sender's credentials and the data element's attributes. */
+    /** One request: its name, the sender's credentials and country, and the data element's attributes. */
     static class Request {
-        final String name, deviceId, psw;
+        final String name, deviceId, psw, country;
         final Element data;
 
         Request(Element root) {
@@ -128,6 +137,7 @@ public class DesireServer {
             Element sim = (Element) root.getElementsByTagName("sim").item(0);
             deviceId = sim.getAttribute("deviceId").trim().toLowerCase();
             psw = sim.getAttribute("psw");
+            country = sim.getAttribute("country");
             data = (Element) root.getElementsByTagName("data").item(0);
         }
 
@@ -212,6 +222,12 @@ public class DesireServer {
         return p != null && p.partnerEmail.equals(u.email) ? p : null;
     }
 
+    /** The couple's key: of the two partners' e-mails the one that sorts first; alone, the user's. */
+    String couple(User u) {
+        User p = partnerOf(u);
+        return p == null || u.email.compareTo(p.email) < 0 ? u.email : p.email;
+    }
+
     String start(User u) {
         User p = partnerOf(u);
         String room = p == null ? "" : (u.email.compareTo(p.email) < 0 ? u.token + p.token : p.token + u.token);
@@ -224,6 +240,14 @@ public class DesireServer {
                 + tag("videoConferenceRoom", room) + tag("canMakeVideoConference", "" + (p != null))
                 + java.util.Arrays.stream(PARTS).map(part -> part.user(this, u)).collect(java.util.stream.Collectors.joining())
                 + "</user>";
+    }
+
+    /** The elements of that tag below parent. */
+    static List<Element> elements(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        NodeList nl = parent.getElementsByTagName(tag);
+        for (int i = 0; i < nl.getLength(); i++) list.add((Element) nl.item(i));
+        return list;
     }
 
     static String tag(String name, String value) {
