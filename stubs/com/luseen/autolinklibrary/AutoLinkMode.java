@@ -2,8 +2,7 @@
 package com.luseen.autolinklibrary;
 
 public enum AutoLinkMode {
-    MODE_HASHTAG("#\\w+"),
-    MODE_MENTION("@\\w+");
+    MODE_HASHTAG("#\\w+");
 
     final String pattern;
 

@@ -1,5 +1,5 @@
 // Stand-in for the AutoLinkTextView library (not served by any registry): a TextView whose
-// hashtags (and the other modes added) show in their colour and tell the listener when tapped.
+// hashtags show in their colour and tell the listener when tapped.
 package com.luseen.autolinklibrary;
 
 import android.content.Context;
