@@ -1,17 +1,14 @@
-// Stand-in for LightCompressor (not served): what a compression is asked for.
+// Stand-in for LightCompressor (not served): what a compression is asked for. VideoCompressor
+// writes the video unchanged, so it heeds neither the quality nor the bitrate check.
 package com.abedelazizshe.lightcompressorlibrary.config;
 
 import com.abedelazizshe.lightcompressorlibrary.VideoQuality;
 
 public class Configuration {
-    VideoQuality quality;
-    boolean minBitrateCheckEnabled;
 
     public void setQuality(VideoQuality quality) {
-        this.quality = quality;
     }
 
     public void setMinBitrateCheckEnabled(boolean enabled) {
-        minBitrateCheckEnabled = enabled;
     }
 }

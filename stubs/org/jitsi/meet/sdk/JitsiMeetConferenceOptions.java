@@ -1,16 +1,14 @@
-// Stand-in for the Jitsi Meet SDK (not served): a conference's server, room, user and feature flags.
+// Stand-in for the Jitsi Meet SDK (not served): a conference's server, room and user. The feature
+// flags set the call's screen, and no call is made, so they are not kept.
 package org.jitsi.meet.sdk;
 
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 public class JitsiMeetConferenceOptions {
 
     URL serverURL;
     String room;
     JitsiMeetUserInfo userInfo;
-    final Map<String, Boolean> featureFlags = new HashMap<>();
 
     public static class Builder {
         private final JitsiMeetConferenceOptions options = new JitsiMeetConferenceOptions();
@@ -31,7 +29,6 @@ public class JitsiMeetConferenceOptions {
         }
 
         public Builder setFeatureFlag(String flag, boolean value) {
-            options.featureFlags.put(flag, value);
             return this;
         }
 

@@ -9,15 +9,14 @@ import java.util.Map;
 public class Tracker {
     private final String trackingId;
     private String screenName;
-    private boolean advertisingIdCollection;
     public final List<Map<String, String>> sent = new ArrayList<>();
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    /** There is no advertising ID here to add to the hits. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void setScreenName(String screenName) {
