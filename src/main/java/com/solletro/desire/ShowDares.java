@@ -83,8 +83,8 @@ public class ShowDares extends AppCompatActivity {
                 if (isFinishing()) return;
                 findViewById(R.id.loading).setVisibility(View.GONE);
                 XMLParser parser = new XMLParser();
-                Document doc = parser.getDomElement(xml);
-                if (!success || doc == null) return;
+                Document doc = success ? parser.getDomElement(xml) : null;
+                if (doc == null) return;
                 NodeList nl = doc.getElementsByTagName(XMLParser.KEY_DARE);
                 for (int i = 0; i < nl.getLength(); i++) {
                     Element e = (Element) nl.item(i);

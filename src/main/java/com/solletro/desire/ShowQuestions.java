@@ -41,9 +41,8 @@ public class ShowQuestions extends AppCompatActivity {
             public void onData(boolean success, String xml) {
                 findViewById(R.id.loading).setVisibility(View.GONE);
                 XMLParser parser = new XMLParser();
-                Document doc = parser.getDomElement(xml);
-                if (!success || doc == null)
-                    return;
+                Document doc = success ? parser.getDomElement(xml) : null;
+                if (doc == null) return;
                 NodeList nl = doc.getElementsByTagName(XMLParser.KEY_MESSAGE);
                 for (int i = 0; i < nl.getLength(); i++)
                     adapter.add(new QuestionsClass(parser.getValue((Element) nl.item(i), XMLParser.KEY_TEXT)));
