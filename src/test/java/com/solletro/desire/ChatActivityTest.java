@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import com.solletro.desire.common.AppServerMethods;
 import com.solletro.desire.util.DatabaseHelper;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
@@ -70,18 +69,9 @@ public class ChatActivityTest {
         return new String[]{a, b};
     }
 
-    /** Signs email in and loads the user from "start", as StartActivity does. */
-    static void start(String email) throws Exception {
-        ServerHelper.signIn(context(), email, "secret");
-        String[] reply = new String[1];
-        new AppServerMethods().getStart(context(), (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        assertTrue(DesireApp.getInstance().loadUser(reply[0]));
-    }
-
     /** Starts email and opens its chat, connected to the chat server. */
     static ChatActivity open(String email) throws Exception {
-        start(email);
+        ServerHelper.as(context(), email);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         ServerHelper.await(() -> chat.coupleChat != null && chat.connection != null && chat.connection.isAuthenticated());
         return chat;
@@ -152,7 +142,7 @@ public class ChatActivityTest {
     @Test
     public void aMessageThatArrivesLaterKeepsTheTimeItWasSent() throws Exception {
         String[] c = couple();
-        start(c[1]);
+        ServerHelper.as(context(), c[1]);
         ChatActivity a = open(c[0]);
         ((EditText) a.findViewById(R.id.messageEdit)).setText("While you were away");
         a.sendChat((View) null);
@@ -168,7 +158,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileConnectingTypingOpensOneConnectionAndSendingKeepsTheText() throws Exception {
-        start(couple()[0]);
+        ServerHelper.as(context(), couple()[0]);
         List<Object> made = new CopyOnWriteArrayList<>();
         ConnectionCreationListener count = made::add;
         XMPPConnectionRegistry.addConnectionCreationListener(count);
@@ -196,7 +186,7 @@ public class ChatActivityTest {
     @Test
     public void leavingTheChatReleasesThePlayerOfAClip() throws Exception {
         String[] c = couple();
-        start(c[0]);
+        ServerHelper.as(context(), c[0]);
         String clip = "https://img.host.example/getAudioChat.ashx?id=clip.m4a";
         new DatabaseHelper(context()).addChatDetail(clip, 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -281,7 +271,7 @@ public class ChatActivityTest {
     @Test
     public void deletingTheChatClearsItsHistory() throws Exception {
         String[] c = couple();
-        start(c[0]);
+        ServerHelper.as(context(), c[0]);
         DatabaseHelper db = new DatabaseHelper(context());
         db.addChatDetail("Earlier", 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
@@ -295,7 +285,7 @@ public class ChatActivityTest {
     @Test
     public void videoCallOpensTheConferenceAndIsRecorded() throws Exception {
         String[] c = couple();
-        start(c[0]);
+        ServerHelper.as(context(), c[0]);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         chat.goVideoCall(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_button).performClick();

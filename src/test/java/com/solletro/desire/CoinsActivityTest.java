@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,15 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CoinsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Loads the signed-in user from the server into DesireApp, as StartActivity does; gives the coins. */
-    static String loadUser(Context c) throws InterruptedException {
-        String[] reply = new String[1];
-        new AppServerMethods().getStart(c, (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        assertTrue(DesireApp.getInstance().loadUser(reply[0]));
-        return DesireApp.getInstance().myCoins;
-    }
 
     @Test
     public void billingUnavailableShowsNoPriceAndStaysUsable() throws Exception {

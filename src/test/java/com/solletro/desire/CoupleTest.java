@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.as;
 import static com.solletro.desire.ServerHelper.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,7 @@ public class CoupleTest {
         a = couple[0];
         b = couple[1];
         call(l -> new AppServerMethods().sendDare(c, "Slow dance", "Lights off.", "", "20", "103", "", "24", false, "", "", "", "", l));
-        as(a);
+        as(c, a);
         String start = call(l -> new AppServerMethods().getStart(c, l));
         String id = start.substring(start.indexOf("<partnerDare><ID>") + 17, start.indexOf("</ID>", start.indexOf("<partnerDare>")));
         call(l -> new AppServerMethods().acceptDare(c, id, l));
@@ -67,7 +68,7 @@ public class CoupleTest {
     @Test
     public void seeTrophies() throws Exception {
         call(l -> new AppServerMethods().setAvatar(c, "2", l));
-        as(a);
+        as(c, a);
         GridView grid = open(R.id.menu_trophies, ShowTrophies.class).findViewById(R.id.grid_view);
         ServerHelper.await(() -> grid.getAdapter() != null);
         assertEquals(6, grid.getCount());
@@ -126,7 +127,7 @@ public class CoupleTest {
         todo.move(0, 2);
         todo.delete(0);
         controller.pause().stop().destroy();
-        as(b);
+        as(c, b);
         ServerHelper.await(() -> call(l -> new AppServerMethods().getTodoList(c, l)).contains("<todo><text>Cinema</text><done>false</done></todo><todo><text>Walk</text><done>true</done></todo>"));
         RecyclerView again = ((BatRecyclerView) open(R.id.menu_todolist, TodoListActivity.class).findViewById(R.id.bat_recycler_view)).getView();
         ServerHelper.await(() -> again.getAdapter() != null);
@@ -139,7 +140,7 @@ public class CoupleTest {
     @Test
     public void answerTheQuizAsBothPartnersAndSeeTheResult() throws Exception {
         View mine = answer(open(R.id.menu_quiz, ShowQuiz.class), 4);
-        as(b);
+        as(c, b);
         ShowQuiz quiz = open(R.id.menu_quiz, ShowQuiz.class);
         ListView list = quiz.findViewById(R.id.list);
         ServerHelper.await(() -> list.getCount() == 1);
@@ -205,9 +206,9 @@ public class CoupleTest {
         assertEquals(200, ((HttpURLConnection) new URL(withImage.dareImageUrl).openConnection()).getResponseCode());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.dareimg).getVisibility());
 
-        as(b);
+        as(c, b);
         assertTrue(call(l -> new AppServerMethods().getCompletedDares(c, "0", withImage.ID, l)).contains("<comment><text>We danced for an hour</text><toMe>True</toMe></comment>"));
-        as(a);
+        as(c, a);
         shadowOf(rowMenu(list)).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerHelper.await(() -> list.getCount() == 0);
@@ -223,14 +224,9 @@ public class CoupleTest {
         ServerHelper.register(c, stranger, ServerHelper.newEmail("d"));
         assertTrue(call(l -> new AppServerMethods().setComment(c, id, "Hello", l)).contains("nokDare"));
         assertTrue(call(l -> new AppServerMethods().getCompletedDares(c, "0", "", l)).endsWith("<desire response=\"ok\"></desire>"));
-        as(a);
+        as(c, a);
         call(l -> new AppServerMethods().removeJournalEntry(c, id, l));
         assertTrue(call(l -> new AppServerMethods().setComment(c, id, "Hello", l)).contains("nokDare"));
-    }
-
-    private void as(String email) throws InterruptedException {
-        ServerHelper.signIn(c, email, "secret");
-        DesireApp.getInstance().loadUser(call(l -> new AppServerMethods().getStart(c, l)));
     }
 
     /** Opens the screen from the home screen's menu. */

@@ -52,7 +52,7 @@ public class DaresTest {
         String[] couple = ServerHelper.couple(c);
         b = couple[0];
         a = couple[1];
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class DaresTest {
         assertEquals(1, next(send, StartActivity.class).getIntent().getIntExtra("goToTab", 0));
         call(l -> new AppServerMethods().sendDare(c, "Blindfold", "text", "", "30", "201", "in 1 day(s)", "24", false, "", "", null, null, l), false);
 
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
         assertEquals(3, DesireApp.getInstance().numDaresSent);
         send = hold(dare("103", "Slow dance"));
         yes();
@@ -226,7 +226,7 @@ public class DaresTest {
             yes();
             ServerHelper.await(scratch::isFinishing);
         }
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
         assertEquals("10", DesireApp.getInstance().myPoints);
         ServerHelper.signIn(c, a, "secret");
         home = Robolectric.setupActivity(StartActivity.class);

@@ -68,13 +68,13 @@ public class LoginActivityTest {
         String carl = ServerHelper.newEmail("carl"), dora = ServerHelper.newEmail("dora");
         ServerHelper.register(context, carl, dora);
         DesireApp app = DesireApp.getInstance();
-        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        ServerHelper.loadUser(context);
         assertFalse(app.partnerInstalledApp);
         String psw = app.myPassword;
         LoginActivity login = signIn(dora, psw);
         ServerHelper.await(login::isFinishing);
         ServerHelper.signIn(context, carl, "secret");
-        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        ServerHelper.loadUser(context);
         assertTrue(app.partnerInstalledApp);
         ServerHelper.call(l -> new AppServerMethods().sendDare(context, "Candle dinner", "text", "", "10", "101", "", "24", false, "", "", "", "", l));
         ServerHelper.signIn(context, dora, psw);

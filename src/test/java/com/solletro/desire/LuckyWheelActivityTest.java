@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class LuckyWheelActivityTest {
     public void setUp() throws Exception {
         ServerHelper.start();
         ServerHelper.register(context, ServerHelper.newEmail("wheel"), ServerHelper.newEmail("partner"));
-        CoinsActivityTest.loadUser(context);
+        loadUser(context);
     }
 
     /** The wheels the server lists for the user, as the history asks for them. */
@@ -101,7 +102,7 @@ public class LuckyWheelActivityTest {
         new AppServerMethods().sendLuckyWheel(context, "Film?@Drama@Comedy@@@@@2", (ok, xml) -> done[0] = true);
         new AppServerMethods().subscriptionStatus(context, "true", (ok, xml) -> done[1] = true);
         ServerHelper.await(() -> done[0] && done[1]);
-        CoinsActivityTest.loadUser(context);
+        loadUser(context);
 
         wheel.findViewById(R.id.history).performClick();
         Intent history = shadowOf(wheel).getNextStartedActivityForResult().intent;

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.as;
 import static com.solletro.desire.ServerHelper.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,14 @@ public class NotificationsTest {
     public void listShowsOnlyTheCouplesNotificationsOfWhatTheyDid() throws Exception {
         send("Slow dance");
         send("Blindfold");
-        as(a);
+        as(c, a);
         String id = call(l -> new AppServerMethods().getStart(c, l)).replaceAll("(?s).*<partnerDare><ID>(\\d+)</ID>.*", "$1");
         call(l -> new AppServerMethods().acceptDare(c, id, l));
         call(l -> new AppServerMethods().acceptDare(c, id, l));
         String by = "Name of " + b;
         assertEquals(List.of("You earned the trophy Dare taken", by + " sent you a dare: Blindfold", by + " earned the trophy First dare",
                 by + " sent you a dare: Slow dance", by + " joined you: tell your friends about Desire"), titles(open()));
-        as(b);
+        as(c, b);
         assertEquals(List.of("Name of " + a + " earned the trophy Dare taken", "Name of " + a + " accepted your dare: Blindfold",
                 "You earned the trophy First dare"), titles(open()));
         ServerHelper.register(c, ServerHelper.newEmail("c"), ServerHelper.newEmail("d"));
@@ -67,7 +68,7 @@ public class NotificationsTest {
     @Test
     public void pagesWithAnOffset() throws Exception {
         for (int i = 0; i < 12; i++) send("Dare " + i);
-        as(a);
+        as(c, a);
         String by = "Name of " + b;
         List<String> expected = new ArrayList<>();
         for (int i = 11; i >= 0; i--) expected.add(by + " sent you a dare: Dare " + i);
@@ -78,23 +79,23 @@ public class NotificationsTest {
 
     @Test
     public void eachNotificationOpensItsScreen() throws Exception {
-        as(a);
+        as(c, a);
         send("Slow dance");
         send("Candle dinner");
-        as(b);
+        as(c, b);
         String start = call(l -> new AppServerMethods().getStart(c, l));
         List<String> ids = new ArrayList<>();
         for (String part : start.split("<partnerDare><ID>")) if (Character.isDigit(part.charAt(0))) ids.add(part.substring(0, part.indexOf('<')));
         call(l -> new AppServerMethods().acceptDare(c, ids.get(0), l));
         call(l -> new AppServerMethods().denyDare(c, ids.get(1), l));
         send("Love letter");
-        as(a);
+        as(c, a);
         String love = call(l -> new AppServerMethods().getStart(c, l)).replaceAll("(?s).*<partnerDare><ID>(\\d+)</ID>.*", "$1");
         call(l -> new AppServerMethods().acceptDare(c, love, l));
         String code = call(l -> new AppServerMethods().getInvites(c, l)).replaceAll("(?s).*<promoCode>(\\w+)</promoCode>.*", "$1");
         ServerHelper.register(c, ServerHelper.newEmail("c"), ServerHelper.newEmail("d"));
         call(l -> new AppServerMethods().promoCode(c, code, l));
-        as(b);
+        as(c, b);
         call(l -> new AppServerMethods().setComment(c, ids.get(0), "We danced for an hour", l));
         call(l -> new AppServerMethods().setMemoryImg(c, love, "AAAA", l));
         call(l -> new AppServerMethods().removeJournalEntry(c, love, l));
@@ -111,7 +112,7 @@ public class NotificationsTest {
         call(l -> new AppServerMethods().addAnniversary(c, "First kiss", "1", "2", "2020", l));
         call(l -> new AppServerMethods().sendTodoList(c, new ArrayList<>(), l));
         call(l -> new AppServerMethods().setQuiz(c, "1", "4", "", l));
-        as(a);
+        as(c, a);
 
         Map<String, String> opens = new HashMap<>();
         opens.put("Share", "android.intent.action.CHOOSER .*");
@@ -165,12 +166,12 @@ public class NotificationsTest {
     @Test
     public void removeTheImageInAMemorysDialog() throws Exception {
         send("Slow dance");
-        as(a);
+        as(c, a);
         String id = call(l -> new AppServerMethods().getStart(c, l)).replaceAll("(?s).*<partnerDare><ID>(\\d+)</ID>.*", "$1");
         call(l -> new AppServerMethods().acceptDare(c, id, l));
         call(l -> new AppServerMethods().setMemoryImg(c, id, "AAAA", l));
         call(l -> new AppServerMethods().setComment(c, id, "We danced for an hour", l));
-        as(b);
+        as(c, b);
         GridView grid = open().findViewById(R.id.grid_view);
         int memory = 0;
         while (!((ShowNotifications.NotificationsClass) grid.getItemAtPosition(memory)).actionScreen.equals("Memory")) memory++;
@@ -188,11 +189,6 @@ public class NotificationsTest {
 
     private void send(String title) {
         call(l -> new AppServerMethods().sendDare(c, title, "Text of " + title, "", "10", "0", "", "24", false, "", "", "", "", l));
-    }
-
-    private void as(String email) {
-        ServerHelper.signIn(c, email, "secret");
-        DesireApp.getInstance().loadUser(call(l -> new AppServerMethods().getStart(c, l)));
     }
 
     /** Opens the notifications from the home screen's menu, and scrolls down until all are loaded. */

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ public class PromoCodeActivityTest {
             boolean[] done = {false};
             new AppServerMethods().doValidateEmail(context, (ok, xml) -> done[0] = true);
             ServerHelper.await(() -> done[0]);
-            CoinsActivityTest.loadUser(context);
+            loadUser(context);
             screen = Robolectric.setupActivity(PromoCodeActivity.class);
         }
         ((EditText) screen.findViewById(R.id.lblCode)).setText(code);
@@ -80,7 +81,7 @@ public class PromoCodeActivityTest {
 
         redeem(screen, " welcome ");
         assertEquals(screen.getString(R.string.couponok), ShadowToast.getTextOfLatestToast());
-        assertEquals("75", CoinsActivityTest.loadUser(context));
+        assertEquals("75", loadUser(context));
         assertEquals("WELCOME", DesireApp.getInstance().promoCodeRedemeed);
 
         ShadowAlertDialog.reset();
@@ -88,7 +89,7 @@ public class PromoCodeActivityTest {
         assertEquals(again.getString(R.string.alreadyRedemeed), message(ShadowAlertDialog.getLatestAlertDialog()));
         redeem(again, "SPRING");
         assertEquals(again.getString(R.string.codeNotValid), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("75", CoinsActivityTest.loadUser(context));
+        assertEquals("75", loadUser(context));
     }
 
     @Test
@@ -101,10 +102,10 @@ public class PromoCodeActivityTest {
         ServerHelper.register(context, friend, ServerHelper.newEmail("partner"));
         PromoCodeActivity screen = redeem(null, code.getText().toString().toLowerCase());
         ServerHelper.await(screen::isFinishing);
-        assertEquals("60", CoinsActivityTest.loadUser(context));
+        assertEquals("60", loadUser(context));
 
         ServerHelper.signIn(context, email, "secret");
-        assertEquals("60", CoinsActivityTest.loadUser(context));
+        assertEquals("60", loadUser(context));
         ListView list = Robolectric.setupActivity(InviteFriendsActivity.class).findViewById(R.id.list);
         ServerHelper.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Name of " + friend,

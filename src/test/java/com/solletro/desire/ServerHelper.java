@@ -84,6 +84,18 @@ public final class ServerHelper {
         return new String[]{a, b};
     }
 
+    /** Loads the signed-in user from the server's "start" into DesireApp, as StartActivity does; gives the coins. */
+    static String loadUser(Context c) {
+        assertTrue(DesireApp.getInstance().loadUser(call(l -> new AppServerMethods().getStart(c, l))));
+        return DesireApp.getInstance().myCoins;
+    }
+
+    /** Signs in email, registered by register, and loads the user. */
+    static void as(Context c, String email) {
+        signIn(c, email, "secret");
+        loadUser(c);
+    }
+
     static void signIn(Context c, String email, String psw) {
         PreferenceManager.getDefaultSharedPreferences(c).edit().clear()
                 .putString("deviceid", email).putString("key_psw", psw).commit();

@@ -9,8 +9,6 @@ import android.widget.GridView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.solletro.desire.common.AppServerMethods;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +42,7 @@ public class ShowAvatarsTest {
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.panel_content).performClick();
         ServerHelper.await(screen::isFinishing);
 
-        String[] reply = new String[1];
-        new AppServerMethods().getStart(context, (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        DesireApp.getInstance().loadUser(reply[0]);
+        ServerHelper.loadUser(context);
         assertEquals("3", DesireApp.getInstance().myAvatar);
     }
 }

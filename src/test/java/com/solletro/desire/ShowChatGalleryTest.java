@@ -32,7 +32,7 @@ public class ShowChatGalleryTest {
     public void listsThePartnersImageAndRemovesIt() throws Exception {
         String[] c = ChatActivityTest.couple();
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
-        ChatActivityTest.start(c[0]);
+        ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         assertEquals(0, listed("1"));
         assertEquals(1, listed("0"));
         ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();
@@ -53,7 +53,7 @@ public class ShowChatGalleryTest {
     public void aRefreshListsEachImageOnceAndAFailedPageEndsTheLoading() throws Exception {
         String[] c = ChatActivityTest.couple();
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
-        ChatActivityTest.start(c[0]);
+        ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();
         gallery.refreshGallery(null); // twice before any reply comes
         gallery.refreshGallery(null);

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ public class ShowShopTest {
     public void setUp() throws Exception {
         ServerHelper.start();
         ServerHelper.register(context, ServerHelper.newEmail("shop"), ServerHelper.newEmail("partner"));
-        assertEquals("50", CoinsActivityTest.loadUser(context));
+        assertEquals("50", loadUser(context));
     }
 
     /** Opens the shop from the home screen's menu and taps the buy button of the item at index. */
@@ -44,7 +45,7 @@ public class ShowShopTest {
     public void buyWithEnoughCoinsSpendsThemAndCloses() throws Exception {
         ShowShop shop = buy(0, "50");
         ServerHelper.await(shop::isFinishing);
-        assertEquals("20", CoinsActivityTest.loadUser(context));
+        assertEquals("20", loadUser(context));
     }
 
     @Test
@@ -55,13 +56,13 @@ public class ShowShopTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerHelper.await(shop::isFinishing);
         assertEquals(CoinsActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("50", CoinsActivityTest.loadUser(context));
+        assertEquals("50", loadUser(context));
     }
 
     @Test
     public void serverRefusesWhenTheBalanceShownIsStale() throws Exception {
         ShowShop shop = buy(1, "100");
         ServerHelper.await(shop::isFinishing);
-        assertEquals("50", CoinsActivityTest.loadUser(context));
+        assertEquals("50", loadUser(context));
     }
 }
