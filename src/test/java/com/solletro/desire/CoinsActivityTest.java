@@ -52,10 +52,7 @@ public class CoinsActivityTest {
         assertTrue(((TextView) coins.findViewById(R.id.numcoins)).getText().toString().contains("300"));
         for (int i = 0; i < 100 && !loadUser(context).equals("300"); i++) Thread.sleep(20);
         assertEquals("300", DesireApp.getInstance().myCoins);
-        String[] again = new String[1];
-        new AppServerMethods().purchaseCoins(context, "250_coins", "token-1", (ok, xml) -> again[0] = xml);
-        ServerHelper.await(() -> again[0] != null);
-        assertTrue(again[0].contains("nok"));
+        assertTrue(ServerHelper.call(l -> new AppServerMethods().purchaseCoins(context, "250_coins", "token-1", l)).contains("nok"));
         assertEquals("300", loadUser(context));
     }
 }

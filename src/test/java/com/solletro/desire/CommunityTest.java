@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.Consumer;
 
 /** The map of dares, local and therapists' events, championships and authors to follow, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -291,13 +291,6 @@ public class CommunityTest {
         ServerHelper.register(c, second, first);
         ServerHelper.register(c, first, second);
         return first;
-    }
-
-    private String call(Consumer<AppServerMethods.OnFinishListener> request) throws InterruptedException {
-        String[] reply = new String[1];
-        request.accept((ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        return reply[0];
     }
 
     private static View row(AdapterView<?> grid, int position) {

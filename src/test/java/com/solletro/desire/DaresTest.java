@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 /** Categories, a category's dares, sending, answering, translating and writing dares, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +91,13 @@ public class DaresTest {
         bonus.findViewById(R.id.coinsButton).performClick();
         ServerHelper.await(bonus::isFinishing);
         assertEquals("10", DesireApp.getInstance().myCoins);
-        assertTrue(call(l -> new AppServerMethods().getAllCategories(c, l), false).contains("<ID>2</ID><title>Spicy</title><group>For two</group><imageUrl>https://img.host.example/categories/2.jpg</imageUrl><price>40</price><callToBuy>Hotter dares for brave couples.</callToBuy><size>S</size><isNew>False</isNew><link></link><linkImg></linkImg><isLocked>False</isLocked>"));
+        assertTrue(call(l -> new AppServerMethods().getAllCategories(c, l)).contains("<ID>2</ID><title>Spicy</title><group>For two</group><imageUrl>https://img.host.example/categories/2.jpg</imageUrl><price>40</price><callToBuy>Hotter dares for brave couples.</callToBuy><size>S</size><isNew>False</isNew><link></link><linkImg></linkImg><isLocked>False</isLocked>"));
 
         bonus = Robolectric.buildActivity(BonusChooseActivity.class, unlock("3", "60")).setup().get();
         bonus.findViewById(R.id.coinsButton).performClick();
         yes();
         next(bonus, CoinsActivity.class);
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>10</coins>"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>10</coins>"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class DaresTest {
         send = hold(dare("102", "Love letter"));
         ServerHelper.await(send::isFinishing);
         assertEquals(1, next(send, StartActivity.class).getIntent().getIntExtra("goToTab", 0));
-        call(l -> new AppServerMethods().sendDare(c, "Blindfold", "text", "", "30", "201", "in 1 day(s)", "24", false, "", "", null, null, l), false);
+        call(l -> new AppServerMethods().sendDare(c, "Blindfold", "text", "", "30", "201", "in 1 day(s)", "24", false, "", "", null, null, l));
 
         ServerHelper.loadUser(c);
         assertEquals(3, DesireApp.getInstance().numDaresSent);
@@ -213,7 +213,7 @@ public class DaresTest {
     @Test
     public void partnerSeesDaresAcceptsOneAndDeniesAnother() throws Exception {
         for (String title : new String[]{"Candle dinner", "Love letter"})
-            call(l -> new AppServerMethods().sendDare(c, title, "text", "", "10", "101", "in 1 day(s)", "24", false, "", "", "", "", l), false);
+            call(l -> new AppServerMethods().sendDare(c, title, "text", "", "10", "101", "in 1 day(s)", "24", false, "", "", "", "", l));
         ServerHelper.signIn(c, b, "secret");
         StartActivity home = Robolectric.buildActivity(StartActivity.class, new Intent(c, StartActivity.class).putExtra("goToTab", 2)).setup().get();
         ListView list = home.findViewById(R.id.list_dares);
@@ -238,7 +238,7 @@ public class DaresTest {
 
     @Test
     public void translateADare() throws Exception {
-        call(l -> new AppServerMethods().doValidateEmail(c, l), false);
+        call(l -> new AppServerMethods().doValidateEmail(c, l));
         ShowDares screen = Robolectric.buildActivity(ShowDares.class, category("1")).setup().get();
         ListView list = dares(screen);
         list.getAdapter().getView(1, null, list).findViewById(R.id.flag).performClick();
@@ -259,9 +259,9 @@ public class DaresTest {
         yes();
         ServerHelper.await(() -> ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
                 .getText().toString().equals(c.getString(R.string.translateThanks)));
-        String dares = call(l -> new AppServerMethods().getDaresFromCategory(c, "1", "", l), false);
+        String dares = call(l -> new AppServerMethods().getDaresFromCategory(c, "1", "", l));
         assertTrue(dares.contains("<title>Carta de amor</title>"));
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>80</coins>"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>80</coins>"));
     }
 
     @Test
@@ -307,14 +307,14 @@ public class DaresTest {
 
     @Test
     public void serverRefusesLockedDaresForeignAnswersAndShortCoins() throws Exception {
-        assertTrue(call(l -> new AppServerMethods().getDaresFromCategory(c, "2", "", l), false).contains("response=\"nokLocked\""));
-        assertFalse(call(l -> new AppServerMethods().getDaresFromCategory(c, "-3", "Blindfold", l), false).contains("<dare>"));
-        call(l -> new AppServerMethods().sendDare(c, "t", "x", "", "10", "101", "", "1", false, "", "", "", "", l), false);
-        String start = call(l -> new AppServerMethods().getStart(c, l), false);
+        assertTrue(call(l -> new AppServerMethods().getDaresFromCategory(c, "2", "", l)).contains("response=\"nokLocked\""));
+        assertFalse(call(l -> new AppServerMethods().getDaresFromCategory(c, "-3", "Blindfold", l)).contains("<dare>"));
+        call(l -> new AppServerMethods().sendDare(c, "t", "x", "", "10", "101", "", "1", false, "", "", "", "", l));
+        String start = call(l -> new AppServerMethods().getStart(c, l));
         String id = start.substring(start.indexOf("<myDare><ID>") + 12, start.indexOf("</ID>", start.indexOf("<myDare>")));
-        assertTrue(call(l -> new AppServerMethods().acceptDare(c, id, l), false).contains("nokDare"));
-        assertTrue(call(l -> new AppServerMethods().coinsXCategory(c, "3", l), false).contains("nokCoins"));
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>50</coins>"));
+        assertTrue(call(l -> new AppServerMethods().acceptDare(c, id, l)).contains("nokDare"));
+        assertTrue(call(l -> new AppServerMethods().coinsXCategory(c, "3", l)).contains("nokCoins"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>50</coins>"));
     }
 
     private static void yes() {
@@ -338,20 +338,7 @@ public class DaresTest {
     }
 
     private String favourites() {
-        try {
-            return call(l -> new AppServerMethods().getDaresFromCategory(c, "1001", "", l), false);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The reply to a request; load puts it into DesireApp as the start reply. */
-    private String call(Consumer<AppServerMethods.OnFinishListener> request, boolean load) throws InterruptedException {
-        String[] reply = new String[1];
-        request.accept((ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        if (load) DesireApp.getInstance().loadUser(reply[0]);
-        return reply[0];
+        return call(l -> new AppServerMethods().getDaresFromCategory(c, "1001", "", l));
     }
 
     private static RecyclerView.ViewHolder bind(RecyclerView view, int position) {

@@ -41,11 +41,8 @@ public class LuckyWheelActivityTest {
     }
 
     /** The wheels the server lists for the user, as the history asks for them. */
-    private String wheels() throws Exception {
-        String[] reply = new String[1];
-        new AppServerMethods().getAllLuckyWheel(context, "true", (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        return reply[0];
+    private String wheels() {
+        return ServerHelper.call(l -> new AppServerMethods().getAllLuckyWheel(context, "true", l));
     }
 
     private static void spinToTheEnd() {
@@ -67,14 +64,8 @@ public class LuckyWheelActivityTest {
         String result = ShadowToast.getTextOfLatestToast();
         assertTrue(result, result.equals("Yes") || result.equals("No"));
         assertEquals(View.GONE, wheel.findViewById(R.id.go).getVisibility());
-        ServerHelper.await(() -> {
-            try {
-                // an '@' typed in a field goes as the full-width at sign, so the fields stay eight
-                return wheels().contains("<text>Who cooks \uFF20home?</text><op1>Yes</op1><op2>No</op2>");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        // an '@' typed in a field goes as the full-width at sign, so the fields stay eight
+        ServerHelper.await(() -> wheels().contains("<text>Who cooks \uFF20home?</text><op1>Yes</op1><op2>No</op2>"));
     }
 
     @Test
@@ -98,10 +89,8 @@ public class LuckyWheelActivityTest {
         assertEquals(CoinsActivity.class.getName(), shadowOf(wheel).getNextStartedActivity().getComponent().getClassName());
 
         // the test's own calls: a wheel sent before, and a subscription the store reported
-        boolean[] done = {false, false};
-        new AppServerMethods().sendLuckyWheel(context, "Film?@Drama@Comedy@@@@@2", (ok, xml) -> done[0] = true);
-        new AppServerMethods().subscriptionStatus(context, "true", (ok, xml) -> done[1] = true);
-        ServerHelper.await(() -> done[0] && done[1]);
+        ServerHelper.call(l -> new AppServerMethods().sendLuckyWheel(context, "Film?@Drama@Comedy@@@@@2", l));
+        ServerHelper.call(l -> new AppServerMethods().subscriptionStatus(context, "true", l));
         loadUser(context);
 
         wheel.findViewById(R.id.history).performClick();

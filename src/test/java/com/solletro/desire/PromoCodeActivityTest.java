@@ -41,9 +41,7 @@ public class PromoCodeActivityTest {
     /** Opens the screen once the e-mail is validated, waits for its check, and redeems code. */
     private PromoCodeActivity redeem(PromoCodeActivity screen, String code) throws Exception {
         if (screen == null) {
-            boolean[] done = {false};
-            new AppServerMethods().doValidateEmail(context, (ok, xml) -> done[0] = true);
-            ServerHelper.await(() -> done[0]);
+            ServerHelper.call(l -> new AppServerMethods().doValidateEmail(context, l));
             loadUser(context);
             screen = Robolectric.setupActivity(PromoCodeActivity.class);
         }
@@ -66,9 +64,7 @@ public class PromoCodeActivityTest {
 
         ShadowAlertDialog.reset();
         PromoCodeActivity again = Robolectric.setupActivity(PromoCodeActivity.class);
-        boolean[] checked = {false};
-        new AppServerMethods().getEmailStatus(context, (ok, xml) -> checked[0] = true);
-        ServerHelper.await(() -> checked[0]);
+        ServerHelper.call(l -> new AppServerMethods().getEmailStatus(context, l));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(again.isFinishing());
     }

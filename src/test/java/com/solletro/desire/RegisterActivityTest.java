@@ -66,10 +66,8 @@ public class RegisterActivityTest {
         assertEquals(StartActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         // the stored credentials now sign in
         ServerHelper.signIn(context, email, "secret");
-        String[] reply = new String[1];
-        new com.solletro.desire.common.AppServerMethods().doLogin(context, "secret", (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        assertEquals(-1, reply[0].indexOf("response=\"nok"));
+        String reply = ServerHelper.call(l -> new com.solletro.desire.common.AppServerMethods().doLogin(context, "secret", l));
+        assertEquals(-1, reply.indexOf("response=\"nok"));
     }
 
     @Test

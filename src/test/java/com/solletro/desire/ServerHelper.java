@@ -102,12 +102,8 @@ public final class ServerHelper {
     }
 
     /** Registers email at the server with partnerEmail, and leaves it signed in. */
-    static String register(Context c, String email, String partnerEmail) throws InterruptedException {
+    static String register(Context c, String email, String partnerEmail) {
         signIn(c, email, "secret");
-        String[] reply = new String[1];
-        new AppServerMethods().register(c, "Name of " + email, "0", "secret", "Partner", "1", partnerEmail,
-                (ok, xml) -> reply[0] = xml);
-        await(() -> reply[0] != null);
-        return reply[0];
+        return call(l -> new AppServerMethods().register(c, "Name of " + email, "0", "secret", "Partner", "1", partnerEmail, l));
     }
 }

@@ -21,11 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ShowChatGalleryTest {
 
     /** How many images the signed-in user's gallery lists with filter. */
-    static int listed(String filter) throws Exception {
-        String[] reply = new String[1];
-        new AppServerMethods().getChatGallery(RuntimeEnvironment.getApplication(), filter, "0", (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        return reply[0].split("<ID>").length - 1;
+    static int listed(String filter) {
+        return ServerHelper.call(l -> new AppServerMethods().getChatGallery(RuntimeEnvironment.getApplication(), filter, "0", l))
+                .split("<ID>").length - 1;
     }
 
     @Test
