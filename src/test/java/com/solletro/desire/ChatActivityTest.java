@@ -60,15 +60,6 @@ public class ChatActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Registers a couple: a, then b naming each other. */
-    static String[] couple() throws Exception {
-        ServerHelper.start();
-        String a = ServerHelper.newEmail("a"), b = ServerHelper.newEmail("b");
-        ServerHelper.register(context(), a, b);
-        ServerHelper.register(context(), b, a);
-        return new String[]{a, b};
-    }
-
     /** Starts email and opens its chat, connected to the chat server. */
     static ChatActivity open(String email) throws Exception {
         ServerHelper.as(context(), email);
@@ -118,7 +109,7 @@ public class ChatActivityTest {
 
     @Test
     public void textGoesToThePartnerAndIntoBothHistories() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ChatActivity a = open(c[0]);
         assertEquals(R.drawable.led_off, led(a));
         ChatActivity b = open(c[1]);
@@ -141,7 +132,7 @@ public class ChatActivityTest {
 
     @Test
     public void aMessageThatArrivesLaterKeepsTheTimeItWasSent() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ServerHelper.as(context(), c[1]);
         ChatActivity a = open(c[0]);
         ((EditText) a.findViewById(R.id.messageEdit)).setText("While you were away");
@@ -158,7 +149,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileConnectingTypingOpensOneConnectionAndSendingKeepsTheText() throws Exception {
-        ServerHelper.as(context(), couple()[0]);
+        ServerHelper.as(context(), ServerHelper.couple(context())[0]);
         List<Object> made = new CopyOnWriteArrayList<>();
         ConnectionCreationListener count = made::add;
         XMPPConnectionRegistry.addConnectionCreationListener(count);
@@ -185,7 +176,7 @@ public class ChatActivityTest {
 
     @Test
     public void leavingTheChatReleasesThePlayerOfAClip() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ServerHelper.as(context(), c[0]);
         String clip = "https://img.host.example/getAudioChat.ashx?id=clip.m4a";
         new DatabaseHelper(context()).addChatDetail(clip, 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
@@ -203,7 +194,7 @@ public class ChatActivityTest {
 
     @Test
     public void thePartnerSeesTheTypingNotice() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         View typing = open(c[0]).findViewById(R.id.txtTyping);
         ChatActivity b = open(c[1]);
         assertEquals(View.INVISIBLE, typing.getVisibility());
@@ -213,7 +204,7 @@ public class ChatActivityTest {
 
     @Test
     public void imageAndAudioGoToTheUploadHostAndTheirUrlsToTheChat() throws Exception {
-        ChatActivity chat = open(couple()[1]);
+        ChatActivity chat = open(ServerHelper.couple(context())[1]);
         sendPicture(chat);
         String image = last(chat).text;
         assertTrue(download(image).length > 0);
@@ -256,7 +247,7 @@ public class ChatActivityTest {
 
     @Test
     public void stickerGifAndQuestionAreSent() throws Exception {
-        ChatActivity chat = open(couple()[1]);
+        ChatActivity chat = open(ServerHelper.couple(context())[1]);
         chat.sendSticker(null);
         pickFirst(chat, ShowStickers.class, R.id.sticker);
         awaitLast(chat, "https://img.host.example/stickers/heart.png");
@@ -270,7 +261,7 @@ public class ChatActivityTest {
 
     @Test
     public void deletingTheChatClearsItsHistory() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ServerHelper.as(context(), c[0]);
         DatabaseHelper db = new DatabaseHelper(context());
         db.addChatDetail("Earlier", 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
@@ -284,7 +275,7 @@ public class ChatActivityTest {
 
     @Test
     public void videoCallOpensTheConferenceAndIsRecorded() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ServerHelper.as(context(), c[0]);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         chat.goVideoCall(null);

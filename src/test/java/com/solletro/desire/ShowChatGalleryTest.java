@@ -28,7 +28,7 @@ public class ShowChatGalleryTest {
 
     @Test
     public void listsThePartnersImageAndRemovesIt() throws Exception {
-        String[] c = ChatActivityTest.couple();
+        String[] c = ServerHelper.couple(RuntimeEnvironment.getApplication());
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
         ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         assertEquals(0, listed("1"));
@@ -49,7 +49,7 @@ public class ShowChatGalleryTest {
 
     @Test
     public void aRefreshListsEachImageOnceAndAFailedPageEndsTheLoading() throws Exception {
-        String[] c = ChatActivityTest.couple();
+        String[] c = ServerHelper.couple(RuntimeEnvironment.getApplication());
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
         ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +33,7 @@ public class ShowMessagesTest {
 
     @Test
     public void aQuickieIsSentAndCounted() throws Exception {
-        ChatActivityTest.couple();
+        ServerHelper.couple(RuntimeEnvironment.getApplication());
         ShowMessages[] screen = new ShowMessages[1];
         View row = firstQuickie(screen);
         assertEquals("I miss you", ((TextView) row.findViewById(R.id.txt_text)).getText().toString());
@@ -45,7 +46,7 @@ public class ShowMessagesTest {
 
     @Test
     public void aListThatCannotBeLoadedHidesTheSpinner() throws Exception {
-        ChatActivityTest.couple();
+        ServerHelper.couple(RuntimeEnvironment.getApplication());
         ServerHelper.offline(true);
         try {
             ShowMessages screen = Robolectric.setupActivity(ShowMessages.class);
@@ -57,7 +58,7 @@ public class ShowMessagesTest {
 
     @Test
     public void aRowReboundToAPictureQuickieSendsOnlyFromThePicture() throws Exception {
-        ChatActivityTest.couple();
+        ServerHelper.couple(RuntimeEnvironment.getApplication());
         ShowMessages[] screen = new ShowMessages[1];
         View row = firstQuickie(screen);
         GridView grid = screen[0].findViewById(R.id.grid_view);
@@ -69,7 +70,7 @@ public class ShowMessagesTest {
 
     @Test
     public void anOwnQuickieKeepsItsTextUntilSentAndItsReplyMayComeAfterLeaving() throws Exception {
-        ChatActivityTest.couple();
+        ServerHelper.couple(RuntimeEnvironment.getApplication());
         ActivityController<ShowMessages> screen = Robolectric.buildActivity(ShowMessages.class).setup();
         ServerHelper.await(() -> screen.get().findViewById(R.id.lblQuickie) != null);
         EditText quickie = screen.get().findViewById(R.id.lblQuickie);
