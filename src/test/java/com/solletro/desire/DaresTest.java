@@ -1,12 +1,12 @@
 package com.solletro.desire;
 
 import static com.solletro.desire.ServerHelper.call;
+import static com.solletro.desire.ServerHelper.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -346,12 +346,6 @@ public class DaresTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static ListView dares(ShowDares screen) throws InterruptedException {

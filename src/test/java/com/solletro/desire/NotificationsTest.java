@@ -195,7 +195,7 @@ public class NotificationsTest {
     private static ShowNotifications open() throws InterruptedException {
         StartActivity home = Robolectric.setupActivity(StartActivity.class);
         shadowOf(home).clickMenuItem(R.id.menu_notifications);
-        ShowNotifications screen = Robolectric.buildActivity(ShowNotifications.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ShowNotifications screen = ServerHelper.next(home, ShowNotifications.class);
         GridView grid = screen.findViewById(R.id.grid_view);
         ServerHelper.await(() -> {
             grid.setSelection(grid.getCount() - 1);

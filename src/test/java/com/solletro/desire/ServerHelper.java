@@ -1,13 +1,18 @@
 package com.solletro.desire;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.solletro.desire.common.AppServerMethods;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,7 +28,7 @@ import java.util.function.Consumer;
 
 import server.DesireServer;
 
-/** Test helper: the stand-in server, fresh users, and waiting for its replies. */
+/** Test helper: the stand-in server, fresh users, waiting for its replies, and the screen a screen started. */
 public final class ServerHelper {
     private static final AtomicInteger counter = new AtomicInteger();
 
@@ -73,6 +78,13 @@ public final class ServerHelper {
             throw new RuntimeException(e);
         }
         return reply[0];
+    }
+
+    /** Builds the screen that from started last, which must be a type. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Registers a linked couple, the first e-mail first; gives both, the second signed in. */

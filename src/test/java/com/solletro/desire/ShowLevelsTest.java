@@ -46,7 +46,7 @@ public class ShowLevelsTest {
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
         ServerHelper.await(() -> start.findViewById(R.id.loading).getVisibility() == View.GONE);
         shadowOf(start).clickMenuItem(R.id.menu_levels);
-        ShowLevels levels = Robolectric.buildActivity(ShowLevels.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        ShowLevels levels = ServerHelper.next(start, ShowLevels.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0", text(levels, R.id.txtmypoints));
         assertEquals(levels.getString(R.string.cheerup), text(levels, R.id.labelmypoints));

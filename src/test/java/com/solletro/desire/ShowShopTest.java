@@ -34,7 +34,7 @@ public class ShowShopTest {
         ServerHelper.await(() -> start.findViewById(R.id.loading).getVisibility() == View.GONE);
         DesireApp.getInstance().myCoins = coinsShown;
         shadowOf(start).clickMenuItem(R.id.menu_shop);
-        ShowShop shop = Robolectric.buildActivity(ShowShop.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        ShowShop shop = ServerHelper.next(start, ShowShop.class);
         ListView list = shop.findViewById(R.id.list);
         ServerHelper.await(() -> list.getAdapter().getCount() == 3);
         list.getAdapter().getView(index, null, list).findViewById(R.id.coinsButton).performClick();

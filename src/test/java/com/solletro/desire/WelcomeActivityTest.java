@@ -28,9 +28,7 @@ public class WelcomeActivityTest {
         ServerHelper.start();
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         welcome.goGuest(null);
-        Intent home = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), home.getComponent().getClassName());
-        Robolectric.buildActivity(StartActivity.class, home).setup();
+        ServerHelper.next(welcome, StartActivity.class);
         ServerHelper.await(() -> DesireApp.getInstance().partnerInstalledApp);
         ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, new Intent(welcome, ConfirmSendDareActivity.class)
                 .putExtra("dareID", "101").putExtra("dareTitle", "Candle dinner").putExtra("dareText", "text")
@@ -46,9 +44,7 @@ public class WelcomeActivityTest {
     public void termsOpenWebViewOnTheTermsUrl() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         register.goTerms(null);
-        Intent web = shadowOf(register).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebViewActivity page = ServerHelper.next(register, WebViewActivity.class);
         assertEquals("https://www.company.example/terms.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
