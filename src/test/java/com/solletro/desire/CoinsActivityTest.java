@@ -42,8 +42,7 @@ public class CoinsActivityTest {
 
     @Test
     public void purchaseLeftByTheStoreIsReportedOnceAndCredited() throws Exception {
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("buyer"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "buyer");
         loadUser(context);
         // the test's own call: a consumed store purchase whose report was still to send
         PreferenceManager.getDefaultSharedPreferences(context).edit()

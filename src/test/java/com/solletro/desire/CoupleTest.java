@@ -220,8 +220,7 @@ public class CoupleTest {
         assertTrue(call(l -> new AppServerMethods().setQuiz(c, "1", "0", "", l)).contains("nokAnswer"));
         String journal = call(l -> new AppServerMethods().getCompletedDares(c, "0", "", l));
         String id = journal.substring(journal.indexOf("<ID>") + 4, journal.indexOf("</ID>"));
-        String stranger = ServerHelper.newEmail("c");
-        ServerHelper.register(c, stranger, ServerHelper.newEmail("d"));
+        ServerHelper.newUser(c, "c");
         assertTrue(call(l -> new AppServerMethods().setComment(c, id, "Hello", l)).contains("nokDare"));
         assertTrue(call(l -> new AppServerMethods().getCompletedDares(c, "0", "", l)).endsWith("<desire response=\"ok\"></desire>"));
         as(c, a);

@@ -30,9 +30,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        email = ServerHelper.newEmail("login");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        email = ServerHelper.newUser(context, "login");
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
     }
 

@@ -35,8 +35,7 @@ public class LuckyWheelActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("wheel"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "wheel");
         loadUser(context);
     }
 

@@ -61,7 +61,7 @@ public class NotificationsTest {
         as(c, b);
         assertEquals(List.of("Name of " + a + " earned the trophy Dare taken", "Name of " + a + " accepted your dare: Blindfold",
                 "You earned the trophy First dare"), titles(open()));
-        ServerHelper.register(c, ServerHelper.newEmail("c"), ServerHelper.newEmail("d"));
+        ServerHelper.newUser(c, "c");
         assertEquals(List.of(), titles(open()));
     }
 
@@ -93,7 +93,7 @@ public class NotificationsTest {
         String love = call(l -> new AppServerMethods().getStart(c, l)).replaceAll("(?s).*<partnerDare><ID>(\\d+)</ID>.*", "$1");
         call(l -> new AppServerMethods().acceptDare(c, love, l));
         String code = call(l -> new AppServerMethods().getInvites(c, l)).replaceAll("(?s).*<promoCode>(\\w+)</promoCode>.*", "$1");
-        ServerHelper.register(c, ServerHelper.newEmail("c"), ServerHelper.newEmail("d"));
+        ServerHelper.newUser(c, "c");
         call(l -> new AppServerMethods().promoCode(c, code, l));
         as(c, b);
         call(l -> new AppServerMethods().setComment(c, ids.get(0), "We danced for an hour", l));

@@ -29,9 +29,7 @@ public class PromoCodeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        email = ServerHelper.newEmail("promo");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        email = ServerHelper.newUser(context, "promo");
     }
 
     private static String message(AlertDialog dialog) {
@@ -94,8 +92,7 @@ public class PromoCodeActivityTest {
         TextView code = invites.findViewById(R.id.code);
         ServerHelper.await(() -> code.getText().length() > 0);
 
-        String friend = ServerHelper.newEmail("friend");
-        ServerHelper.register(context, friend, ServerHelper.newEmail("partner"));
+        String friend = ServerHelper.newUser(context, "friend");
         PromoCodeActivity screen = redeem(null, code.getText().toString().toLowerCase());
         ServerHelper.await(screen::isFinishing);
         assertEquals("60", loadUser(context));

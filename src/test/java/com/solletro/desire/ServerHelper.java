@@ -87,6 +87,14 @@ public final class ServerHelper {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Registers a fresh user, named from who, with a fresh partner; gives its e-mail, signed in. */
+    static String newUser(Context c, String who) throws Exception {
+        start();
+        String email = newEmail(who);
+        register(c, email, newEmail("partner"));
+        return email;
+    }
+
     /** Registers a linked couple, the first e-mail first; gives both, the second signed in. */
     static String[] couple(Context c) throws Exception {
         start();

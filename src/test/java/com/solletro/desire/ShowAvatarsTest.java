@@ -21,8 +21,7 @@ public class ShowAvatarsTest {
     @Test
     public void pickIsStoredAtTheServerAndCloses() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("ava"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "ava");
         ShowAvatars screen = Robolectric.setupActivity(ShowAvatars.class);
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(6, grid.getAdapter().getCount());

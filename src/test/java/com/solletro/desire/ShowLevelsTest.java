@@ -41,8 +41,7 @@ public class ShowLevelsTest {
 
     @Test
     public void newUserOpensLevelsFromHomeWithNoPoints() throws Exception {
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("levels"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "levels");
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
         ServerHelper.await(() -> start.findViewById(R.id.loading).getVisibility() == View.GONE);
         shadowOf(start).clickMenuItem(R.id.menu_levels);

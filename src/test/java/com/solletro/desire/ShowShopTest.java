@@ -23,8 +23,7 @@ public class ShowShopTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("shop"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "shop");
         assertEquals("50", loadUser(context));
     }
 

@@ -43,16 +43,14 @@ public class SplashScreenTest {
 
     @Test
     public void storedCredentialsLogInAndOpenHome() throws Exception {
-        String email = ServerHelper.newEmail("splash");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        String email = ServerHelper.newUser(context, "splash");
         keepLogin(email, "secret");
         assertEquals(StartActivity.class.getName(), next());
     }
 
     @Test
     public void refusedPasswordOrNothingStoredOpensWelcome() throws Exception {
-        String email = ServerHelper.newEmail("splash");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        String email = ServerHelper.newUser(context, "splash");
         keepLogin(email, "wrong");
         assertEquals(WelcomeActivity.class.getName(), next());
 
