@@ -41,9 +41,8 @@ public class AppLauncher {
     }
 
     private static Activity follow(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        ServerHelper.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        Intent next = ServerHelper.awaitStarted(from);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     private static Activity show(Activity activity) throws Exception {

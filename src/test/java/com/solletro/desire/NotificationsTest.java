@@ -152,10 +152,9 @@ public class NotificationsTest {
                 assertEquals(key.equals("DaresSent") ? 1 : 2, DesireApp.getInstance().gotoTab);
                 assertTrue(screen.isFinishing());
             } else {
-                Intent[] next = new Intent[1];
-                ServerHelper.await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-                String opened = (next[0].getComponent() == null ? next[0].getAction() : next[0].getComponent().getClassName().replaceAll(".*\\.", ""))
-                        + " " + next[0].getDataString() + " " + next[0].getExtras();
+                Intent next = ServerHelper.awaitStarted(screen);
+                String opened = (next.getComponent() == null ? next.getAction() : next.getComponent().getClassName().replaceAll(".*\\.", ""))
+                        + " " + next.getDataString() + " " + next.getExtras();
                 assertTrue(key + " opened " + opened, opened.matches(opens.get(key)));
             }
         }

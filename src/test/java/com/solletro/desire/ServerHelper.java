@@ -68,6 +68,13 @@ public final class ServerHelper {
         }
     }
 
+    /** Runs the main looper until from starts a screen; gives its intent. */
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** Makes the request and gives the server's reply. */
     static String call(Consumer<AppServerMethods.OnFinishListener> request) {
         String[] reply = new String[1];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -31,9 +30,7 @@ public class SplashScreenTest {
     private String next() throws InterruptedException {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Intent[] next = new Intent[1];
-        ServerHelper.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
+        return ServerHelper.awaitStarted(splash).getComponent().getClassName();
     }
 
     private void keepLogin(String email, String psw) {
