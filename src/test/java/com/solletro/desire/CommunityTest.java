@@ -14,11 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -80,9 +77,7 @@ public class CommunityTest {
         window.performClick();
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("501", send.getStringExtra("dareID"));
-        ConfirmSendDareActivity confirm = Robolectric.buildActivity(ConfirmSendDareActivity.class, send).setup().get();
-        confirm.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        ConfirmSendDareActivity confirm = ServerHelper.hold(send);
         ServerHelper.await(() -> ShadowDialog.getLatestDialog() != null || confirm.isFinishing());
         assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<title>Kiss on the bridge</title>"));
     }

@@ -1,6 +1,7 @@
 package com.solletro.desire;
 
 import static com.solletro.desire.ServerHelper.call;
+import static com.solletro.desire.ServerHelper.hold;
 import static com.solletro.desire.ServerHelper.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -366,13 +367,5 @@ public class DaresTest {
     private Intent dare(String id, String title) {
         return new Intent(c, ConfirmSendDareActivity.class).putExtra("dareID", id).putExtra("dareTitle", title)
                 .putExtra("dareText", "text").putExtra("darePoints", "10").putExtra("headerImg", "");
-    }
-
-    /** Opens the send screen and holds its button until the bar is full and the send starts. */
-    private static ConfirmSendDareActivity hold(Intent intent) {
-        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, intent).setup().get();
-        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        return send;
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import com.solletro.desire.common.AppServerMethods;
 
@@ -20,6 +21,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,7 +30,7 @@ import java.util.function.Consumer;
 
 import server.DesireServer;
 
-/** Test helper: the stand-in server, fresh users, waiting for its replies, and the screen a screen started. */
+/** Test helper: the stand-in server, fresh users, waiting for its replies, and going from screen to screen. */
 public final class ServerHelper {
     private static final AtomicInteger counter = new AtomicInteger();
 
@@ -92,6 +94,14 @@ public final class ServerHelper {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the send screen and holds its button until the bar is full and the send starts. */
+    static ConfirmSendDareActivity hold(Intent intent) {
+        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, intent).setup().get();
+        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return send;
     }
 
     /** Registers a fresh user, named from who, with a fresh partner; gives its e-mail, signed in. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.solletro.desire.common.AppServerMethods;
@@ -16,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -30,11 +26,9 @@ public class WelcomeActivityTest {
         welcome.goGuest(null);
         ServerHelper.next(welcome, StartActivity.class);
         ServerHelper.await(() -> DesireApp.getInstance().partnerInstalledApp);
-        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, new Intent(welcome, ConfirmSendDareActivity.class)
+        ServerHelper.hold(new Intent(welcome, ConfirmSendDareActivity.class)
                 .putExtra("dareID", "101").putExtra("dareTitle", "Candle dinner").putExtra("dareText", "text")
-                .putExtra("darePoints", "10").putExtra("headerImg", "")).setup().get();
-        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+                .putExtra("darePoints", "10").putExtra("headerImg", ""));
         assertEquals(welcome.getString(R.string.registerfirst),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(ServerHelper.call(l -> new AppServerMethods().getStart(welcome, l)).contains("<myDare>"));
