@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import com.solletro.desire.common.AppServerMethods;
 import com.solletro.desire.util.DatabaseHelper;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
@@ -61,27 +59,9 @@ public class ChatActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Registers a couple: a, then b naming each other. */
-    static String[] couple() throws Exception {
-        ServerHelper.start();
-        String a = ServerHelper.newEmail("a"), b = ServerHelper.newEmail("b");
-        ServerHelper.register(context(), a, b);
-        ServerHelper.register(context(), b, a);
-        return new String[]{a, b};
-    }
-
-    /** Signs email in and loads the user from "start", as StartActivity does. */
-    static void start(String email) throws Exception {
-        ServerHelper.signIn(context(), email, "secret");
-        String[] reply = new String[1];
-        new AppServerMethods().getStart(context(), (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        assertTrue(DesireApp.getInstance().loadUser(reply[0]));
-    }
-
     /** Starts email and opens its chat, connected to the chat server. */
     static ChatActivity open(String email) throws Exception {
-        start(email);
+        ServerHelper.as(context(), email);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         ServerHelper.await(() -> chat.coupleChat != null && chat.connection != null && chat.connection.isAuthenticated());
         return chat;
@@ -128,7 +108,7 @@ public class ChatActivityTest {
 
     @Test
     public void textGoesToThePartnerAndIntoBothHistories() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         ChatActivity a = open(c[0]);
         assertEquals(R.drawable.led_off, led(a));
         ChatActivity b = open(c[1]);
@@ -151,8 +131,8 @@ public class ChatActivityTest {
 
     @Test
     public void aMessageThatArrivesLaterKeepsTheTimeItWasSent() throws Exception {
-        String[] c = couple();
-        start(c[1]);
+        String[] c = ServerHelper.couple(context());
+        ServerHelper.as(context(), c[1]);
         ChatActivity a = open(c[0]);
         ((EditText) a.findViewById(R.id.messageEdit)).setText("While you were away");
         a.sendChat((View) null);
@@ -168,7 +148,7 @@ public class ChatActivityTest {
 
     @Test
     public void whileConnectingTypingOpensOneConnectionAndSendingKeepsTheText() throws Exception {
-        start(couple()[0]);
+        ServerHelper.as(context(), ServerHelper.couple(context())[0]);
         List<Object> made = new CopyOnWriteArrayList<>();
         ConnectionCreationListener count = made::add;
         XMPPConnectionRegistry.addConnectionCreationListener(count);
@@ -195,8 +175,8 @@ public class ChatActivityTest {
 
     @Test
     public void leavingTheChatReleasesThePlayerOfAClip() throws Exception {
-        String[] c = couple();
-        start(c[0]);
+        String[] c = ServerHelper.couple(context());
+        ServerHelper.as(context(), c[0]);
         String clip = "https://img.host.example/getAudioChat.ashx?id=clip.m4a";
         new DatabaseHelper(context()).addChatDetail(clip, 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -213,7 +193,7 @@ public class ChatActivityTest {
 
     @Test
     public void thePartnerSeesTheTypingNotice() throws Exception {
-        String[] c = couple();
+        String[] c = ServerHelper.couple(context());
         View typing = open(c[0]).findViewById(R.id.txtTyping);
         ChatActivity b = open(c[1]);
         assertEquals(View.INVISIBLE, typing.getVisibility());
@@ -223,7 +203,7 @@ public class ChatActivityTest {
 
     @Test
     public void imageAndAudioGoToTheUploadHostAndTheirUrlsToTheChat() throws Exception {
-        ChatActivity chat = open(couple()[1]);
+        ChatActivity chat = open(ServerHelper.couple(context())[1]);
         sendPicture(chat);
         String image = last(chat).text;
         assertTrue(download(image).length > 0);
@@ -266,7 +246,7 @@ public class ChatActivityTest {
 
     @Test
     public void stickerGifAndQuestionAreSent() throws Exception {
-        ChatActivity chat = open(couple()[1]);
+        ChatActivity chat = open(ServerHelper.couple(context())[1]);
         chat.sendSticker(null);
         pickFirst(chat, ShowStickers.class, R.id.sticker);
         awaitLast(chat, "https://img.host.example/stickers/heart.png");
@@ -280,8 +260,8 @@ public class ChatActivityTest {
 
     @Test
     public void deletingTheChatClearsItsHistory() throws Exception {
-        String[] c = couple();
-        start(c[0]);
+        String[] c = ServerHelper.couple(context());
+        ServerHelper.as(context(), c[0]);
         DatabaseHelper db = new DatabaseHelper(context());
         db.addChatDetail("Earlier", 1, c[1].replace("@", "_at_").replace(".", "_dot_") + "@" + ChatActivity.SERVICE, "yesterday");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
@@ -294,8 +274,8 @@ public class ChatActivityTest {
 
     @Test
     public void videoCallOpensTheConferenceAndIsRecorded() throws Exception {
-        String[] c = couple();
-        start(c[0]);
+        String[] c = ServerHelper.couple(context());
+        ServerHelper.as(context(), c[0]);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         chat.goVideoCall(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_button).performClick();

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CoinsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Loads the signed-in user from the server into DesireApp, as StartActivity does; gives the coins. */
-    static String loadUser(Context c) throws InterruptedException {
-        String[] reply = new String[1];
-        new AppServerMethods().getStart(c, (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        assertTrue(DesireApp.getInstance().loadUser(reply[0]));
-        return DesireApp.getInstance().myCoins;
-    }
-
     @Test
     public void billingUnavailableShowsNoPriceAndStaysUsable() throws Exception {
         DesireApp.getInstance().myCoins = "35";
@@ -50,8 +42,7 @@ public class CoinsActivityTest {
 
     @Test
     public void purchaseLeftByTheStoreIsReportedOnceAndCredited() throws Exception {
-        ServerHelper.start();
-        ServerHelper.register(context, ServerHelper.newEmail("buyer"), ServerHelper.newEmail("partner"));
+        ServerHelper.newUser(context, "buyer");
         loadUser(context);
         // the test's own call: a consumed store purchase whose report was still to send
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -60,10 +51,7 @@ public class CoinsActivityTest {
         assertTrue(((TextView) coins.findViewById(R.id.numcoins)).getText().toString().contains("300"));
         for (int i = 0; i < 100 && !loadUser(context).equals("300"); i++) Thread.sleep(20);
         assertEquals("300", DesireApp.getInstance().myCoins);
-        String[] again = new String[1];
-        new AppServerMethods().purchaseCoins(context, "250_coins", "token-1", (ok, xml) -> again[0] = xml);
-        ServerHelper.await(() -> again[0] != null);
-        assertTrue(again[0].contains("nok"));
+        assertTrue(ServerHelper.call(l -> new AppServerMethods().purchaseCoins(context, "250_coins", "token-1", l)).contains("nok"));
         assertEquals("300", loadUser(context));
     }
 }

@@ -1,5 +1,7 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.call;
+import static com.solletro.desire.ServerHelper.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -40,10 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.Consumer;
 
 /** The map of dares, local and therapists' events, championships and authors to follow, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +77,7 @@ public class CommunityTest {
         window.performClick();
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("501", send.getStringExtra("dareID"));
-        ConfirmSendDareActivity confirm = Robolectric.buildActivity(ConfirmSendDareActivity.class, send).setup().get();
-        confirm.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        ConfirmSendDareActivity confirm = ServerHelper.hold(send);
         ServerHelper.await(() -> ShadowDialog.getLatestDialog() != null || confirm.isFinishing());
         assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<title>Kiss on the bridge</title>"));
     }
@@ -293,13 +289,6 @@ public class CommunityTest {
         return first;
     }
 
-    private String call(Consumer<AppServerMethods.OnFinishListener> request) throws InterruptedException {
-        String[] reply = new String[1];
-        request.accept((ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        return reply[0];
-    }
-
     private static View row(AdapterView<?> grid, int position) {
         Adapter adapter = grid.getAdapter();
         return adapter.getView(position, null, grid);
@@ -307,11 +296,5 @@ public class CommunityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -1,11 +1,13 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.call;
+import static com.solletro.desire.ServerHelper.hold;
+import static com.solletro.desire.ServerHelper.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 /** Categories, a category's dares, sending, answering, translating and writing dares, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class DaresTest {
         String[] couple = ServerHelper.couple(c);
         b = couple[0];
         a = couple[1];
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
     }
 
     @Test
@@ -91,13 +92,13 @@ public class DaresTest {
         bonus.findViewById(R.id.coinsButton).performClick();
         ServerHelper.await(bonus::isFinishing);
         assertEquals("10", DesireApp.getInstance().myCoins);
-        assertTrue(call(l -> new AppServerMethods().getAllCategories(c, l), false).contains("<ID>2</ID><title>Spicy</title><group>For two</group><imageUrl>https://img.host.example/categories/2.jpg</imageUrl><price>40</price><callToBuy>Hotter dares for brave couples.</callToBuy><size>S</size><isNew>False</isNew><link></link><linkImg></linkImg><isLocked>False</isLocked>"));
+        assertTrue(call(l -> new AppServerMethods().getAllCategories(c, l)).contains("<ID>2</ID><title>Spicy</title><group>For two</group><imageUrl>https://img.host.example/categories/2.jpg</imageUrl><price>40</price><callToBuy>Hotter dares for brave couples.</callToBuy><size>S</size><isNew>False</isNew><link></link><linkImg></linkImg><isLocked>False</isLocked>"));
 
         bonus = Robolectric.buildActivity(BonusChooseActivity.class, unlock("3", "60")).setup().get();
         bonus.findViewById(R.id.coinsButton).performClick();
         yes();
         next(bonus, CoinsActivity.class);
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>10</coins>"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>10</coins>"));
     }
 
     @Test
@@ -149,9 +150,9 @@ public class DaresTest {
         send = hold(dare("102", "Love letter"));
         ServerHelper.await(send::isFinishing);
         assertEquals(1, next(send, StartActivity.class).getIntent().getIntExtra("goToTab", 0));
-        call(l -> new AppServerMethods().sendDare(c, "Blindfold", "text", "", "30", "201", "in 1 day(s)", "24", false, "", "", null, null, l), false);
+        call(l -> new AppServerMethods().sendDare(c, "Blindfold", "text", "", "30", "201", "in 1 day(s)", "24", false, "", "", null, null, l));
 
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
         assertEquals(3, DesireApp.getInstance().numDaresSent);
         send = hold(dare("103", "Slow dance"));
         yes();
@@ -213,7 +214,7 @@ public class DaresTest {
     @Test
     public void partnerSeesDaresAcceptsOneAndDeniesAnother() throws Exception {
         for (String title : new String[]{"Candle dinner", "Love letter"})
-            call(l -> new AppServerMethods().sendDare(c, title, "text", "", "10", "101", "in 1 day(s)", "24", false, "", "", "", "", l), false);
+            call(l -> new AppServerMethods().sendDare(c, title, "text", "", "10", "101", "in 1 day(s)", "24", false, "", "", "", "", l));
         ServerHelper.signIn(c, b, "secret");
         StartActivity home = Robolectric.buildActivity(StartActivity.class, new Intent(c, StartActivity.class).putExtra("goToTab", 2)).setup().get();
         ListView list = home.findViewById(R.id.list_dares);
@@ -226,7 +227,7 @@ public class DaresTest {
             yes();
             ServerHelper.await(scratch::isFinishing);
         }
-        call(l -> new AppServerMethods().getStart(c, l), true);
+        ServerHelper.loadUser(c);
         assertEquals("10", DesireApp.getInstance().myPoints);
         ServerHelper.signIn(c, a, "secret");
         home = Robolectric.setupActivity(StartActivity.class);
@@ -238,7 +239,7 @@ public class DaresTest {
 
     @Test
     public void translateADare() throws Exception {
-        call(l -> new AppServerMethods().doValidateEmail(c, l), false);
+        call(l -> new AppServerMethods().doValidateEmail(c, l));
         ShowDares screen = Robolectric.buildActivity(ShowDares.class, category("1")).setup().get();
         ListView list = dares(screen);
         list.getAdapter().getView(1, null, list).findViewById(R.id.flag).performClick();
@@ -259,9 +260,9 @@ public class DaresTest {
         yes();
         ServerHelper.await(() -> ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
                 .getText().toString().equals(c.getString(R.string.translateThanks)));
-        String dares = call(l -> new AppServerMethods().getDaresFromCategory(c, "1", "", l), false);
+        String dares = call(l -> new AppServerMethods().getDaresFromCategory(c, "1", "", l));
         assertTrue(dares.contains("<title>Carta de amor</title>"));
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>80</coins>"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>80</coins>"));
     }
 
     @Test
@@ -307,14 +308,14 @@ public class DaresTest {
 
     @Test
     public void serverRefusesLockedDaresForeignAnswersAndShortCoins() throws Exception {
-        assertTrue(call(l -> new AppServerMethods().getDaresFromCategory(c, "2", "", l), false).contains("response=\"nokLocked\""));
-        assertFalse(call(l -> new AppServerMethods().getDaresFromCategory(c, "-3", "Blindfold", l), false).contains("<dare>"));
-        call(l -> new AppServerMethods().sendDare(c, "t", "x", "", "10", "101", "", "1", false, "", "", "", "", l), false);
-        String start = call(l -> new AppServerMethods().getStart(c, l), false);
+        assertTrue(call(l -> new AppServerMethods().getDaresFromCategory(c, "2", "", l)).contains("response=\"nokLocked\""));
+        assertFalse(call(l -> new AppServerMethods().getDaresFromCategory(c, "-3", "Blindfold", l)).contains("<dare>"));
+        call(l -> new AppServerMethods().sendDare(c, "t", "x", "", "10", "101", "", "1", false, "", "", "", "", l));
+        String start = call(l -> new AppServerMethods().getStart(c, l));
         String id = start.substring(start.indexOf("<myDare><ID>") + 12, start.indexOf("</ID>", start.indexOf("<myDare>")));
-        assertTrue(call(l -> new AppServerMethods().acceptDare(c, id, l), false).contains("nokDare"));
-        assertTrue(call(l -> new AppServerMethods().coinsXCategory(c, "3", l), false).contains("nokCoins"));
-        assertTrue(call(l -> new AppServerMethods().getStart(c, l), false).contains("<coins>50</coins>"));
+        assertTrue(call(l -> new AppServerMethods().acceptDare(c, id, l)).contains("nokDare"));
+        assertTrue(call(l -> new AppServerMethods().coinsXCategory(c, "3", l)).contains("nokCoins"));
+        assertTrue(call(l -> new AppServerMethods().getStart(c, l)).contains("<coins>50</coins>"));
     }
 
     private static void yes() {
@@ -338,20 +339,7 @@ public class DaresTest {
     }
 
     private String favourites() {
-        try {
-            return call(l -> new AppServerMethods().getDaresFromCategory(c, "1001", "", l), false);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The reply to a request; load puts it into DesireApp as the start reply. */
-    private String call(Consumer<AppServerMethods.OnFinishListener> request, boolean load) throws InterruptedException {
-        String[] reply = new String[1];
-        request.accept((ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        if (load) DesireApp.getInstance().loadUser(reply[0]);
-        return reply[0];
+        return call(l -> new AppServerMethods().getDaresFromCategory(c, "1001", "", l));
     }
 
     private static RecyclerView.ViewHolder bind(RecyclerView view, int position) {
@@ -359,12 +347,6 @@ public class DaresTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static ListView dares(ShowDares screen) throws InterruptedException {
@@ -385,13 +367,5 @@ public class DaresTest {
     private Intent dare(String id, String title) {
         return new Intent(c, ConfirmSendDareActivity.class).putExtra("dareID", id).putExtra("dareTitle", title)
                 .putExtra("dareText", "text").putExtra("darePoints", "10").putExtra("headerImg", "");
-    }
-
-    /** Opens the send screen and holds its button until the bar is full and the send starts. */
-    private static ConfirmSendDareActivity hold(Intent intent) {
-        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, intent).setup().get();
-        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        return send;
     }
 }

@@ -30,9 +30,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        email = ServerHelper.newEmail("login");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        email = ServerHelper.newUser(context, "login");
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
     }
 
@@ -68,13 +66,13 @@ public class LoginActivityTest {
         String carl = ServerHelper.newEmail("carl"), dora = ServerHelper.newEmail("dora");
         ServerHelper.register(context, carl, dora);
         DesireApp app = DesireApp.getInstance();
-        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        ServerHelper.loadUser(context);
         assertFalse(app.partnerInstalledApp);
         String psw = app.myPassword;
         LoginActivity login = signIn(dora, psw);
         ServerHelper.await(login::isFinishing);
         ServerHelper.signIn(context, carl, "secret");
-        app.loadUser(ServerHelper.call(l -> new AppServerMethods().getStart(context, l)));
+        ServerHelper.loadUser(context);
         assertTrue(app.partnerInstalledApp);
         ServerHelper.call(l -> new AppServerMethods().sendDare(context, "Candle dinner", "text", "", "10", "101", "", "24", false, "", "", "", "", l));
         ServerHelper.signIn(context, dora, psw);

@@ -1,5 +1,6 @@
 package com.solletro.desire;
 
+import static com.solletro.desire.ServerHelper.loadUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,7 @@ public class PromoCodeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerHelper.start();
-        email = ServerHelper.newEmail("promo");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        email = ServerHelper.newUser(context, "promo");
     }
 
     private static String message(AlertDialog dialog) {
@@ -40,10 +39,8 @@ public class PromoCodeActivityTest {
     /** Opens the screen once the e-mail is validated, waits for its check, and redeems code. */
     private PromoCodeActivity redeem(PromoCodeActivity screen, String code) throws Exception {
         if (screen == null) {
-            boolean[] done = {false};
-            new AppServerMethods().doValidateEmail(context, (ok, xml) -> done[0] = true);
-            ServerHelper.await(() -> done[0]);
-            CoinsActivityTest.loadUser(context);
+            ServerHelper.call(l -> new AppServerMethods().doValidateEmail(context, l));
+            loadUser(context);
             screen = Robolectric.setupActivity(PromoCodeActivity.class);
         }
         ((EditText) screen.findViewById(R.id.lblCode)).setText(code);
@@ -65,9 +62,7 @@ public class PromoCodeActivityTest {
 
         ShadowAlertDialog.reset();
         PromoCodeActivity again = Robolectric.setupActivity(PromoCodeActivity.class);
-        boolean[] checked = {false};
-        new AppServerMethods().getEmailStatus(context, (ok, xml) -> checked[0] = true);
-        ServerHelper.await(() -> checked[0]);
+        ServerHelper.call(l -> new AppServerMethods().getEmailStatus(context, l));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(again.isFinishing());
     }
@@ -80,7 +75,7 @@ public class PromoCodeActivityTest {
 
         redeem(screen, " welcome ");
         assertEquals(screen.getString(R.string.couponok), ShadowToast.getTextOfLatestToast());
-        assertEquals("75", CoinsActivityTest.loadUser(context));
+        assertEquals("75", loadUser(context));
         assertEquals("WELCOME", DesireApp.getInstance().promoCodeRedemeed);
 
         ShadowAlertDialog.reset();
@@ -88,7 +83,7 @@ public class PromoCodeActivityTest {
         assertEquals(again.getString(R.string.alreadyRedemeed), message(ShadowAlertDialog.getLatestAlertDialog()));
         redeem(again, "SPRING");
         assertEquals(again.getString(R.string.codeNotValid), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("75", CoinsActivityTest.loadUser(context));
+        assertEquals("75", loadUser(context));
     }
 
     @Test
@@ -97,14 +92,13 @@ public class PromoCodeActivityTest {
         TextView code = invites.findViewById(R.id.code);
         ServerHelper.await(() -> code.getText().length() > 0);
 
-        String friend = ServerHelper.newEmail("friend");
-        ServerHelper.register(context, friend, ServerHelper.newEmail("partner"));
+        String friend = ServerHelper.newUser(context, "friend");
         PromoCodeActivity screen = redeem(null, code.getText().toString().toLowerCase());
         ServerHelper.await(screen::isFinishing);
-        assertEquals("60", CoinsActivityTest.loadUser(context));
+        assertEquals("60", loadUser(context));
 
         ServerHelper.signIn(context, email, "secret");
-        assertEquals("60", CoinsActivityTest.loadUser(context));
+        assertEquals("60", loadUser(context));
         ListView list = Robolectric.setupActivity(InviteFriendsActivity.class).findViewById(R.id.list);
         ServerHelper.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Name of " + friend,

@@ -1,13 +1,19 @@
 package com.solletro.desire;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import com.solletro.desire.common.AppServerMethods;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -15,6 +21,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +30,7 @@ import java.util.function.Consumer;
 
 import server.DesireServer;
 
-/** Test helper: the stand-in server, fresh users, and waiting for its replies. */
+/** Test helper: the stand-in server, fresh users, waiting for its replies, and going from screen to screen. */
 public final class ServerHelper {
     private static final AtomicInteger counter = new AtomicInteger();
 
@@ -63,6 +70,13 @@ public final class ServerHelper {
         }
     }
 
+    /** Runs the main looper until from starts a screen; gives its intent. */
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** Makes the request and gives the server's reply. */
     static String call(Consumer<AppServerMethods.OnFinishListener> request) {
         String[] reply = new String[1];
@@ -75,6 +89,29 @@ public final class ServerHelper {
         return reply[0];
     }
 
+    /** Builds the screen that from started last, which must be a type. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the send screen and holds its button until the bar is full and the send starts. */
+    static ConfirmSendDareActivity hold(Intent intent) {
+        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, intent).setup().get();
+        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return send;
+    }
+
+    /** Registers a fresh user, named from who, with a fresh partner; gives its e-mail, signed in. */
+    static String newUser(Context c, String who) throws Exception {
+        start();
+        String email = newEmail(who);
+        register(c, email, newEmail("partner"));
+        return email;
+    }
+
     /** Registers a linked couple, the first e-mail first; gives both, the second signed in. */
     static String[] couple(Context c) throws Exception {
         start();
@@ -84,18 +121,26 @@ public final class ServerHelper {
         return new String[]{a, b};
     }
 
+    /** Loads the signed-in user from the server's "start" into DesireApp, as StartActivity does; gives the coins. */
+    static String loadUser(Context c) {
+        assertTrue(DesireApp.getInstance().loadUser(call(l -> new AppServerMethods().getStart(c, l))));
+        return DesireApp.getInstance().myCoins;
+    }
+
+    /** Signs in email, registered by register, and loads the user. */
+    static void as(Context c, String email) {
+        signIn(c, email, "secret");
+        loadUser(c);
+    }
+
     static void signIn(Context c, String email, String psw) {
         PreferenceManager.getDefaultSharedPreferences(c).edit().clear()
                 .putString("deviceid", email).putString("key_psw", psw).commit();
     }
 
     /** Registers email at the server with partnerEmail, and leaves it signed in. */
-    static String register(Context c, String email, String partnerEmail) throws InterruptedException {
+    static String register(Context c, String email, String partnerEmail) {
         signIn(c, email, "secret");
-        String[] reply = new String[1];
-        new AppServerMethods().register(c, "Name of " + email, "0", "secret", "Partner", "1", partnerEmail,
-                (ok, xml) -> reply[0] = xml);
-        await(() -> reply[0] != null);
-        return reply[0];
+        return call(l -> new AppServerMethods().register(c, "Name of " + email, "0", "secret", "Partner", "1", partnerEmail, l));
     }
 }

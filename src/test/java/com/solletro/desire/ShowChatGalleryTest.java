@@ -21,18 +21,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ShowChatGalleryTest {
 
     /** How many images the signed-in user's gallery lists with filter. */
-    static int listed(String filter) throws Exception {
-        String[] reply = new String[1];
-        new AppServerMethods().getChatGallery(RuntimeEnvironment.getApplication(), filter, "0", (ok, xml) -> reply[0] = xml);
-        ServerHelper.await(() -> reply[0] != null);
-        return reply[0].split("<ID>").length - 1;
+    static int listed(String filter) {
+        return ServerHelper.call(l -> new AppServerMethods().getChatGallery(RuntimeEnvironment.getApplication(), filter, "0", l))
+                .split("<ID>").length - 1;
     }
 
     @Test
     public void listsThePartnersImageAndRemovesIt() throws Exception {
-        String[] c = ChatActivityTest.couple();
+        String[] c = ServerHelper.couple(RuntimeEnvironment.getApplication());
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
-        ChatActivityTest.start(c[0]);
+        ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         assertEquals(0, listed("1"));
         assertEquals(1, listed("0"));
         ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();
@@ -51,9 +49,9 @@ public class ShowChatGalleryTest {
 
     @Test
     public void aRefreshListsEachImageOnceAndAFailedPageEndsTheLoading() throws Exception {
-        String[] c = ChatActivityTest.couple();
+        String[] c = ServerHelper.couple(RuntimeEnvironment.getApplication());
         ChatActivityTest.sendPicture(ChatActivityTest.open(c[1]));
-        ChatActivityTest.start(c[0]);
+        ServerHelper.as(RuntimeEnvironment.getApplication(), c[0]);
         ShowChatGallery gallery = Robolectric.buildActivity(ShowChatGallery.class).setup().get();
         gallery.refreshGallery(null); // twice before any reply comes
         gallery.refreshGallery(null);

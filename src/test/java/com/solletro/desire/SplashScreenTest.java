@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -31,9 +30,7 @@ public class SplashScreenTest {
     private String next() throws InterruptedException {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Intent[] next = new Intent[1];
-        ServerHelper.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
+        return ServerHelper.awaitStarted(splash).getComponent().getClassName();
     }
 
     private void keepLogin(String email, String psw) {
@@ -43,16 +40,14 @@ public class SplashScreenTest {
 
     @Test
     public void storedCredentialsLogInAndOpenHome() throws Exception {
-        String email = ServerHelper.newEmail("splash");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        String email = ServerHelper.newUser(context, "splash");
         keepLogin(email, "secret");
         assertEquals(StartActivity.class.getName(), next());
     }
 
     @Test
     public void refusedPasswordOrNothingStoredOpensWelcome() throws Exception {
-        String email = ServerHelper.newEmail("splash");
-        ServerHelper.register(context, email, ServerHelper.newEmail("partner"));
+        String email = ServerHelper.newUser(context, "splash");
         keepLogin(email, "wrong");
         assertEquals(WelcomeActivity.class.getName(), next());
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.solletro.desire.common.AppServerMethods;
@@ -17,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
@@ -28,15 +24,11 @@ public class WelcomeActivityTest {
         ServerHelper.start();
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         welcome.goGuest(null);
-        Intent home = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), home.getComponent().getClassName());
-        Robolectric.buildActivity(StartActivity.class, home).setup();
+        ServerHelper.next(welcome, StartActivity.class);
         ServerHelper.await(() -> DesireApp.getInstance().partnerInstalledApp);
-        ConfirmSendDareActivity send = Robolectric.buildActivity(ConfirmSendDareActivity.class, new Intent(welcome, ConfirmSendDareActivity.class)
+        ServerHelper.hold(new Intent(welcome, ConfirmSendDareActivity.class)
                 .putExtra("dareID", "101").putExtra("dareTitle", "Candle dinner").putExtra("dareText", "text")
-                .putExtra("darePoints", "10").putExtra("headerImg", "")).setup().get();
-        send.findViewById(R.id.button_dare).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+                .putExtra("darePoints", "10").putExtra("headerImg", ""));
         assertEquals(welcome.getString(R.string.registerfirst),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(ServerHelper.call(l -> new AppServerMethods().getStart(welcome, l)).contains("<myDare>"));
@@ -46,9 +38,7 @@ public class WelcomeActivityTest {
     public void termsOpenWebViewOnTheTermsUrl() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         register.goTerms(null);
-        Intent web = shadowOf(register).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebViewActivity page = ServerHelper.next(register, WebViewActivity.class);
         assertEquals("https://www.company.example/terms.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
