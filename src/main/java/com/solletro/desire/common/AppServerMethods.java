@@ -35,7 +35,8 @@ public class AppServerMethods {
         void onData(boolean success, String xml);
     }
 
-    private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
+    /** One thread, so requests reach the server in the order they were sent (a later to-do list upload never lands before an earlier one). */
+    private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
 
     public void doLogin(Context context, String password, OnFinishListener listener) {
         send(context, XMLParser.REQUEST_LOGIN, listener, "psw", password);
